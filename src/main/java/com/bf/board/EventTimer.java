@@ -1,0 +1,119 @@
+package com.bf.board;
+
+import com.jalnotia.bftool.core.CoreController;
+import com.jalnotia.bftool.extra.ExtraController;
+import com.bf.sound.SoundId;
+import com.bf.sound.SoundPlayer;
+import com.game.tool.LevelData2;
+
+public final class EventTimer {
+	public int lives, energy, bonus, maxEnergy;
+	public int score;
+	public int state, rate;
+	public int level;
+	public int[][] entries;
+	public int startIndex;
+	public int endIndex;
+	public int speed, total;
+	private boolean fired;
+
+	/**
+	 * While LevelData2.paused the command goes to the ExtraController with a fixed 1 and urgent is
+	 * ignored; otherwise it goes to the CoreController.
+	 */
+	public static void sendCommand(int command, boolean urgent) {
+		if (LevelData2.paused) {
+			((ExtraController) LevelData2.uiAtlas).sendCommand(command, 1);
+		} else {
+			((CoreController) LevelData2.uiAtlas).sendCommand(command, urgent);
+		}
+	}
+
+	public static void consumeEnergy(int amount) {
+		switch (LevelData2.score) {
+		case 1:
+			// The compound assignment truncates back to int: 10 becomes 11, but 5 stays 5.
+			amount *= 1.1;
+			break;
+		default:
+			break;
+		}
+		SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU3);
+		LevelData2.tileMap.energy -= amount;
+		// Damage beyond the remaining energy is taken from the lives.
+		if (LevelData2.tileMap.energy < 0) {
+			// energy is negative here, so a hit of 5 on energy 3 leaves energy -2 and takes 2
+			// lives.
+			LevelData2.tileMap.lives += LevelData2.tileMap.energy;
+			if (LevelData2.tileMap.lives <= 0) {
+				LevelData2.tileMap.state = 1;
+				sendCommand(2, false);
+			}
+			LevelData2.tileMap.energy = 0;
+		}
+	}
+
+	public static int getLevel() {
+		return LevelData2.paused ? ((ExtraController) LevelData2.uiAtlas).level
+				: ((CoreController) LevelData2.uiAtlas).level;
+	}
+
+	/**
+	 * Returns 0 when no row has the key, the same as a match in row 0.
+	 */
+	public final int indexOf(int key) {
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i][0] == key) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Row column 1 is the ready flag, 2 the countdown and 3 its reload value. Once fired, nothing
+	 * counts down until reset().
+	 */
+	public final boolean advance() {
+		if (fired) {
+			return true;
+		}
+		for (int i = 0; i < entries.length; i++) {
+			switch (entries[i][1]) {
+			case 1:
+				fired = true;
+				return true;
+			default:
+				break;
+			}
+		}
+		// Count down every entry and mark it as ready once its timer runs out.
+		for (int i = 0; i < entries.length; i++) {
+			entries[i][2]--;
+			if (entries[i][2] <= 0) {
+				entries[i][2] = entries[i][3];
+				entries[i][1] = 1;
+			}
+		}
+		for (int i = 0; i < entries.length; i++) {
+			switch (entries[i][1]) {
+			case 1:
+				fired = true;
+				return true;
+			default:
+				break;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Countdowns are kept, so timing carries on from where it stopped.
+	 */
+	public final void reset() {
+		fired = false;
+		for (int i = 0; i < entries.length; i++) {
+			entries[i][1] = 0;
+		}
+	}
+}

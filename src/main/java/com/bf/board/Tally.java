@@ -1,0 +1,8 @@
+package com.bf.board;
+
+public final class Tally {
+    /**
+     * One process-wide value that starts at 0.
+     */
+    public static int count = 0;
+}

@@ -1,0 +1,18 @@
+package com.bf.data;
+
+/**
+ * Game-wide static values. SoundPlayer.resume compares stage when the menu choice is 2.
+ */
+public final class GameState {
+
+	public static boolean soundOn;
+	public static int score = 0;
+	
+	public GameState() {
+	}
+
+	public static int mode;
+
+	public static int stage;
+	public static int level;
+}
