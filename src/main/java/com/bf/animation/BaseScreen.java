@@ -3,7 +3,7 @@ package com.bf.animation;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 
 import java.util.ArrayList;
 

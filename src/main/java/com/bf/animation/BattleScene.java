@@ -8,10 +8,10 @@ import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.anim.loader.SpriteLoader;
 import com.jalnotia.bftool.asset.loader.AssetLoader;
-import com.jalnotia.bftool.graphics.Geometry;
-import com.jalnotia.bftool.graphics.ImageDrawer;
-import com.jalnotia.bftool.image.BitmapStore;
-import com.jalnotia.bftool.screen.ScreenScale;
+import com.jalnotia.bftool.util.Collision;
+import com.jalnotia.bftool.draw.ImageDrawer;
+import com.jalnotia.bftool.res.Frames;
+import com.jalnotia.bftool.plugin.CanvasView;
 import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
 import com.bf.formula.route.table.FormulaTable;
@@ -23,10 +23,10 @@ import com.bf.sound.SoundPlayer;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
 import com.bf.tool.input.TouchButtons;
-import com.joniy.particle.Controller;
+import com.joniy.graphics.Controller;
 import com.joniy.particle.ParticleFactory;
 import com.joniy.texture.TextureManager;
-import com.joniy.types.Color4;
+import com.joniy.types.Color;
 import com.joniy.types.Position;
 
 public final class BattleScene extends BaseScreen {
@@ -66,11 +66,11 @@ public final class BattleScene extends BaseScreen {
 	private int selectedIndex;
 
 	public BattleScene() {
-		sceneIds = new int[] { 6, 7, 8, 22, 23,
+		imageIds = new int[] { 6, 7, 8, 22, 23,
 				24, 39, 40, 41, 42,
 				44, 46, 48, 51, 52,
 				53, 45, 127, 128, 194, 247, 248, 249, 250, 251, 252, 253, 254 };
-		sceneIdsExtra = new int[] { };
+		extraImageIds = new int[] { };
 	}
 	
 	private void selectTower(Monster tower) {
@@ -80,10 +80,10 @@ public final class BattleScene extends BaseScreen {
 
 	private void updateBarLayout() {
 		// Integer bar widths: the value times the bar length, divided by the maximum, plus the
-		// bar's left offset. For example, health 50 of 100 gives 50 * 107 / 100 + 55 = 108.
+		// bar's left offset. For example, shield 50 of 100 gives 50 * 107 / 100 + 55 = 108.
 		// Multiplying first keeps the small fractions from truncating to 0.
-		statBarEnd1 = LevelData2.spriteSheet.health * 107 / LevelData2.spriteSheet.maxHealth + 55;
-		statBarEnd2 = LevelData2.spriteSheet.shield * 107 / LevelData2.spriteSheet.maxShield + 49;
+		statBarEnd1 = LevelData2.spriteSheet.shield * 107 / LevelData2.spriteSheet.maxShield + 55;
+		statBarEnd2 = LevelData2.spriteSheet.hp * 107 / LevelData2.spriteSheet.maxHp + 49;
 		statBarEnd3 = LevelData2.spriteSheet.energy * 103 / LevelData2.spriteSheet.maxEnergy + 48;
 	}
 
@@ -91,18 +91,18 @@ public final class BattleScene extends BaseScreen {
 	public final void update() {
 		// Bounds are set again every frame before the touch check.
 		TouchButtons.ButtonLeft.setBounds(47, 42, 90, 78);
-		TouchButtons.ButtonLeft.checkTouch(ScreenScale.touchPoints);
-		if (TouchButtons.ButtonLeft.isPressed()) {
+		TouchButtons.ButtonLeft.update(CanvasView.touchPoints);
+		if (TouchButtons.ButtonLeft.consumeClick()) {
 			BFFAActivity.instance.changeStage(2);
 		}
 		TouchButtons.ButtonRight.setBounds(431, 45, 98, 86);
-		TouchButtons.ButtonRight.checkTouch(ScreenScale.touchPoints);
-		if (TouchButtons.ButtonRight.isPressed()) {
+		TouchButtons.ButtonRight.update(CanvasView.touchPoints);
+		if (TouchButtons.ButtonRight.consumeClick()) {
 			BFFAActivity.instance.changeStage(4);
 		}
 		// A tap is recorded when the finger first goes down but handled only when it lifts, always
 		// using the down position, not the release position.
-		Point touch = ((Point) ScreenScale.touchPoints.get(0));
+		Point touch = ((Point) CanvasView.touchPoints.get(0));
 		if (touch != null) {
 			if (touchPoint == null) {
 				touchPoint = new Point(touch);
@@ -120,7 +120,7 @@ public final class BattleScene extends BaseScreen {
 					continue;
 				default:
 					if (i != this.selectedIndex) {
-						if (Geometry.contains(x, y, towerColumnX[i] - 45, 524, 90, 90)) {
+						if (Collision.contains(x, y, towerColumnX[i] - 45, 524, 90, 90)) {
 							if (this.selectedIndex != i) {
 								prevIndex = this.selectedIndex;
 								this.selectedIndex = i;
@@ -136,9 +136,9 @@ public final class BattleScene extends BaseScreen {
 									flyX = 265;
 									break;
 								}
-								flyWidth = BitmapStore.get(iconIds[prevIndex])
+								flyWidth = Frames.get(iconIds[prevIndex])
 										.getWidth();
-								flyHeight = BitmapStore.get(
+								flyHeight = Frames.get(
 										iconIds[prevIndex]).getHeight();
 								flyY = 640 - flyHeight / 2;
 								flyTargetX = towerColumnX[prevIndex];
@@ -163,10 +163,10 @@ public final class BattleScene extends BaseScreen {
 									break;
 								}
 								this.newWidth = 80;
-								this.newHeight = BitmapStore.get(iconIds[i]).getHeight() * 50
-										/ BitmapStore.get(iconIds[i])
+								this.newHeight = Frames.get(iconIds[i]).getHeight() * 50
+										/ Frames.get(iconIds[i])
 												.getWidth();
-								newTargetY = 640 - BitmapStore.get(iconIds[i])
+								newTargetY = 640 - Frames.get(iconIds[i])
 										.getHeight() / 2;
 								moveState = 1;
 								Point point3 = new Point(newX, newY);
@@ -186,12 +186,12 @@ public final class BattleScene extends BaseScreen {
 					break;
 				}
 			}
-			if (Geometry.contains(x, y, 52, 642, 377, 76)) {
+			if (Collision.contains(x, y, 52, 642, 377, 76)) {
 				BFFAActivity.instance.startAuxGame();
 			}
-			if (Geometry.contains(x, y, 0, 710, 156, 90)) {
-				// The cost is deducted from getMode() only when enough is available. Health and
-				// shield are then refilled and copied into towerStats columns 3 and 1, the same
+			if (Collision.contains(x, y, 0, 710, 156, 90)) {
+				// The cost is deducted from getMode() only when enough is available. Shield and
+				// hp are then refilled and copied into towerStats columns 3 and 1, the same
 				// columns enter() reads them from.
 				if (LevelState.instance.getMode() >= upgradeCost) {
 					LevelState
@@ -199,12 +199,12 @@ public final class BattleScene extends BaseScreen {
 							.setMode(LevelState.instance.getMode()
 									- upgradeCost);
 					SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU23);
-					LevelData2.spriteSheet.health = LevelData2.spriteSheet
-							.maxHealth;
 					LevelData2.spriteSheet.shield = LevelData2.spriteSheet
 							.maxShield;
-					towerStats[LevelData2.spriteSheet.index][3] = LevelData2.spriteSheet.health;
-					towerStats[LevelData2.spriteSheet.index][1] = LevelData2.spriteSheet.shield;
+					LevelData2.spriteSheet.hp = LevelData2.spriteSheet
+							.maxHp;
+					towerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
+					towerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
 					LevelState.instance.setLayout(towerStats);
 					LevelState levelState = LevelState.instance;
 					LevelState.saveGame();
@@ -225,7 +225,7 @@ public final class BattleScene extends BaseScreen {
 				ShareCtrl.INSTANCE.bitmap, 240, 400, 0);
 		ImageDrawer drawer2 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(41), 240, 350, 0);
+				Frames.get(41), 240, 350, 0);
 		LevelData2.spriteSheet.posX = 98;
 		LevelData2.spriteSheet.posY = 220;
 		LevelData2.spriteSheet.draw(canvas, paint);
@@ -236,16 +236,16 @@ public final class BattleScene extends BaseScreen {
 				60, 80, true, null);
 		ImageDrawer drawer3 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(6), 107, 237, 0);
+				Frames.get(6), 107, 237, 0);
 		ImageDrawer drawer4 = AppUtil.imageDrawer;
-		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(6), 373, 237, 0, 4);
+		ImageDrawer.drawTransformed(canvas, paint,
+				Frames.get(6), 373, 237, 0, 4);
 		// The pixel buffer is replaced every frame with the output of fire(), so the drawBitmap
 		// above shows the previous frame's result.
 		ShareCtrl.INSTANCE.pixels = ShareCtrl.fire(ShareCtrl.INSTANCE.pixels);
 		ImageDrawer drawer5 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(8), 240,240, 0);
+				Frames.get(8), 240,240, 0);
 		// Each bar is drawn inside its own clip rectangle that ends at its statBarEnd. The
 		// save/restore pairs keep one clip from cutting off the next drawing.
 		canvas.save();
@@ -254,63 +254,63 @@ public final class BattleScene extends BaseScreen {
 		canvas.clipRect(45, 214, statBarEnd1, 235);
 		ImageDrawer drawer6 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(22), 101, 226, 0);
+				Frames.get(22), 101, 226, 0);
 		canvas.restore();
 		canvas.save();
 		canvas.clipRect(45, 227, statBarEnd2, 243);
 		ImageDrawer drawer7 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(23), 98, 237, 0);
+				Frames.get(23), 98, 237, 0);
 		canvas.restore();
 		canvas.save();
 		canvas.clipRect(45, 240, statBarEnd3, 256);
 		ImageDrawer drawer8 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(24), 96, 249, 0);
+				Frames.get(24), 96, 249, 0);
 		canvas.restore();
-		AppUtil.imageDrawer.drawImage(canvas, paint, BitmapStore.get(7), 28, 231, 0, 2, 0);
+		AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 28, 231, 0, 2, 0);
 		ImageDrawer drawer9 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(42), 28, 253, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(40), LevelData2.spriteSheet.moveDelay, 28, 253, 0, 0);
+				Frames.get(42), 28, 253, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.level, 28, 253, 0, 0);
 		ImageDrawer drawer10 = AppUtil.imageDrawer;
-		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(22), 379, 226, 0, 4);
+		ImageDrawer.drawTransformed(canvas, paint,
+				Frames.get(22), 379, 226, 0, 4);
 		ImageDrawer drawer11 = AppUtil.imageDrawer;
-		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(23), 382, 237, 0, 4);
+		ImageDrawer.drawTransformed(canvas, paint,
+				Frames.get(23), 382, 237, 0, 4);
 		ImageDrawer drawer12 = AppUtil.imageDrawer;
-		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(24), 384, 249, 0, 4);
-		AppUtil.imageDrawer.drawImage(canvas, paint, BitmapStore.get(7), 452, 231, 1, 2, 0);
+		ImageDrawer.drawTransformed(canvas, paint,
+				Frames.get(24), 384, 249, 0, 4);
+		AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 452, 231, 1, 2, 0);
 		ImageDrawer drawer13 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(42), 452, 253, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(40), LevelData2.tileMap.startIndex, 452, 253, 0, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(39), LevelData2.spriteSheet.health, 165, 226, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(40), LevelData2.spriteSheet.shield, 165, 238, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(194), LevelData2.spriteSheet.energy, 165, 250, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(39), LevelData2.tileMap.energy, 315, 226, 0, 4);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(40), LevelData2.tileMap.lives, 315, 238, 0, 4);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(194), LevelData2.tileMap.level, 315, 250, 0, 4);
+				Frames.get(42), 452, 253, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.startIndex, 452, 253, 0, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.shield, 165, 226, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.hp, 165, 238, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.energy, 165, 250, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.tileMap.energy, 315, 226, 0, 4);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.lives, 315, 238, 0, 4);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.tileMap.level, 315, 250, 0, 4);
 		ImageDrawer drawer14 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(53), 240, 665, 0);
+				Frames.get(53), 240, 665, 0);
 		ImageDrawer drawer15 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(45), 85, 755, 0);
+				Frames.get(45), 85, 755, 0);
 		ImageDrawer drawer16 = AppUtil.imageDrawer;
-		ImageDrawer.drawFrame(canvas, paint,
-				BitmapStore.get(46), 28, 28, scrollOffset, 38, 761);
-		// The frame offset advances 3 per drawn frame.
+		ImageDrawer.drawRotated(canvas, paint,
+				Frames.get(46), 28, 28, scrollOffset, 38, 761);
+		// The spinner's angle advances 3 degrees per drawn frame.
 		scrollOffset += 3;
 		ImageDrawer drawer17 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(127), 40, 47, 0);
+				Frames.get(127), 40, 47, 0);
 		ImageDrawer drawer18 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(128), 435, 47, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, BitmapStore.get(48), upgradeCost, 68, 730, 0, 0);
+				Frames.get(128), 435, 47, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(48), upgradeCost, 68, 730, 0, 0);
 		switch (animState) {
 		case 0:
 			switch (selectedIndex) {
@@ -318,14 +318,14 @@ public final class BattleScene extends BaseScreen {
 			case 2: {
 				ImageDrawer drawer19 = AppUtil.imageDrawer;
 				ImageDrawer.drawImage(canvas, paint,
-						BitmapStore.get(iconIds[selectedIndex]), 265, 640,
+						Frames.get(iconIds[selectedIndex]), 265, 640,
 						2);
 				break;
 			}
 			default: {
 				ImageDrawer drawer19 = AppUtil.imageDrawer;
 				ImageDrawer.drawImage(canvas, paint,
-						BitmapStore.get(iconIds[selectedIndex]), 237, 640,
+						Frames.get(iconIds[selectedIndex]), 237, 640,
 						2);
 				break;
 			}
@@ -341,13 +341,13 @@ public final class BattleScene extends BaseScreen {
 				break;
 			default:
 				paint.setAlpha(fadeAlpha);
-				AppUtil.imageDrawer.drawRegion(canvas, paint, BitmapStore.get(iconIds[prevIndex]), flyX
+				AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(iconIds[prevIndex]), flyX
 						- flyWidth / 2, flyY - flyHeight / 2,
 						flyWidth, flyHeight);
 				break;
 			}
 			paint.setAlpha(newFadeAlpha);
-			AppUtil.imageDrawer.drawRegion(canvas, paint, BitmapStore.get(iconIds[selectedIndex]),
+			AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(iconIds[selectedIndex]),
 					newX - newWidth / 2, newY - newHeight / 2,
 					newWidth, newHeight);
 			paint.setAlpha(255);
@@ -357,7 +357,7 @@ public final class BattleScene extends BaseScreen {
 			if (AppUtil.currentTime() - lastTick > 50L) {
 				switch (flyState) {
 				case 1:
-					Point step = Geometry.stepVector(flySteps, 15);
+					Point step = Collision.stepVector(flySteps, 15);
 					// Each axis steps only while it differs from its target and is clamped there,
 					// so an overshooting step can never cause oscillation.
 					if (flyX > flyTargetX) {
@@ -396,11 +396,11 @@ public final class BattleScene extends BaseScreen {
 					break;
 				default:
 					flyWidth -= 25;
-					flyHeight = BitmapStore.get(
+					flyHeight = Frames.get(
 							iconIds[prevIndex])
 							.getHeight()
 							* flyWidth
-							/ BitmapStore.get(
+							/ Frames.get(
 									iconIds[prevIndex]).getWidth();
 					fadeAlpha -= 10;
 					if (fadeAlpha < 60){
@@ -418,7 +418,7 @@ public final class BattleScene extends BaseScreen {
 					break;
 				default:
 					if (newX != newTargetX || newY != newTargetY) {
-						Point step = Geometry.stepVector(moveFrames, 15);
+						Point step = Collision.stepVector(moveFrames, 15);
 						if (newX > newTargetX) {
 							newX += step.x;
 							if (newX < newTargetX){
@@ -447,18 +447,18 @@ public final class BattleScene extends BaseScreen {
 						break;
 					default:
 						newWidth += 25;
-						if (newWidth >= BitmapStore.get(
+						if (newWidth >= Frames.get(
 								iconIds[selectedIndex]).getWidth()) {
-							newWidth = BitmapStore.get(
+							newWidth = Frames.get(
 									iconIds[selectedIndex])
 									.getWidth();
 							moveState = 2;
 						}
-						newHeight = BitmapStore.get(
+						newHeight = Frames.get(
 								iconIds[selectedIndex])
 								.getHeight()
 								* newWidth
-								/ BitmapStore.get(
+								/ Frames.get(
 										iconIds[selectedIndex])
 										.getWidth();
 						break;
@@ -504,21 +504,21 @@ public final class BattleScene extends BaseScreen {
 		}
 		ImageDrawer drawer19 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
-				BitmapStore.get(253), 240, 570, 0);
+				Frames.get(253), 240, 570, 0);
 		// Image 254 marks a locked column, 252 the selected one, and 251 the others. The frame
 		// index is the column number.
 		for (int i = 0; i < 4; i++) {
 			switch (towerStats[i][0]) {
 			case 0:
-				AppUtil.imageDrawer.drawImage(canvas, paint, BitmapStore.get(254),
+				AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(254),
 						towerColumnX[i], 569, i, 4, 0);
 				break;
 			default:
 				if (i == this.selectedIndex) {
-					AppUtil.imageDrawer.drawImage(canvas, paint, BitmapStore.get(252),
+					AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(252),
 							towerColumnX[i], 569, i, 4, 0);
 				} else {
-					AppUtil.imageDrawer.drawImage(canvas, paint, BitmapStore.get(251),
+					AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(251),
 							towerColumnX[i], 569, i, 4, 0);
 				}
 				break;
@@ -538,10 +538,10 @@ public final class BattleScene extends BaseScreen {
 			starSprite.setPosition(screenStart);
 			starSprite.setSize(20.0F);
 			starSprite.prepare();
-			starSprite.setColor(new Color4(1.0F, 1.0F, 0.25F, 1.0F));
+			starSprite.setColor(new Color(1.0F, 1.0F, 0.25F, 1.0F));
 			starSprite.setTexture(TextureManager.getInstance().load("star.png"));
 			starSprite.setVisible(false);
-			BFFAActivity.instance.overlayLayer.addChild(starSprite);
+			BFFAActivity.instance.adLayer.addChild(starSprite);
 			towerStats = LevelState.instance.getLayout();
 			// At least two tower sprites are always built, even when fewer than two towers have a
 			// non-zero column 0.
@@ -557,21 +557,21 @@ public final class BattleScene extends BaseScreen {
 			LevelData2.paused=false;
 			// In paused mode no stage is loaded. One extra sprite id is loaded instead, and the
 			// last one becomes uiAtlas.
-			if (LevelData2.primaryImages.difficulty == 7
-					&& LevelData2.primaryImages.slots[0] == 0) {
+			if (LevelData2.primaryImages.type == 7
+					&& LevelData2.primaryImages.params[0] == 0) {
 				LevelData2.paused=true;
 			}
 			if (!LevelData2.paused) {
-				int slot = LevelData2.primaryImages.slots[1];
-				// A value of 0 in slots[1] falls back to slot 2.
-				switch (LevelData2.primaryImages.slots[1]) {
+				int slot = LevelData2.primaryImages.params[1];
+				// A value of 0 in params[1] falls back to slot 2.
+				switch (LevelData2.primaryImages.params[1]) {
 				case 0:
 					slot = 2;
 					break;
 				default:
 					break;
 				}
-				int stageId = LevelData2.primaryImages.slots[slot];
+				int stageId = LevelData2.primaryImages.params[slot];
 				AssetLoader.load(new int[] { stageId });
 				LevelData2.uiAtlas=new StageScreen(stageId);
 				LevelData2.tileMap=new EventTimer();
@@ -592,31 +592,31 @@ public final class BattleScene extends BaseScreen {
 				LevelData2.tileMap=new EventTimer();
 			}
 			int changed = 0;
-			// Health or shield at zero or below is raised to a tenth of its maximum, or to 2 when
-			// that tenth rounds to 0 (maxHealth 5 gives 2, maxHealth 15 gives 1). The new value is
+			// Shield or hp at zero or below is raised to a tenth of its maximum, or to 2 when
+			// that tenth rounds to 0 (maxShield 5 gives 2, maxShield 15 gives 1). The new value is
 			// written back to towerStats and saved only if something changed.
 			for (int i = 0; i < towerSprites.length; i++) {
 				towerSprites[i] = new Monster(i, false);
-				towerSprites[i].maxHealth=StatFormula.instance.stats[i][2];
-				towerSprites[i].maxShield=StatFormula.instance.stats[i][3];
+				towerSprites[i].maxShield=StatFormula.instance.stats[i][2];
+				towerSprites[i].maxHp=StatFormula.instance.stats[i][3];
 				towerSprites[i].maxEnergy=StatFormula.instance.stats[i][4];
-				towerSprites[i].moveDelay=towerStats[i][0];
-				towerSprites[i].health=towerStats[i][3];
-				towerSprites[i].shield=towerStats[i][1];
-				if (towerSprites[i].health <= 0) {
-					towerSprites[i].health=towerSprites[i].maxHealth / 10;
-					if (towerSprites[i].health <= 0) {
-						towerSprites[i].health=2;
-					}
-					towerStats[i][3]=towerSprites[i].health;
-					changed = 1;
-				}
+				towerSprites[i].level=towerStats[i][0];
+				towerSprites[i].shield=towerStats[i][3];
+				towerSprites[i].hp=towerStats[i][1];
 				if (towerSprites[i].shield <= 0) {
 					towerSprites[i].shield=towerSprites[i].maxShield / 10;
 					if (towerSprites[i].shield <= 0) {
 						towerSprites[i].shield=2;
 					}
-					towerStats[i][1]=towerSprites[i].shield;
+					towerStats[i][3]=towerSprites[i].shield;
+					changed = 1;
+				}
+				if (towerSprites[i].hp <= 0) {
+					towerSprites[i].hp=towerSprites[i].maxHp / 10;
+					if (towerSprites[i].hp <= 0) {
+						towerSprites[i].hp=2;
+					}
+					towerStats[i][1]=towerSprites[i].hp;
 					changed = 1;
 				}
 				towerSprites[i].energy=towerStats[i][2];
@@ -625,10 +625,10 @@ public final class BattleScene extends BaseScreen {
 				LevelState.instance.setLayout(towerStats);
 			}
 			LevelData2.spriteSheet=towerSprites[0];
-			// slots[1] minus 2 is the last index into routeTable, so slots[1] must be at least 2
+			// params[1] minus 2 is the last index into routeTable, so params[1] must be at least 2
 			// here.
-			int slotIndex = LevelData2.primaryImages.slots[1]-2;
-			LevelData2.tileMap.startIndex=FormulaTable.routeTable[LevelData2.stage][LevelData2.primaryImages.row][LevelData2.primaryImages.col][slotIndex];
+			int slotIndex = LevelData2.primaryImages.params[1]-2;
+			LevelData2.tileMap.startIndex=FormulaTable.routeTable[LevelData2.stage][LevelData2.primaryImages.row][LevelData2.primaryImages.column][slotIndex];
 			int size = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex].length;
 			int[] paths = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex];
 			int[][] entries = new int[(size + 1)][5];
@@ -639,10 +639,10 @@ public final class BattleScene extends BaseScreen {
 			int[] first = entries[0];
 			StatFormula statFormula = StatFormula.instance;
 			first[4]=StatFormula.baseHp(LevelData2.tileMap.startIndex);
-			LevelData2.tileMap.endIndex=AppUtil.randomInt(4);
+			LevelData2.tileMap.endIndex=AppUtil.random(4);
 			// Difficulty 4 scales the first entry's value by 1.1 and difficulty 5 by 1.2. The cast
 			// truncates the result, so 95 * 1.1 gives 104.
-			switch (LevelData2.primaryImages.difficulty) {
+			switch (LevelData2.primaryImages.type) {
 			case 4: {
 				int[] firstRow = entries[0];
 				firstRow[4]=(int) (firstRow[4] * 1.1F);
@@ -691,7 +691,7 @@ public final class BattleScene extends BaseScreen {
 			}
 			LevelData2.tileMap.entries=entries;
 			int baseTotal = FormulaTable.baseTotal[LevelData2.tileMap.startIndex];
-			int ratioIndex = AppUtil.randomInt(FormulaTable.ratios.length);
+			int ratioIndex = AppUtil.random(FormulaTable.ratios.length);
 			// The random ratio splits baseTotal between energy and lives, so the two always add up
 			// to baseTotal. For example, ratio {1, 4} with baseTotal 200 gives 50 energy and 150
 			// lives.
@@ -707,7 +707,7 @@ public final class BattleScene extends BaseScreen {
 			tile2.bonus=100;
 			// Computed once from tower 0's column 0 value, for example 3 * 10 + 80 = 110.
 			// selectTower() does not recompute it.
-			upgradeCost = towerStats[LevelData2.spriteSheet.index][0] * 10
+			upgradeCost = towerStats[LevelData2.spriteSheet.heroIndex][0] * 10
 					+ 80;
 			for (int i = 0; i < LevelData2.tileMap.entries.length; i++) {
 				AppUtil.log("mogicStatus", LevelData2.tileMap.entries[i][0] + ":"

@@ -7,19 +7,19 @@ import android.graphics.Point;
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.res.Frames;
-import com.jalnotia.bftool.screen.ScreenScale;
-import com.jalnotia.bftool.ui.ImageDrawer;
-import com.jalnotia.bftool.ui.TouchArea;
+import com.jalnotia.bftool.plugin.CanvasView;
+import com.jalnotia.bftool.draw.ImageDrawer;
+import com.jalnotia.bftool.util.Collision;
 import com.bf.board.Bubble;
 import com.bf.data.GameState;
 import com.bf.data.ScreenConfig;
 import com.bf.sound.SoundPlayer;
 import com.game.tool.GameText;
 import com.game.tool.LevelData;
-import com.joniy.actor.Controller;
+import com.joniy.graphics.Controller;
 import com.joniy.actor.PrimaryActor;
 import com.joniy.actor.SecondaryActor;
-import com.joniy.math.Position;
+import com.joniy.types.Position;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -97,8 +97,8 @@ public final class GameScene extends BaseScreen {
 	private int shakeDuration = 300;
 
 	public GameScene() {
-		this.sceneIds = new int[]{ 168, 167, 169, 170, 190, 127, 238, 239, 240, 255, 256, 260 };
-		this.sceneIdsExtra = new int[]{ 166 };
+		this.imageIds = new int[]{ 168, 167, 169, 170, 190, 127, 238, 239, 240, 255, 256, 260 };
+		this.extraImageIds = new int[]{ 166 };
 	}
 
 	private void setMode(int newMode) {
@@ -156,7 +156,7 @@ public final class GameScene extends BaseScreen {
 
 	@Override
 	public final void update() {
-		Point point = (Point)ScreenScale.touchPoints.get(0);
+		Point point = (Point)CanvasView.touchPoints.get(0);
 		if(point != null) {
 			if(this.touchStart == null) {
 				this.touchStart = new Point(point);
@@ -167,34 +167,34 @@ public final class GameScene extends BaseScreen {
 				if(y > BTN_SOUND_Y) {
 					switch(this.mode) {
 					case MODE_MAIN:
-						if(TouchArea.contains(x, y, BTN_SOUND_X, BTN_SOUND_Y, BTN_SOUND_W, BTN_SOUND_H)) {
+						if(Collision.contains(x, y, BTN_SOUND_X, BTN_SOUND_Y, BTN_SOUND_W, BTN_SOUND_H)) {
 							// Switches debugMode and paused together. Turning them on loads and
 							// resumes SoundPlayer. Turning them off pauses it, stops effects and
 							// releases it.
 							if(ScreenConfig.debugMode) {
 								ScreenConfig.paused = false;
 								ScreenConfig.debugMode = false;
-								SoundPlayer.pause();
-								SoundPlayer.stopEffects();
-								SoundPlayer.release();
+								SoundPlayer.INSTANCE.pause();
+								SoundPlayer.INSTANCE.stopEffects();
+								SoundPlayer.INSTANCE.release();
 							} else {
 								ScreenConfig.paused = true;
 								ScreenConfig.debugMode = true;
-								SoundPlayer.load();
-								SoundPlayer.resume();
+								SoundPlayer.INSTANCE.load();
+								SoundPlayer.INSTANCE.resume();
 							}
 						} else {
-							if(TouchArea.contains(x, y, BTN_SETTINGS_X, BTN_SETTINGS_Y, BTN_SETTINGS_W, BTN_SETTINGS_H)) {
+							if(Collision.contains(x, y, BTN_SETTINGS_X, BTN_SETTINGS_Y, BTN_SETTINGS_W, BTN_SETTINGS_H)) {
 								this.setMode(MODE_SETTINGS);
 							}
 
-							if(TouchArea.contains(x, y, BTN_LEADERBOARD_X, BTN_LEADERBOARD_Y, BTN_LEADERBOARD_W, BTN_LEADERBOARD_H)) {
+							if(Collision.contains(x, y, BTN_LEADERBOARD_X, BTN_LEADERBOARD_Y, BTN_LEADERBOARD_W, BTN_LEADERBOARD_H)) {
 								BFFAActivity.instance.handler.sendEmptyMessage(0);
 							}
 						}
 						break;
 					case MODE_SETTINGS:
-						if(TouchArea.contains(x, y, BTN_BACK_X, BTN_BACK_Y, BTN_BACK_W, BTN_BACK_H)) {
+						if(Collision.contains(x, y, BTN_BACK_X, BTN_BACK_Y, BTN_BACK_W, BTN_BACK_H)) {
 							this.setMode(MODE_MAIN);
 						}
 					}
@@ -418,17 +418,17 @@ public final class GameScene extends BaseScreen {
 		// The actor is created once and kept across entries. release() clears it so a later entry
 		// builds a new one.
 		if(this.actor == null) {
-			switch(AppUtil.randomInt(2)) {
+			switch(AppUtil.random(2)) {
 			case MODE_MAIN:
 				this.actor = PrimaryActor.create();
-				BFFAActivity.instance.adLayer.add(this.actor);
+				BFFAActivity.instance.adLayer.addChild(this.actor);
 				break;
 			default:
 				this.actor = SecondaryActor.create();
-				BFFAActivity.instance.adLayer.add(this.actor);
+				BFFAActivity.instance.adLayer.addChild(this.actor);
 			}
 
-			switch(AppUtil.randomInt( 2)) {
+			switch(AppUtil.random( 2)) {
 			case MODE_MAIN:
 				// The horizontal direction is random in either -10..0 or 0..10. The vertical part
 				// is always -10.
@@ -450,7 +450,7 @@ public final class GameScene extends BaseScreen {
 	@Override
 	public final void exit() {
 		super.exit();
-		SoundPlayer.playTrack(0);
+		SoundPlayer.INSTANCE.playTrack(0);
 		// Assumes enter() has already created the actor.
 		this.actor.setActive(true);
 		// When soundOn is set, the intro is skipped: the title goes straight to the fade phase and
@@ -463,8 +463,8 @@ public final class GameScene extends BaseScreen {
 			if(ScreenConfig.debugMode) {
 				ScreenConfig.paused = true;
 				ScreenConfig.debugMode = true;
-				SoundPlayer.load();
-				SoundPlayer.resume();
+				SoundPlayer.INSTANCE.load();
+				SoundPlayer.INSTANCE.resume();
 			}
 		}
 	}
@@ -473,10 +473,10 @@ public final class GameScene extends BaseScreen {
 	public final void release() {
 		super.release();
 		if(this.actor != null) {
-			this.actor.destroy();
+			this.actor.dispose();
 			this.actor = null;
 		}
 
-		SoundPlayer.pause();
+		SoundPlayer.INSTANCE.pause();
 	}
 }

@@ -6,10 +6,11 @@ import android.graphics.Point;
 
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.display.ScreenScale;
-import com.jalnotia.bftool.graphics.Collision;
-import com.jalnotia.bftool.graphics.ImageDrawer;
-import com.jalnotia.bftool.resource.Frames;
+import com.jalnotia.bftool.core.ScreenScale;
+import com.jalnotia.bftool.util.Collision;
+import com.jalnotia.bftool.draw.ImageDrawer;
+import com.jalnotia.bftool.res.Frames;
+import com.jalnotia.bftool.plugin.CanvasView;
 import com.bf.data.GameState;
 import com.bf.data.ScreenConfig;
 import com.bf.formula.LevelState;
@@ -22,10 +23,10 @@ import com.game.tool.HMMath;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
-import com.joniy.effect.Controller;
+import com.joniy.graphics.Controller;
 import com.joniy.effect.ControllerFactory;
 import com.joniy.effect.Sprite;
-import com.joniy.math.Position;
+import com.joniy.types.Position;
 
 import java.util.ArrayList;
 
@@ -211,17 +212,17 @@ public final class LevelMapScene extends BaseScreen
 
   public LevelMapScene()
   {
-    sceneIds = new int[] { 39, 40, 42, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75,
+    imageIds = new int[] { 39, 40, 42, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75,
         76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 91, 92, 93, 94, 95, 96, 97, 98, 127, 129, 130, 141, 144, 160,
         161, 162, 163, 164, 165, 192, 193, 194, 91, 92, 221, 222, 223, 224, 225, 226, 227, 228, 229, 232, 233,
         234, 235, 236, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277 };
-    sceneIdsExtra = new int[] { 157, 54, 158, 159 };
+    extraImageIds = new int[] { 157, 54, 158, 159 };
   }
 
   @Override
   public final void update()
   {
-    Point touch = (Point)ScreenScale.touches.get(0);
+    Point touch = (Point)CanvasView.touchPoints.get(0);
     int touchX, touchY;
 
     // A null touch means the finger has lifted. Release actions test touchStart, which is where
@@ -415,7 +416,7 @@ public final class LevelMapScene extends BaseScreen
 
                   if (entries[currentSlot][selectedSlot][1] >= FormulaTable.levelCost[entries[currentSlot][selectedSlot][0]])
                   {
-                    SoundPlayer.play(SoundId.upgrade);
+                    SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU17);
                     animating = true;
                     hint = 1;
                     pressed = false;
@@ -441,7 +442,7 @@ public final class LevelMapScene extends BaseScreen
                     targetSprite.setPosition(animDst);
                     targetSprite.restart();
                     targetSprite.setVisible(true);
-                    StatFormula.recalculate();
+                    StatFormula.instance.refreshStats();
                   }
 
                   entryData = LevelState.instance.getEntries();
@@ -513,7 +514,7 @@ public final class LevelMapScene extends BaseScreen
 
               // A level at or past the last symbolTable row cannot be upgraded further, so the
               // upgrade button shows frame 0.
-              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length)
+              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length - 1)
               {
                 hint = 0;
               }
@@ -524,7 +525,7 @@ public final class LevelMapScene extends BaseScreen
               startPulse();
               selectedSlot = 1;
 
-              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length)
+              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length - 1)
               {
                 hint = 0;
               }
@@ -535,7 +536,7 @@ public final class LevelMapScene extends BaseScreen
               startPulse();
               selectedSlot = 2;
 
-              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length)
+              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length - 1)
               {
                 hint = 0;
               }
@@ -546,7 +547,7 @@ public final class LevelMapScene extends BaseScreen
               startPulse();
               selectedSlot = 3;
 
-              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length)
+              if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length - 1)
               {
                 hint = 0;
               }
@@ -558,7 +559,7 @@ public final class LevelMapScene extends BaseScreen
               // A new upgrade cannot start while the previous level-up effect is still playing.
               if (!animating)
               {
-                if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length)
+                if (LevelState.instance.getEntries()[currentSlot][selectedSlot][0] >= symbolTable.length - 1)
                 {
                   hint = 0;
                 }
@@ -714,13 +715,14 @@ public final class LevelMapScene extends BaseScreen
                   }
                 }
 
+                LevelState.instance.setLayout(layoutData);
                 LevelState.saveGame();
               }
 
               else
               {
                 setMode(2);
-                BFFAActivity.instance.handler.obtainMessage(100, GameText.costText).sendToTarget();
+                BFFAActivity.instance.handler.obtainMessage(100, GameText.spiritCostText).sendToTarget();
               }
             }
 
@@ -1300,19 +1302,19 @@ public final class LevelMapScene extends BaseScreen
     case 3:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawBorderedText(canvas, paint, GameText.noRebirthText, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthText, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
       break;
 
     case 4:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawBorderedText(canvas, paint, GameText.noRebirthShort, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthShort, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
       break;
 
     case 5:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawBorderedText(canvas, paint, GameText.costText, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritCostText, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
       break;
     }
   }
@@ -1339,30 +1341,30 @@ public final class LevelMapScene extends BaseScreen
     // The base size of 50 is scaled by the screen-to-design ratio. A 720 screen against a 480
     // design gives 75.
     scale = 50.0F;
-    scale = scale * ScreenScale.screenSize / ScreenScale.designSize;
+    scale = scale * ScreenScale.screenWidth / ScreenScale.baseWidth;
 
     // The panel and the two effect sprites are created only on the first entry. Later entries
     // reuse them.
     if (menuPanel == null)
     {
       menuPanel = ControllerFactory.create();
-      menuPanel.init();
+      menuPanel.prepare();
 
       for (int i = 0; i < 2; ++i)
       {
         Sprite sprite = Sprite.create();
         sprite.setVisible(false);
-        BFFAActivity.instance.adLayer.add(sprite);
+        BFFAActivity.instance.adLayer.addChild(sprite);
         spriteList.add(sprite);
       }
 
       menuPanel.setPosition(basePosition);
       menuPanel.setScale(scale);
       menuPanel.setVisible(false);
-      BFFAActivity.instance.adLayer.add(menuPanel);
+      BFFAActivity.instance.adLayer.addChild(menuPanel);
     }
 
-    bonusTable = StatFormula.stats;
+    bonusTable = StatFormula.instance.stats;
     layoutData = LevelState.instance.getLayout();
     // Only slots with layoutData[i][0] > 0 count as chapters. rowOffsets starts at 0 for all of
     // them, so unselected buttons animate up to -20.
@@ -1393,13 +1395,13 @@ public final class LevelMapScene extends BaseScreen
 
     if (menuPanel != null)
     {
-      menuPanel.release();
+      menuPanel.dispose();
       menuPanel = null;
     }
 
     for (Sprite sprite : (ArrayList<Sprite>)spriteList)
     {
-      sprite.release();
+      sprite.dispose();
     }
   }
 
@@ -1587,7 +1589,7 @@ public final class LevelMapScene extends BaseScreen
     paint.setTextSize(30.0F);
     // symbolTable column 0 doubles as the tier index into equipmentTiers, and column 3 picks the
     // text colours.
-    AppUtil.textDrawer.drawBorderedText(canvas, paint, GameText.equipmentTiers[slot][entry][symbolTable[entryData[slot][entry][0]][0]], 267, 530, 1, LevelData.palette[symbolTable[entryData[slot][entry][0]][3]], LevelData.hoverPalette[symbolTable[entryData[slot][entry][0]][3]]);
+    AppUtil.textDrawer.drawText(canvas, paint, GameText.equipmentTiers[slot][entry][symbolTable[entryData[slot][entry][0]][0]], 267, 530, 1, LevelData.buttonRgb[symbolTable[entryData[slot][entry][0]][3]], LevelData.nextButtonRgb[symbolTable[entryData[slot][entry][0]][3]]);
     paint.setTextSize(15.0F);
     StringBuilder bf = new StringBuilder();
 
@@ -1596,32 +1598,32 @@ public final class LevelMapScene extends BaseScreen
     case 0:
       // The value shown is base + growth * level. Base 10 with growth 3 at level 4 shows 22.
       // Entries 1 and 3 put the first value in place of "[A]" and append the second value.
-      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.slot0Base[slot] + FormulaTable.slot0Growth[slot] * entryData[slot][0][0]);
+      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.atkBonus[slot] + FormulaTable.atkScale[slot] * entryData[slot][0][0]);
       break;
 
     case 1:
     {
-      int vitality = FormulaTable.slot1Base[slot] + FormulaTable.slot1Growth[slot] * entryData[slot][1][0];
-      int power = FormulaTable.slot1ExtraBase[slot] + FormulaTable.slot1ExtraGrowth[slot] * entryData[slot][1][0];
+      int vitality = FormulaTable.defBonus[slot] + FormulaTable.defScale[slot] * entryData[slot][1][0];
+      int power = FormulaTable.spdBonus[slot] + FormulaTable.spdScale[slot] * entryData[slot][1][0];
       bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(power);
       break;
     }
 
     case 2:
-      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.slot2Base[slot] + FormulaTable.slot2Growth[slot] * entryData[slot][2][0]);
+      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.hpBonus[slot] + FormulaTable.hpScale[slot] * entryData[slot][2][0]);
       break;
 
     case 3:
     {
-      int vitality = FormulaTable.slot3Base[slot] + FormulaTable.slot3Growth[slot] * entryData[slot][3][0];
-      int mnd = (int)(FormulaTable.slot3ExtraBase[slot] + FormulaTable.slot3ExtraGrowth[slot] * entryData[slot][3][0]);
+      int vitality = FormulaTable.critBonus[slot] + FormulaTable.critScale[slot] * entryData[slot][3][0];
+      int mnd = (int)(FormulaTable.luckBonus[slot] + FormulaTable.luckScale[slot] * entryData[slot][3][0]);
       bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(mnd);
       break;
     }
     }
 
     String text = bf.toString();
-    AppUtil.textBox.drawWrapped(canvas, paint, text, 171, 575, 191, 68, 2);
+    AppUtil.textDrawer.drawWrapped(canvas, paint, text, 171, 575, 191, 68, 2);
 
     paint.setTextSize(ScreenConfig.gridSize);
     AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(68), 266, 648, hint, 2, 0);
@@ -1886,7 +1888,7 @@ public final class LevelMapScene extends BaseScreen
     }
 
     paint.setTextSize(15.0F);
-    AppUtil.textBox.drawWrapped(canvas, paint, GameText.equipmentEffects[chapter][selectedLevel], 105, 570, 260, 54, 3);
+    AppUtil.textDrawer.drawWrapped(canvas, paint, GameText.equipmentEffects[chapter][selectedLevel], 105, 570, 260, 54, 3);
     paint.setTextSize(ScreenConfig.gridSize);
 
     if (saved)

@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.input.ScreenScale;
+import com.jalnotia.bftool.plugin.CanvasView;
 import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
@@ -16,11 +16,11 @@ import com.game.tool.GameText;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
-import com.bf.tool.ui.TouchButtons;
+import com.bf.tool.input.TouchButtons;
 import com.bf.hint.MapNode;
 import com.bf.hint.PathWalker;
-import com.joniy.graphics.Color;
-import com.joniy.node.Controller;
+import com.joniy.types.Color;
+import com.joniy.graphics.Controller;
 import com.joniy.node.NodeFactory;
 import com.joniy.texture.TextureManager;
 
@@ -72,11 +72,11 @@ public final class LevelScene extends BaseScreen {
     private int activeIndex;
 
     public LevelScene() {
-        this.sceneIds = new int[] {32, 33, 34, 35, 127, 128, 171, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 192, 196,
+        this.imageIds = new int[] {32, 33, 34, 35, 127, 128, 171, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 192, 196,
             195, 205, 206, 190, 191, 231, 205, 206, 207, 208, 237, 241, 244, 245, 246};
         // Read once at construction, so LevelData2.stage must already hold the stage this scene
         // shows.
-        this.sceneIdsExtra = new int[] {LevelData.animIds[LevelData2.stage]};
+        this.extraImageIds = new int[] {LevelData.animIds[LevelData2.stage]};
     }
 
     private void enterState(int nextState) {
@@ -98,6 +98,8 @@ public final class LevelScene extends BaseScreen {
         // Every state begins with phase 0, whatever the switch above set. draw() then renders the
         // full scene each frame.
         this.phase = PHASE_UNINITIALIZED;
+        // The hero is set by hero preparation; until one has run since launch, hero 0 (its default).
+        int hero = (LevelData2.spriteSheet == null) ? 0 : LevelData2.spriteSheet.heroIndex;
         switch (nextState) {
             case STATE_MENU:
                 break;
@@ -108,7 +110,7 @@ public final class LevelScene extends BaseScreen {
                 // A talent reward adds one to column 4 of the current hero's row. It is saved at
                 // once, so the gain survives leaving the screen.
                 int[][] inventory = LevelState.instance.getLayout();
-                inventory[LevelData2.spriteSheet.heroIndex][4]++;
+                inventory[hero][4]++;
                 LevelState.instance.setLayout(inventory);
                 LevelState.saveGame();
                 break;
@@ -124,8 +126,8 @@ public final class LevelScene extends BaseScreen {
                 inventory = LevelState.instance.getLayout();
                 // A restore copies stat column 3 into layout column 1 and stat column 2 into
                 // layout column 3 for the current hero.
-                inventory[LevelData2.spriteSheet.heroIndex][1] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][3];
-                inventory[LevelData2.spriteSheet.heroIndex][3] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][2];
+                inventory[hero][1] = StatFormula.instance.stats[hero][3];
+                inventory[hero][3] = StatFormula.instance.stats[hero][2];
                 LevelState.instance.setLayout(inventory);
                 LevelState.saveGame();
                 break;
@@ -192,7 +194,7 @@ public final class LevelScene extends BaseScreen {
                             }
                             break;
                         case 1:
-                            if (LevelData2.soundBank.canReach(this.currentTile, LevelData2.primaryImages)) {
+                            if (LevelData2.soundBank.connects(this.currentTile, LevelData2.primaryImages)) {
                                 this.menu.prepareTravel();
                             }
                             break;
@@ -253,8 +255,8 @@ public final class LevelScene extends BaseScreen {
      * before the tile is activated and stage 3 takes over.
      */
     private static void returnToMap() {
-        AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, Frames.frameSet, 0, 0, 5);
-        ShareCtrl.dimCanvas(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, 155);
+        AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
+        ShareCtrl.fillBlack(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, 155);
         LevelData2.primaryImages.activate();
         BFFAActivity.instance.changeStage(3);
     }
@@ -263,7 +265,7 @@ public final class LevelScene extends BaseScreen {
     public final void update() {
         switch (this.state) {
             case 0:
-                Point touch = (Point) ScreenScale.touches.get(0);
+                Point touch = (Point) CanvasView.touchPoints.get(0);
                 if (touch != null) {
                     if (this.touchPoint == null) {
                         this.touchPoint = new Point(touch);
@@ -272,7 +274,7 @@ public final class LevelScene extends BaseScreen {
 
                         // Hit result 1 and hit result 2 select different sets of tile types. Any
                         // other result only resumes a walker that is in state 1.
-                        switch (LevelData2.soundBank.hitTest(touch)) {
+                        switch (LevelData2.soundBank.indexAt(touch)) {
                             case 1:
                                 switch (LevelData2.primaryImages.type) {
                                     case 2:
@@ -286,12 +288,12 @@ public final class LevelScene extends BaseScreen {
                                     case 8:
                                         // The link to the next tile is looked up once and cached
                                         // in next. Entries 3 and 4 of the layout cell give its row
-                                        // and column. If getNode returns null, next stays null and
+                                        // and column. If nodeAt returns null, next stays null and
                                         // the touch does nothing.
                                         if (LevelData2.primaryImages.next == null) {
-                                            int destRow = LevelData.layoutSets[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][3];
-                                            int destColumn = LevelData.layoutSets[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][4];
-                                            MapNode nextTile = LevelData2.soundBank.getNode(destRow, destColumn);
+                                            int destRow = LevelData.nodeLayouts[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][3];
+                                            int destColumn = LevelData.nodeLayouts[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][4];
+                                            MapNode nextTile = LevelData2.soundBank.nodeAt(destRow, destColumn);
                                             if (nextTile != null) {
                                                 LevelData2.primaryImages.next = nextTile;
                                             }
@@ -354,7 +356,7 @@ public final class LevelScene extends BaseScreen {
                 }
                 break;
             case STATE_DIALOG:
-                touch = (Point) ScreenScale.touches.get(0);
+                touch = (Point) CanvasView.touchPoints.get(0);
                 if (touch != null) {
                     if (this.touchPoint == null) {
                         this.touchPoint = new Point(touch);
@@ -379,8 +381,8 @@ public final class LevelScene extends BaseScreen {
             case STATE_CONFIRM_SPEND:
                 // Bounds are set every frame before touches are handled. Yes is checked before No.
                 TouchButtons.yesButton.setBounds(107, 385, 154, 100);
-                TouchButtons.yesButton.handleTouches(ScreenScale.touches);
-                if (TouchButtons.yesButton.isClicked()) {
+                TouchButtons.yesButton.update(CanvasView.touchPoints);
+                if (TouchButtons.yesButton.consumeClick()) {
                     // The 5000 cost is deducted and saved before the tile is selected. A smaller
                     // value opens STATE_ENERGY_NEEDED instead.
                     if (LevelState.instance.getMode() < 5000) {
@@ -394,8 +396,8 @@ public final class LevelScene extends BaseScreen {
                 }
 
                 TouchButtons.noButton.setBounds(373, 385, 154, 100);
-                TouchButtons.noButton.handleTouches(ScreenScale.touches);
-                if (TouchButtons.noButton.isClicked()) {
+                TouchButtons.noButton.update(CanvasView.touchPoints);
+                if (TouchButtons.noButton.consumeClick()) {
                     enterState(0);
                     break;
                 }
@@ -407,8 +409,8 @@ public final class LevelScene extends BaseScreen {
             case STATE_ENERGY_NEEDED:
                 // A click anywhere in this wide area closes the reward or notice overlay.
                 TouchButtons.dismissButton.setBounds(240, 400, 480, 800);
-                TouchButtons.dismissButton.handleTouches(ScreenScale.touches);
-                if (TouchButtons.dismissButton.isClicked()) {
+                TouchButtons.dismissButton.update(CanvasView.touchPoints);
+                if (TouchButtons.dismissButton.consumeClick()) {
                     enterState(0);
                 }
         }
@@ -417,14 +419,14 @@ public final class LevelScene extends BaseScreen {
         // The corner buttons are handled after the state switch on every frame, including while a
         // dialog or overlay is open.
         TouchButtons.ButtonLeft.setBounds(50, 42, 100, 85);
-        TouchButtons.ButtonLeft.handleTouches(ScreenScale.touches);
-        if (TouchButtons.ButtonLeft.isClicked()) {
+        TouchButtons.ButtonLeft.update(CanvasView.touchPoints);
+        if (TouchButtons.ButtonLeft.consumeClick()) {
             BFFAActivity.instance.changeStage(1);
         }
 
         TouchButtons.ButtonRight.setBounds(431, 45, 98, 86);
-        TouchButtons.ButtonRight.handleTouches(ScreenScale.touches);
-        if (TouchButtons.ButtonRight.isClicked()) {
+        TouchButtons.ButtonRight.update(CanvasView.touchPoints);
+        if (TouchButtons.ButtonRight.consumeClick()) {
             BFFAActivity.instance.changeStage(4);
         }
     }
@@ -437,20 +439,20 @@ public final class LevelScene extends BaseScreen {
                 AppUtil.imageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.backBitmap, 0, 0, 5);
                 break;
             default:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(LevelData.animIds[LevelData2.stage]), 0, 0, 5);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData.animIds[LevelData2.stage]), 0, 0, 5);
 
                 LevelData2.soundBank.draw(canvas, paint);
                 // The frame set is redrawn onto the back canvas on every full-scene frame.
-                AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, Frames.frameSet, 0, 0, 5);
+                AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
 
                 switch (this.phase) {
                     case PHASE_CAPTURE_CANVAS:
                         this.phase = PHASE_WITHOUT_FRAMES;
                         // A capture frame draws the frame set again and dims it by 100. Phase 2
                         // then shows only this bitmap.
-                        AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, Frames.frameSet, 0, 0, 5);
+                        AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
 
-                        ShareCtrl.dimCanvas(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, 100);
+                        ShareCtrl.fillBlack(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, 100);
                 }
         }
 
@@ -458,8 +460,8 @@ public final class LevelScene extends BaseScreen {
             case STATE_MENU:
                 this.menu.draw(canvas, paint);
 
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(127), 40, 47, 0);
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(128), 435, 47, 0);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(127), 40, 47, 0);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(128), 435, 47, 0);
                 break;
             case STATE_DIALOG:
                 if (this.subScene != null) {
@@ -482,29 +484,29 @@ public final class LevelScene extends BaseScreen {
                 }
                 break;
             case STATE_CONFIRM_SPEND:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(192), 250, 322, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmSpendText, 250, 322, 0, LevelData.borderColor, LevelData.fillColor);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 322, 0);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmSpendText, 250, 322, 0, LevelData.borderRgb, LevelData.primaryRgb);
 
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmButton, 95, 371, 0, LevelData.outlineColor, LevelData.tempColor);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmButton, 95, 371, 0, LevelData.secondaryRgb, LevelData.tempRgb);
 
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.returnButton, 385, 371, 0, LevelData.outlineColor, LevelData.tempColor);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.returnButton, 385, 371, 0, LevelData.secondaryRgb, LevelData.tempRgb);
 
                 break;
             case STATE_TALENT_GAIN:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.talentGainText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.talentGainText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
                 break;
             case STATE_SPIRIT_GAIN:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritGainText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritGainText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
                 break;
             case STATE_SPIRIT_RESTORE:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.restoreText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.restoreText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
                 break;
             case STATE_ENERGY_NEEDED:
-                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getFrame(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.notEnoughSpiritText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
+                AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.notEnoughSpiritText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
         }
     }
 
@@ -532,6 +534,7 @@ public final class LevelScene extends BaseScreen {
             case 6:
             case 8:
             case 9:
+            case 10:
             case 11:
             case 12:
             case 13:
@@ -626,9 +629,9 @@ public final class LevelScene extends BaseScreen {
                 this.menu = new PathWalker(this.sprite, LevelData.anchorPoints[LevelData2.stage][0], LevelData.anchorPoints[LevelData2.stage][1], this);
                 break;
             default:
-                this.menu = new PathWalker(this.sprite, LevelData.layoutSets[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][0], LevelData.layoutSets[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][1], this);
+                this.menu = new PathWalker(this.sprite, LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][0], LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][1], this);
 
-                LevelData2.primaryImages = LevelData2.soundBank.getNode(LevelState.instance.tileStates[LevelData2.stage][0], LevelState.instance.tileStates[LevelData2.stage][1]);
+                LevelData2.primaryImages = LevelData2.soundBank.nodeAt(LevelState.instance.tileStates[LevelData2.stage][0], LevelState.instance.tileStates[LevelData2.stage][1]);
                 LevelData2.secondaryImages = LevelData2.primaryImages;
         }
 

@@ -6,15 +6,15 @@ import android.graphics.Point;
 
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.draw.HitTest;
-import com.jalnotia.bftool.draw.Renderer;
-import com.jalnotia.bftool.image.Frames;
-import com.jalnotia.bftool.input.ScreenScale;
+import com.jalnotia.bftool.util.Collision;
+import com.jalnotia.bftool.draw.ImageDrawer;
+import com.jalnotia.bftool.res.Frames;
+import com.jalnotia.bftool.plugin.CanvasView;
 import com.game.tool.GameText;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
-import com.bf.tool.widget.TouchButtons;
+import com.bf.tool.input.TouchButtons;
 import com.bf.board.Bubble;
 import com.bf.effect.HudLayer;
 
@@ -44,7 +44,7 @@ public final class PlayScreen extends BaseScreen {
 	private TileSlider spinBoard;
 	/**
 	 * Both tables have one row per chapter, 14 rows in total. hitAreas rows are the last four
-	 * arguments of HitTest.contains.
+	 * arguments of Collision.contains.
 	 */
 	private final int[][] iconPositions = {{226, 507}, {338, 449}, {221, 385}, {351, 333}, {240, 258}, {342, 225},
 			{342, 128}, {244, 122}, {135, 186}, {115, 346}, {124, 506}, {210, 622}, {316, 674}, {334, 593}};
@@ -71,7 +71,7 @@ public final class PlayScreen extends BaseScreen {
 		switch (mode) {
 		case 0:
 			ShareCtrl shareCtrl = ShareCtrl.INSTANCE;
-			Point activePoint = (Point) ScreenScale.points.get(0);
+			Point activePoint = (Point) CanvasView.touchPoints.get(0);
 			if (activePoint != null) {
 				// A tap acts only on the first frame of a touch. lastTouch is cleared when the
 				// touch ends, so holding does not repeat it.
@@ -80,7 +80,7 @@ public final class PlayScreen extends BaseScreen {
 					int tx = activePoint.x, ty = activePoint.y;
 					if (spinBoard == null) {
 						for (int i = 0; i < hitAreas.length; i++) {
-							if (HitTest.contains(tx, ty,
+							if (Collision.contains(tx, ty,
 									hitAreas[i][0], hitAreas[i][1], hitAreas[i][2], hitAreas[i][3])) {
 								// A second tap on the selected chapter zooms into it.
 								if (selected == i) {
@@ -123,15 +123,15 @@ public final class PlayScreen extends BaseScreen {
 			}
 			// The buttons are handled only when shareCtrl.update returns false. Left goes to stage
 			// 0 and right to stage 4.
-			if (!shareCtrl.update(ScreenScale.points)) {
+			if (!shareCtrl.update(CanvasView.touchPoints)) {
 				TouchButtons.ButtonLeft.setBounds(47, 42, 90, 78);
-				TouchButtons.ButtonLeft.update(ScreenScale.points);
-				if (TouchButtons.ButtonLeft.isPressed()) {
+				TouchButtons.ButtonLeft.update(CanvasView.touchPoints);
+				if (TouchButtons.ButtonLeft.consumeClick()) {
 					BFFAActivity.instance.changeStage(0);
 				}
 				TouchButtons.ButtonRight.setBounds(431, 45, 98, 86);
-				TouchButtons.ButtonRight.update(ScreenScale.points);
-				if (TouchButtons.ButtonRight.isPressed()) {
+				TouchButtons.ButtonRight.update(CanvasView.touchPoints);
+				if (TouchButtons.ButtonRight.consumeClick()) {
 					BFFAActivity.instance.changeStage(4);
 				}
 			}
@@ -146,7 +146,7 @@ public final class PlayScreen extends BaseScreen {
 	@Override
 	public final void draw(Canvas canvas, Paint paint) {
 		if (spinBoard != null) {
-			Renderer.drawImage(canvas, paint, Frames.get(242), 0, 0, 5);
+			ImageDrawer.drawImage(canvas, paint, Frames.get(242), 0, 0, 5);
 			spinBoard.draw(canvas, paint);
 			switch (spinBoard.getState()) {
 			case 4:
@@ -167,29 +167,29 @@ public final class PlayScreen extends BaseScreen {
 			case 0:
 				switch (slidePhase) {
 				case 0:
-					Renderer.drawImage(canvas, paint, Frames.get(105), 240, 400, 0);
-					Renderer.drawImage(canvas, paint, Frames.get(127), 40,
+					ImageDrawer.drawImage(canvas, paint, Frames.get(105), 240, 400, 0);
+					ImageDrawer.drawImage(canvas, paint, Frames.get(127), 40,
 							47, 0);
-					Renderer.drawImage(canvas, paint, Frames.get(128), 435,
+					ImageDrawer.drawImage(canvas, paint, Frames.get(128), 435,
 							47, 0);
 					// Icon 50 covers the chapters that cannot be tapped, from getStepCount()+1 to
 					// 13.
 					for (int i = com.bf.formula.LevelState.instance.getStepCount() + 1; i < 14; i++) {
-						Renderer.drawImage(canvas, paint, Frames
+						ImageDrawer.drawImage(canvas, paint, Frames
 								.get(50), iconPositions[i][0], iconPositions[i][1], 0);
 					}
-					Renderer.drawImage(canvas, paint,
+					ImageDrawer.drawImage(canvas, paint,
 							Frames.get(LevelData.tileIds[selected]),
 							iconPositions[selected][0], iconPositions[selected][1], 0);
 					canvas.save();
 					canvas.clipRect(214, 565, 480, 675);
-					Renderer.drawImage(canvas, paint, Frames.get(131),
+					ImageDrawer.drawImage(canvas, paint, Frames.get(131),
 							panelOffset + 480, 620, 4);
-					AppUtil.text.drawText(canvas, paint, GameText.chapterNames[selected], panelOffset + 347, 573, 1, LevelData.glowRgb, LevelData.scratchBuffer);
-					Renderer.drawImage(canvas, paint, Frames.get(132),
+					AppUtil.textDrawer.drawText(canvas, paint, GameText.chapterNames[selected], panelOffset + 347, 573, 1, LevelData.glowRgb, LevelData.scratchBuffer);
+					ImageDrawer.drawImage(canvas, paint, Frames.get(132),
 							panelOffset + 328, 641, 4);
-					AppUtil.text.drawText(canvas, paint, "" + progress + " / " + progressTotal, panelOffset + 335,
-							641 - AppUtil.text.getFontHeight(paint) / 2, 5, LevelData.glowRgb, LevelData.scratchBuffer);
+					AppUtil.textDrawer.drawText(canvas, paint, "" + progress + " / " + progressTotal, panelOffset + 335,
+							641 - AppUtil.textDrawer.getFontHeight(paint) / 2, 5, LevelData.glowRgb, LevelData.scratchBuffer);
 					canvas.restore();
 					// Slide the info panel back out, then freeze the frame once it is gone.
 					if (AppUtil.currentTime() - lastSlideTime > 50) {
@@ -200,36 +200,36 @@ public final class PlayScreen extends BaseScreen {
 							slidePhase = 2;
 							// This copy is made once. Phase 2 then shows ShareCtrl.INSTANCE.bitmap
 							// instead of redrawing the map.
-							Renderer.drawImage(
+							ImageDrawer.drawImage(
 									ShareCtrl.INSTANCE.canvas,
-									ShareCtrl.INSTANCE.paint, Frames.backBuffer, 0, 0, 5);
+									ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
 						}
 						panelOffset = slideOffsets[slideIndex];
 						lastSlideTime = AppUtil.currentTime();
 					}
 					break;
 				case 1:
-					Renderer.drawImage(canvas, paint, Frames.get(105), 240, 400, 0);
-					Renderer.drawImage(canvas, paint, Frames.get(127), 40,
+					ImageDrawer.drawImage(canvas, paint, Frames.get(105), 240, 400, 0);
+					ImageDrawer.drawImage(canvas, paint, Frames.get(127), 40,
 							47, 0);
-					Renderer.drawImage(canvas, paint, Frames.get(128), 435,
+					ImageDrawer.drawImage(canvas, paint, Frames.get(128), 435,
 							47, 0);
 					for (int i = com.bf.formula.LevelState.instance.getStepCount() + 1; i < 14; i++) {
-						Renderer.drawImage(canvas, paint, Frames
+						ImageDrawer.drawImage(canvas, paint, Frames
 								.get(50), iconPositions[i][0], iconPositions[i][1], 0);
 					}
-					Renderer.drawImage(canvas, paint,
+					ImageDrawer.drawImage(canvas, paint,
 							Frames.get(LevelData.tileIds[selected]),
 							iconPositions[selected][0], iconPositions[selected][1], 0);
 					canvas.save();
 					canvas.clipRect(214, 565, 480, 675);
-					Renderer.drawImage(canvas, paint, Frames.get(131),
+					ImageDrawer.drawImage(canvas, paint, Frames.get(131),
 							panelOffset + 480, 620, 4);
-					AppUtil.text.drawText(canvas, paint, GameText.chapterNames[selected], panelOffset + 347, 573, 1, LevelData.glowRgb, LevelData.scratchBuffer);
-					Renderer.drawImage(canvas, paint, Frames.get(132),
+					AppUtil.textDrawer.drawText(canvas, paint, GameText.chapterNames[selected], panelOffset + 347, 573, 1, LevelData.glowRgb, LevelData.scratchBuffer);
+					ImageDrawer.drawImage(canvas, paint, Frames.get(132),
 							panelOffset + 328, 641, 4);
-					AppUtil.text.drawText(canvas, paint, "" + progress + " / " + progressTotal, panelOffset + 335,
-							641 - AppUtil.text.getFontHeight(paint) / 2, 5, LevelData.glowRgb, LevelData.scratchBuffer);
+					AppUtil.textDrawer.drawText(canvas, paint, "" + progress + " / " + progressTotal, panelOffset + 335,
+							641 - AppUtil.textDrawer.getFontHeight(paint) / 2, 5, LevelData.glowRgb, LevelData.scratchBuffer);
 					canvas.restore();
 					// Slide the info panel in.
 					if (AppUtil.currentTime() - lastSlideTime > 50) {
@@ -245,7 +245,7 @@ public final class PlayScreen extends BaseScreen {
 					}
 					break;
 				case 2:
-					Renderer.drawImage(canvas, paint,
+					ImageDrawer.drawImage(canvas, paint,
 							ShareCtrl.INSTANCE.bitmap, 240,
 							400, 0);
 					break;
@@ -254,16 +254,16 @@ public final class PlayScreen extends BaseScreen {
 				}
 				break;
 			case 1:
-				Renderer.drawImage(canvas, paint, Frames.get(105), 0, 0, 5);
+				ImageDrawer.drawImage(canvas, paint, Frames.get(105), 0, 0, 5);
 				// The alpha covers the buttons and the zoomed icon. It is restored to 255 for
 				// later drawing.
 				paint.setAlpha(alpha);
-				Renderer.drawImage(canvas, paint, Frames.get(127), 40,
+				ImageDrawer.drawImage(canvas, paint, Frames.get(127), 40,
 						47, 0);
-				Renderer.drawImage(canvas, paint, Frames.get(128), 435,
+				ImageDrawer.drawImage(canvas, paint, Frames.get(128), 435,
 						47, 0);
 				// The icon stays centred on its map position as it grows.
-				AppUtil.renderer.drawScaled(canvas, paint, Frames.get(LevelData.tileIds[selected]), iconPositions[selected][0]
+				AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(LevelData.tileIds[selected]), iconPositions[selected][0]
 						- zoomWidth / 2, iconPositions[selected][1] - zoomHeight / 2, zoomWidth, zoomHeight);
 				paint.setAlpha(255);
 				// Grow and fade the chapter icon, then open the chapter.

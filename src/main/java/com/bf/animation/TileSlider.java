@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 
@@ -98,33 +98,33 @@ public final class TileSlider
 				// other kind draws only the text.
 				switch (this.kinds[this.index]) {
 					case -1:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(243), 0, 0, 5);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(243), 0, 0, 5);
 						break;
 					case 0:
 						// imageIds values must be below 9 to stay inside positions. For image 0, x
 						// runs -16, 34, 64 while fading in, then 84 once shown.
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					case 2:
 						// Here the offset is added, so the image slides in from the right. For
 						// image 0, x runs 479, 429, 399, then 379.
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 					default:
 						break;
 				}
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderColor, LevelData.fillColor, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderRgb, LevelData.primaryRgb, 2);
 				paint.setAlpha(255);
 				// The frame steps at most once per draw, and only after more than 50 ms. frameTime
 				// is not reset on entering state 1, so the first step can land on the very first
 				// draw.
-				if (AppUtil.getTime() - this.frameTime > 50L) {
+				if (AppUtil.currentTime() - this.frameTime > 50L) {
 					this.frame = (this.frame + 1);
 					if (this.frame >= this.offsets.length) {
 						this.frame = (this.offsets.length - 1);
 						this.setState(2);
 					}
-					this.frameTime = AppUtil.getTime();
+					this.frameTime = AppUtil.currentTime();
 				}
 				break;
 			case 2:
@@ -132,42 +132,42 @@ public final class TileSlider
 				// draw. The image rests at offset 0.
 				switch (this.kinds[this.index]) {
 					case -1:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(243), 0, 0, 5);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(243), 0, 0, 5);
 						break;
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					case 2:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 					default:
 						break;
 				}
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderColor, LevelData.fillColor, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderRgb, LevelData.primaryRgb, 2);
 				break;
 			case 3:
 				paint.setAlpha(this.alphas[this.frame]);
 				switch (this.kinds[this.index]) {
 					case -1:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(243), 0, 0, 5);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(243), 0, 0, 5);
 						break;
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					case 2:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 					default:
 						break;
 				}
 				paint.setAlpha(255);
-				if (AppUtil.getTime() - this.frameTime > 50L) {
+				if (AppUtil.currentTime() - this.frameTime > 50L) {
 					this.frame = (this.frame - 1);
 					if (this.frame < 0) {
 						this.frame = 0;
 						this.setState(0);
 					}
-					this.frameTime = AppUtil.getTime();
+					this.frameTime = AppUtil.currentTime();
 				}
 				break;
 			default:
@@ -181,25 +181,25 @@ public final class TileSlider
 				paint.setAlpha(this.alphas[this.secondFrame]);
 				switch (this.kinds[this.prevIndex]) {
 					case -1:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(243), 0, 0, 5);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(243), 0, 0, 5);
 						break;
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] - this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] - this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0);
 						break;
 					case 2:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] + this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] + this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0, 4);
 						break;
 					default:
 						break;
 				}
 				paint.setAlpha(255);
-				if (AppUtil.getTime() - this.secondFrameTime > 50L) {
+				if (AppUtil.currentTime() - this.secondFrameTime > 50L) {
 					this.secondFrame = (this.secondFrame - 1);
 					if (this.secondFrame < 0) {
 						this.secondFrame = 0;
 						this.setSecondState(0);
 					}
-					this.secondFrameTime = AppUtil.getTime();
+					this.secondFrameTime = AppUtil.currentTime();
 				}
 				break;
 			default:

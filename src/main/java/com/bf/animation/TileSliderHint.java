@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 
@@ -99,61 +99,61 @@ public final class TileSliderHint
 					case 0:
 						// For image 0, x runs -4, 46, 76 while fading in, then 96 once shown.
 						// imageIds values must be below 9.
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					default:
 						// The offset is added, so the image slides in from the right. For image 0,
 						// x runs 496, 446, 416, then 396.
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 				}
 				// This is drawn after the image and at the same fading alpha, so it fades in with
 				// it on top.
-				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(190), 232, 714, 0);
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderColor, LevelData.fillColor, 2);
+				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(190), 232, 714, 0);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderRgb, LevelData.primaryRgb, 2);
 				paint.setAlpha(255);
 				// The frame steps at most once per draw after more than 50 ms. frameTime is not
 				// reset on entering state 1, so the first step may come on the first draw.
-				if (AppUtil.getTime() - this.frameTime > 50L) {
+				if (AppUtil.currentTime() - this.frameTime > 50L) {
 					this.frame = (this.frame + 1);
 					if (this.frame >= this.offsets.length) {
 						this.frame = (this.offsets.length - 1);
 						this.setState(2);
 					}
-					this.frameTime = AppUtil.getTime();
+					this.frameTime = AppUtil.currentTime();
 				}
 				break;
 			case 2:
 				// No alpha is set here; it relies on the 255 restored after each faded draw.
 				switch (this.kinds[this.index]) {
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					default:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 				}
-				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(190), 232, 714, 0);
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderColor, LevelData.fillColor, 2);
+				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(190), 232, 714, 0);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderRgb, LevelData.primaryRgb, 2);
 				break;
 			case 3:
 				paint.setAlpha(this.alphas[this.frame]);
 				switch (this.kinds[this.index]) {
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] - this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0);
 						break;
 					default:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.index]]), this.positions[this.imageIds[this.index]][this.kinds[this.index]] + this.offsets[this.frame], this.positions[this.imageIds[this.index]][(this.kinds[this.index] + 1)], 0, 4);
 						break;
 				}
 				paint.setAlpha(255);
-				if (AppUtil.getTime() - this.frameTime > 50L) {
+				if (AppUtil.currentTime() - this.frameTime > 50L) {
 					this.frame = (this.frame - 1);
 					if (this.frame < 0) {
 						this.frame = 0;
 						this.setState(0);
 					}
-					this.frameTime = AppUtil.getTime();
+					this.frameTime = AppUtil.currentTime();
 				}
 				break;
 			default:
@@ -166,20 +166,20 @@ public final class TileSliderHint
 				paint.setAlpha(this.alphas[this.secondFrame]);
 				switch (this.kinds[this.prevIndex]) {
 					case 0:
-						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] - this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0);
+						AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] - this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0);
 						break;
 					default:
-						AppUtil.imageDrawer.drawTransformedImage(canvas, paint, Frames.getImage(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] + this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0, 4);
+						AppUtil.imageDrawer.drawTransformed(canvas, paint, Frames.get(LevelData2.resourceIds[this.imageIds[this.prevIndex]]), this.positions[this.imageIds[this.prevIndex]][this.kinds[this.prevIndex]] + this.offsets[this.secondFrame], this.positions[this.imageIds[this.prevIndex]][(this.kinds[this.prevIndex] + 1)], 0, 4);
 						break;
 				}
 				paint.setAlpha(255);
-				if (AppUtil.getTime() - this.secondFrameTime > 50L) {
+				if (AppUtil.currentTime() - this.secondFrameTime > 50L) {
 					this.secondFrame = (this.secondFrame - 1);
 					if (this.secondFrame < 0) {
 						this.secondFrame = 0;
 						this.setSecondState(0);
 					}
-					this.secondFrameTime = AppUtil.getTime();
+					this.secondFrameTime = AppUtil.currentTime();
 				}
 				break;
 			default:

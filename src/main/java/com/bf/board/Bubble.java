@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.data.ScreenConfig;
 import com.bf.sound.SoundId;
 import com.bf.sound.SoundPlayer;
@@ -49,24 +49,24 @@ public final class Bubble {
             paint.setAlpha(255);
             canvas.restore();
         }
-        if (AppUtil.now() - lastFrameTime > 100) {
+        if (AppUtil.currentTime() - lastFrameTime > 100) {
             frameIndex = frameIndex + 1;
             if (frameIndex >= frames.length) {
                 frameIndex = 0;
             }
-            lastFrameTime = AppUtil.now();
+            lastFrameTime = AppUtil.currentTime();
         }
-        if (AppUtil.now() - lastMoveTime > 50) {
-            Point point = AppUtil.geometry.velocity(angle, speed);
+        if (AppUtil.currentTime() - lastMoveTime > 50) {
+            Point point = AppUtil.hitTester.stepVector(angle, speed);
             x = x + point.x;
             y = y + point.y;
             // Respawn once the bubble has left the screen in its direction of travel
             if ((targetX < 0 && x < -40) || (targetY < 0 && y < -40) || (targetX > 0 && x > ScreenConfig.SCREEN_WIDTH + 40) || (targetY > 0 && y > ScreenConfig.SCREEN_HEIGHT + 40)) {
                 respawn(wrapMode);
             }
-            lastMoveTime = AppUtil.now();
+            lastMoveTime = AppUtil.currentTime();
         }
-        if (AppUtil.now() - lastSparkleTime > 500) {
+        if (AppUtil.currentTime() - lastSparkleTime > 500) {
             // Every 500 ms, a sound plays only when random(100) returns 1.
             switch (AppUtil.random(100)) {
                 case 1:{
@@ -74,7 +74,7 @@ public final class Bubble {
                     break;
                 }
             }
-            lastSparkleTime = AppUtil.now();
+            lastSparkleTime = AppUtil.currentTime();
         }
     }
 
@@ -123,7 +123,7 @@ public final class Bubble {
         scale = (float) AppUtil.randomRange(5, 11) / 10;
         alpha = (int) (255 * scale);
         speed = (int) (AppUtil.random(4) + scale * 7);
-        lastSparkleTime = AppUtil.now();
+        lastSparkleTime = AppUtil.currentTime();
     }
 
     public Bubble(boolean mode) {

@@ -1,7 +1,7 @@
 package com.bf.board;
 
 import com.jalnotia.bftool.core.CoreController;
-import com.jalnotia.bftool.extra.ExtraController;
+import com.jalnotia.bftool.actor.Actor;
 import com.bf.sound.SoundId;
 import com.bf.sound.SoundPlayer;
 import com.game.tool.LevelData2;
@@ -9,23 +9,23 @@ import com.game.tool.LevelData2;
 public final class EventTimer {
 	public int lives, energy, bonus, maxEnergy;
 	public int score;
-	public int state, rate;
+	public int state, attackState;
 	public int level;
 	public int[][] entries;
 	public int startIndex;
 	public int endIndex;
-	public int speed, total;
+	public int offsetX, offsetY;
 	private boolean fired;
 
 	/**
-	 * While LevelData2.paused the command goes to the ExtraController with a fixed 1 and urgent is
+	 * While LevelData2.paused the command goes to the Actor with a fixed 1 and urgent is
 	 * ignored; otherwise it goes to the CoreController.
 	 */
 	public static void sendCommand(int command, boolean urgent) {
 		if (LevelData2.paused) {
-			((ExtraController) LevelData2.uiAtlas).sendCommand(command, 1);
+			((Actor) LevelData2.uiAtlas).setAction(command, 1);
 		} else {
-			((CoreController) LevelData2.uiAtlas).sendCommand(command, urgent);
+			((CoreController) LevelData2.uiAtlas).onStateChange(command, urgent);
 		}
 	}
 
@@ -53,15 +53,15 @@ public final class EventTimer {
 		}
 	}
 
-	public static int getLevel() {
-		return LevelData2.paused ? ((ExtraController) LevelData2.uiAtlas).level
-				: ((CoreController) LevelData2.uiAtlas).level;
+	public static int currentCommand() {
+		return LevelData2.paused ? ((Actor) LevelData2.uiAtlas).action
+				: ((CoreController) LevelData2.uiAtlas).currentState;
 	}
 
 	/**
 	 * Returns 0 when no row has the key, the same as a match in row 0.
 	 */
-	public final int indexOf(int key) {
+	public final int indexOfKind(int key) {
 		for (int i = 0; i < entries.length; i++) {
 			if (entries[i][0] == key) {
 				return i;
@@ -74,7 +74,7 @@ public final class EventTimer {
 	 * Row column 1 is the ready flag, 2 the countdown and 3 its reload value. Once fired, nothing
 	 * counts down until reset().
 	 */
-	public final boolean advance() {
+	public final boolean hasPendingCommands() {
 		if (fired) {
 			return true;
 		}

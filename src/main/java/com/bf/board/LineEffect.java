@@ -4,8 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 
-import com.jalnotia.bftool.draw.Renderer;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.draw.ImageDrawer;
+import com.jalnotia.bftool.res.Frames;
 import com.game.tool.ShareCtrl;
 
 public final class LineEffect {
@@ -23,6 +23,6 @@ public final class LineEffect {
 	}
 
 	public final void draw(Canvas canvas, Paint paint) {
-		Renderer.drawRotated(canvas, paint, Frames.get(29), 10, 12, length, midX, midY);
+		ImageDrawer.drawRotated(canvas, paint, Frames.get(29), 10, 12, length, midX, midY);
 	}
 }

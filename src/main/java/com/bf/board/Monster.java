@@ -7,9 +7,9 @@ import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.actor.Actor;
 import com.bf.formula.LevelState;
-import com.bf.sound.SoundIds;
+import com.bf.sound.SoundId;
 import com.bf.sound.SoundPlayer;
-import com.game.tool.PlayerData;
+import com.game.tool.LevelData2;
 
 public final class Monster extends Actor
 {
@@ -25,12 +25,12 @@ public final class Monster extends Actor
   
   public int maxEnergy;
   public int deathState;
-  public int counter;
+  public int level;
   public int offsetX;
   
   public Monster(int type, boolean mirrored_)
   {
-    this.type = type;
+    this.heroIndex = type;
     this.posX = 118;
     this.posY = 180;
     this.drawMode = 1;
@@ -40,12 +40,12 @@ public final class Monster extends Actor
   }  
   public final void takeDamage(int damage) {
 	 // When score is 2, damage is raised by 10% and truncated, for example 15 becomes 16.
-	 switch(PlayerData.score){
+	 switch(LevelData2.score){
 	 case 2:
 		damage=(int)(damage*1.1);
 		break;
 	 }
-    SoundPlayer.INSTANCE.playEffect(SoundIds.hitSound);
+    SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU3);
     // the shield absorbs damage before hit points
     this.shield -= damage;
     // Overflow past the shield comes off hp. For example, shield 5 and damage 12 leave hp reduced
@@ -60,7 +60,7 @@ public final class Monster extends Actor
       this.shield = 0;
     }
     int[][] table;
-    switch(this.type){
+    switch(this.heroIndex){
     case 1:
 	   table = LevelState.instance.getGrid();
 	   if(table[1][3]>0){
@@ -94,9 +94,9 @@ public final class Monster extends Actor
     }
     table = LevelState.instance.getLayout();
     // The layout row for this type keeps hp in column 1 and shield in column 3.
-    table[this.type][1] = this.hp;
-    table[this.type][3] = this.shield;
-    BFFAActivity.instance.promptScene.updateLayout(table);
+    table[this.heroIndex][1] = this.hp;
+    table[this.heroIndex][3] = this.shield;
+    BFFAActivity.instance.promptScene.setHeroStats(table);
     LevelState.instance.setLayout(table);
   }
   
@@ -142,25 +142,25 @@ public final class Monster extends Actor
       switch (this.action)
       {
       case 3:
-        switch (this.type)
+        switch (this.heroIndex)
         {
         default:
             break;
         case 0:
         case 3:
-          SoundPlayer.INSTANCE.playEffect(SoundIds.defaultAttackSound);
+          SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU7);
           break;
         case 1:
-          SoundPlayer.INSTANCE.playEffect(SoundIds.secondAttackSound);
+          SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU13);
           break;
         case 2:
-          SoundPlayer.INSTANCE.playEffect(SoundIds.thirdAttackSound);
+          SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU14);
         }
         break;
       case 4:
       case 5:
       case 6:
-        SoundPlayer.INSTANCE.playEffect(SoundIds.skillSound);
+        SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU16);
         break;  
       }
     }

@@ -1,15 +1,15 @@
 package com.bf.board;
 
 /**
- * Ordered by x, then y. Any object that is not a Point2 compares as greater (1).
+ * Ordered by row, then col. Any object that is not a Point2 compares as greater (1).
  */
 public final class Point2 implements Comparable{
-	public int x;
-	public int y;
+	public int row;
+	public int col;
 	
 	public Point2(int x_,int y_) {
-		x = x_;
-		y = y_;
+		row = x_;
+		col = y_;
 	}
 	
 	public final int compareTo(Object other)
@@ -18,15 +18,15 @@ public final class Point2 implements Comparable{
 	    if ((other instanceof Point2))
 	    {
 	      Point2 point = (Point2)other;
-	      if ((this.x == point.x) && (this.y == point.y)) {
+	      if ((this.row == point.row) && (this.col == point.col)) {
 	        i = 0;
-	      } else if (this.x <= point.x)
+	      } else if (this.row <= point.row)
 	      {
-	        if (this.x < point.x) {
+	        if (this.row < point.row) {
 	          i = -1;
-	        } else if (this.y < point.y) {
+	        } else if (this.col < point.col) {
 	          i = -1;
-	        } else if (this.y > point.y) {
+	        } else if (this.col > point.col) {
 	          i = 1;
 	        }
 	      }
@@ -40,7 +40,7 @@ public final class Point2 implements Comparable{
 		boolean i=false;
 		if((other instanceof Point2)){
 			Point2 point2=(Point2)other;
-			if((this.x==point2.x)&&(this.y==point2.y)){
+			if((this.row==point2.row)&&(this.col==point2.col)){
 				i=true;
 			}
 		}

@@ -4,21 +4,21 @@ import java.util.Comparator;
 
 public final class PointComparator implements Comparator{
 
-	// Orders by row; within a row the larger x comes first.
+	// Orders by col; within a col the larger row comes first.
 	@Override
 	public int compare(Object lhs, Object rhs) {
 		 int i;
 		    Point2 first = (Point2)lhs;
 		    Point2 second = (Point2)rhs;
-		    if ((first.x == second.x) && (first.y == second.y))
+		    if ((first.row == second.row) && (first.col == second.col))
 		    {
 		      i = 0;
 		    }
-		    else if (first.y >= second.y)
+		    else if (first.col >= second.col)
 		    {
-		      if (first.y <= second.y)
+		      if (first.col <= second.col)
 		      {
-		        if (first.x > second.x) {
+		        if (first.row > second.row) {
 		          i = -1;
 		        } else {
 		          i = 1;

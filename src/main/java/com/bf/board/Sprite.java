@@ -7,12 +7,12 @@ import android.graphics.Paint;
 
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.game.ObjectManager;
 import com.bf.effect.ParticleManager;
 import com.bf.effect.SpriteFactory;
 import com.game.tool.LevelData;
-import com.joniy.geom.Position;
+import com.joniy.types.Position;
 
 import java.util.ArrayList;
 
@@ -79,8 +79,8 @@ public final class Sprite{
 		switch(state){
 		  case 2:
 		  // shake around the cell
-		  dx=AppUtil.randomBetween(-4,4);
-		  dy=AppUtil.randomBetween(-4,4);
+		  dx=AppUtil.randomRange(-4,4);
+		  dy=AppUtil.randomRange(-4,4);
 		  long tem=AppUtil.currentTime();
 		  // lastTime is not refreshed inside the loop, so once 50 ms have passed every draw
 		  // counts. The 21st counted draw switches to state 3.
@@ -100,7 +100,7 @@ public final class Sprite{
 		canvas.clipRect(x - 40, y - 40, x + 40, y + 40);
 		switch (this.animState) {
 		case 0:
-			AppUtil.painter.drawImage(canvas, paint,
+			AppUtil.imageDrawer.drawImage(canvas, paint,
 					Frames.get(LevelData.downFrameIds[imageIndex]), x, y,
 					0);
 			break;
@@ -131,7 +131,7 @@ public final class Sprite{
 		    }else{
 		    	// With selectedIndex 5 or more, frame 13 spins about (center, center). It advances
 		    	// 30 degrees per 50 ms and wraps below 360.
-		    	AppUtil.painter.drawRotated(
+		    	AppUtil.imageDrawer.drawRotated(
 						canvas,
 						paint,
 						Frames.get(13),center,center,angle, x, y);
@@ -159,7 +159,7 @@ public final class Sprite{
 								.getHeight()
 						/ Frames.get(LevelData.leftFrameIds[imageIndex])
 								.getWidth();
-				AppUtil.painter
+				AppUtil.imageDrawer
 						.drawScaled(
 								canvas,
 								paint,
@@ -167,23 +167,23 @@ public final class Sprite{
 								x - barWidth / 2, y - barHeight / 2, barWidth,
 								barHeight);
 			} else {
-				AppUtil.painter.drawImage(canvas, paint, Frames
+				AppUtil.imageDrawer.drawImage(canvas, paint, Frames
 						.get(LevelData.leftFrameIds[imageIndex]), x, y, 0);
 			}
-			AppUtil.painter.drawImage(canvas, paint,
+			AppUtil.imageDrawer.drawImage(canvas, paint,
 					Frames.get(LevelData.downFrameIds[imageIndex]), x, y, 0);
 			canvas.restore();
 			break;
 		case 2:
-			AppUtil.painter.drawImage(canvas, paint,
+			AppUtil.imageDrawer.drawImage(canvas, paint,
 					Frames.get(LevelData.downFrameIds[imageIndex]), x, y, 0);
-			AppUtil.painter.drawImage(canvas, paint, Frames.get(18), x, y, 0);
+			AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(18), x, y, 0);
 			break;
 		// Cases 3 to 5 each pick cell 0, 1 or 2 of the 4-cell frame 17. Over it they loop a 6-cell
 		// overlay, one cell per frameDelay ms.
 		case 3:
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(17), x, y, 0, 4, 0);
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(197), x, y, frame, 6,
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(17), x, y, 0, 4, 0);
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(197), x, y, frame, 6,
 					0);
 			if (AppUtil.currentTime() - frameTime > frameDelay) {
 				frame += 1;
@@ -195,8 +195,8 @@ public final class Sprite{
 
 			break;
 		case 4:
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(17), x, y, 1, 4, 0);
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(198), x, y, frame, 6,
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(17), x, y, 1, 4, 0);
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(198), x, y, frame, 6,
 					0);
 			if (AppUtil.currentTime() - frameTime > frameDelay) {
 				frame += 1;
@@ -208,8 +208,8 @@ public final class Sprite{
 
 			break;
 		case 5:
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(17), x, y, 2, 4, 0);
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(199), x, y, frame, 6,
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(17), x, y, 2, 4, 0);
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(199), x, y, frame, 6,
 					0);
 			if (AppUtil.currentTime() - frameTime > frameDelay) {
 				frame += 1;
@@ -221,7 +221,7 @@ public final class Sprite{
 
 			break;
 		case 6:
-			AppUtil.painter.drawFrame(canvas, paint, Frames.get(20), x, y, frame, 2,
+			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(20), x, y, frame, 2,
 					0);
 			if (AppUtil.currentTime() - frameTime > frameDelay) {
 				frame += 1;
@@ -242,7 +242,7 @@ public final class Sprite{
 					canvas.save();
 					canvas.clipRect(x - 40, y - 40, x + 40, y + 40);
 					canvas.scale(0.5f, 0.5f, x, y);
-					AppUtil.painter.drawFrame(canvas, paint,
+					AppUtil.imageDrawer.drawFrame(canvas, paint,
 							Frames.get(19), x, y, 0, 4, 0);
 					canvas.restore();
 					if (AppUtil.currentTime() - frameTime > 80) {
@@ -254,7 +254,7 @@ public final class Sprite{
 				}
 				break;
 			case 1:
-				AppUtil.painter.drawFrame(canvas, paint,
+				AppUtil.imageDrawer.drawFrame(canvas, paint,
 						Frames.get(19), x, y, 0, 4, 0);
 				if (AppUtil.currentTime() - frameTime > 1000) {
 					switch(AppUtil.random(4)){
@@ -268,11 +268,11 @@ public final class Sprite{
 				break;
 			case 2:
 					if (subState < 0) {
-						AppUtil.painter.drawFrame(canvas, paint,
+						AppUtil.imageDrawer.drawFrame(canvas, paint,
 								Frames.get(19), x, y, 0,
 								4, 0);
 					} else {
-						AppUtil.painter.drawFrame(canvas, paint,
+						AppUtil.imageDrawer.drawFrame(canvas, paint,
 								Frames.get(19), x, y, subState,
 								4, 0);
 					}
@@ -281,7 +281,7 @@ public final class Sprite{
 						subState++;
 						if (subState > 3) {
 							// negative values hold the first frame for a random pause
-							subState =AppUtil.randomBetween(-100, 1);
+							subState =AppUtil.randomRange(-100, 1);
 						}
 						frameTime = AppUtil.currentTime();
 					}
@@ -341,7 +341,7 @@ public final class Sprite{
 					   break;
 				   }
 			   }
-			   AppUtil.painter.drawNumber(canvas,paint,Frames.get(16),targetPhase,x,y,0,5);
+			   AppUtil.imageDrawer.drawNumber(canvas,paint,Frames.get(16),targetPhase,x,y,0,5);
 			   // isSave keeps this restore paired with the save made for the pulse. With no pulse
 			   // nothing was saved.
 			   if(isSave){
@@ -438,15 +438,15 @@ public final class Sprite{
 	    switch(newState){
 	    case 3:
 	 	   setState(1);
-	 	   BFFAActivity.instance.promptScene.addPrompt(this);
+	 	   BFFAActivity.instance.promptScene.addSprite(this);
 	 	    break;
 	    case 4:
 	    	setState(1);
-	    	BFFAActivity.instance.promptScene.addPrompt(this);
+	    	BFFAActivity.instance.promptScene.addSprite(this);
 	    	break;
 	    case 5:
 	    	setState(1);
-	    	BFFAActivity.instance.promptScene.addPrompt(this);
+	    	BFFAActivity.instance.promptScene.addSprite(this);
 	    	break;
 	    }
 		switch (newState) {
@@ -472,7 +472,7 @@ public final class Sprite{
 				      case 1:
 				    	break;
 					  default:
-					    BFFAActivity.instance.promptScene.removePrompt(this);
+					    BFFAActivity.instance.promptScene.removeSprite(this);
 					    this.animState = newState;
 					    break;
 					}

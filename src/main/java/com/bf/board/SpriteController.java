@@ -4,10 +4,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.data.GameState;
 import com.game.tool.LevelData;
-import com.joniy.geom.Position;
+import com.joniy.types.Position;
 
 public final class SpriteController {
 	private int lastImageIndex;
@@ -102,7 +102,7 @@ public final class SpriteController {
 			// The flash runs half alpha, then full, then half, 50 ms each. The shared paint goes
 			// back to 255 after each half-alpha draw.
 			paint.setAlpha(127);
-			AppUtil.painter.drawImage(canvas, paint, Frames.get(21), x,
+			AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(21), x,
 					y, 0);
 			paint.setAlpha(255);
 			if (AppUtil.currentTime() - effectTime > 50) {
@@ -111,7 +111,7 @@ public final class SpriteController {
 			}
 			break;
 		case 2:
-			AppUtil.painter.drawImage(canvas, paint, Frames.get(21), x,
+			AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(21), x,
 					y, 0);
 			if (AppUtil.currentTime() - effectTime > 50) {
 				effectTime = AppUtil.currentTime();
@@ -120,7 +120,7 @@ public final class SpriteController {
 			break;
 		case 3:
 			paint.setAlpha(127);
-			AppUtil.painter.drawImage(canvas, paint, Frames.get(21), x,
+			AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(21), x,
 					y, 0);
 			paint.setAlpha(255);
 			if (AppUtil.currentTime() - effectTime > 50) {
@@ -266,7 +266,7 @@ public final class SpriteController {
 
 
 
-	public final int getImageIndex() {
+	public final int getColor() {
 		return lastImageIndex;
 	}
 	public final int getMode() {

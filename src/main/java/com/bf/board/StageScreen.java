@@ -3,16 +3,16 @@ package com.bf.board;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.bf.board.Sprite;
+import com.jalnotia.bftool.core.CoreController;
 import com.bf.sound.SoundId;
 import com.bf.sound.SoundPlayer;
 import com.game.tool.LevelData2;
 
 /**
- * Sprite whose state changes are gated by tileMap.primaryImages and which drives
- * tileMap.secondaryImages.
+ * Monster actor whose state changes are gated by tileMap.state and which drives
+ * tileMap.attackState.
  */
-public final class StageScreen extends Sprite {
+public final class StageScreen extends CoreController {
     @Override
     public final void onStateChange(int state, boolean solidInteract) {
         // Repeating the current state restarts it only when solidInteract is true. Otherwise the
@@ -22,8 +22,8 @@ public final class StageScreen extends Sprite {
                 super.onStateChange(state, solidInteract);
             return;
         }
-        // While primaryImages is 1 or 2, only a change to state 2 gets through.
-        switch (LevelData2.tileMap.primaryImages) {
+        // While tileMap.state is 1 or 2, only a change to state 2 gets through.
+        switch (LevelData2.tileMap.state) {
             case 1: {
                 if (state != 2)
                     return;
@@ -39,14 +39,14 @@ public final class StageScreen extends Sprite {
 
         super.onStateChange(state, solidInteract);
 
-        // Entering any of states 3 to 6 sets secondaryImages to 1, which drawStep raises to 2 at
+        // Entering any of states 3 to 6 sets attackState to 1, which draw raises to 2 at
         // frame 5.
         switch (currentState) {
             case 3:
             case 4:
             case 5:
             case 6: {
-                LevelData2.tileMap.secondaryImages = 1;
+                LevelData2.tileMap.attackState = 1;
                 SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU7);
                 break;
             }
@@ -64,30 +64,30 @@ public final class StageScreen extends Sprite {
     }
 
     @Override
-    public final void drawStep(Canvas canvas, Paint paint) {
+    public final void draw(Canvas canvas, Paint paint) {
         // Draw shifted by the tileMap offsets, then restore x and y so the offset never
         // accumulates.
-        int tempX = x;
-        int tempY = y;
-        x = x + LevelData2.tileMap.soundBank;
-        y = y + LevelData2.tileMap.scratchBuffer;
+        int tempX = posX;
+        int tempY = posY;
+        posX = posX + LevelData2.tileMap.offsetX;
+        posY = posY + LevelData2.tileMap.offsetY;
         boolean prev = playing;
-        super.drawStep(canvas, paint);
+        super.draw(canvas, paint);
         // Return to the idle state once an animation has finished
         if (!playing && prev) {
             // Request idle once playing drops during this step. Passing true restarts idle if it
-            // is already current. primaryImages then moves from 1 to 2.
+            // is already current. tileMap.state then moves from 1 to 2.
             onStateChange(0, true);
-            switch (LevelData2.tileMap.primaryImages) {
+            switch (LevelData2.tileMap.state) {
                 case 1:{
-                    LevelData2.tileMap.primaryImages = 2;
+                    LevelData2.tileMap.state = 2;
                     break;
                 }
             }
         }
-        x = tempX;
-        y = tempY;
-        switch (LevelData2.tileMap.secondaryImages) {
+        posX = tempX;
+        posY = tempY;
+        switch (LevelData2.tileMap.attackState) {
             case 1: {
                 switch (currentState) {
                     case 3:
@@ -96,7 +96,7 @@ public final class StageScreen extends Sprite {
                     case 6: {
                         switch (frame) {
                             case 5: {
-                                LevelData2.tileMap.secondaryImages = 2;
+                                LevelData2.tileMap.attackState = 2;
                             }
                         }
                     }
@@ -107,8 +107,8 @@ public final class StageScreen extends Sprite {
 
     public StageScreen(int number) {
         id = number;
-        x = 385;
-        y = 180;
+        posX = 385;
+        posY = 180;
         mode = 1;
         // Same delay that onStateChange uses for state 0.
         frameDelay = 100;

@@ -15,4 +15,8 @@ public final class GameState {
 
 	public static int stage;
 	public static int level;
+	/**
+	 * The stage left when stage 4 was entered; the upgrade screen's back button returns there.
+	 */
+	public static int home;
 }

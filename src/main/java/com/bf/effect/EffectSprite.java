@@ -48,7 +48,7 @@ public final class EffectSprite extends Node {
 			ObjectManager.getInstance().remove(this);
 			// Cleared so the teardown runs only once.
 			bounds = null;			
-			shape.remove();
+			shape.dispose();
 			shape = null;
             if (source != null) {
             	source.setAnimState(kind);

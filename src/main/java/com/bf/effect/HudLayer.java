@@ -25,11 +25,11 @@ public final class HudLayer extends Layer {
      */
     public static void create() {
         if (instance != null) {
-            instance.remove();
+            instance.dispose();
         }
         instance = new HudLayer();
         instance.setVisible(false);
-        BFFAActivity.instance.adLayer.addLayer(instance);
+        BFFAActivity.instance.adLayer.addChild(instance);
     }
 
     /**
@@ -39,14 +39,14 @@ public final class HudLayer extends Layer {
         if (instance == null) {
             if (instance == null) {
                 instance = new HudLayer();
-                BFFAActivity.instance.adLayer.addLayer(instance);
+                BFFAActivity.instance.adLayer.addChild(instance);
             }
             return instance; 
         }
         synchronized (instance) {
             if (instance == null) {
                 instance = new HudLayer();
-                BFFAActivity.instance.adLayer.addLayer(instance);
+                BFFAActivity.instance.adLayer.addChild(instance);
             }
             return instance;
         }

@@ -47,7 +47,7 @@ public final class Particle extends Node {
 			mesh.setColor(shape.getColor());
 			mesh.setPosition(shape.getPosition());
 			addChild(mesh);
-			shape.remove();
+			shape.dispose();
 			shape = null;			
 			state = 2;
 			bounds = null;
@@ -65,8 +65,8 @@ public final class Particle extends Node {
 				} finally {
 					owner.release();
 				}
-				mesh.remove();
-				this.remove();				
+				mesh.dispose();
+				this.dispose();				
 			}
 			break;
 		default:

@@ -87,7 +87,7 @@ public final class ParticleManager {
 		ctrl.setColor(color);
 		obj.setShape(ctrl);
 		obj.setBounds(b);
-		BFFAActivity.instance.adLayer.addNode(obj);
+		BFFAActivity.instance.adLayer.addChild(obj);
 		return obj;
 	}
 	
@@ -98,7 +98,7 @@ public final class ParticleManager {
             // Removing through the iterator keeps the loop valid while the list shrinks.
             while (iter.hasNext()) {
                 Particle obj = iter.next();
-                obj.remove();
+                obj.dispose();
                 iter.remove();                
             }
         } catch (Exception ex){

@@ -142,11 +142,11 @@ public final class LevelState {
 				return;
 			default:
 				p[0] = 3;
-				// The target node's position comes from entries 3 and 4 of this tile's layoutSets
+				// The target node's position comes from entries 3 and 4 of this tile's nodeLayouts
 				// record. A null lookup is skipped.
-				MapNode m = LevelData2.currentNode.getNode(
-						LevelData.layoutSets[node.layer][node.row][node.column][3],
-						LevelData.layoutSets[node.layer][node.row][node.column][4]);
+				MapNode m = LevelData2.soundBank.nodeAt(
+						LevelData.nodeLayouts[node.layer][node.row][node.column][3],
+						LevelData.nodeLayouts[node.layer][node.row][node.column][4]);
 				if (m != null) {
 					switch (m.params[1]) {
 					case 0:
@@ -175,14 +175,14 @@ public final class LevelState {
 				return;
 			default:
 				p[0] = 3;
-				MapNode m = LevelData2.currentNode.getNode(
-						LevelData.layoutSets[node.layer][node.row][node.column][3],
-						LevelData.layoutSets[node.layer][node.row][node.column][4]);
+				MapNode m = LevelData2.soundBank.nodeAt(
+						LevelData.nodeLayouts[node.layer][node.row][node.column][3],
+						LevelData.nodeLayouts[node.layer][node.row][node.column][4]);
 				if (m != null) {
 					m.params[2] = AppUtil.random(4) + 8;
 					m.params[3] = wrapIndex(m.params[2] + 1);
 					m.params[4] = wrapIndex(m.params[3] + 1);
-					m.update();
+					m.reset();
 				}
 				break;
 			}
@@ -201,7 +201,7 @@ public final class LevelState {
 			break;
 		}
 		node.params = p;
-		node.update();
+		node.reset();
 		ArrayList<MapNode> sons = node.children;
 		if (sons != null && sons.size() > 0) {
 			for (MapNode son : sons) {
@@ -234,7 +234,7 @@ public final class LevelState {
 				break;
 			}
 		}
-		this.cellDescs[node.layer] = LevelData2.currentNode.toString();
+		this.cellDescs[node.layer] = LevelData2.soundBank.toString();
 	}
 
 
@@ -260,7 +260,7 @@ public final class LevelState {
 				break;
 			}
 			node.params = p;
-			node.update();
+			node.reset();
 			return;
 		}
 		case 4: {
@@ -299,11 +299,11 @@ public final class LevelState {
 					}
 				}
 				node.params = p;
-				node.update();
+				node.reset();
 				return;
 			default:
 				node.params = p;
-				node.update();
+				node.reset();
 				return;
 			}
 		}
@@ -319,7 +319,7 @@ public final class LevelState {
 			break;
 		}
 		node.params = p;
-		node.update();
+		node.reset();
 	}
 
 	public static void saveGame() {
@@ -343,7 +343,7 @@ public final class LevelState {
 		} else {
 			s.append(cellC);
 		}
-		LevelData2.currentNode =new RouteFinder(layer, s);
+		LevelData2.soundBank =new RouteFinder(layer, s);
 	}
 
 
@@ -363,8 +363,8 @@ public final class LevelState {
 			break;
 		}
 		node.params = p;
-		node.update();
-		cellDescs[node.layer] = LevelData2.currentNode.toString();
+		node.reset();
+		cellDescs[node.layer] = LevelData2.soundBank.toString();
 		saveGame();
 	}
 
@@ -478,7 +478,7 @@ public final class LevelState {
 
 
 	public void refresh() {
-		advanceTile(LevelData2.selectedNode);
+		advanceTile(LevelData2.primaryImages);
 		saveGame();
 	}
 

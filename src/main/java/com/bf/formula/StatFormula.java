@@ -1,7 +1,7 @@
 package com.bf.formula;
 
 import com.jalnotia.bftool.AppUtil;
-import com.bf.logic.core.FormulaTable;
+import com.bf.formula.route.table.FormulaTable;
 
 /**
  * Holds one row of six derived stats per index 0..3, filled by refreshStats; column 5 is capped at
@@ -20,17 +20,17 @@ public final class StatFormula {
 		return 30 + (i - 1) * 20;
 	}
 
-	public static int baseMp(int i){
+	public static int levelFactor(int i){
 		// Grows by 15 per level above 1: i=1 gives 10, i=3 gives 40.
 		return 10 + (i - 1) * 15;
 	}
 	
-	public static int baseAtk(int i, int j){
+	public static int mpGain(int i, int j){
 		// From 7 up this is integer math, truncated: i=9, j=10 gives 810/90 = 9.
 		return (i < 7 ? (int) (Math.log(i - 1) * 0.3 * j)  : (i * i * j / 90));
 	}
 	
-	public static int healAmount(int i, int j){
+	public static int defendedDamage(int i, int j){
 		// Works out to half of i minus j, floored at zero: i=100, j=40 gives 30, and any j above i
 		// gives 0.
 		int v = (int) ((i - i * j / i) * 0.5f);
@@ -38,7 +38,7 @@ public final class StatFormula {
 		return v;
 	}
 
-	public static int skillDamage(int level, int baseAtk, int skill){
+	public static int hpGain(int level, int baseAtk, int skill){
 		float baseDmg;
 		if (level < 7) {
 			baseDmg = (float) (Math.log(level - 1) * 0.3 * baseAtk);
@@ -61,7 +61,7 @@ public final class StatFormula {
 		return (int) baseDmg;
 	}
 
-	public static int comboDamage(int level, int count, int kind) {
+	public static int powerGain(int level, int count, int kind) {
 		// Level 5 with count 4 gives 30; a count of 2 gives 0.
 		float result = (level + 10) * (count - 2);
 		switch (kind) {
@@ -77,7 +77,7 @@ public final class StatFormula {
 		return (int) result;
 	}
 	
-	public static int reduceDamage(int attack, int armor, int dmg){
+	public static int expGain(int attack, int armor, int dmg){
 		// A lead of 3 or more cuts damage to 30%: dmg 50 gives 15.
 		if (attack - armor >= 3) return (int) (0.3f * dmg);
 		return dmg;
@@ -97,7 +97,7 @@ public final class StatFormula {
 			break;
 		}
 		int chance = stats[skill][5]; // percentage of critical
-		if (AppUtil.randomInt(100) < chance) {
+		if (AppUtil.random(100) < chance) {
 			result = result * chance;
 		}
 		return (int) result;

@@ -8,7 +8,7 @@ import com.abc.game.main.SceneView;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.core.KeyState;
 import com.jalnotia.bftool.res.Frames;
-import com.jalnotia.bftool.util.ImageDrawer;
+import com.jalnotia.bftool.draw.ImageDrawer;
 import com.bf.sound.SoundPlayer;
 import com.bf.data.ScreenConfig;
 import com.bf.tool.input.TouchButtons;
@@ -112,14 +112,14 @@ public final class GameLogoCanvas extends SceneView {
             case 1:
                 // Places 100x100 buttons centered 50 px in from the bottom-left and bottom-right
                 // corners.
-                TouchButtons.leftButton.setBounds(50, height - 50, 100, 100);
-                TouchButtons.rightButton.setBounds(width - 50, height - 50, 100, 100);
-                TouchButtons.leftButton.update(touches);
-                TouchButtons.rightButton.update(touches);
-                if (TouchButtons.leftButton.consumeClick()) {
+                TouchButtons.ButtonLeft.setBounds(50, height - 50, 100, 100);
+                TouchButtons.ButtonRight.setBounds(width - 50, height - 50, 100, 100);
+                TouchButtons.ButtonLeft.update(touchPoints);
+                TouchButtons.ButtonRight.update(touchPoints);
+                if (TouchButtons.ButtonLeft.consumeClick()) {
                     KeyState.instance.setKey(32768);
                 }
-                if (TouchButtons.rightButton.consumeClick()) {
+                if (TouchButtons.ButtonRight.consumeClick()) {
                     KeyState.instance.setKey(65536);
                 }
                 // Left is checked first, so if both keys are set, the left branch wins.

@@ -99,7 +99,7 @@ public final class GameMenuCanvas extends SceneView {
     @Override
     public final void handleInput() {
         // Only pointer id 0 is read, so a second finger on its own is ignored.
-        Point touchPoint = (Point) touches.get(Integer.valueOf(0));
+        Point touchPoint = (Point) touchPoints.get(Integer.valueOf(0));
         if (touchPoint != null) {
             // touchStart marks an ongoing press, so the key sound plays once per press rather than
             // every frame.

@@ -10,7 +10,7 @@ import android.graphics.Point;
 import com.abc.game.main.BFFAActivity;
 import com.abc.game.main.SceneView;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.draw.HitTest;
+import com.jalnotia.bftool.util.Collision;
 import com.jalnotia.bftool.draw.ImageDrawer;
 import com.jalnotia.bftool.res.Frames;
 import com.bf.board.EventTimer;
@@ -24,7 +24,7 @@ import com.bf.effect.Particle;
 import com.bf.effect.ParticleManager;
 import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
-import com.bf.formula.data.tables.FormulaTable;
+import com.bf.formula.route.table.FormulaTable;
 import com.bf.sound.SoundId;
 import com.bf.sound.SoundPlayer;
 import com.bf.data.GameState;
@@ -33,14 +33,14 @@ import com.game.tool.HMMath;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
-import com.bf.tool.ui.TouchButtons;
+import com.bf.tool.input.TouchButtons;
 import com.joniy.core.Director;
-import com.joniy.core.TextureLoader;
+import com.joniy.texture.TextureManager;
 import com.joniy.node.ColorLayer;
 import com.joniy.sprite.BadgeEffect;
 import com.joniy.sprite.ImageSprite;
 import com.joniy.util.Colors;
-import com.joniy.util.Position;
+import com.joniy.types.Position;
 import com.joniy.util.Size;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import java.util.TreeMap;
 public final class GameScreen extends SceneView {
     public final String canvasTag = "GameCanvas";
     /**
-     * Frame ids loaded in init() and unloaded in release().
+     * Frame ids loaded in load() and unloaded in unload().
      */
     private int[] bonusItemIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 16, 17, 18, 19, 20, 21, 22, 23, 24, 26, 27,
             28, 29, 39, 40, 44, 46, 135, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 148, 149, 150, 151,
@@ -69,7 +69,7 @@ public final class GameScreen extends SceneView {
     private int[] extraItemIds = new int[1];
     private ArrayList visitedCells = new ArrayList();
     /**
-     * Scratch copy of cells used only during think(), and always cleared afterwards.
+     * Scratch copy of cells used only during postUpdate(), and always cleared afterwards.
      */
     TreeMap cellsCopy = new TreeMap();
     ArrayList pathCells = new ArrayList(1);
@@ -253,8 +253,8 @@ public final class GameScreen extends SceneView {
                         restoreCountdown++;
                         if (restoreCountdown > 2) {
                             restoreCountdown = -1;
-                            LevelData2.spriteSheet.mp = savedMp;
-                            LevelData2.spriteSheet.hp = savedHp;
+                            LevelData2.spriteSheet.hp = savedMp;
+                            LevelData2.spriteSheet.shield = savedHp;
                         }
                         return;
                 }
@@ -297,7 +297,7 @@ public final class GameScreen extends SceneView {
             Point2 pos = new Point2(row, col);
             SpriteController cell = (SpriteController) cells.get(pos);
             if (cell != null) {
-                cell.burst();
+                cell.startEffect();
             }
         }
     }
@@ -317,7 +317,7 @@ public final class GameScreen extends SceneView {
                         case 2: {
                             LevelData2.spriteSheet.setAction(1, 1);
                             int index = LevelData2.tileMap.indexOfKind(particle.kind);
-                            LevelData2.spriteSheet.takeDamage(LevelData2.tileMap.attacks[index][4]);
+                            LevelData2.spriteSheet.takeDamage(LevelData2.tileMap.entries[index][4]);
                             startShake(1);
                             break;
                         }
@@ -330,10 +330,10 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.hp += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxHp,
+                            LevelData2.tileMap.energy += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxShield,
                                     LevelData2.spriteSheet.heroIndex);
-                            if (LevelData2.tileMap.hp >= LevelData2.tileMap.maxHp) {
-                                LevelData2.tileMap.hp = LevelData2.tileMap.maxHp;
+                            if (LevelData2.tileMap.energy >= LevelData2.tileMap.maxEnergy) {
+                                LevelData2.tileMap.energy = LevelData2.tileMap.maxEnergy;
                             }
                             break;
                         default:
@@ -345,9 +345,9 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.mp += StatFormula.mpGain(lastChainLength, LevelData2.spriteSheet.maxMp);
-                            if (LevelData2.tileMap.mp >= LevelData2.tileMap.maxMp) {
-                                LevelData2.tileMap.mp = LevelData2.tileMap.maxMp;
+                            LevelData2.tileMap.lives += StatFormula.mpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
+                            if (LevelData2.tileMap.lives >= LevelData2.tileMap.score) {
+                                LevelData2.tileMap.lives = LevelData2.tileMap.score;
                             }
                             break;
                         default:
@@ -359,10 +359,10 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.power += StatFormula.powerGain(LevelData2.spriteSheet.level,
+                            LevelData2.tileMap.level += StatFormula.powerGain(LevelData2.spriteSheet.level,
                                     lastChainLength, LevelData2.spriteSheet.heroIndex);
-                            if (LevelData2.tileMap.power >= LevelData2.tileMap.maxPower) {
-                                LevelData2.tileMap.power = LevelData2.tileMap.maxPower;
+                            if (LevelData2.tileMap.level >= LevelData2.tileMap.bonus) {
+                                LevelData2.tileMap.level = LevelData2.tileMap.bonus;
                             }
                             break;
                         default:
@@ -384,7 +384,7 @@ public final class GameScreen extends SceneView {
 
     // Collects every same-coloured idle cell connected to the given one into pathCells.
     private void floodCells(SpriteController cell, Point2 pos) {
-        // visitedCells is the only guard against revisiting a cell, so think() clears it before
+        // visitedCells is the only guard against revisiting a cell, so postUpdate() clears it before
         // each new start cell.
         while (!visitedCells.contains(pos)) {
             visitedCells.add(pos);
@@ -559,7 +559,7 @@ public final class GameScreen extends SceneView {
                                 removed.add(tail);
                             }
                             chainCells.removeAll(removed);
-                            SoundPlayer.INSTANCE.play(SoundId.UNDO);
+                            SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU0);
                             extended = true;
                         } else {
                             extended = false;
@@ -662,30 +662,30 @@ public final class GameScreen extends SceneView {
                 }
                 break;
             case 6: {
-                LevelState.instance.recordWin();
+                LevelState.instance.refresh();
                 resetRound();
                 if (pauseButton != null) {
                     pauseButton.dispose();
                     pauseButton = null;
                 }
                 saveStats();
-                LevelState.commit();
-                SoundPlayer.INSTANCE.play(SoundId.VICTORY);
+                LevelState.saveGame();
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU8);
                 break;
             }
             case 7: {
-                remainingMp = LevelData2.spriteSheet.mp;
+                remainingMp = LevelData2.spriteSheet.hp;
                 // A loss pays a twentieth of the level's gold reward and experience, at least 1
                 // each. A reward of 150 gives 7, and one of 10 gives 1.
-                goldGained = FormulaTable.goldRewards[LevelData2.tileMap.level] / 20;
+                goldGained = FormulaTable.goldRewards[LevelData2.tileMap.startIndex] / 20;
                 if (goldGained <= 0) {
                     goldGained = 1;
                 }
-                LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
+                LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
                 // A loss earns no stars, so the loop below disposes all five.
                 starCount = 0;
                 expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0],
-                        LevelData2.tileMap.level, StatFormula.levelFactor(LevelData2.tileMap.level)) / 20;
+                        LevelData2.tileMap.startIndex, StatFormula.levelFactor(LevelData2.tileMap.startIndex)) / 20;
                 if (expGained <= 0) {
                     expGained = 1;
                 }
@@ -749,15 +749,15 @@ public final class GameScreen extends SceneView {
                     pauseButton = null;
                 }
                 saveStats();
-                LevelState.commit();
-                SoundPlayer.INSTANCE.play(SoundId.DEFEAT);
-                SoundPlayer.INSTANCE.play(SoundId.DEFEAT_VOICE);
+                LevelState.saveGame();
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU9);
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU10);
                 break;
             }
             case 9: {
                 ShareCtrl.INSTANCE.initBuffers();
                 saveStats();
-                LevelState.commit();
+                LevelState.saveGame();
                 break;
             }
             default:
@@ -776,7 +776,7 @@ public final class GameScreen extends SceneView {
     private void drawLevelUpBadge(Canvas canvas, Paint paint) {
         switch (badgeState) {
             case 1:
-                AppUtil.drawer.drawScaled(canvas, paint, Frames.get(204), 382 - badgeWidth / 2,
+                AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(204), 382 - badgeWidth / 2,
                         650 - badgeHeight / 2 - badgeRise, badgeWidth, badgeHeight);
                 if (AppUtil.currentTime() - lastBadgeTime > 50L) {
                     badgeWidth += badgeGrowth;
@@ -820,7 +820,7 @@ public final class GameScreen extends SceneView {
         canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, shakeX1 + 210, shakeY1 + 90, 60, 80, true, null);
         // The two fighters take different mixes of the shake offsets, so they do not move in step.
         LevelData2.spriteSheet.offsetX = shakeX2;
-        LevelData2.spriteSheet.offsetY = shakeY1;
+        LevelData2.spriteSheet.attackSpeed = shakeY1;
         LevelData2.tileMap.offsetX = shakeX1;
         LevelData2.tileMap.offsetY = shakeY2;
         LevelData2.spriteSheet.draw(canvas, paint);
@@ -831,8 +831,8 @@ public final class GameScreen extends SceneView {
         ImageDrawer.drawImage(canvas, paint, Frames.get(8), shakeX1 + 240, shakeY1 + 170, 0);
         drawStatBars(canvas, paint);
         drawEnemyBars(canvas, paint);
-        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), shakeX1 + 43, shakeY1 + 165, 0, 2, 0);
-        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), shakeX1 + 437, shakeY1 + 165, 1, 2, 0);
+        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), shakeX1 + 43, shakeY1 + 165, 0, 2, 0);
+        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), shakeX1 + 437, shakeY1 + 165, 1, 2, 0);
     }
 
     /**
@@ -841,41 +841,41 @@ public final class GameScreen extends SceneView {
      */
     private void drawStatBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastPlayerBarTime > 50L) {
-            if (shownPlayerHp != LevelData2.spriteSheet.hp) {
-                if (shownPlayerHp < LevelData2.spriteSheet.hp) {
-                    shownPlayerHp = LevelData2.spriteSheet.hp;
+            if (shownPlayerHp != LevelData2.spriteSheet.shield) {
+                if (shownPlayerHp < LevelData2.spriteSheet.shield) {
+                    shownPlayerHp = LevelData2.spriteSheet.shield;
                 } else {
                     // Each step is a twentieth of the gap, at least 1. A gap of 200 takes 10 off,
                     // and any gap under 40 moves by 1.
-                    int step = (shownPlayerHp - LevelData2.spriteSheet.hp) / 20;
+                    int step = (shownPlayerHp - LevelData2.spriteSheet.shield) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownPlayerHp -= amount;
-                    if (shownPlayerHp < LevelData2.spriteSheet.hp) {
-                        shownPlayerHp = LevelData2.spriteSheet.hp;
+                    if (shownPlayerHp < LevelData2.spriteSheet.shield) {
+                        shownPlayerHp = LevelData2.spriteSheet.shield;
                     }
                 }
             }
-            if (shownPlayerMp != LevelData2.spriteSheet.mp) {
-                if (shownPlayerMp < LevelData2.spriteSheet.mp) {
-                    shownPlayerMp = LevelData2.spriteSheet.mp;
+            if (shownPlayerMp != LevelData2.spriteSheet.hp) {
+                if (shownPlayerMp < LevelData2.spriteSheet.hp) {
+                    shownPlayerMp = LevelData2.spriteSheet.hp;
                 } else {
-                    int step = (shownPlayerMp - LevelData2.spriteSheet.mp) / 20;
+                    int step = (shownPlayerMp - LevelData2.spriteSheet.hp) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownPlayerMp -= amount;
-                    if (shownPlayerMp < LevelData2.spriteSheet.mp) {
-                        shownPlayerMp = LevelData2.spriteSheet.mp;
+                    if (shownPlayerMp < LevelData2.spriteSheet.hp) {
+                        shownPlayerMp = LevelData2.spriteSheet.hp;
                     }
                 }
             }
-            if (shownPlayerPower != LevelData2.spriteSheet.power) {
-                if (shownPlayerPower < LevelData2.spriteSheet.power) {
-                    shownPlayerPower = LevelData2.spriteSheet.power;
+            if (shownPlayerPower != LevelData2.spriteSheet.energy) {
+                if (shownPlayerPower < LevelData2.spriteSheet.energy) {
+                    shownPlayerPower = LevelData2.spriteSheet.energy;
                 } else {
-                    int step = (shownPlayerPower - LevelData2.spriteSheet.power) / 20;
+                    int step = (shownPlayerPower - LevelData2.spriteSheet.energy) / 20;
                     int amount = step > 0 ? step : 1;
                     shownPlayerPower -= amount;
-                    if (shownPlayerPower < LevelData2.spriteSheet.power) {
-                        shownPlayerPower = LevelData2.spriteSheet.power;
+                    if (shownPlayerPower < LevelData2.spriteSheet.energy) {
+                        shownPlayerPower = LevelData2.spriteSheet.energy;
                     }
                 }
             }
@@ -883,45 +883,45 @@ public final class GameScreen extends SceneView {
         }
         // The trail bar is drawn only while the shown value is above the real one, underneath the
         // real bar.
-        if (shownPlayerHp != LevelData2.spriteSheet.hp && shownPlayerHp >= LevelData2.spriteSheet.hp) {
+        if (shownPlayerHp != LevelData2.spriteSheet.shield && shownPlayerHp >= LevelData2.spriteSheet.shield) {
             canvas.save();
             // The clip's right edge is 72 px plus the value's share of 105 px: hp 50 of 200 gives
             // 72 + 26 = 98. maxHp must not be zero.
-            canvas.clipRect(56, 150, shownPlayerHp * 105 / LevelData2.spriteSheet.maxHp + 72, 170);
+            canvas.clipRect(56, 150, shownPlayerHp * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
             ImageDrawer.drawImage(canvas, paint, Frames.get(26), shakeX1 + 56, shakeY1 + 155, 5);
             canvas.restore();
         }
         canvas.save();
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.clipRect(56, 150, LevelData2.spriteSheet.hp * 105 / LevelData2.spriteSheet.maxHp + 72, 170);
+        canvas.clipRect(56, 150, LevelData2.spriteSheet.shield * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
         ImageDrawer.drawImage(canvas, paint, Frames.get(22), shakeX1 + 56, shakeY1 + 155, 5);
         canvas.restore();
-        if (shownPlayerMp != LevelData2.spriteSheet.mp && shownPlayerMp >= LevelData2.spriteSheet.mp) {
+        if (shownPlayerMp != LevelData2.spriteSheet.hp && shownPlayerMp >= LevelData2.spriteSheet.hp) {
             canvas.save();
-            canvas.clipRect(56, 164, shownPlayerMp * 104 / LevelData2.spriteSheet.maxMp + 68, 181);
+            canvas.clipRect(56, 164, shownPlayerMp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
             ImageDrawer.drawImage(canvas, paint, Frames.get(27), shakeX1 + 56, shakeY1 + 168, 5);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(56, 164, LevelData2.spriteSheet.mp * 104 / LevelData2.spriteSheet.maxMp + 68, 181);
+        canvas.clipRect(56, 164, LevelData2.spriteSheet.hp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
         ImageDrawer.drawImage(canvas, paint, Frames.get(23), shakeX1 + 56, shakeY1 + 168, 5);
         canvas.restore();
-        if (shownPlayerPower != LevelData2.spriteSheet.power && shownPlayerPower >= LevelData2.spriteSheet.power) {
+        if (shownPlayerPower != LevelData2.spriteSheet.energy && shownPlayerPower >= LevelData2.spriteSheet.energy) {
             canvas.save();
-            canvas.clipRect(56, 177, shownPlayerPower * 103 / LevelData2.spriteSheet.maxPower + 65, 195);
+            canvas.clipRect(56, 177, shownPlayerPower * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
             ImageDrawer.drawImage(canvas, paint, Frames.get(28), shakeX1 + 56, shakeY1 + 180, 5);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(56, 177, LevelData2.spriteSheet.power * 103 / LevelData2.spriteSheet.maxPower + 65, 195);
+        canvas.clipRect(56, 177, LevelData2.spriteSheet.energy * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
         ImageDrawer.drawImage(canvas, paint, Frames.get(24), shakeX1 + 56, shakeY1 + 180, 5);
         canvas.restore();
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.hp, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.shield, shakeX1 + 174,
                 shakeY2 + 158, 0, 3);
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.mp, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.hp, shakeX1 + 174,
                 shakeY2 + 175, 0, 3);
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.power, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.energy, shakeX1 + 174,
                 shakeY2 + 190, 0, 3);
     }
 
@@ -931,81 +931,81 @@ public final class GameScreen extends SceneView {
      */
     private void drawEnemyBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastEnemyBarTime > 100L) {
-            if (shownEnemyHp != LevelData2.tileMap.hp) {
-                if (shownEnemyHp < LevelData2.tileMap.hp) {
-                    shownEnemyHp = LevelData2.tileMap.hp;
+            if (shownEnemyHp != LevelData2.tileMap.energy) {
+                if (shownEnemyHp < LevelData2.tileMap.energy) {
+                    shownEnemyHp = LevelData2.tileMap.energy;
                 } else {
-                    int step = (shownEnemyHp - LevelData2.tileMap.hp) / 20;
+                    int step = (shownEnemyHp - LevelData2.tileMap.energy) / 20;
                     int amount = step < 3 ? 3 : step;
                     shownEnemyHp -= amount;
-                    if (shownEnemyHp < LevelData2.tileMap.hp) {
-                        shownEnemyHp = LevelData2.tileMap.hp;
+                    if (shownEnemyHp < LevelData2.tileMap.energy) {
+                        shownEnemyHp = LevelData2.tileMap.energy;
                     }
                 }
             }
-            if (shownEnemyMp != LevelData2.tileMap.mp) {
-                if (shownEnemyMp < LevelData2.tileMap.mp) {
-                    shownEnemyMp = LevelData2.tileMap.mp;
+            if (shownEnemyMp != LevelData2.tileMap.lives) {
+                if (shownEnemyMp < LevelData2.tileMap.lives) {
+                    shownEnemyMp = LevelData2.tileMap.lives;
                 } else {
-                    int step = (shownEnemyMp - LevelData2.tileMap.mp) / 20;
+                    int step = (shownEnemyMp - LevelData2.tileMap.lives) / 20;
                     int amount = step < 3 ? 3 : step;
                     shownEnemyMp -= amount;
-                    if (shownEnemyMp < LevelData2.tileMap.mp) {
-                        shownEnemyMp = LevelData2.tileMap.mp;
+                    if (shownEnemyMp < LevelData2.tileMap.lives) {
+                        shownEnemyMp = LevelData2.tileMap.lives;
                     }
                 }
             }
-            if (shownEnemyPower != LevelData2.tileMap.power) {
-                if (shownEnemyPower < LevelData2.tileMap.power) {
-                    shownEnemyPower = LevelData2.tileMap.power;
+            if (shownEnemyPower != LevelData2.tileMap.level) {
+                if (shownEnemyPower < LevelData2.tileMap.level) {
+                    shownEnemyPower = LevelData2.tileMap.level;
                 } else {
-                    int step = (shownEnemyPower - LevelData2.tileMap.power) / 20;
+                    int step = (shownEnemyPower - LevelData2.tileMap.level) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownEnemyPower -= amount;
-                    if (shownEnemyPower < LevelData2.tileMap.power) {
-                        shownEnemyPower = LevelData2.tileMap.power;
+                    if (shownEnemyPower < LevelData2.tileMap.level) {
+                        shownEnemyPower = LevelData2.tileMap.level;
                     }
                 }
             }
             lastEnemyBarTime = AppUtil.currentTime();
         }
-        if (shownEnemyHp != LevelData2.tileMap.hp && shownEnemyHp >= LevelData2.tileMap.hp) {
+        if (shownEnemyHp != LevelData2.tileMap.energy && shownEnemyHp >= LevelData2.tileMap.energy) {
             canvas.save();
             // Enemy bars grow leftward from x 424. Full hp puts the left edge at 414 - 111 = 303,
             // where the bar image is drawn.
-            canvas.clipRect(414 - shownEnemyHp * 111 / LevelData2.tileMap.maxHp, 150, 424, 170);
+            canvas.clipRect(414 - shownEnemyHp * 111 / LevelData2.tileMap.maxEnergy, 150, 424, 170);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(26), shakeX1 + 303, shakeY1 + 155, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(414 - LevelData2.tileMap.hp * 111 / LevelData2.tileMap.maxHp, 150, 424, 170);
+        canvas.clipRect(414 - LevelData2.tileMap.energy * 111 / LevelData2.tileMap.maxEnergy, 150, 424, 170);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(22), shakeX1 + 303, shakeY1 + 155, 5, 4);
         canvas.restore();
-        if (shownEnemyMp != LevelData2.tileMap.mp && shownEnemyMp >= LevelData2.tileMap.mp) {
+        if (shownEnemyMp != LevelData2.tileMap.lives && shownEnemyMp >= LevelData2.tileMap.lives) {
             canvas.save();
-            canvas.clipRect(418 - shownEnemyMp * 112 / LevelData2.tileMap.maxMp, 165, 424, 182);
+            canvas.clipRect(418 - shownEnemyMp * 112 / LevelData2.tileMap.score, 165, 424, 182);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(27), shakeX1 + 309, shakeY1 + 168, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(418 - LevelData2.tileMap.mp * 112 / LevelData2.tileMap.maxMp, 165, 424, 182);
+        canvas.clipRect(418 - LevelData2.tileMap.lives * 112 / LevelData2.tileMap.score, 165, 424, 182);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(23), shakeX1 + 309, shakeY1 + 168, 5, 4);
         canvas.restore();
-        if (shownEnemyPower != LevelData2.tileMap.power && shownEnemyPower >= LevelData2.tileMap.power) {
+        if (shownEnemyPower != LevelData2.tileMap.level && shownEnemyPower >= LevelData2.tileMap.level) {
             canvas.save();
-            canvas.clipRect(415 - shownEnemyPower * 102 / LevelData2.tileMap.maxPower, 177, 424, 195);
+            canvas.clipRect(415 - shownEnemyPower * 102 / LevelData2.tileMap.bonus, 177, 424, 195);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(28), shakeX1 + 314, shakeY1 + 180, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(415 - LevelData2.tileMap.power * 102 / LevelData2.tileMap.maxPower, 177, 424, 195);
+        canvas.clipRect(415 - LevelData2.tileMap.level * 102 / LevelData2.tileMap.bonus, 177, 424, 195);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(24), shakeX1 + 314, shakeY1 + 180, 5, 4);
         canvas.restore();
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.tileMap.hp, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.tileMap.energy, shakeX2 + 300,
                 shakeY1 + 158, 0, 4);
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.mp, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.lives, shakeX2 + 300,
                 shakeY1 + 175, 0, 4);
-        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.tileMap.power, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.tileMap.level, shakeX2 + 300,
                 shakeY1 + 190, 0, 4);
     }
 
@@ -1018,7 +1018,7 @@ public final class GameScreen extends SceneView {
         // chainLength holds the chain size as of the latest frame. commitChain reads it instead of
         // chainCells.size(), so its burst check and lastChainLength still see the committed chain
         // while chainCells is being emptied.
-        LevelData.chainLength = chainCells.size();
+        LevelData.selectedIndex = chainCells.size();
         for (Map.Entry entry : (Set<Map.Entry>) cells.entrySet()) {
             SpriteController cell = (SpriteController) entry.getValue();
             // A cell still highlighted (mode 2) that is no longer in the chain, after an undo or a
@@ -1046,9 +1046,9 @@ public final class GameScreen extends SceneView {
         }
         // Chains over five cells show a pulse that cycles through pulseSizes every 100 ms, one
         // loop per 600 ms. Shorter chains restart it at the first size.
-        if (LevelData.chainLength > 5) {
+        if (LevelData.selectedIndex > 5) {
             int size = pulseSizes[pulseIndex];
-            AppUtil.drawer.drawScaled(canvas, paint, Frames.get(10), LevelData.focusX - size / 2,
+            AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(10), LevelData.focusX - size / 2,
                     LevelData.focusY - size / 2, size, size);
             if (AppUtil.currentTime() - lastPulseTime > 100L) {
                 pulseIndex++;
@@ -1085,14 +1085,14 @@ public final class GameScreen extends SceneView {
             // A skill at level 0 draws the empty slot. Otherwise the locked icon set is used while
             // power is below that level's cost.
             if (skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]] > 0) {
-                if (LevelData2.spriteSheet.power
+                if (LevelData2.spriteSheet.energy
                         < FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
-                    AppUtil.drawer.drawFrame(canvas, paint,
-                            Frames.get(LevelData2.skillIconsLocked[LevelData2.spriteSheet.heroIndex]),
+                    AppUtil.imageDrawer.drawFrame(canvas, paint,
+                            Frames.get(LevelData2.attackFrames[LevelData2.spriteSheet.heroIndex]),
                             skillSlots[slot][0], skillSlots[slot][1], slot, 3, 0);
                 } else {
-                    AppUtil.drawer.drawFrame(canvas, paint,
-                            Frames.get(LevelData2.skillIcons[LevelData2.spriteSheet.heroIndex]),
+                    AppUtil.imageDrawer.drawFrame(canvas, paint,
+                            Frames.get(LevelData2.walkFrames[LevelData2.spriteSheet.heroIndex]),
                             skillSlots[slot][0], skillSlots[slot][1], slot, 3, 0);
                 }
             } else {
@@ -1112,9 +1112,9 @@ public final class GameScreen extends SceneView {
         // over five (by chainLength) burst the neighbours of lastCell.
         if (chainCells.size() >= 3) {
             if (chainCells.size() > 6) {
-                SoundPlayer.INSTANCE.play(SoundId.CLEAR_BIG);
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU6);
             } else {
-                SoundPlayer.INSTANCE.play(SoundId.CLEAR);
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU2);
             }
             for (Point2 cell : (LinkedList<Point2>) chainCells) {
                 clearedCells.add(cell);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends SceneView {
             // chain, in screen coordinates.
             Position screenPos = ShareCtrl.INSTANCE.toScreen(Position.of(LevelData.focusX, LevelData.focusY));
             // Long chains also burst the six neighbours of the last cell.
-            if (LevelData.chainLength > 5) {
+            if (LevelData.selectedIndex > 5) {
                 if (HMMath.isEven(lastCell.col)) {
                     burstAt(lastCell.col, lastCell.row - 1);
                     burstAt(lastCell.col - 1, lastCell.row - 1);
@@ -1143,7 +1143,7 @@ public final class GameScreen extends SceneView {
             }
             // lastChainLength is read later by particle effects and enemy damage, after chainCells
             // has been cleared.
-            lastChainLength = LevelData.chainLength;
+            lastChainLength = LevelData.selectedIndex;
             // In enemy phases 2 and 4 the particle flies to enemyTarget and aiStage 4 waits for it
             // to land. Otherwise it is the player's chain: it flies to playerTarget and phase 1
             // begins.
@@ -1155,7 +1155,7 @@ public final class GameScreen extends SceneView {
                     // the acquire.
                     try {
                         actorList.add(ParticleManager.instance.createParticle(screenPos.x, screenPos.y,
-                                LevelData.enemyTarget.x, LevelData.enemyTarget.y, LevelData.tileKinds[pathColor],
+                                LevelData.rightPanelStyle.x, LevelData.rightPanelStyle.y, LevelData.tileKinds[pathColor],
                                 false));
                     } catch (Exception e) {
                     } finally {
@@ -1168,7 +1168,7 @@ public final class GameScreen extends SceneView {
                     ArrayList actorList = ParticleManager.instance.acquire();
                     try {
                         actorList.add(ParticleManager.instance.createParticle(screenPos.x, screenPos.y,
-                                LevelData.playerTarget.x, LevelData.playerTarget.y, LevelData.tileKinds[pathColor],
+                                LevelData.leftPanelStyle.x, LevelData.leftPanelStyle.y, LevelData.tileKinds[pathColor],
                                 true));
                     } catch (Exception e) {
                     } finally {
@@ -1177,36 +1177,36 @@ public final class GameScreen extends SceneView {
                     setPhase(1);
                     switch (LevelData2.spriteSheet.heroIndex) {
                         case 1: {
-                            int[][] levels = LevelState.instance.getSkillLevels();
+                            int[][] levels = LevelState.instance.getGrid();
                             if (levels[1][5] > 0) {
-                                int power = LevelData2.spriteSheet.power;
+                                int power = LevelData2.spriteSheet.energy;
                                 // Hero 1's passive adds 2% power per passive level. Example: level
                                 // 3 with 500 power gains (int)(3 * 500 * 0.02) = 30, capped at
                                 // maxPower.
                                 int gain = (int) (levels[1][5] * power * 0.02F);
-                                LevelData2.spriteSheet.power += gain;
-                                if (LevelData2.spriteSheet.power >= LevelData2.spriteSheet.maxPower) {
-                                    LevelData2.spriteSheet.power = LevelData2.spriteSheet.maxPower;
+                                LevelData2.spriteSheet.energy += gain;
+                                if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
+                                    LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
                                 }
                             }
                             break;
                         }
                         case 2: {
-                            int[][] levels = LevelState.instance.getSkillLevels();
+                            int[][] levels = LevelState.instance.getGrid();
                             if (levels[1][5] > 0) {
                                 // Hero 2's passive fires only when the draw is one of the five
                                 // listed values. It adds 50 power per passive level, capped at
                                 // maxPower.
-                                switch (AppUtil.randomInt(100)) {
+                                switch (AppUtil.random(100)) {
                                     case 1:
                                     case 10:
                                     case 30:
                                     case 40:
                                     case 80: {
                                         int gain = levels[1][5] * 50;
-                                        LevelData2.spriteSheet.power += gain;
-                                        if (LevelData2.spriteSheet.power >= LevelData2.spriteSheet.maxPower) {
-                                            LevelData2.spriteSheet.power = LevelData2.spriteSheet.maxPower;
+                                        LevelData2.spriteSheet.energy += gain;
+                                        if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
+                                            LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
                                         }
                                         break;
                                     }
@@ -1248,10 +1248,10 @@ public final class GameScreen extends SceneView {
      * the whole table.
      */
     private void saveStats() {
-        playerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.hp;
-        playerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.mp;
-        playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.power;
-        LevelState.instance.saveHeroStats(playerStats);
+        playerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
+        playerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
+        playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
+        LevelState.instance.setLayout(playerStats);
     }
 
     /**
@@ -1266,14 +1266,14 @@ public final class GameScreen extends SceneView {
             case 2:
                 break;
             default:
-                for (int index = 0; index < LevelData2.tileMap.attacks.length; index++) {
+                for (int index = 0; index < LevelData2.tileMap.entries.length; index++) {
                     // Every path in the status-1 branch leaves by break done or continue, so it
                     // never falls through into the status-2 branch.
-                    switch (LevelData2.tileMap.attacks[index][1]) {
+                    switch (LevelData2.tileMap.entries[index][1]) {
                         case 1:
                             switch (index) {
                                 case 0:
-                                    // aiStage 1 asks think() for a path, 3 replays that path, 4
+                                    // aiStage 1 asks postUpdate() for a path, 3 replays that path, 4
                                     // waits for its particles, and 6 picks the attack command.
                                     // Stage 0 is moved to 1 here.
                                     switch (aiStage) {
@@ -1329,7 +1329,7 @@ public final class GameScreen extends SceneView {
                                                                             removed.add(tail);
                                                                         }
                                                                         chainCells.removeAll(removed);
-                                                                        SoundPlayer.INSTANCE.play(SoundId.UNDO);
+                                                                        SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU0);
                                                                     }
                                                                 }
                                                                 lastCell = point;
@@ -1384,7 +1384,7 @@ public final class GameScreen extends SceneView {
                                                                 aiStage = 6;
                                                                 break;
                                                             default:
-                                                                LevelData2.tileMap.attacks[index][1] = 2;
+                                                                LevelData2.tileMap.entries[index][1] = 2;
                                                                 break;
                                                         }
                                                         break;
@@ -1402,11 +1402,11 @@ public final class GameScreen extends SceneView {
                                             break;
                                         }
                                         case 6:
-                                            LevelData2.tileMap.attacks[index][1] = 2;
+                                            LevelData2.tileMap.entries[index][1] = 2;
                                             // Only a draw of exactly 1 chooses command 4, whose
                                             // hit shakes at ±6 instead of ±4. Every other value
                                             // gives command 3.
-                                            switch (AppUtil.randomInt(20)) {
+                                            switch (AppUtil.random(20)) {
                                                 case 1:
                                                     EventTimer.sendCommand(4, true);
                                                     break;
@@ -1426,13 +1426,13 @@ public final class GameScreen extends SceneView {
                                     // EventTimer reports command 0. Each turns one random idle
                                     // piece into the kind in attacks[index][0], and only one entry
                                     // acts per call.
-                                    switch (LevelData2.tileMap.attacks[0][1]) {
+                                    switch (LevelData2.tileMap.entries[0][1]) {
                                         case 3:
                                             switch (EventTimer.currentCommand()) {
                                                 case 0:
-                                                    LevelData2.tileMap.attacks[index][1] = 2;
-                                                    pickRandomCell().convert(LevelData2.tileMap.attacks[index][0]);
-                                                    SoundPlayer.INSTANCE.play(SoundId.ENEMY_SKILL);
+                                                    LevelData2.tileMap.entries[index][1] = 2;
+                                                    pickRandomCell().launch(LevelData2.tileMap.entries[index][0]);
+                                                    SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU12);
                                                     break done;
                                                 default:
                                                     continue;
@@ -1456,8 +1456,8 @@ public final class GameScreen extends SceneView {
                                                     // which then goes through defendedDamage with the
                                                     // hero's stat column 1.
                                                     LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                            LevelData2.tileMap.attacks[index][4]
-                                                                    + lastChainLength * 5 * LevelData2.tileMap.level,
+                                                            LevelData2.tileMap.entries[index][4]
+                                                                    + lastChainLength * 5 * LevelData2.tileMap.startIndex,
                                                             StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                     LevelData2.spriteSheet.setAction(1, 1);
                                                     startShake(1);
@@ -1471,12 +1471,12 @@ public final class GameScreen extends SceneView {
                                                         case 2: {
                                                             LevelData2.tileMap.attackState = 3;
                                                             LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                                    LevelData2.tileMap.attacks[index][4]
-                                                                            + lastChainLength * 5 * LevelData2.tileMap.level,
+                                                                    LevelData2.tileMap.entries[index][4]
+                                                                            + lastChainLength * 5 * LevelData2.tileMap.startIndex,
                                                                     StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                             LevelData2.spriteSheet.setAction(1, 1);
                                                             startShake(1);
-                                                            LevelData2.tileMap.attacks[index][1] = 3;
+                                                            LevelData2.tileMap.entries[index][1] = 3;
                                                             continue;
                                                         }
                                                         default:
@@ -1487,12 +1487,12 @@ public final class GameScreen extends SceneView {
                                                         case 2: {
                                                             LevelData2.tileMap.attackState = 3;
                                                             LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                                    LevelData2.tileMap.attacks[index][4]
-                                                                            + lastChainLength * 5 * LevelData2.tileMap.level,
+                                                                    LevelData2.tileMap.entries[index][4]
+                                                                            + lastChainLength * 5 * LevelData2.tileMap.startIndex,
                                                                     StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                             LevelData2.spriteSheet.setAction(1, 1);
                                                             startShake(2);
-                                                            LevelData2.tileMap.attacks[index][1] = 3;
+                                                            LevelData2.tileMap.entries[index][1] = 3;
                                                             continue;
                                                         }
                                                         default:
@@ -1504,13 +1504,13 @@ public final class GameScreen extends SceneView {
                                         default:
                                             // Non-attack chains have no hit to resolve, so entry 0
                                             // is finished at once.
-                                            LevelData2.tileMap.attacks[index][1] = 3;
+                                            LevelData2.tileMap.entries[index][1] = 3;
                                             continue;
                                     }
                                 default:
-                                    // Later entries are finished only once EffectQueue has
+                                    // Later entries are finished only once ObjectManager has
                                     // emptied.
-                                    switch (EffectQueue.getInstance().effects.size()) {
+                                    switch (ObjectManager.getInstance().list.size()) {
                                         case 0:
                                             break;
                                         default:
@@ -1520,7 +1520,7 @@ public final class GameScreen extends SceneView {
                             }
                             // Reached after an immediate hit under command 0, and by later entries
                             // once the effects are done.
-                            LevelData2.tileMap.attacks[index][1] = 3;
+                            LevelData2.tileMap.entries[index][1] = 3;
                             break;
                         default:
                             break;
@@ -1535,9 +1535,9 @@ public final class GameScreen extends SceneView {
      * animation reset to its first stage.
      */
     private void resetRound() {
-        remainingMp = LevelData2.spriteSheet.mp;
-        goldGained = FormulaTable.goldRewards[LevelData2.tileMap.level];
-        LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
+        remainingMp = LevelData2.spriteSheet.hp;
+        goldGained = FormulaTable.goldRewards[LevelData2.tileMap.startIndex];
+        LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
         // Fewer turns earn more stars.
         if (turnCount < 5) {
             // Example: 3 turns give 5 stars, 10 give 3, and 12 or more give 2.
@@ -1549,8 +1549,8 @@ public final class GameScreen extends SceneView {
         } else {
             this.starCount = 2;
         }
-        expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0], LevelData2.tileMap.level,
-                StatFormula.levelFactor(LevelData2.tileMap.level));
+        expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0], LevelData2.tileMap.startIndex,
+                StatFormula.levelFactor(LevelData2.tileMap.startIndex));
         expTotal = playerStats[LevelData2.spriteSheet.heroIndex][6] + expGained;
         leveledUp = false;
         if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]]) {
@@ -1599,7 +1599,7 @@ public final class GameScreen extends SceneView {
         badgeState = 1;
         badgeRise = 0;
         badgeRiseStep = 5;
-        SoundPlayer.INSTANCE.play(SoundId.LEVEL_UP);
+        SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU11);
     }
 
     /**
@@ -1609,14 +1609,14 @@ public final class GameScreen extends SceneView {
         playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal - playerStats[LevelData2.spriteSheet.heroIndex][6];
         // Column 0 is the hero level, which also indexes expToLevel.
         playerStats[LevelData2.spriteSheet.heroIndex][0]++;
-        LevelState.instance.saveHeroStats(playerStats);
-        StatFormula.instance.recalculate();
+        LevelState.instance.setLayout(playerStats);
+        StatFormula.instance.refreshStats();
         playerStats[LevelData2.spriteSheet.heroIndex][1] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][3];
         playerStats[LevelData2.spriteSheet.heroIndex][2] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][4];
         playerStats[LevelData2.spriteSheet.heroIndex][3] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][2];
         playerStats[LevelData2.spriteSheet.heroIndex][4]++;
         saveStats();
-        LevelState.commit();
+        LevelState.saveGame();
         expBarWidth = playerStats[LevelData2.spriteSheet.heroIndex][6] * 94
                 / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
     }
@@ -1668,13 +1668,13 @@ public final class GameScreen extends SceneView {
                 // Rows below zero have no source cell. A new piece of random kind is created count
                 // cell heights above its target and falls into place.
                 if (row < 0) {
-                    sprite = new Sprite(cell.getX(), cell.getY() - LevelData.cellHeight * columns[pos.col][0],
+                    sprite = new Sprite(cell.getX(), cell.getY() - LevelData.baseY * columns[pos.col][0],
                             randomTier(), target, cell);
                 } else {
                     Point2 source = new Point2(row, pos.col);
                     sprite = ((SpriteController) cells.get(source)).getSprite();
                 }
-                cell.setSprite(sprite);
+                cell.attach(sprite);
             }
         }
     }
@@ -1685,25 +1685,25 @@ public final class GameScreen extends SceneView {
      */
     private void enterLevel() {
         int index = LevelData2.spriteSheet.heroIndex;
-        LevelData2.advantage = 0;
+        LevelData2.score = 0;
         // Advantage comes from hero index minus enemy element: -1 gives 1 and +1 gives 2. Example:
         // hero 2 against element 3 gives 1.
-        switch (LevelData2.spriteSheet.heroIndex - LevelData2.tileMap.element) {
+        switch (LevelData2.spriteSheet.heroIndex - LevelData2.tileMap.endIndex) {
             case -1:
-                LevelData2.advantage = 1;
+                LevelData2.score = 1;
                 break;
             case 1:
-                LevelData2.advantage = 2;
+                LevelData2.score = 2;
                 break;
             default:
                 // The elements form a cycle of four, so 0 and 3 are also neighbours. Hero 0
                 // against 3 counts as +1, and hero 3 against 0 as -1.
-                if (LevelData2.spriteSheet.heroIndex == 0 && LevelData2.tileMap.element == 3) {
-                    LevelData2.advantage = 2;
+                if (LevelData2.spriteSheet.heroIndex == 0 && LevelData2.tileMap.endIndex == 3) {
+                    LevelData2.score = 2;
                     break;
                 }
-                if (LevelData2.spriteSheet.heroIndex == 3 && LevelData2.tileMap.element == 0) {
-                    LevelData2.advantage = 1;
+                if (LevelData2.spriteSheet.heroIndex == 3 && LevelData2.tileMap.endIndex == 0) {
+                    LevelData2.score = 1;
                 }
                 break;
         }
@@ -1717,7 +1717,7 @@ public final class GameScreen extends SceneView {
             Position position = Position.of(0.0F, 705.0F);
             Position screenPosition = ShareCtrl.INSTANCE.toScreen(position);
             pauseButton.setPosition(screenPosition);
-            BFFAActivity.instance.spriteLayer.addChild(pauseButton);
+            BFFAActivity.instance.adLayer.addChild(pauseButton);
             pauseButton.setVisible(false);
         }
         // State 10 holds the drop-in until every new piece has landed.
@@ -1726,7 +1726,7 @@ public final class GameScreen extends SceneView {
         // half a cell up and left makes the integer division in handleInput pick the cell whose
         // box contains the touch.
         boardLeft = 44 - LevelData.cellWidth / 2;
-        boardTop = 232 - LevelData.cellHeight / 2;
+        boardTop = 232 - LevelData.baseY / 2;
         cells.clear();
         chainCells.clear();
         chainLines.clear();
@@ -1737,7 +1737,7 @@ public final class GameScreen extends SceneView {
             for (int col = 0; col < 8; col++) {
                 delay += 234;
                 int posX = LevelData.cellWidth * col + 44;
-                int posY = LevelData.cellHeight * row + 232;
+                int posY = LevelData.baseY * row + 232;
                 // Odd columns sit 36 px lower, the offset that handleInput and the neighbour
                 // tables assume.
                 if (col % 2 != 0) {
@@ -1747,30 +1747,30 @@ public final class GameScreen extends SceneView {
                 Point2 key = new Point2(row, col);
                 SpriteController cell = new SpriteController(posX, posY, kind, key);
                 cells.put(key, cell);
-                cell.getSprite().offsetY -= delay;
-                cell.getSprite().offsetY -= row * 50;
+                cell.getSprite().y -= delay;
+                cell.getSprite().y -= row * 50;
                 // Mode 1 marks a falling cell. State 10 waits until no cell is in mode 1.
                 cell.setMode(1, false);
                 Position position = Position.of(posX, posY);
                 cell.target = ShareCtrl.INSTANCE.toScreen(position);
-                cell.getSprite().moveTo(cell.target);
+                cell.getSprite().setTarget(cell.target);
             }
         }
         // Shown values start equal to the real ones, so the bars do not animate from the previous
         // fight.
-        shownPlayerHp = LevelData2.spriteSheet.hp;
-        shownPlayerMp = LevelData2.spriteSheet.mp;
-        shownPlayerPower = LevelData2.spriteSheet.power;
-        shownEnemyHp = LevelData2.tileMap.hp;
-        shownEnemyMp = LevelData2.tileMap.mp;
-        shownEnemyPower = LevelData2.tileMap.power;
+        shownPlayerHp = LevelData2.spriteSheet.shield;
+        shownPlayerMp = LevelData2.spriteSheet.hp;
+        shownPlayerPower = LevelData2.spriteSheet.energy;
+        shownEnemyHp = LevelData2.tileMap.energy;
+        shownEnemyMp = LevelData2.tileMap.lives;
+        shownEnemyPower = LevelData2.tileMap.level;
         // The particle targets are converted to screen coordinates once and kept in LevelData for
         // later levels.
-        if (LevelData.playerTarget == null) {
+        if (LevelData.leftPanelStyle == null) {
             Position playerPos = Position.of(104.0F, 140.0F);
-            LevelData.playerTarget = ShareCtrl.INSTANCE.toScreen(playerPos);
+            LevelData.leftPanelStyle = ShareCtrl.INSTANCE.toScreen(playerPos);
             Position enemyPos = Position.of(370.0F, 120.0F);
-            LevelData.enemyTarget = ShareCtrl.INSTANCE.toScreen(enemyPos);
+            LevelData.rightPanelStyle = ShareCtrl.INSTANCE.toScreen(enemyPos);
         }
         // The player moves first.
         setPhase(0);
@@ -1781,7 +1781,7 @@ public final class GameScreen extends SceneView {
      * produce it.
      */
     private static int randomTier() {
-        return AppUtil.randomInt(7) == 1 ? 1 : AppUtil.randomInt(4);
+        return AppUtil.random(7) == 1 ? 1 : AppUtil.random(4);
     }
 
     /**
@@ -1792,7 +1792,7 @@ public final class GameScreen extends SceneView {
         ArrayList list = new ArrayList();
         list.addAll(cells.values());
         while (list.size() > 0) {
-            int index = AppUtil.randomInt(list.size());
+            int index = AppUtil.random(list.size());
             SpriteController candidate = (SpriteController) list.get(index);
             if (candidate != null) {
                 Sprite mover = candidate.getSprite();
@@ -1823,7 +1823,7 @@ public final class GameScreen extends SceneView {
             // press.
             if (touchStart == null) {
                 touchStart = new Point(point);
-                SoundPlayer.INSTANCE.play(SoundId.TOUCH);
+                SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU1);
             }
         } else {
             touchStart = null;
@@ -1841,7 +1841,7 @@ public final class GameScreen extends SceneView {
                             // chain is started on the touched cell.
                             if (lastTouch == null) {
                                 lastTouch = new Point(x, y);
-                                if (HitTest.inRect(x, y, 188, 4, 110, 86)) {
+                                if (Collision.contains(x, y, 188, 4, 110, 86)) {
                                     changeState(9);
                                 }
                                 // Odd columns sit 36 pixels lower than even ones.
@@ -1855,7 +1855,7 @@ public final class GameScreen extends SceneView {
                                         dy = y - 36 - boardTop;
                                     }
                                     if (dy >= 0) {
-                                        int row = dy / LevelData.cellHeight;
+                                        int row = dy / LevelData.baseY;
                                         // Negative dx or dy is rejected above, because integer
                                         // division would round it toward zero into column or row
                                         // 0. Here the upper bounds are checked.
@@ -1912,7 +1912,7 @@ public final class GameScreen extends SceneView {
                                             dy = y - 36 - boardTop;
                                         }
                                         if (dy >= 0) {
-                                            int row = dy / LevelData.cellHeight;
+                                            int row = dy / LevelData.baseY;
                                             if (col < 8 && row < LevelData.rowCount) {
                                                 Point2 pos = new Point2(row, col);
                                                 SpriteController cell = (SpriteController) cells.get(pos);
@@ -1979,7 +1979,7 @@ public final class GameScreen extends SceneView {
                         for (int slot = 0; slot < skillSlots.length; slot++) {
                             // Each button's hit box is 120 × 90, starting 60 px left of and 55 px
                             // above the slot centre in skillSlots.
-                            if (HitTest.inRect(x, y, skillSlots[slot][0] - 60, skillSlots[slot][1] - 55, 120, 90)) {
+                            if (Collision.contains(x, y, skillSlots[slot][0] - 60, skillSlots[slot][1] - 55, 120, 90)) {
                                 int levelIndex;
                                 // These are the same columns as modeSlots: 1, 4 and 8.
                                 switch (slot) {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends SceneView {
                                         break;
                                 }
                                 if (skillLevels[LevelData2.spriteSheet.heroIndex][levelIndex] > 0
-                                        && LevelData2.spriteSheet.power >= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
+                                        && LevelData2.spriteSheet.energy >= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
                                     LevelData2.spriteSheet.setAction(LevelData.skillActions[slot], 1);
                                     // Phase 1 indexes tileKinds with pathColor, so a skill goes
                                     // straight to phase 3, where -1 is handled.
@@ -2002,12 +2002,12 @@ public final class GameScreen extends SceneView {
                                     setPhase(3);
                                     // Power drops by the same cost checked above, is clamped at
                                     // zero, and is saved at once.
-                                    LevelData2.spriteSheet.power -= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]];
-                                    if (LevelData2.spriteSheet.power < 0) {
-                                        LevelData2.spriteSheet.power = 0;
+                                    LevelData2.spriteSheet.energy -= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]];
+                                    if (LevelData2.spriteSheet.energy < 0) {
+                                        LevelData2.spriteSheet.energy = 0;
                                     }
-                                    playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.power;
-                                    LevelState.instance.saveHeroStats(playerStats);
+                                    playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
+                                    LevelState.instance.setLayout(playerStats);
                                     this.selectedSlot = slot;
                                 }
                             }
@@ -2108,29 +2108,29 @@ public final class GameScreen extends SceneView {
                 // ShareCtrl's buffers.
                 TouchButtons.resumeButton.setBounds(240, 320, 260, 90);
                 TouchButtons.resumeButton.update(touchPoints);
-                if (TouchButtons.resumeButton.isClicked()) {
+                if (TouchButtons.resumeButton.consumeClick()) {
                     changeState(4);
                 }
                 TouchButtons.soundButton.setBounds(335, 534, 105, 100);
                 TouchButtons.soundButton.update(touchPoints);
-                if (TouchButtons.soundButton.isClicked()) {
+                if (TouchButtons.soundButton.consumeClick()) {
                     // Music and sound effects are switched on and off together.
-                    if (ScreenConfig.soundOn) {
-                        ScreenConfig.musicOn = false;
-                        ScreenConfig.soundOn = false;
-                        SoundPlayer.INSTANCE.stopMusic();
+                    if (ScreenConfig.debugMode) {
+                        ScreenConfig.paused = false;
+                        ScreenConfig.debugMode = false;
+                        SoundPlayer.INSTANCE.pause();
                         SoundPlayer.INSTANCE.stopEffects();
-                        SoundPlayer.INSTANCE.disable();
+                        SoundPlayer.INSTANCE.release();
                     } else {
-                        ScreenConfig.musicOn = true;
-                        ScreenConfig.soundOn = true;
-                        SoundPlayer.INSTANCE.enable();
-                        SoundPlayer.INSTANCE.playCurrentMusic();
+                        ScreenConfig.paused = true;
+                        ScreenConfig.debugMode = true;
+                        SoundPlayer.INSTANCE.load();
+                        SoundPlayer.INSTANCE.resume();
                     }
                 }
                 TouchButtons.exitButton.setBounds(240, 421, 265, 84);
                 TouchButtons.exitButton.update(touchPoints);
-                if (TouchButtons.exitButton.isClicked()) {
+                if (TouchButtons.exitButton.consumeClick()) {
                     BFFAActivity.instance.changeStage(0);
                 }
                 break;
@@ -2149,10 +2149,10 @@ public final class GameScreen extends SceneView {
         // the shake.
         switch (shakeState) {
             case 1:
-                shakeX1 = AppUtil.randomInt(-4, 4);
-                shakeY1 = AppUtil.randomInt(-4, 4);
-                shakeX2 = AppUtil.randomInt(-4, 4);
-                shakeY2 = AppUtil.randomInt(-4, 4);
+                shakeX1 = AppUtil.randomRange(-4, 4);
+                shakeY1 = AppUtil.randomRange(-4, 4);
+                shakeX2 = AppUtil.randomRange(-4, 4);
+                shakeY2 = AppUtil.randomRange(-4, 4);
                 if (AppUtil.currentTime() - lastShakeTime > shakeDuration) {
                     lastShakeTime = AppUtil.currentTime();
                     shakeState = 4;
@@ -2161,10 +2161,10 @@ public final class GameScreen extends SceneView {
                 shakeAmpY = 4;
                 break;
             case 2:
-                shakeX1 = AppUtil.randomInt(-6, 6);
-                shakeY1 = AppUtil.randomInt(-6, 6);
-                shakeX2 = AppUtil.randomInt(-6, 6);
-                shakeY2 = AppUtil.randomInt(-6, 6);
+                shakeX1 = AppUtil.randomRange(-6, 6);
+                shakeY1 = AppUtil.randomRange(-6, 6);
+                shakeX2 = AppUtil.randomRange(-6, 6);
+                shakeY2 = AppUtil.randomRange(-6, 6);
                 if (AppUtil.currentTime() - lastShakeTime > shakeDuration) {
                     lastShakeTime = AppUtil.currentTime();
                     shakeState = 4;
@@ -2186,10 +2186,10 @@ public final class GameScreen extends SceneView {
                         }
                     }
                 }
-                shakeX1 = AppUtil.randomInt(-shakeAmpX, shakeAmpX);
-                shakeY1 = AppUtil.randomInt(-shakeAmpY, shakeAmpY);
-                shakeX2 = AppUtil.randomInt(-shakeAmpX, shakeAmpX);
-                shakeY2 = AppUtil.randomInt(-shakeAmpY, shakeAmpY);
+                shakeX1 = AppUtil.randomRange(-shakeAmpX, shakeAmpX);
+                shakeY1 = AppUtil.randomRange(-shakeAmpY, shakeAmpY);
+                shakeX2 = AppUtil.randomRange(-shakeAmpX, shakeAmpX);
+                shakeY2 = AppUtil.randomRange(-shakeAmpY, shakeAmpY);
                 break;
             default:
                 break;
@@ -2197,14 +2197,14 @@ public final class GameScreen extends SceneView {
         switch (GameState.level) {
             case 4:
                 drawBattle(canvas, paint);
-                switch (LevelData2.spriteSheet.status) {
+                switch (LevelData2.spriteSheet.deathState) {
                     case 1:
                         changeState(7);
                         break;
                     default:
                         break;
                 }
-                switch (LevelData2.tileMap.defeated) {
+                switch (LevelData2.tileMap.state) {
                     case 1:
                         changeState(6);
                         break;
@@ -2219,7 +2219,7 @@ public final class GameScreen extends SceneView {
                     // 50, 110, 180, 260, then 350 clamped to 318.
                     case 0: {
                         drawBattle(canvas, paint);
-                        ShareCtrl.drawMask(canvas, paint, 155);
+                        ShareCtrl.fillBlack(canvas, paint, 155);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(151), 250, titleY, 0);
                         titleY += titleSpeed;
                         titleSpeed += 10;
@@ -2236,8 +2236,8 @@ public final class GameScreen extends SceneView {
                     // The flash shows each flashSizes entry for 50 ms, then stage 2 spins it.
                     case 1: {
                         drawBattle(canvas, paint);
-                        ShareCtrl.drawMask(canvas, paint, 155);
-                        AppUtil.drawer.drawScaled(canvas, paint, Frames.get(150), 219 - flashSizes[frameIndex][0] / 2,
+                        ShareCtrl.fillBlack(canvas, paint, 155);
+                        AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(150), 219 - flashSizes[frameIndex][0] / 2,
                                 332 - flashSizes[frameIndex][1] / 2, flashSizes[frameIndex][0], flashSizes[frameIndex][1]);
                         if (AppUtil.currentTime() - lastFrameTime > 50L) {
                             frameIndex++;
@@ -2254,12 +2254,12 @@ public final class GameScreen extends SceneView {
                     }
                     case 2: {
                         drawBattle(canvas, paint);
-                        ShareCtrl.drawMask(canvas, paint, 155);
+                        ShareCtrl.fillBlack(canvas, paint, 155);
                         // Stage 2 lasts one second from the end of the flash.
                         if (AppUtil.currentTime() - lastFrameTime > 1000L) {
                             winStage = 3;
-                            ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas, ShareCtrl.INSTANCE.snapshotPaint,
-                                    Frames.defaultFrame, 0, 0, 5);
+                            ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint,
+                                    Frames.buffer, 0, 0, 5);
                         }
                         ImageDrawer.drawRotated(canvas, paint, Frames.get(150), 368, 526, spinAngle, 228, 392);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(151), 250, 318, 0);
@@ -2274,7 +2274,7 @@ public final class GameScreen extends SceneView {
                     // Result panels slide in using the bounce offsets. advanceBounce moves
                     // winStage to 4 when every track has finished.
                     case 3: {
-                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 0, 0, 5);
+                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(135), 238, bounceA + 426, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(149), 258, bounceC + 54, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(137), 240, bounceB + 213, 0);
@@ -2283,14 +2283,14 @@ public final class GameScreen extends SceneView {
                                 LevelData2.portraits[LevelData2.spriteSheet.heroIndex][0] + bounceD,
                                 LevelData2.portraits[LevelData2.spriteSheet.heroIndex][1], 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(139), 200, bounceC + 211, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(142), 380, bounceC + 195, 3);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(148), 402, bounceC + 351, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(140), 177, bounceB + 385, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), expGained, 312, bounceC + 364, 0, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), goldGained, 312, bounceC + 408, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), expGained, 312, bounceC + 364, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), goldGained, 312, bounceC + 408, 0, 0);
                         // The combo number counts up by one per frame until it reaches bestCombo.
                         if (comboCount < bestCombo) {
                             comboCount++;
@@ -2316,16 +2316,16 @@ public final class GameScreen extends SceneView {
                             ImageDrawer.drawImage(canvas, paint, Frames.get(209), 311, bounceE + 655, 0);
                             canvas.restore();
                         }
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(210),
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210),
                                 playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
-                        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
+                        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
                                 LevelData2.spriteSheet.heroIndex, 4, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getMode(), 313,
                                 bounceE + 745, -5, 3);
                         switch (winStage) {
                             case 4: {
-                                ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas, ShareCtrl.INSTANCE.snapshotPaint,
-                                        Frames.defaultFrame, 0, 0, 5);
+                                ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint,
+                                        Frames.buffer, 0, 0, 5);
                                 if (leveledUp) {
                                     resultPanel.setVisible(true);
                                     resultPanel.play();
@@ -2346,7 +2346,7 @@ public final class GameScreen extends SceneView {
                     // Stage 4 plays the stars in order. When one finishes its animation it is
                     // disposed and the next one is shown.
                     case 4: {
-                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 0, 0, 5);
+                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
                         ImageDrawer.drawRotated(canvas, paint, Frames.get(46), 28, 28, spinAngle, 260, bounceE + 745);
                         switch (dialogs.size()) {
                             case 0:
@@ -2376,11 +2376,11 @@ public final class GameScreen extends SceneView {
                             switch (starStates[i]) {
                                 case 1:
                                     if (i <= starCount - 1) {
-                                        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 0, 2, 0);
+                                        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 0, 2, 0);
                                         break;
                                     }
                                 default:
-                                    AppUtil.drawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 1, 2, 0);
+                                    AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 1, 2, 0);
                                     break;
                             }
                         }
@@ -2402,14 +2402,14 @@ public final class GameScreen extends SceneView {
                     // The loss title steps through loseTitleY every 100 ms. Stage 1 then sets up
                     // the tumble with a random spin.
                     case 0: {
-                        switch (LevelData2.spriteSheet.status) {
+                        switch (LevelData2.spriteSheet.deathState) {
                             case 1: {
                                 drawBattle(canvas, paint);
-                                ShareCtrl.drawMask(canvas, paint, 155);
-                                switch (LevelData2.spriteSheet.status) {
+                                ShareCtrl.fillBlack(canvas, paint, 155);
+                                switch (LevelData2.spriteSheet.deathState) {
                                     case 2: {
-                                        ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas,
-                                                ShareCtrl.INSTANCE.snapshotPaint, Frames.defaultFrame, 0, 0, 5);
+                                        ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas,
+                                                ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
                                         break;
                                     }
                                     default:
@@ -2418,7 +2418,7 @@ public final class GameScreen extends SceneView {
                                 break;
                             }
                             case 2: {
-                                ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 240, 400, 0);
+                                ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 240, 400, 0);
                                 break;
                             }
                             default:
@@ -2440,7 +2440,7 @@ public final class GameScreen extends SceneView {
                                 iconShift = 30;
                                 // The subtitle falls with half the title's random spin as its
                                 // acceleration.
-                                titleSpin = AppUtil.randomInt(5, 15);
+                                titleSpin = AppUtil.randomRange(5, 15);
                                 subtitleGravity = titleSpin / 2;
                                 loseStage = 1;
                             }
@@ -2452,14 +2452,14 @@ public final class GameScreen extends SceneView {
                     // 5 per frame, so it first rises, then passes 850 on the 23rd frame (from -50
                     // to 870).
                     case 1: {
-                        switch (LevelData2.spriteSheet.status) {
+                        switch (LevelData2.spriteSheet.deathState) {
                             case 1: {
                                 drawBattle(canvas, paint);
-                                ShareCtrl.drawMask(canvas, paint, 155);
-                                switch (LevelData2.spriteSheet.status) {
+                                ShareCtrl.fillBlack(canvas, paint, 155);
+                                switch (LevelData2.spriteSheet.deathState) {
                                     case 2: {
-                                        ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas,
-                                                ShareCtrl.INSTANCE.snapshotPaint, Frames.defaultFrame, 0, 0, 5);
+                                        ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas,
+                                                ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
                                         break;
                                     }
                                     default:
@@ -2468,7 +2468,7 @@ public final class GameScreen extends SceneView {
                                 break;
                             }
                             case 2: {
-                                ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 240, 400, 0);
+                                ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 240, 400, 0);
                                 break;
                             }
                             default:
@@ -2479,8 +2479,8 @@ public final class GameScreen extends SceneView {
                         titleAngle -= titleSpin;
                         if (titleDrop > 850) {
                             loseStage = 2;
-                            ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas, ShareCtrl.INSTANCE.snapshotPaint,
-                                    Frames.defaultFrame, 0, 0, 5);
+                            ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint,
+                                    Frames.buffer, 0, 0, 5);
                         }
                         ImageDrawer.drawRotated(canvas, paint, Frames.get(151), 55, 160, titleAngle, 250, titleDrop + 160);
                         ImageDrawer.drawRotated(canvas, paint, Frames.get(152), 55, 160, subtitleAngle, 251,
@@ -2496,7 +2496,7 @@ public final class GameScreen extends SceneView {
                     // Uses the same panel layout as the win results, with the loss frames. No
                     // stars remain after a loss.
                     case 2: {
-                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 0, 0, 5);
+                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(203), 238, bounceA + 426, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(136), 258, bounceC + 105, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(137), 240, bounceB + 213, 0);
@@ -2505,19 +2505,19 @@ public final class GameScreen extends SceneView {
                                 LevelData2.portraits[LevelData2.spriteSheet.heroIndex][0] + bounceD,
                                 LevelData2.portraits[LevelData2.spriteSheet.heroIndex][1], 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(139), 200, bounceC + 211, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
                         if (comboCount < bestCombo) {
                             comboCount++;
                         }
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(142), 380, bounceC + 195, 3);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(143), 402, bounceC + 351, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(140), 177, bounceB + 385, 0);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), goldGained, 312, bounceC + 408, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), goldGained, 312, bounceC + 408, 0, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(144), 351, bounceE + 748, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(145), 334, bounceE + 643, 0);
-                        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
+                        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
                                 LevelData2.spriteSheet.heroIndex, 4, 0);
                         advanceBounce(true);
                         if (leveledUp) {
@@ -2529,21 +2529,21 @@ public final class GameScreen extends SceneView {
                                     break;
                             }
                         }
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(141), expGained, 312, bounceC + 364, 0, 0);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), expGained, 312, bounceC + 364, 0, 0);
                         if (expBarWidth > 0) {
                             canvas.save();
                             canvas.clipRect(264, bounceE + 647, expBarWidth + 264, bounceE + 664);
                             ImageDrawer.drawImage(canvas, paint, Frames.get(209), 311, bounceE + 655, 0);
                             canvas.restore();
                         }
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(210),
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210),
                                 playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
-                        AppUtil.drawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getMode(), 313,
                                 bounceE + 745, -5, 3);
                         switch (loseStage) {
                             case 3: {
-                                ImageDrawer.drawImage(ShareCtrl.INSTANCE.snapshotCanvas, ShareCtrl.INSTANCE.snapshotPaint,
-                                        Frames.defaultFrame, 0, 0, 5);
+                                ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint,
+                                        Frames.buffer, 0, 0, 5);
                                 if (leveledUp) {
                                     resultPanel.setVisible(true);
                                     resultPanel.play();
@@ -2567,7 +2567,7 @@ public final class GameScreen extends SceneView {
                         return;
                     }
                     case 3: {
-                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.snapshot, 0, 0, 5);
+                        ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
                         switch (dialogs.size()) {
                             case 0:
                                 break;
@@ -2594,11 +2594,11 @@ public final class GameScreen extends SceneView {
                             switch (starStates[i]) {
                                 case 1:
                                     if (i <= starCount - 1) {
-                                        AppUtil.drawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 0, 2, 0);
+                                        AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 0, 2, 0);
                                         break;
                                     }
                                 default:
-                                    AppUtil.drawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 1, 2, 0);
+                                    AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(147), i * 40 + 240, 272, 1, 2, 0);
                                     break;
                             }
                         }
@@ -2637,17 +2637,17 @@ public final class GameScreen extends SceneView {
                 ImageDrawer.drawImage(canvas, paint, Frames.get(8), 240, 170, 0);
                 drawStatBars(canvas, paint);
                 drawEnemyBars(canvas, paint);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), 43, 165, 0, 2, 0);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), 437, 165, 1, 2, 0);
-                ShareCtrl.drawMask(canvas, paint, 150);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 43, 165, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 437, 165, 1, 2, 0);
+                ShareCtrl.fillBlack(canvas, paint, 150);
                 ImageDrawer.drawImage(canvas, paint, Frames.get(218), 240, 400, 0);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(219), 240, 327, 0, 2, 0);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(219), 240, 417, 1, 2, 0);
-                if (ScreenConfig.soundOn) {
-                    AppUtil.drawer.drawFrame(canvas, paint, Frames.get(170), 321, 518, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(219), 240, 327, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(219), 240, 417, 1, 2, 0);
+                if (ScreenConfig.debugMode) {
+                    AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(170), 321, 518, 0, 2, 0);
                     break;
                 }
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(170), 321, 518, 1, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(170), 321, 518, 1, 2, 0);
                 break;
             }
             // This is the drop-in after enterLevel. Pieces fall in mode 1, and the battle starts
@@ -2684,8 +2684,8 @@ public final class GameScreen extends SceneView {
                 ImageDrawer.drawImage(canvas, paint, Frames.get(8), 240, 170, 0);
                 drawStatBars(canvas, paint);
                 drawEnemyBars(canvas, paint);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), 43, 165, 0, 2, 0);
-                AppUtil.drawer.drawFrame(canvas, paint, Frames.get(7), 437, 165, 1, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 43, 165, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 437, 165, 1, 2, 0);
                 break;
             }
             default:
@@ -2749,7 +2749,7 @@ public final class GameScreen extends SceneView {
                                                         case 2: {
                                                             EventTimer.sendCommand(1, true);
                                                             int index = LevelData2.tileMap.indexOfKind(particle.kind);
-                                                            EventTimer.consumeEnergy(LevelData2.tileMap.attacks[index][4]);
+                                                            EventTimer.consumeEnergy(LevelData2.tileMap.entries[index][4]);
                                                             break;
                                                         }
                                                         default:
@@ -2759,11 +2759,11 @@ public final class GameScreen extends SceneView {
                                                 case 8:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.hp += StatFormula.hpGain(lastChainLength,
-                                                                    LevelData2.spriteSheet.maxHp,
+                                                            LevelData2.spriteSheet.shield += StatFormula.hpGain(lastChainLength,
+                                                                    LevelData2.spriteSheet.maxShield,
                                                                     LevelData2.spriteSheet.heroIndex);
-                                                            if (LevelData2.spriteSheet.hp >= LevelData2.spriteSheet.maxHp) {
-                                                                LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                                                            if (LevelData2.spriteSheet.shield >= LevelData2.spriteSheet.maxShield) {
+                                                                LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                                                             }
                                                             break;
                                                         }
@@ -2774,10 +2774,10 @@ public final class GameScreen extends SceneView {
                                                 case 10:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.mp += StatFormula.mpGain(lastChainLength,
-                                                                    LevelData2.spriteSheet.maxMp);
-                                                            if (LevelData2.spriteSheet.mp >= LevelData2.spriteSheet.maxMp) {
-                                                                LevelData2.spriteSheet.mp = LevelData2.spriteSheet.maxMp;
+                                                            LevelData2.spriteSheet.hp += StatFormula.mpGain(lastChainLength,
+                                                                    LevelData2.spriteSheet.maxHp);
+                                                            if (LevelData2.spriteSheet.hp >= LevelData2.spriteSheet.maxHp) {
+                                                                LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
                                                             }
                                                             break;
                                                         }
@@ -2788,11 +2788,11 @@ public final class GameScreen extends SceneView {
                                                 case 11:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.power += StatFormula.powerGain(
+                                                            LevelData2.spriteSheet.energy += StatFormula.powerGain(
                                                                     LevelData2.spriteSheet.level, lastChainLength,
                                                                     LevelData2.spriteSheet.heroIndex);
-                                                            if (LevelData2.spriteSheet.power >= LevelData2.spriteSheet.maxPower) {
-                                                                LevelData2.spriteSheet.power = LevelData2.spriteSheet.maxPower;
+                                                            if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
+                                                                LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
                                                             }
                                                             break;
                                                         }
@@ -2854,16 +2854,16 @@ public final class GameScreen extends SceneView {
                                 Iterator iterator = readyActions.iterator();
                                 while (iterator.hasNext()) {
                                     Sprite sprite = (Sprite) iterator.next();
-                                    switch (sprite.getStatus()) {
+                                    switch (sprite.getState()) {
                                         // Sprite status 3 clears its cell: the owner is queued in
                                         // clearedCells for refill and the sprite leaves the ready
                                         // list.
                                         case 3: {
-                                            sprite.setType(1);
-                                            sprite.setStatus(4);
-                                            sprite.setDelay(0);
-                                            SpriteController owner = sprite.owner;
-                                            clearedCells.add(owner.key);
+                                            sprite.setVariant(1);
+                                            sprite.setState(4);
+                                            sprite.setAnimState(0);
+                                            SpriteController owner = sprite.holder;
+                                            clearedCells.add(owner.position);
                                             owner.setMode(1, true);
                                             iterator.remove();
                                             continue;
@@ -2871,7 +2871,7 @@ public final class GameScreen extends SceneView {
                                         default:
                                             // A ready sprite is dropped once the board cell at its
                                             // key no longer belongs to its owner.
-                                            if (!((SpriteController) cells.get(sprite.key)).equals(sprite.owner)) {
+                                            if (!((SpriteController) cells.get(sprite.point)).equals(sprite.holder)) {
                                                 iterator.remove();
                                             }
                                             continue;
@@ -2895,16 +2895,16 @@ public final class GameScreen extends SceneView {
                                             // Each pending sprite counts down once per idle
                                             // phase-3 pass and activates with status 2 at zero.
                                             // Sprites in status 2 or 3 are collected for phase 2.
-                                            sprite.countdown--;
-                                            switch (sprite.countdown) {
+                                            sprite.phase--;
+                                            switch (sprite.phase) {
                                                 case 0:
-                                                    sprite.activate();
-                                                    sprite.setStatus(2);
+                                                    sprite.resetIdle();
+                                                    sprite.setState(2);
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            switch (sprite.getStatus()) {
+                                            switch (sprite.getState()) {
                                                 case 2:
                                                 case 3: {
                                                     readyActions.add(sprite);
@@ -2938,9 +2938,9 @@ public final class GameScreen extends SceneView {
                             case 4:
                             case 5:
                             case 6:
-                                switch (LevelData2.spriteSheet.attackState) {
+                                switch (LevelData2.spriteSheet.phase) {
                                     case 2:
-                                        LevelData2.spriteSheet.attackState = 3;
+                                        LevelData2.spriteSheet.phase = 3;
                                         switch (pathColor) {
                                             // pathColor -1 marks a skill chosen in handleInput. It
                                             // is reset to 0 before applySkill, because later
@@ -2952,7 +2952,7 @@ public final class GameScreen extends SceneView {
                                             default:
                                                 switch (LevelData.tileKinds[pathColor]) {
                                                     case 9: {
-                                                        int damage = StatFormula.instance.attackDamage(
+                                                        int damage = StatFormula.instance.critDamage(
                                                                 StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][0],
                                                                 lastChainLength, LevelData2.spriteSheet.heroIndex);
                                                         EventTimer.consumeEnergy(damage);
@@ -2978,8 +2978,8 @@ public final class GameScreen extends SceneView {
                     case 4: {
                         processPendingActions();
                         boolean allDone = true;
-                        for (int i = 0; i < LevelData2.tileMap.attacks.length; i++) {
-                            switch (LevelData2.tileMap.attacks[i][1]) {
+                        for (int i = 0; i < LevelData2.tileMap.entries.length; i++) {
+                            switch (LevelData2.tileMap.entries[i][1]) {
                                 case 0:
                                 case 3:
                                     break;
@@ -2990,7 +2990,7 @@ public final class GameScreen extends SceneView {
                         }
                         if (allDone) {
                             setPhase(0);
-                            LevelData2.tileMap.finishTurn();
+                            LevelData2.tileMap.reset();
                         }
                         break;
                     }
@@ -3025,23 +3025,23 @@ public final class GameScreen extends SceneView {
                         // Heals 10 per hero level plus 30 per skill level, capped at maxHp. Level
                         // 8 with skill 3 heals 170. The new hp is saved at once.
                         int heal = LevelData2.spriteSheet.level * 10 + skillLevel * 30;
-                        LevelData2.spriteSheet.hp += heal;
-                        if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
-                            LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                        LevelData2.spriteSheet.shield += heal;
+                        if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
+                            LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.hp;
-                        LevelState.instance.saveHeroStats(playerStats);
+                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        LevelState.instance.setLayout(playerStats);
                         break;
                     }
                     case 2: {
                         // Turns all current hp into damage and leaves the hero at 0 hp. 400 hp at
                         // skill 3 deals 400 * 2 = 800.
-                        int damage = LevelData2.spriteSheet.hp * (skillLevel / 2 + 1);
-                        LevelData2.spriteSheet.hp = 0;
+                        int damage = LevelData2.spriteSheet.shield * (skillLevel / 2 + 1);
+                        LevelData2.spriteSheet.shield = 0;
                         EventTimer.consumeEnergy(damage);
                         EventTimer.sendCommand(1, true);
-                        playerStats[hero][3] = LevelData2.spriteSheet.hp;
-                        LevelState.instance.saveHeroStats(playerStats);
+                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        LevelState.instance.setLayout(playerStats);
                         break;
                     }
                     default:
@@ -3060,29 +3060,29 @@ public final class GameScreen extends SceneView {
                     }
                     case 1: {
                         int heal = LevelData2.spriteSheet.level * 15 + skillLevel * 30;
-                        LevelData2.spriteSheet.hp += heal;
-                        if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
-                            LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                        LevelData2.spriteSheet.shield += heal;
+                        if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
+                            LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.hp;
-                        LevelState.instance.saveHeroStats(playerStats);
+                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        LevelState.instance.setLayout(playerStats);
                         break;
                     }
                     case 2: {
                         int gain = skillLevel * 200;
                         // Mp beyond maxMp spills into hp. With 900 of 1000 mp, skill 2 adds 400 to
                         // reach 1300, so 300 goes to hp (capped) and mp stays at 1000.
-                        LevelData2.spriteSheet.mp += gain;
-                        if (LevelData2.spriteSheet.mp > LevelData2.spriteSheet.maxMp) {
-                            LevelData2.spriteSheet.hp += LevelData2.spriteSheet.mp - LevelData2.spriteSheet.maxMp;
-                            if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
-                                LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                        LevelData2.spriteSheet.hp += gain;
+                        if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
+                            LevelData2.spriteSheet.shield += LevelData2.spriteSheet.hp - LevelData2.spriteSheet.maxHp;
+                            if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
+                                LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                             }
-                            LevelData2.spriteSheet.mp = LevelData2.spriteSheet.maxMp;
+                            LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.hp;
-                        playerStats[hero][1] = LevelData2.spriteSheet.mp;
-                        LevelState.instance.saveHeroStats(playerStats);
+                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        playerStats[hero][1] = LevelData2.spriteSheet.hp;
+                        LevelState.instance.setLayout(playerStats);
                         // Integer division gives 2000 damage for skill levels 1 to 9 and 4000 from
                         // level 10.
                         int damage = (skillLevel / 10 + 1) * 2000;
@@ -3098,7 +3098,7 @@ public final class GameScreen extends SceneView {
                 switch (selectedSlot) {
                     case 0: {
                         int base = StatFormula.instance.stats[hero][0];
-                        int[][] levels = LevelState.instance.getSkillLevels();
+                        int[][] levels = LevelState.instance.getGrid();
                         // The base stat first gains 5% per level of passive column 2, so 100 with
                         // level 4 becomes 120. At skill 5 that is multiplied by 6, giving 720.
                         int damage = (int) ((levels[hero][2] > 0
@@ -3147,8 +3147,8 @@ public final class GameScreen extends SceneView {
                     }
                     case 2:
                         // Current hp and mp are restored after three more player phases.
-                        savedMp = LevelData2.spriteSheet.mp;
-                        savedHp = LevelData2.spriteSheet.hp;
+                        savedMp = LevelData2.spriteSheet.hp;
+                        savedHp = LevelData2.spriteSheet.shield;
                         restoreCountdown = 0;
                         break;
                     default:
@@ -3173,7 +3173,7 @@ public final class GameScreen extends SceneView {
      * skip it, and 3 on exit hands the path to processPendingActions for replay.
      */
     @Override
-    public final void think() {
+    public final void postUpdate() {
         switch (GameState.level) {
             case 4:
                 switch (Tally.count) {
@@ -3191,7 +3191,7 @@ public final class GameScreen extends SceneView {
                                 ArrayList keys = new ArrayList(keySet);
                                 // Pick random start cells until one yields a linkable path of at least three cells.
                                 while (cellsCopy.size() > 2) {
-                                    int index = AppUtil.randomInt(keys.size());
+                                    int index = AppUtil.random(keys.size());
                                     Point2 start = (Point2) keys.get(index);
                                     SpriteController startCell = (SpriteController) cellsCopy.get(start);
                                     pathCells.clear();
@@ -3272,10 +3272,10 @@ public final class GameScreen extends SceneView {
 
     /**
      * Disposes the star sprites and the badge, empties every board and chain collection, and
-     * unloads the frames loaded in init.
+     * unloads the frames loaded in load().
      */
     @Override
-    public final void release() {
+    public final void unload() {
         routeHelper = null;
         touchStart = null;
         background = null;
@@ -3298,17 +3298,17 @@ public final class GameScreen extends SceneView {
         selectedCells.clear();
         visitedCells.clear();
         ParticleManager.instance.clearAll();
-        EffectQueue.getInstance().reset();
+        ObjectManager.getInstance().clearAll();
         Frames.unload(preloadIds, preloadIdsExtra);
     }
 
     /**
      * Places both fighters, resets the counters, loads frames, creates the five star sprites and
-     * the badge, and then builds the level. routeHelper is used only by think() in the enemy
+     * the badge, and then builds the level. routeHelper is used only by postUpdate() in the enemy
      * phases, which start after the board has dropped in.
      */
     @Override
-    public final void init() {
+    public final void load() {
         LevelData2.spriteSheet.posX = 118;
         LevelData2.spriteSheet.posY = 170;
         LevelData2.uiAtlas.posX = 385;
@@ -3325,12 +3325,12 @@ public final class GameScreen extends SceneView {
             preloadIds.add(new Integer(id));
         }
         preloadIds.add(Integer.valueOf(LevelData2.portraits[LevelData2.spriteSheet.heroIndex][2]));
-        preloadIds.add(Integer.valueOf(LevelData2.skillIcons[LevelData2.spriteSheet.heroIndex]));
-        preloadIds.add(Integer.valueOf(LevelData2.skillIconsLocked[LevelData2.spriteSheet.heroIndex]));
+        preloadIds.add(Integer.valueOf(LevelData2.walkFrames[LevelData2.spriteSheet.heroIndex]));
+        preloadIds.add(Integer.valueOf(LevelData2.attackFrames[LevelData2.spriteSheet.heroIndex]));
         for (int id : extraItemIds) {
             preloadIdsExtra.add(new Integer(id));
         }
-        Frames.loadAll(preloadIds, preloadIdsExtra);
+        Frames.load(preloadIds, preloadIdsExtra);
         // The hero's portrait is kept in background. A loss replaces it with a grey copy and
         // recycles this one.
         background = Frames.get(LevelData2.portraits[LevelData2.spriteSheet.heroIndex][2]);
@@ -3340,21 +3340,21 @@ public final class GameScreen extends SceneView {
         // Stars use the same design coordinates as the star slots drawn in the final result stage.
         for (int i = 0; i < 5; i++) {
             ImageSprite star = ImageSprite.create();
-            star.setTexture(TextureLoader.getInstance().load("kl.png"));
+            star.setTexture(TextureManager.getInstance().load("kl.png"));
             star.setVisible(false);
-            BFFAActivity.instance.spriteLayer.addChild(star);
+            BFFAActivity.instance.adLayer.addChild(star);
             Position position = Position.of(i * 40 + 240, 272.0F);
             star.setPosition(ShareCtrl.INSTANCE.toScreen(position));
             dialogs.put(i, star);
         }
-        playerStats = LevelState.instance.getHeroStats();
-        skillLevels = LevelState.instance.getSkillLevels();
+        playerStats = LevelState.instance.getLayout();
+        skillLevels = LevelState.instance.getGrid();
         resultPanel = BadgeEffect.create();
         Position panelPosition = Position.of(382.0F, 650.0F);
         Position panelScreenPosition = ShareCtrl.INSTANCE.toScreen(panelPosition);
         resultPanel.setPosition(panelScreenPosition);
         resultPanel.setVisible(false);
-        BFFAActivity.instance.spriteLayer.addChild(resultPanel);
+        BFFAActivity.instance.adLayer.addChild(resultPanel);
         enterLevel();
         routeHelper = new PointComparator();
     }
@@ -3374,13 +3374,13 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Starts music 3 and runs LoadTask on a separate thread after ShareCtrl.prepare().
+     * Starts music 3 and runs CleanupRunnable on a separate thread after ShareCtrl.resetIdle().
      */
     @Override
     public final void onShow() {
         super.onShow();
-        ShareCtrl.INSTANCE.prepare();
-        SoundPlayer.INSTANCE.playMusic(3);
-        new Thread(new LoadTask(this)).start();
+        ShareCtrl.INSTANCE.resetIdle();
+        SoundPlayer.INSTANCE.playTrack(3);
+        new Thread(new CleanupRunnable(this)).start();
     }
 }

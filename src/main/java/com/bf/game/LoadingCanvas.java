@@ -9,7 +9,7 @@ import com.abc.game.main.BFFAActivity;
 import com.abc.game.main.SceneView;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.res.Frames;
-import com.jalnotia.bftool.util.ImageDrawer;
+import com.jalnotia.bftool.draw.ImageDrawer;
 import com.game.tool.GameText;
 import com.game.tool.ShareCtrl;
 import com.bf.effect.HudLayer;
@@ -77,7 +77,7 @@ public final class LoadingCanvas extends SceneView {
             this.tipIndex = 0;
         }
         super.onShow();
-        HudLayer.getInstance().setLoading(true);
+        HudLayer.getInstance().setVisible(true);
         HudLayer.getInstance().refresh();
     }
 
@@ -104,7 +104,7 @@ public final class LoadingCanvas extends SceneView {
             // Requires progress to equal maxProgress exactly, and runs on every update for as long
             // as that holds and the activity is not busy.
             if (this.progress == this.maxProgress) {
-                HudLayer.getInstance().setLoading(false);
+                HudLayer.getInstance().setVisible(false);
                 ShareCtrl.INSTANCE.initBuffers();
                 switch (menuChoice) {
                     case 1:
@@ -143,7 +143,7 @@ public final class LoadingCanvas extends SceneView {
     public final void draw(Canvas canvas, Paint paint) {
         ImageDrawer.drawImage(canvas, paint, Frames.get(11), 240, 400, 0);
         ImageDrawer.drawRotated(canvas, paint, Frames.get(230), 164, 164, this.angle, 250, 295);
-        AppUtil.drawer.drawPartial(canvas, paint, Frames.get(14), this.progress, 400, 560, 0, 4);
+        AppUtil.imageDrawer.drawPartial(canvas, paint, Frames.get(14), this.progress, 400, 560, 0, 4);
         ImageDrawer.drawImage(canvas, paint, Frames.get(15), 405, 560, 3);
         // The spinner turns 5 degrees every 50 ms or more and is kept below 360.
         if (AppUtil.currentTime() - this.lastAngleTime > 50) {
@@ -178,7 +178,7 @@ public final class LoadingCanvas extends SceneView {
         Typeface bk = paint.getTypeface();
         paint.setTypeface(this.font);
         paint.setColor(Color.rgb(244, 206, 139));
-        AppUtil.textDrawer.drawTextBox(canvas, paint, GameText.hintMessages[this.tipIndex], 20, 690, 445, 107, 4);
+        AppUtil.textDrawer.drawWrapped(canvas, paint, GameText.hintMessages[this.tipIndex], 20, 690, 445, 107, 4);
         paint.setTypeface(bk);
         ShareCtrl.INSTANCE.draw(canvas, paint);
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.Semaphore;
 
 import com.bf.effect.EffectSprite;
 import com.joniy.node.Node;
-import com.joniy.scene.Layer;
+import com.joniy.node.Layer;
 
 /**
  * Lazy singleton layer that keeps effect sprites in a list alongside its child nodes.

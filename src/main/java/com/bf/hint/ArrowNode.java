@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData2;
 
@@ -71,7 +71,7 @@ public final class ArrowNode extends MapNode {
     public final void activate() {
         switch (state) {
             case 0:
-                LevelState.reset();
+                LevelState.instance.refresh();
                 // State takes params[0] directly, so with no segment it becomes -1, which drawSelf
                 // draws with frame 1.
                 state = params[0];
@@ -103,15 +103,15 @@ public final class ArrowNode extends MapNode {
         switch (state) {
 
             case 0:
-                AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(177), screenX, screenY, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(177), screenX, screenY, 0, 2, 0);
                 break;
 
             case 1:
-                AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(177), screenX, screenY, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(177), screenX, screenY, 0, 2, 0);
                 break;
 
             default:
-                AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(177), screenX, screenY, 1, 2, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(177), screenX, screenY, 1, 2, 0);
                 break;
         }
     }

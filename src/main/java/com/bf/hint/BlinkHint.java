@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData2;
 
@@ -26,22 +26,22 @@ public final class BlinkHint extends MapNode {
         // Only states 1 and 3 react. Any other state swallows the touch without testing children.
         switch (state) {
             case 1:{
-                if (AppUtil.geometry.withinBounds(eventPoint.x, eventPoint.y,
+                if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
                         screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
                     startAnimation();
                     // Both states mark this node as the pressed one. Only the return code differs:
-                    // 2 from state 1, 1 from state 3.
+                    // 1 from state 1, 2 from state 3.
                     LevelData2.primaryImages = this;
-                    return 2;
+                    return 1;
                 }
                 return hitChildren(eventPoint);
             }
             case 3:{
-                if (AppUtil.geometry.withinBounds(eventPoint.x, eventPoint.y,
+                if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
                         screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
                     startAnimation();
                     LevelData2.primaryImages = this;
-                    return 1;
+                    return 2;
                 }
                 return hitChildren(eventPoint);
             }
@@ -77,14 +77,14 @@ public final class BlinkHint extends MapNode {
                     if (alpha >= 255) {
                         alpha = 255;
                         phase = 2;
-                        phaseStartTime = AppUtil.now();
+                        phaseStartTime = AppUtil.currentTime();
                     }
                     break;
                 }
                 case 2:{
-                    if (AppUtil.now() - phaseStartTime > 1000) {
+                    if (AppUtil.currentTime() - phaseStartTime > 1000) {
                         phase = 3;
-                        phaseStartTime = AppUtil.now();
+                        phaseStartTime = AppUtil.currentTime();
                     }
                     break;
                 }
@@ -95,7 +95,7 @@ public final class BlinkHint extends MapNode {
                     if (alpha < 50) {
                         phase = 1;
                         highlighted = false;
-                        phaseStartTime = AppUtil.now();
+                        phaseStartTime = AppUtil.currentTime();
                     }
                     break;
                 }
@@ -107,12 +107,12 @@ public final class BlinkHint extends MapNode {
             paint.setAlpha(255);
             // Every 50 ms, step through frameOffsets, lifting the marker 0 to 6 px and wrapping
             // after five steps.
-            if (AppUtil.now() - lastFrameTime > 50) {
+            if (AppUtil.currentTime() - lastFrameTime > 50) {
                 frameIndex++;
                 if (frameIndex >= frameOffsets.length) {
                     frameIndex = 0;
                 }
-                lastFrameTime = AppUtil.now();
+                lastFrameTime = AppUtil.currentTime();
             }
         }
     }

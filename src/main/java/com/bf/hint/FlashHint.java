@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData2;
 
@@ -23,7 +23,7 @@ public final class FlashHint extends MapNode {
                 return 0;
             }
             default:{
-                if (AppUtil.geometry.withinBounds(eventPoint.x, eventPoint.y,
+                if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
                         screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
                     startAnimation();
                     LevelData2.primaryImages = this;

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData2;
 
@@ -57,7 +57,7 @@ public final class GateNode extends MapNode {
                 // Only an active gate with params[1] == 0 updates the tile.
                 switch (params[1]) {
                     case 0:
-                        LevelState.updateTile(this);
+                        LevelState.instance.updateTile(this);
                 }
         }
 
@@ -67,14 +67,14 @@ public final class GateNode extends MapNode {
     public final void draw(Canvas g, Paint paint) {
         super.draw(g, paint);
         if (showHint) {
-            AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(171), screenX, screenY - 35, hintFrame, 7, 2);
+            AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(171), screenX, screenY - 35, hintFrame, 7, 2);
             // hintFrame steps through 0..6, once per more than 100 ms.
-            if (AppUtil.now() - hintTime > 100l) {
+            if (AppUtil.currentTime() - hintTime > 100l) {
                 hintFrame++;
                 if (hintFrame > 6) {
                     hintFrame = 0;
                 }
-                hintTime = AppUtil.now();
+                hintTime = AppUtil.currentTime();
             }
 
         }
@@ -96,10 +96,10 @@ public final class GateNode extends MapNode {
     public final void drawSelf(Canvas g, Paint paint) {
         switch (state) {
             case 0:
-                AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(176), screenX, screenY, 0, 2, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(176), screenX, screenY, 0, 2, 0);
                 break;
             case 3:
-                AppUtil.imageDrawer.drawSprite(g, paint,Frames.get(176), screenX, screenY, 1, 2, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint,Frames.get(176), screenX, screenY, 1, 2, 0);
                 break;
         }
     }

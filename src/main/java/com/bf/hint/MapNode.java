@@ -43,9 +43,9 @@ public abstract class MapNode {
         this.parent = parent;
         // Each layout entry holds [0] x, [1] y and [2] type; the optional [3] and [4] describe a
         // branch or a subnode and are read below.
-        this.screenX = LevelData.layoutSets[layer][row][column][0];
-        this.screenY = LevelData.layoutSets[layer][row][column][1];
-        this.type = LevelData.layoutSets[layer][row][column][2];
+        this.screenX = LevelData.nodeLayouts[layer][row][column][0];
+        this.screenY = LevelData.nodeLayouts[layer][row][column][1];
+        this.type = LevelData.nodeLayouts[layer][row][column][2];
         this.grid = GlyphStrokes.allGlyphStrokes[layer][row][column];
 
         int closeIndex;
@@ -78,10 +78,10 @@ public abstract class MapNode {
         boolean underBranch = false;
         // [3] == -1 marks a branch whose first node is column 0 of row [4], with this node as its
         // parent.
-        if (LevelData.layoutSets[layer][row][column].length > 3) {
-            switch (LevelData.layoutSets[layer][row][column][3]) {
+        if (LevelData.nodeLayouts[layer][row][column].length > 3) {
+            switch (LevelData.nodeLayouts[layer][row][column][3]) {
                 case -1:
-                    MapNode nextNode = ShareCtrl.INSTANCE.createCell(layer, LevelData.layoutSets[layer][row][column][4] , 0, this, inBoard);
+                    MapNode nextNode = ShareCtrl.INSTANCE.createCell(layer, LevelData.nodeLayouts[layer][row][column][4] , 0, this, inBoard);
                     switch (nextNode.type) {
                         case 1:
                         case 5:
@@ -99,15 +99,15 @@ public abstract class MapNode {
             }
         }
 
-        switch (LevelData.layoutSets[layer][row][column][2]) {
+        switch (LevelData.nodeLayouts[layer][row][column][2]) {
             case 11:
             case 12:
                 // Types 11 and 12 with at least five entries use [3] and [4] as the row and column
                 // of one subnode.
-                if (LevelData.layoutSets[layer][row][column].length > 4) {
+                if (LevelData.nodeLayouts[layer][row][column].length > 4) {
                     hasSubnode = true;
                     //创建子节点
-                    MapNode child = ShareCtrl.INSTANCE.createCell(layer, LevelData.layoutSets[layer][row][column][3], LevelData.layoutSets[layer][row][column][4], this, inBoard);
+                    MapNode child = ShareCtrl.INSTANCE.createCell(layer, LevelData.nodeLayouts[layer][row][column][3], LevelData.nodeLayouts[layer][row][column][4], this, inBoard);
                     children.add(child);
                 }
                 break;
@@ -115,7 +115,7 @@ public abstract class MapNode {
         }
 
         // 同一行的下一个节点
-        if ((column + 1) < LevelData.layoutSets[layer][row].length) {
+        if ((column + 1) < LevelData.nodeLayouts[layer][row].length) {
             // Each node builds its right neighbour and becomes its parent, so a row forms a chain
             // and the recursion depth grows with row length.
             MapNode next = ShareCtrl.INSTANCE.createCell(layer, row, column + 1, this, inBoard);
@@ -190,13 +190,13 @@ public abstract class MapNode {
             g.scale(LevelData.alphaLevels[animFrame], LevelData.alphaLevels[animFrame], screenX, screenY);
             // One frame per more than 80 ms; after the last entry the frame returns to 0 and the
             // animation stops.
-            if (AppUtil.now() - animTime > 80l) {
+            if (AppUtil.currentTime() - animTime > 80l) {
                 animFrame++;
                 if (animFrame >= LevelData.alphaLevels.length) {
                     animFrame = 0;
                     animating = false;
                 }
-                animTime = AppUtil.now();
+                animTime = AppUtil.currentTime();
             }
 
         }

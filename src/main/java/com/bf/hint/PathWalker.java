@@ -4,13 +4,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
 import com.bf.animation.BaseScreen;
 import com.bf.animation.LevelScene;
-import com.joniy.actor.Controller;
-import com.joniy.geom.Position;
+import com.joniy.graphics.Controller;
+import com.joniy.types.Position;
 
 import java.util.ArrayList;
 
@@ -129,17 +129,17 @@ public final class PathWalker {
     }
 
     public final void draw(Canvas g, Paint paint) {
-        if (AppUtil.now() - frameTime > 100l) {
+        if (AppUtil.currentTime() - frameTime > 100l) {
             frameIndex++;
             if (frameIndex >= bobOffsets.length) {
                 frameIndex = 0;
             }
-            frameTime = AppUtil.now();
+            frameTime = AppUtil.currentTime();
         }
 
         switch (state) {
             case 1:// walk along the path.
-                if (AppUtil.now() - moveTime > 100l) {
+                if (AppUtil.currentTime() - moveTime > 100l) {
                     // The point is shown before the index moves, so each grid point is drawn, one
                     // per more than 100 ms. A three-point grid walked forward shows 0, 1, 2 and
                     // then takes the next node.
@@ -160,7 +160,7 @@ public final class PathWalker {
                             nextStep();
                         }
                     }
-                    moveTime = AppUtil.now();
+                    moveTime = AppUtil.currentTime();
                 }
                 break;
             case 2:
@@ -188,14 +188,14 @@ public final class PathWalker {
             case 0:
             case 1:
             case 4:
-                AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(32), walkX, walkY - 15, 1);
+                AppUtil.imageDrawer.drawImage(g, paint, Frames.get(32), walkX, walkY - 15, 1);
                 // bobOffsets lift the second layer from 0 to 6 px and back over six frames of more
                 // than 100 ms each.
-                AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(35), walkX, walkY - 15 + bobOffsets[frameIndex], 2);
+                AppUtil.imageDrawer.drawImage(g, paint, Frames.get(35), walkX, walkY - 15 + bobOffsets[frameIndex], 2);
                 break;
             case 5:
-                AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(32), walkX, walkY - 30, 1);
-                AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(35), walkX, walkY - 30 + bobOffsets[frameIndex], 2);
+                AppUtil.imageDrawer.drawImage(g, paint, Frames.get(32), walkX, walkY - 30, 1);
+                AppUtil.imageDrawer.drawImage(g, paint, Frames.get(35), walkX, walkY - 30 + bobOffsets[frameIndex], 2);
                 // notifyDone drops the walker to state 0, so finishLevel(true) fires once per
                 // arrival.
                 notifyDone(true);

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.image.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
@@ -103,7 +103,7 @@ public final class TrapNode extends MapNode {
         switch (state) {
             case 1:
                 // Updates the focused node, which is not necessarily this trap.
-                LevelState.updateTile(LevelData2.primaryImages);
+                LevelState.instance.updateTile(LevelData2.primaryImages);
                 break;
         }
 
@@ -114,13 +114,13 @@ public final class TrapNode extends MapNode {
         super.draw(g, paint);
         // highlighted shows the same seven-frame hint that GateNode shows for showHint.
         if (highlighted) {
-            AppUtil.imageDrawer.drawSprite(g, paint, Frames.get(171), screenX, screenY - 35, hintFrame, 7, 2);
-            if (AppUtil.now() - hintTime > 100l) {
+            AppUtil.imageDrawer.drawFrame(g, paint, Frames.get(171), screenX, screenY - 35, hintFrame, 7, 2);
+            if (AppUtil.currentTime() - hintTime > 100l) {
                 hintFrame++;
                 if (hintFrame > 6) {
                     hintFrame = 0;
                 }
-                hintTime = AppUtil.now();
+                hintTime = AppUtil.currentTime();
             }
 
         }
@@ -175,15 +175,15 @@ public final class TrapNode extends MapNode {
         // 0. Type 7 is handled below; other types draw nothing.
         switch (type) {
             case 1:
-                AppUtil.imageDrawer.drawSprite(g, paint, Frames.get(173), screenX, screenY, state, 4, 0);
+                AppUtil.imageDrawer.drawFrame(g, paint, Frames.get(173), screenX, screenY, state, 4, 0);
                 break;
             case 5:
                 switch (state) {
                     case 4:
-                        AppUtil.imageDrawer.drawSprite(g, paint, Frames.get(196), screenX, screenY, 0, 4, 0);
+                        AppUtil.imageDrawer.drawFrame(g, paint, Frames.get(196), screenX, screenY, 0, 4, 0);
                         break;
                     default:
-                        AppUtil.imageDrawer.drawSprite(g, paint, Frames.get(196), screenX, screenY, state, 4, 0);
+                        AppUtil.imageDrawer.drawFrame(g, paint, Frames.get(196), screenX, screenY, state, 4, 0);
                         break;
                 }
                 break;
@@ -192,15 +192,15 @@ public final class TrapNode extends MapNode {
                     case 0:
                     case 1:
                         // For type 7, layout entry [3] holds a Frames index.
-                        AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(LevelData.layoutSets[layer][row][column][3]), screenX, screenY, 0);
+                        AppUtil.imageDrawer.drawImage(g, paint, Frames.get(LevelData.nodeLayouts[layer][row][column][3]), screenX, screenY, 0);
                         break;
                     default:
                         // Outside states 0 and 1, the trap sprite is shown only when params[0] >
                         // 0.
                         if (params[0] > 0) {
-                            AppUtil.imageDrawer.drawSprite(g, paint, Frames.get(173), screenX, screenY, state, 4, 0);
+                            AppUtil.imageDrawer.drawFrame(g, paint, Frames.get(173), screenX, screenY, state, 4, 0);
                         } else {
-                            AppUtil.imageDrawer.drawLayer(g, paint, Frames.get(LevelData.layoutSets[layer][row][column][3]), screenX, screenY, 0);
+                            AppUtil.imageDrawer.drawImage(g, paint, Frames.get(LevelData.nodeLayouts[layer][row][column][3]), screenX, screenY, 0);
                         }
                         break;
                 }

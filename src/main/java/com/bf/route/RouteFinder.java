@@ -25,11 +25,11 @@ public final class RouteFinder {
 	public final int indexAt(Point p){
 		// Only this method tolerates a missing root.
 		if (root == null) return 0;
-		return root.indexAt(p);
+		return root.onTouch(p);
 	}
 	
 	public final MapNode nodeAt(int index, int dir) {
-		return root.nodeAt(index, dir);
+		return root.findNode(index, dir);
 	}
 	
 	public final void draw(Canvas canvas, Paint p){
@@ -56,7 +56,7 @@ public final class RouteFinder {
 	}
 
 	/**
-	 * Walks the next chain from a, and a child containing b takes precedence over leadsTo. Id 2
+	 * Walks the parent chain from a, and a child containing b takes precedence over reachesNode. Id 2
 	 * adds nothing.
 	 */
 	private void searchNodes(MapNode a, MapNode b, ArrayList<MapNode> list, int id) {
@@ -72,7 +72,7 @@ public final class RouteFinder {
 					Iterator<MapNode> iter = a.children.iterator();
 					while (iter.hasNext()) {
 						MapNode m = iter.next();
-						if (m.contains(b)) {
+						if (m.containsNode(b)) {
 							list.add(m);
 							if (!m.equals(b)) {
 								this.searchNodes(m, b, list, id);
@@ -83,10 +83,10 @@ public final class RouteFinder {
 					}
 				}
 				
-				if (!hasSubCondition && a.leadsTo(b)) {
+				if (!hasSubCondition && a.reachesNode(b)) {
 					list.add(a);
-					if (!a.next.equals(b)) {
-						a = a.next;
+					if (!a.parent.equals(b)) {
+						a = a.parent;
 						continue;
 					}
 					break;
@@ -98,8 +98,8 @@ public final class RouteFinder {
 	}
 	
 	public final boolean connects(MapNode a, MapNode b){
-		// A null start checks containment under root only; leadsTo is not consulted.
-		return a == null ? (root.contains(b) ? true : false) : (a.contains(b) ? true : a.leadsTo(b));
+		// A null start checks containment under root only; reachesNode is not consulted.
+		return a == null ? (root.containsNode(b) ? true : false) : (a.containsNode(b) ? true : a.reachesNode(b));
 	}
 	
 	private void appendChildren(MapNode parent, StringBuilder info) {

@@ -92,7 +92,7 @@ public final class SoundPlayer {
 	public final void pause() {
 		if (state == SoundId.STATE_PLAYING)
 			if (player != null && player.isPlaying())
-				player.stop();
+				player.pause();
 	}
 
 	public final void playEffect(int keyId) {

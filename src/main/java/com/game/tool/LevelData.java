@@ -1,26 +1,26 @@
 package com.game.tool;
 
-import com.joniy.j.Position;
+import com.joniy.types.Position;
 
 public final class LevelData {
    public static int selectedIndex;
    public static Position leftPanelStyle;
    public static Position rightPanelStyle;
-   public static int activeTab;
-   public static int lastTab;
+   public static int focusX;
+   public static int focusY;
    public static int[] tintRgb = new int[]{255, 166, 123};
    public static int[] primaryColor = new int[]{255, 0, 0};
    public static int[] secondaryColor = new int[]{0, 108, 255};
-   public static int baseX = 56;
+   public static int cellWidth = 56;
    public static int baseY = 67;
-   public static int stepCount = 7;
+   public static int rowCount = 7;
    /**
     * Final fixes only the array reference; its elements can still be changed.
     */
    public static final int[] leftFrameIds = new int[]{9, 154, 156, 155};
    public static final int[] downFrameIds = new int[]{2, 3, 4, 5};
-   public static final int[] upFrameIds = new int[]{8, 9, 11, 10};
-   public static final int[] rightFrameIds = new int[]{4, 5, 6};
+   public static final int[] tileKinds = new int[]{8, 9, 11, 10};
+   public static final int[] skillActions = new int[]{4, 5, 6};
    /**
     * Returns to 0 twice per cycle of four: -8, 0, 8, 0.
     */
@@ -48,7 +48,7 @@ public final class LevelData {
     * tables.
     */
    public static final int[][] spawnPoints = new int[][]{{163, 303}, {163, 300}, {176, 303}, {51, 311}, {198, 302}, {196, 307}, {200, 54}, {98, 59}};
-   public static final float[] windowColor = new float[]{0.8F, 0.5F, 0.8F};
+   public static final float[] alphaLevels = new float[]{0.8F, 0.5F, 0.8F};
    /**
     * Indexed by level (8), then path, then entry. Entries hold 3 to 6 ints, and only the first
     * three are present in every one. Each level's first path ends with an entry whose third value

@@ -21,7 +21,7 @@ public final class LevelData2 {
      * Four rows, the same count as each frame array below. The third column repeats the first four
      * resourceIds, 205 to 208, so change them together.
      */
-    public static final int[][] spriteAnchors = new int[][]{{55, 567, 205},
+    public static final int[][] portraits = new int[][]{{55, 567, 205},
     {179, 566, 206},
     {75, 596, 207},
     {125, 572, 208}};

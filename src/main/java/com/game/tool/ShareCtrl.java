@@ -9,16 +9,16 @@ import android.graphics.Rect;
 
 import com.abc.game.main.BFFAActivity;
 import com.jalnotia.bftool.AppUtil;
-import com.jalnotia.bftool.display.Frames;
+import com.jalnotia.bftool.res.Frames;
 import com.jalnotia.bftool.draw.ImageDrawer;
-import com.jalnotia.bftool.screen.ScreenScale;
+import com.jalnotia.bftool.core.ScreenScale;
 import com.bf.hint.ArrowNode;
 import com.bf.hint.BlinkHint;
 import com.bf.hint.FlashHint;
 import com.bf.hint.GateNode;
 import com.bf.hint.MapNode;
 import com.bf.hint.TrapNode;
-import com.joniy.geom.Position;
+import com.joniy.types.Position;
 import com.joniy.view.Projector;
 
 import java.util.TreeMap;
@@ -48,9 +48,9 @@ public class ShareCtrl {
 	 * 480 gives 150.
 	 */
 	public final synchronized Position toScreen(Position p) {
-		Position scaled = Position.create(p.x * ScreenScale.targetWidth
-				/ ScreenScale.sourceWidth, p.y * ScreenScale.targetHeight
-				/ ScreenScale.sourceHeight);
+		Position scaled = Position.of(p.x * ScreenScale.screenWidth
+				/ ScreenScale.baseWidth, p.y * ScreenScale.screenHeight
+				/ ScreenScale.baseHeight);
 		Position projected = Projector.getInstance().project(scaled);
 		return BFFAActivity.instance.adLayer.mapPosition(projected.x,
 				projected.y);
@@ -131,7 +131,7 @@ public class ShareCtrl {
 	public static MapNode createCell(int worldType, int row, int col,
 			MapNode trapId, StringBuilder map_str) {
 		MapNode node = null;
-		switch (LevelData.layoutSets[worldType][row][col][2]) {
+		switch (LevelData.nodeLayouts[worldType][row][col][2]) {
 		case 1:
 		case 5:
 		case 7:
@@ -221,7 +221,7 @@ public class ShareCtrl {
 			bufferCanvas = new Canvas(sharedBitmap);
 			bufferPaint = new Paint();
 		}
-		ImageDrawer.drawImage(bufferCanvas, bufferPaint, Frames.screenBitmap,
+		ImageDrawer.drawImage(bufferCanvas, bufferPaint, Frames.buffer,
 				0, 0, 5);
 		running = true;
 		frame = 0;

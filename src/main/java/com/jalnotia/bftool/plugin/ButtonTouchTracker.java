@@ -39,7 +39,7 @@ public final class ButtonTouchTracker {
             // ascending order.
             for (Map.Entry entry : (Set<Map.Entry>) touchPoints.entrySet()) {
                 this.point = (Point) entry.getValue();
-                if (Collision.pointInRect(this.x - (this.width / 2), this.y - (this.height / 2), this.width, this.height, this.point.x, this.point.y)) {
+                if (Collision.contains(this.point.x, this.point.y, this.x - (this.width / 2), this.y - (this.height / 2), this.width, this.height)) {
                     this.pointerId = ((Integer) entry.getKey()).intValue();
                 }
             }
@@ -50,7 +50,7 @@ public final class ButtonTouchTracker {
         if (this.point == null) {
             this.pointerId = -1;
             this.released = true;
-        } else if (!Collision.pointInRect(this.x - (this.width / 2), this.y - (this.height / 2), this.width, this.height, this.point.x, this.point.y)) {
+        } else if (!Collision.contains(this.point.x, this.point.y, this.x - (this.width / 2), this.y - (this.height / 2), this.width, this.height)) {
             this.pointerId = -1;
             this.released = true;
         }

@@ -79,7 +79,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
                         canvas.drawBitmap(Frames.buffer, (float) this.offsetX, (float) this.offsetY, this.paint);
                         break;
                     case 1:
-                        AppUtil.drawer.drawScaled(canvas, this.paint, Frames.buffer, 0, 0, ScreenScale.screenWidth,
+                        AppUtil.imageDrawer.drawScaled(canvas, this.paint, Frames.buffer, 0, 0, ScreenScale.screenWidth,
                                 ScreenScale.screenHeight);
                         break;
                 }

@@ -1,0 +1,10 @@
+/* Stand-in for the outside scene-graph engine (com.joniy): it renders nothing; only the members the game calls. */
+package com.joniy.node;
+
+import com.joniy.graphics.Controller;
+
+public class NodeFactory {
+    public static Controller create() {
+        return new Controller();
+    }
+}
