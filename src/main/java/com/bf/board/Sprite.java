@@ -403,14 +403,14 @@ public final class Sprite{
 			break;
 		case 3:
 			ObjectManager.getInstance().add(
-					SpriteFactory.instance.createBlueEffect(
+					SpriteFactory.instance.createRedEffect(
 							LevelData.rightPanelStyle.x,
 							LevelData.rightPanelStyle.y, target.x, target.y,
 							this));
 			break;
 		case 4:
 			ObjectManager.getInstance().add(
-					SpriteFactory.instance.createRedEffect(
+					SpriteFactory.instance.createBlueEffect(
 							LevelData.rightPanelStyle.x,
 							LevelData.rightPanelStyle.y, target.x, target.y,
 							this));

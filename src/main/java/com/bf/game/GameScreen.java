@@ -1615,7 +1615,7 @@ public final class GameScreen extends SceneView {
         playerStats[LevelData2.spriteSheet.heroIndex][2] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][4];
         playerStats[LevelData2.spriteSheet.heroIndex][3] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][2];
         playerStats[LevelData2.spriteSheet.heroIndex][4]++;
-        saveStats();
+        LevelState.instance.setLayout(playerStats);
         LevelState.saveGame();
         expBarWidth = playerStats[LevelData2.spriteSheet.heroIndex][6] * 94
                 / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
@@ -1646,6 +1646,7 @@ public final class GameScreen extends SceneView {
         }
         // clearedCells is reused to hold one entry per affected column, keyed by that column's
         // lowest cleared row. Callers clear it again after this returns.
+        ArrayList cleared = new ArrayList(clearedCells);
         clearedCells.clear();
         for (int i = 0; i < columns.length; i++) {
             switch (columns[i][0]) {
@@ -1658,20 +1659,24 @@ public final class GameScreen extends SceneView {
             }
         }
         for (Point2 pos : (ArrayList<Point2>) clearedCells) {
-            // Each target row is the source row plus the number cleared in the column. Example:
+            // Each target row takes the next row above it that was not cleared. Example:
             // rows 3 and 4 cleared in one column give count 2 and lowest row 4. Row 2 moves to 4,
             // row 1 to 3, row 0 to 2, and row -1 makes a new piece for row 1.
+            int above = pos.row;
             for (int row = pos.row - columns[pos.col][0]; row >= HMMath.getFlipping(columns[pos.col][0]); row--) {
                 Point2 target = new Point2(columns[pos.col][0] + row, pos.col);
                 SpriteController cell = (SpriteController) cells.get(target);
                 Sprite sprite;
+                do {
+                    above--;
+                } while (cleared.contains(new Point2(above, pos.col)));
                 // Rows below zero have no source cell. A new piece of random kind is created count
                 // cell heights above its target and falls into place.
-                if (row < 0) {
+                if (above < 0) {
                     sprite = new Sprite(cell.getX(), cell.getY() - LevelData.baseY * columns[pos.col][0],
                             randomTier(), target, cell);
                 } else {
-                    Point2 source = new Point2(row, pos.col);
+                    Point2 source = new Point2(above, pos.col);
                     sprite = ((SpriteController) cells.get(source)).getSprite();
                 }
                 cell.attach(sprite);
@@ -2870,9 +2875,10 @@ public final class GameScreen extends SceneView {
                                         }
                                         default:
                                             // A ready sprite is dropped once the board cell at its
-                                            // key no longer belongs to its owner.
-                                            if (!((SpriteController) cells.get(sprite.point)).equals(sprite.holder)) {
+                                            // key no longer holds it (a chain cleared it first).
+                                            if (((SpriteController) cells.get(sprite.point)).getSprite() != sprite) {
                                                 iterator.remove();
+                                                pendingActions.remove(sprite);
                                             }
                                             continue;
                                     }

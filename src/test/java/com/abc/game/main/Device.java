@@ -13,6 +13,7 @@ import com.bf.data.GameState;
 import com.bf.data.ScreenConfig;
 import com.bf.formula.LevelState;
 import com.bf.sound.SoundPlayer;
+import com.game.tool.ShareCtrl;
 import com.jalnotia.bftool.core.KeyState;
 import com.jalnotia.bftool.plugin.CanvasView;
 import com.jalnotia.bftool.res.Frames;
@@ -55,7 +56,22 @@ public final class Device {
         ScreenConfig.paused = false;
         ScreenConfig.debugMode = false;
         GameState.soundOn = false;
+        // The clock starts again in each test: a screen flash left running would never end.
+        ShareCtrl.sharedBitmap = null;
+        new ShareCtrl();
         return new Device(Robolectric.buildActivity(BFFAActivity.class).setup());
+    }
+
+    /**
+     * Starts the game as a player does: waits out the logo, answers the sound question (the
+     * lower-left corner turns sound on, the lower-right leaves it off) and waits for the title.
+     */
+    public static Device toTitle(boolean sound) {
+        Device device = start();
+        device.waitMs(3500);
+        device.tap(sound ? 50 : 430, 750);
+        device.waitMs(3000);
+        return device;
     }
 
     public void waitMs(long ms) {

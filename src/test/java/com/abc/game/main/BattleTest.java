@@ -1,0 +1,551 @@
+package com.abc.game.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.bf.board.Monster;
+import com.bf.board.Point2;
+import com.bf.board.Sprite;
+import com.bf.board.SpriteController;
+import com.bf.board.Tally;
+import com.bf.data.GameState;
+import com.bf.effect.ParticleManager;
+import com.bf.formula.LevelState;
+import com.bf.formula.StatFormula;
+import com.bf.formula.route.table.FormulaTable;
+import com.bf.game.GameScreen;
+import com.bf.hint.MapNode;
+import com.game.tool.LevelData2;
+import com.jalnotia.bftool.AppUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * Issue 9, jobs 1-4: starting a fight, dragging a chain, using a skill and the enemy's turn, all
+ * through BFFAActivity from the hero preparation's fight button.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class BattleTest {
+
+    @Test
+    public void fightButtonDropsTheBoardInAndThePlayerMovesFirst() {
+        Device device = toPreparation(9);
+        device.tap(240, 680);
+        waitFor(device, () -> GameState.level == 10 && device.scene().equals("GameScreen"), 3000);
+        assertTrue("pieces fall from above their cells", anyFalling(cells(device)));
+
+        waitFor(device, () -> GameState.level == 4, 4000);
+        TreeMap<Point2, SpriteController> cells = cells(device);
+        assertEquals(56, cells.size());
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 8; col++) {
+                SpriteController cell = cells.get(new Point2(row, col));
+                assertEquals(cell.getY(), cell.getSprite().y);
+            }
+        }
+        assertEquals(0, Tally.count);
+        int[] saved = LevelState.instance.getLayout()[0];
+        assertEquals(saved[3], LevelData2.spriteSheet.shield);
+        assertEquals(saved[1], LevelData2.spriteSheet.hp);
+        assertEquals(saved[2], LevelData2.spriteSheet.energy);
+        assertEquals(FormulaTable.baseTotal[LevelData2.tileMap.startIndex],
+                LevelData2.tileMap.energy + LevelData2.tileMap.lives);
+        assertEquals(100, LevelData2.tileMap.level);
+    }
+
+    @Test
+    public void aChainOfThreeClearsAndItsParticlesMakeTheHeroAttack() {
+        Device device = toBattle();
+        List<SpriteController> chain = chain(cells(device), 3, 1, null);
+        List<Sprite> before = sprites(chain);
+        int enemy = LevelData2.tileMap.energy + LevelData2.tileMap.lives;
+
+        drag(device, chain);
+        assertTrue("particles fly off", particles() > 0);
+        for (int i = 0; i < chain.size(); i++) {
+            assertNotSame(before.get(i), chain.get(i).getSprite());
+        }
+        waitFor(device, () -> LevelData2.spriteSheet.action == 3, 3000);
+        waitFor(device, () -> Tally.count == 2, 4000);
+
+        assertTrue(LevelData2.tileMap.energy + LevelData2.tileMap.lives < enemy);
+        device.waitMs(1500);
+        for (SpriteController cell : cells(device).values()) {
+            assertEquals(cell.getY(), cell.getSprite().y);
+        }
+    }
+
+    @Test
+    public void aSkillSpendsMagicAndHitsTheEnemy() {
+        Device device = toBattle();
+        int enemy = LevelData2.tileMap.energy + LevelData2.tileMap.lives;
+        int damage = StatFormula.instance.stats[0][0] * 5;
+        if (LevelData2.score == 1) {
+            damage *= 1.1;
+        }
+
+        device.tap(96, 772);
+        assertEquals(4, LevelData2.spriteSheet.action);
+        assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.spriteSheet.energy);
+        assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getLayout()[0][2]);
+        waitFor(device, () -> Tally.count == 2, 4000);
+
+        assertEquals(enemy - damage, LevelData2.tileMap.energy + LevelData2.tileMap.lives);
+    }
+
+    @Test
+    public void theEnemyPlaysItsChainAttacksThroughDefenceAndPlantsACountdownPiece() {
+        Device device = toBattle();
+        GameScreen screen = (GameScreen) device.activity.promptScene;
+        boolean attacked = false;
+        for (int turn = 0; turn < 8 && !(attacked && !pending(screen).isEmpty()); turn++) {
+            drag(device, chain(cells(device), 3, -1, null));
+            waitFor(device, () -> Tally.count == 2, 4000);
+            TreeMap<Point2, Sprite> board = board(cells(device));
+            int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
+            waitFor(device, () -> Tally.count == 0, 8000);
+            int replaced = 0;
+            for (Map.Entry<Point2, SpriteController> e : cells(device).entrySet()) {
+                if (board.get(e.getKey()) != e.getValue().getSprite()) {
+                    replaced++;
+                }
+            }
+            assertTrue("the enemy cleared a chain of its own", replaced >= 3);
+            if ((int) field(screen, "pathColor") == 1) {
+                int length = field(screen, "lastChainLength");
+                int raw = LevelData2.tileMap.entries[0][4] + length * 5 * LevelData2.tileMap.startIndex;
+                int damage = StatFormula.defendedDamage(raw, StatFormula.instance.stats[0][1]);
+                assertTrue(damage > 0);
+                if (LevelData2.score == 2) {
+                    damage *= 1.1;
+                }
+                assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
+                attacked = true;
+            }
+            device.waitMs(500);
+        }
+        assertTrue("the enemy attacked", attacked);
+        Sprite countdown = pending(screen).get(0);
+        assertEquals(FormulaTable.monsterKinds[FormulaTable.monsterPaths[LevelData2.tileMap.startIndex][0]],
+                countdown.getAnimState());
+        assertSame(countdown, countdown.holder.getSprite());
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void eachKindOfChainFillsItsOwnBar() {
+        Device device = toBattle();
+        Monster hero = LevelData2.spriteSheet;
+        // A hero worn down by earlier fights.
+        hero.shield = 10;
+        hero.hp = 50;
+        hero.energy = 0;
+        int[][] expected = {
+                {StatFormula.hpGain(3, hero.maxShield, 0), 0, 0},
+                {0, StatFormula.mpGain(3, hero.maxHp), 0},
+                {0, 0, StatFormula.powerGain(hero.level, 3, 0)}};
+        int[] colours = {0, 3, 2};
+        for (int i = 0; i < colours.length; i++) {
+            int[] before = {hero.shield, hero.hp, hero.energy};
+            drag(device, chain(cells(device), 3, colours[i], null));
+            waitFor(device, () -> Tally.count == 2, 4000);
+            assertArrayEquals(expected[i], new int[]{hero.shield - before[0], hero.hp - before[1], hero.energy - before[2]});
+            waitFor(device, () -> Tally.count == 0, 10000);
+        }
+    }
+
+    @Test
+    public void aSkillNeedsALevelAndAtLeastItsCostInMagic() {
+        Device device = toBattle();
+        int cost = FormulaTable.skillCosts[0][1];
+        // Hero 0 has not learnt the second skill.
+        device.tap(240, 772);
+        assertEquals(0, LevelData2.spriteSheet.action);
+        assertEquals(30, LevelData2.spriteSheet.energy);
+
+        LevelData2.spriteSheet.energy = cost - 1;
+        device.tap(96, 772);
+        assertEquals(0, LevelData2.spriteSheet.action);
+        assertEquals(cost - 1, LevelData2.spriteSheet.energy);
+        assertEquals(0, Tally.count);
+
+        LevelData2.spriteSheet.energy = cost;
+        device.tap(96, 772);
+        assertEquals(4, LevelData2.spriteSheet.action);
+        assertEquals(0, LevelData2.spriteSheet.energy);
+    }
+
+    @Test
+    public void enemyDamageIsHalfOfWhatGetsPastDefence() {
+        assertEquals(30, StatFormula.defendedDamage(100, 40));
+        assertEquals(0, StatFormula.defendedDamage(40, 40));
+        assertEquals(0, StatFormula.defendedDamage(30, 50));
+    }
+
+    @Test
+    public void aChainTakesOnlyNearPiecesOfItsColourAndGoingBackTrims() {
+        Device device = toBattle();
+        TreeMap<Point2, SpriteController> cells = cells(device);
+        List<SpriteController> chain = chain(cells, 3, -1, path -> {
+            for (SpriteController cell : cells.values()) {
+                if (near(path.get(0), cell) && cell.getColor() != path.get(0).getColor()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        SpriteController first = chain.get(0);
+        SpriteController otherColour = null;
+        SpriteController farSameColour = null;
+        for (SpriteController cell : cells.values()) {
+            if (near(first, cell) && cell.getColor() != first.getColor()) {
+                otherColour = cell;
+            }
+            if (!near(first, cell) && cell.getColor() == first.getColor()) {
+                farSameColour = cell;
+            }
+        }
+        LinkedList<Point2> links = field(device.activity.promptScene, "chainCells");
+        List<Sprite> before = sprites(new ArrayList<>(cells.values()));
+
+        device.press(first.getX(), first.getY());
+        device.waitMs(33);
+        moveTo(device, otherColour);
+        moveTo(device, farSameColour);
+        assertEquals(1, links.size());
+        moveTo(device, chain.get(1));
+        moveTo(device, chain.get(2));
+        assertEquals(3, links.size());
+        moveTo(device, chain.get(1));
+        assertEquals(List.of(first.position, chain.get(1).position), links);
+        assertEquals(0, chain.get(2).getMode());
+        device.release();
+        device.waitMs(33);
+
+        assertEquals(before, sprites(new ArrayList<>(cells.values())));
+        assertEquals(0, Tally.count);
+        assertEquals(0, first.getMode());
+    }
+
+    @Test
+    public void onlyAChainOfMoreThanFiveBurstsTheLastCellsNeighbours() {
+        Device device = toBattle();
+        List<SpriteController> five = chain(cells(device), 5, -1, null);
+        drag(device, five);
+        assertEquals(0, flashing(device, five));
+        waitFor(device, () -> Tally.count == 0, 10000);
+
+        List<SpriteController> six = chain(cells(device), 6, -1, null);
+        drag(device, six);
+        assertTrue(flashing(device, six) > 0);
+    }
+
+    @Test
+    public void clearedColumnsCloseUpAndRefillFromAbove() {
+        Device device = toBattle();
+        TreeMap<Point2, SpriteController> cells = cells(device);
+        // A chain that leaves a piece of its own column between two of its cells.
+        List<SpriteController> chain = chain(cells, 4, -1, path -> {
+            for (SpriteController a : path) {
+                for (SpriteController b : path) {
+                    if (a.position.col == b.position.col && b.position.row - a.position.row == 2
+                            && !path.contains(cells.get(new Point2(a.position.row + 1, a.position.col)))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        TreeMap<Point2, Sprite> board = board(cells);
+        List<Point2> cleared = new ArrayList<>();
+        for (SpriteController cell : chain) {
+            cleared.add(cell.position);
+        }
+
+        drag(device, chain);
+
+        for (int col = 0; col < 8; col++) {
+            List<Sprite> kept = new ArrayList<>();
+            for (int row = 0; row < 7; row++) {
+                if (!cleared.contains(new Point2(row, col))) {
+                    kept.add(board.get(new Point2(row, col)));
+                }
+            }
+            int fresh = 7 - kept.size();
+            for (int row = 0; row < 7; row++) {
+                Sprite sprite = cells.get(new Point2(row, col)).getSprite();
+                if (row < fresh) {
+                    assertFalse("a new piece at " + row + "," + col, board.containsValue(sprite));
+                    assertTrue("it drops from above", sprite.y < cells.get(new Point2(row, col)).getY());
+                } else {
+                    assertSame("column " + col + " row " + row, kept.get(row - fresh), sprite);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aCountdownPieceThatRunsOutHurtsTheHeroByItsSkillsValue() {
+        Device device = toBattle();
+        List<Sprite> pending = pending((GameScreen) device.activity.promptScene);
+        for (int turn = 0; turn < 8 && pending.isEmpty(); turn++) {
+            playTurn(device);
+        }
+        Sprite countdown = pending.get(0);
+        for (int turn = 0; turn < 4 && countdown.getState() != 2; turn++) {
+            drag(device, chain(cells(device), 3, -1, path -> !path.contains(countdown.holder)));
+            waitFor(device, () -> countdown.getState() == 2 || Tally.count == 0, 10000);
+        }
+        int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
+        int damage = LevelData2.tileMap.entries[1][4];
+        if (LevelData2.score == 2) {
+            damage *= 1.1;
+        }
+
+        waitFor(device, () -> countdown.getState() == 4, 3000);
+        waitFor(device, () -> particles() == 0, 3000);
+
+        assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
+        assertNotSame(countdown, countdown.holder.getSprite());
+        assertTrue(pending.isEmpty());
+    }
+
+    @Test
+    public void aCountdownPieceClearedFirstNeverBursts() {
+        Device device = toBattle(1);
+        List<Sprite> pending = pending((GameScreen) device.activity.promptScene);
+        for (int turn = 0; turn < 8 && pending.isEmpty(); turn++) {
+            playTurn(device);
+        }
+        Sprite countdown = pending.get(0);
+        SpriteController cell = countdown.holder;
+
+        List<SpriteController> chain;
+        while ((chain = find(cells(device), 3, cell.getColor(), path -> path.contains(cell))) == null) {
+            assertEquals(1, countdown.getState());
+            drag(device, chain(cells(device), 3, -1, path -> !path.contains(cell)));
+            waitFor(device, () -> Tally.count == 0, 10000);
+        }
+        drag(device, chain);
+        assertNotSame(countdown, cell.getSprite());
+        for (int turn = 0; turn < 4; turn++) {
+            playTurn(device);
+        }
+        assertFalse(pending.contains(countdown));
+    }
+
+    // ---- helpers ----
+
+    /**
+     * The title, then the route's way into a fight: returnToMap activates the chosen tile and
+     * changes to stage 3, the hero preparation.
+     */
+    private static Device toPreparation(long seed) {
+        // A fight left by an earlier test never unloaded its particles.
+        ParticleManager.instance = new ParticleManager();
+        Device device = Device.toTitle(false);
+        device.activity.changeStage(2);
+        device.waitMs(33);
+        waitFor(device, () -> device.scene().equals("GameMenuCanvas"), 4000);
+        MapNode tile = LevelData2.soundBank.nodeAt(0, 0);
+        LevelData2.primaryImages = tile;
+        tile.activate();
+        device.activity.changeStage(3);
+        device.waitMs(33);
+        waitFor(device, () -> device.scene().equals("GameMenuCanvas"), 4000);
+        // The same board on every run.
+        ((Random) staticField(AppUtil.class, "random")).setSeed(seed);
+        return device;
+    }
+
+    private static Device toBattle() {
+        return toBattle(9);
+    }
+
+    private static Device toBattle(long seed) {
+        Device device = toPreparation(seed);
+        device.tap(240, 680);
+        waitFor(device, () -> device.scene().equals("GameScreen") && GameState.level == 4 && Tally.count == 0, 6000);
+        return device;
+    }
+
+    private static void waitFor(Device device, BooleanSupplier done, long maxMs) {
+        for (long t = 0; !done.getAsBoolean(); t += 33) {
+            assertTrue("timed out; " + device.state(), t < maxMs);
+            device.waitMs(33);
+        }
+    }
+
+    /**
+     * Presses the first cell, moves through the others one frame each and lifts.
+     */
+    private static void drag(Device device, List<SpriteController> chain) {
+        device.press(chain.get(0).getX(), chain.get(0).getY());
+        device.waitMs(33);
+        for (SpriteController cell : chain.subList(1, chain.size())) {
+            moveTo(device, cell);
+        }
+        device.release();
+        device.waitMs(33);
+    }
+
+    /**
+     * One turn: a chain that does not attack, then the enemy's turn until the player may move.
+     */
+    private static void playTurn(Device device) {
+        drag(device, chain(cells(device), 3, -1, null));
+        waitFor(device, () -> Tally.count == 0, 10000);
+    }
+
+    private static void moveTo(Device device, SpriteController cell) {
+        device.move(cell.getX(), cell.getY());
+        device.waitMs(33);
+    }
+
+    /**
+     * A path of idle pieces of one colour (-1: any but the attack colour 1), each centre within 90 px of the one before,
+     * as the drag links them, and passing the given test when there is one.
+     */
+    private static List<SpriteController> chain(TreeMap<Point2, SpriteController> cells, int length, int colour,
+                                                Predicate<List<SpriteController>> test) {
+        List<SpriteController> chain = find(cells, length, colour, test);
+        assertNotNull("no chain of " + length + " in colour " + colour, chain);
+        return chain;
+    }
+
+    private static List<SpriteController> find(TreeMap<Point2, SpriteController> cells, int length, int colour,
+                                               Predicate<List<SpriteController>> test) {
+        for (SpriteController start : cells.values()) {
+            if (colour < 0 ? start.getColor() != 1 : start.getColor() == colour) {
+                List<SpriteController> path = new ArrayList<>();
+                path.add(start);
+                if (extend(cells, path, length, test)) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean extend(TreeMap<Point2, SpriteController> cells, List<SpriteController> path, int length,
+                                  Predicate<List<SpriteController>> test) {
+        SpriteController tail = path.get(path.size() - 1);
+        // A drag links idle pieces (state 0) and countdown pieces (state 1).
+        if (tail.getColor() != path.get(0).getColor() || tail.getSprite().getState() > 1 || tail.getMode() != 0) {
+            return false;
+        }
+        if (path.size() == length) {
+            return test == null || test.test(path);
+        }
+        for (SpriteController next : cells.values()) {
+            if (!path.contains(next) && near(tail, next)) {
+                path.add(next);
+                if (extend(cells, path, length, test)) {
+                    return true;
+                }
+                path.remove(path.size() - 1);
+            }
+        }
+        return false;
+    }
+
+    private static boolean near(SpriteController a, SpriteController b) {
+        return a != b && Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()) <= 90;
+    }
+
+    /**
+     * Neighbours of the chain's last cell, outside the chain, that show the burst flash.
+     */
+    private static int flashing(Device device, List<SpriteController> chain) {
+        int count = 0;
+        for (SpriteController cell : cells(device).values()) {
+            if (!chain.contains(cell) && near(chain.get(chain.size() - 1), cell)
+                    && (int) field(cell, "effectState") != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean anyFalling(TreeMap<Point2, SpriteController> cells) {
+        for (SpriteController cell : cells.values()) {
+            if (cell.getSprite().y < cell.getY()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Sprite> sprites(List<SpriteController> cells) {
+        List<Sprite> list = new ArrayList<>();
+        for (SpriteController cell : cells) {
+            list.add(cell.getSprite());
+        }
+        return list;
+    }
+
+    private static TreeMap<Point2, Sprite> board(TreeMap<Point2, SpriteController> cells) {
+        TreeMap<Point2, Sprite> map = new TreeMap<>();
+        for (Map.Entry<Point2, SpriteController> e : cells.entrySet()) {
+            map.put(e.getKey(), e.getValue().getSprite());
+        }
+        return map;
+    }
+
+    private static int particles() {
+        try {
+            return ParticleManager.instance.acquire().size();
+        } finally {
+            ParticleManager.instance.release();
+        }
+    }
+
+    private static TreeMap<Point2, SpriteController> cells(Device device) {
+        return field(device.activity.promptScene, "cells");
+    }
+
+    private static List<Sprite> pending(GameScreen screen) {
+        return field(screen, "pendingActions");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object staticField(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.abc.game.main;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bf.data.GameState;
+import com.bf.formula.GameSave;
+import com.bf.formula.LevelState;
+import com.game.tool.LevelData2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Hero preparation (stage 3), reached from the first battle node of chapter 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class PrepTest {
+    private Device device;
+
+    @Before
+    public void fresh() {
+        LevelState.instance = new LevelState();
+        LevelData2.spriteSheet = null;
+    }
+
+    @Test
+    public void tapOnAnotherUnlockedHerosColumnSelectsIt() {
+        toPreparation(0, 0);
+        assertEquals(0, LevelData2.spriteSheet.heroIndex);
+        // Hero 2 is still locked: its column does not react.
+        device.tap(278, 569);
+        device.waitMs(100);
+        assertEquals(0, LevelData2.spriteSheet.heroIndex);
+        device.tap(179, 569);
+        device.waitMs(100);
+        assertEquals(1, LevelData2.spriteSheet.heroIndex);
+    }
+
+    @Test
+    public void restoreSpendsSpiritRefillsArmourAndLifeAndSaves() {
+        toPreparation(1000, 5);
+        device.tap(78, 755);
+        device.waitMs(100);
+        // The cost is the hero's level times 10 plus 80.
+        assertEquals(910, LevelState.instance.getMode());
+        assertEquals(LevelData2.spriteSheet.maxHp, LevelData2.spriteSheet.hp);
+        assertEquals(LevelData2.spriteSheet.maxShield, LevelData2.spriteSheet.shield);
+        LevelState.instance = new LevelState();
+        GameSave.instance.load();
+        assertEquals(910, LevelState.instance.getMode());
+        assertEquals(LevelData2.spriteSheet.maxHp, LevelState.instance.getLayout()[0][1]);
+        assertEquals(LevelData2.spriteSheet.maxShield, LevelState.instance.getLayout()[0][3]);
+    }
+
+    @Test
+    public void restoreWithoutEnoughSpiritChangesNothing() {
+        toPreparation(89, 5);
+        device.tap(78, 755);
+        device.waitMs(100);
+        assertEquals(89, LevelState.instance.getMode());
+        assertEquals(5, LevelData2.spriteSheet.hp);
+    }
+
+    @Test
+    public void fightButtonStartsTheBattle() {
+        toPreparation(0, 0);
+        device.tap(240, 680);
+        waitUntil(() -> device.scene().equals("GameScreen"), 4000);
+        assertEquals("GameScreen", device.scene());
+    }
+
+    @Test
+    public void cornerButtonsGoToTheRouteAndTheUpgradeScreen() {
+        toPreparation(0, 0);
+        device.tap(431, 45);
+        waitUntil(() -> GameState.stage == 4, 2000);
+        assertEquals(3, GameState.home);
+        device.activity.changeStage(3);
+        device.waitMs(1000);
+        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.tap(47, 42);
+        waitUntil(() -> GameState.stage == 2, 2000);
+        assertEquals(2, GameState.stage);
+    }
+
+    /**
+     * Starts the game, gives the player spirit (and, when life is above 0, sets hero 0's armour
+     * and life to it), opens chapter 1 with the hero on its first battle node and taps that node.
+     */
+    private void toPreparation(int spirit, int life) {
+        device = Device.toTitle(false);
+        LevelState state = LevelState.instance;
+        state.cellCounts[0] = 1;
+        state.setMode(spirit);
+        if (life > 0) {
+            int[][] layout = state.getLayout();
+            layout[0][1] = life;
+            layout[0][3] = life;
+            state.setLayout(layout);
+        }
+        state.tileStates[0][0] = 0;
+        state.tileStates[0][1] = 0;
+        LevelData2.stage = 0;
+        device.activity.changeStage(2);
+        device.waitMs(1000);
+        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.tap(99, 670);
+        device.waitMs(1000);
+        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        assertEquals(3, GameState.stage);
+    }
+
+    private void waitUntil(BooleanSupplier done, long maxMs) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 99) {
+            device.waitMs(99);
+        }
+    }
+}
