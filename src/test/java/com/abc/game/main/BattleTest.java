@@ -19,23 +19,18 @@ import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
 import com.bf.formula.route.table.FormulaTable;
 import com.bf.game.GameScreen;
-import com.bf.hint.MapNode;
 import com.game.tool.LevelData2;
-import com.jalnotia.bftool.AppUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -48,13 +43,13 @@ public class BattleTest {
 
     @Test
     public void fightButtonDropsTheBoardInAndThePlayerMovesFirst() {
-        Device device = toPreparation(9);
+        Device device = Device.toPreparation(9);
         device.tap(240, 680);
-        waitFor(device, () -> GameState.level == 10 && device.scene().equals("GameScreen"), 3000);
-        assertTrue("pieces fall from above their cells", anyFalling(cells(device)));
+        device.waitFor(() -> GameState.level == 10 && device.scene().equals("GameScreen"), 3000);
+        assertTrue("pieces fall from above their cells", anyFalling(device.cells()));
 
-        waitFor(device, () -> GameState.level == 4, 4000);
-        TreeMap<Point2, SpriteController> cells = cells(device);
+        device.waitFor(() -> GameState.level == 4, 4000);
+        TreeMap<Point2, SpriteController> cells = device.cells();
         assertEquals(56, cells.size());
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 8; col++) {
@@ -75,21 +70,21 @@ public class BattleTest {
     @Test
     public void aChainOfThreeClearsAndItsParticlesMakeTheHeroAttack() {
         Device device = toBattle();
-        List<SpriteController> chain = chain(cells(device), 3, 1, null);
+        List<SpriteController> chain = chain(device.cells(), 3, 1, null);
         List<Sprite> before = sprites(chain);
         int enemy = LevelData2.tileMap.energy + LevelData2.tileMap.lives;
 
-        drag(device, chain);
+        device.drag(chain);
         assertTrue("particles fly off", particles() > 0);
         for (int i = 0; i < chain.size(); i++) {
             assertNotSame(before.get(i), chain.get(i).getSprite());
         }
-        waitFor(device, () -> LevelData2.spriteSheet.action == 3, 3000);
-        waitFor(device, () -> Tally.count == 2, 4000);
+        device.waitFor(() -> LevelData2.spriteSheet.action == 3, 3000);
+        device.waitFor(() -> Tally.count == 2, 4000);
 
         assertTrue(LevelData2.tileMap.energy + LevelData2.tileMap.lives < enemy);
         device.waitMs(1500);
-        for (SpriteController cell : cells(device).values()) {
+        for (SpriteController cell : device.cells().values()) {
             assertEquals(cell.getY(), cell.getSprite().y);
         }
     }
@@ -107,7 +102,7 @@ public class BattleTest {
         assertEquals(4, LevelData2.spriteSheet.action);
         assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.spriteSheet.energy);
         assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getLayout()[0][2]);
-        waitFor(device, () -> Tally.count == 2, 4000);
+        device.waitFor(() -> Tally.count == 2, 4000);
 
         assertEquals(enemy - damage, LevelData2.tileMap.energy + LevelData2.tileMap.lives);
     }
@@ -118,20 +113,20 @@ public class BattleTest {
         GameScreen screen = (GameScreen) device.activity.promptScene;
         boolean attacked = false;
         for (int turn = 0; turn < 8 && !(attacked && !pending(screen).isEmpty()); turn++) {
-            drag(device, chain(cells(device), 3, -1, null));
-            waitFor(device, () -> Tally.count == 2, 4000);
-            TreeMap<Point2, Sprite> board = board(cells(device));
+            device.drag(chain(device.cells(), 3, -1, null));
+            device.waitFor(() -> Tally.count == 2, 4000);
+            TreeMap<Point2, Sprite> board = board(device.cells());
             int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
-            waitFor(device, () -> Tally.count == 0, 8000);
+            device.waitFor(() -> Tally.count == 0, 8000);
             int replaced = 0;
-            for (Map.Entry<Point2, SpriteController> e : cells(device).entrySet()) {
+            for (Map.Entry<Point2, SpriteController> e : device.cells().entrySet()) {
                 if (board.get(e.getKey()) != e.getValue().getSprite()) {
                     replaced++;
                 }
             }
             assertTrue("the enemy cleared a chain of its own", replaced >= 3);
-            if ((int) field(screen, "pathColor") == 1) {
-                int length = field(screen, "lastChainLength");
+            if ((int) Device.field(screen, "pathColor") == 1) {
+                int length = Device.field(screen, "lastChainLength");
                 int raw = LevelData2.tileMap.entries[0][4] + length * 5 * LevelData2.tileMap.startIndex;
                 int damage = StatFormula.defendedDamage(raw, StatFormula.instance.stats[0][1]);
                 assertTrue(damage > 0);
@@ -167,10 +162,10 @@ public class BattleTest {
         int[] colours = {0, 3, 2};
         for (int i = 0; i < colours.length; i++) {
             int[] before = {hero.shield, hero.hp, hero.energy};
-            drag(device, chain(cells(device), 3, colours[i], null));
-            waitFor(device, () -> Tally.count == 2, 4000);
+            device.drag(chain(device.cells(), 3, colours[i], null));
+            device.waitFor(() -> Tally.count == 2, 4000);
             assertArrayEquals(expected[i], new int[]{hero.shield - before[0], hero.hp - before[1], hero.energy - before[2]});
-            waitFor(device, () -> Tally.count == 0, 10000);
+            device.waitFor(() -> Tally.count == 0, 10000);
         }
     }
 
@@ -205,10 +200,10 @@ public class BattleTest {
     @Test
     public void aChainTakesOnlyNearPiecesOfItsColourAndGoingBackTrims() {
         Device device = toBattle();
-        TreeMap<Point2, SpriteController> cells = cells(device);
+        TreeMap<Point2, SpriteController> cells = device.cells();
         List<SpriteController> chain = chain(cells, 3, -1, path -> {
             for (SpriteController cell : cells.values()) {
-                if (near(path.get(0), cell) && cell.getColor() != path.get(0).getColor()) {
+                if (Device.near(path.get(0), cell) && cell.getColor() != path.get(0).getColor()) {
                     return true;
                 }
             }
@@ -218,25 +213,25 @@ public class BattleTest {
         SpriteController otherColour = null;
         SpriteController farSameColour = null;
         for (SpriteController cell : cells.values()) {
-            if (near(first, cell) && cell.getColor() != first.getColor()) {
+            if (Device.near(first, cell) && cell.getColor() != first.getColor()) {
                 otherColour = cell;
             }
-            if (!near(first, cell) && cell.getColor() == first.getColor()) {
+            if (!Device.near(first, cell) && cell.getColor() == first.getColor()) {
                 farSameColour = cell;
             }
         }
-        LinkedList<Point2> links = field(device.activity.promptScene, "chainCells");
+        LinkedList<Point2> links = Device.field(device.activity.promptScene, "chainCells");
         List<Sprite> before = sprites(new ArrayList<>(cells.values()));
 
         device.press(first.getX(), first.getY());
         device.waitMs(33);
-        moveTo(device, otherColour);
-        moveTo(device, farSameColour);
+        device.moveTo(otherColour);
+        device.moveTo(farSameColour);
         assertEquals(1, links.size());
-        moveTo(device, chain.get(1));
-        moveTo(device, chain.get(2));
+        device.moveTo(chain.get(1));
+        device.moveTo(chain.get(2));
         assertEquals(3, links.size());
-        moveTo(device, chain.get(1));
+        device.moveTo(chain.get(1));
         assertEquals(List.of(first.position, chain.get(1).position), links);
         assertEquals(0, chain.get(2).getMode());
         device.release();
@@ -250,20 +245,20 @@ public class BattleTest {
     @Test
     public void onlyAChainOfMoreThanFiveBurstsTheLastCellsNeighbours() {
         Device device = toBattle();
-        List<SpriteController> five = chain(cells(device), 5, -1, null);
-        drag(device, five);
+        List<SpriteController> five = chain(device.cells(), 5, -1, null);
+        device.drag(five);
         assertEquals(0, flashing(device, five));
-        waitFor(device, () -> Tally.count == 0, 10000);
+        device.waitFor(() -> Tally.count == 0, 10000);
 
-        List<SpriteController> six = chain(cells(device), 6, -1, null);
-        drag(device, six);
+        List<SpriteController> six = chain(device.cells(), 6, -1, null);
+        device.drag(six);
         assertTrue(flashing(device, six) > 0);
     }
 
     @Test
     public void clearedColumnsCloseUpAndRefillFromAbove() {
         Device device = toBattle();
-        TreeMap<Point2, SpriteController> cells = cells(device);
+        TreeMap<Point2, SpriteController> cells = device.cells();
         // A chain that leaves a piece of its own column between two of its cells.
         List<SpriteController> chain = chain(cells, 4, -1, path -> {
             for (SpriteController a : path) {
@@ -282,7 +277,7 @@ public class BattleTest {
             cleared.add(cell.position);
         }
 
-        drag(device, chain);
+        device.drag(chain);
 
         for (int col = 0; col < 8; col++) {
             List<Sprite> kept = new ArrayList<>();
@@ -313,8 +308,8 @@ public class BattleTest {
         }
         Sprite countdown = pending.get(0);
         for (int turn = 0; turn < 4 && countdown.getState() != 2; turn++) {
-            drag(device, chain(cells(device), 3, -1, path -> !path.contains(countdown.holder)));
-            waitFor(device, () -> countdown.getState() == 2 || Tally.count == 0, 10000);
+            device.drag(chain(device.cells(), 3, -1, path -> !path.contains(countdown.holder)));
+            device.waitFor(() -> countdown.getState() == 2 || Tally.count == 0, 10000);
         }
         int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
         int damage = LevelData2.tileMap.entries[1][4];
@@ -322,8 +317,8 @@ public class BattleTest {
             damage *= 1.1;
         }
 
-        waitFor(device, () -> countdown.getState() == 4, 3000);
-        waitFor(device, () -> particles() == 0, 3000);
+        device.waitFor(() -> countdown.getState() == 4, 3000);
+        device.waitFor(() -> particles() == 0, 3000);
 
         assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
         assertNotSame(countdown, countdown.holder.getSprite());
@@ -341,12 +336,12 @@ public class BattleTest {
         SpriteController cell = countdown.holder;
 
         List<SpriteController> chain;
-        while ((chain = find(cells(device), 3, cell.getColor(), path -> path.contains(cell))) == null) {
+        while ((chain = Device.findChain(device.cells(), 3, cell.getColor(), path -> path.contains(cell))) == null) {
             assertEquals(1, countdown.getState());
-            drag(device, chain(cells(device), 3, -1, path -> !path.contains(cell)));
-            waitFor(device, () -> Tally.count == 0, 10000);
+            device.drag(chain(device.cells(), 3, -1, path -> !path.contains(cell)));
+            device.waitFor(() -> Tally.count == 0, 10000);
         }
-        drag(device, chain);
+        device.drag(chain);
         assertNotSame(countdown, cell.getSprite());
         for (int turn = 0; turn < 4; turn++) {
             playTurn(device);
@@ -356,121 +351,32 @@ public class BattleTest {
 
     // ---- helpers ----
 
-    /**
-     * The title, then the route's way into a fight: returnToMap activates the chosen tile and
-     * changes to stage 3, the hero preparation.
-     */
-    private static Device toPreparation(long seed) {
-        // A fight left by an earlier test never unloaded its particles.
-        ParticleManager.instance = new ParticleManager();
-        Device device = Device.toTitle(false);
-        device.activity.changeStage(2);
-        device.waitMs(33);
-        waitFor(device, () -> device.scene().equals("GameMenuCanvas"), 4000);
-        MapNode tile = LevelData2.soundBank.nodeAt(0, 0);
-        LevelData2.primaryImages = tile;
-        tile.activate();
-        device.activity.changeStage(3);
-        device.waitMs(33);
-        waitFor(device, () -> device.scene().equals("GameMenuCanvas"), 4000);
-        // The same board on every run.
-        ((Random) staticField(AppUtil.class, "random")).setSeed(seed);
-        return device;
-    }
-
     private static Device toBattle() {
         return toBattle(9);
     }
 
     private static Device toBattle(long seed) {
-        Device device = toPreparation(seed);
-        device.tap(240, 680);
-        waitFor(device, () -> device.scene().equals("GameScreen") && GameState.level == 4 && Tally.count == 0, 6000);
+        Device device = Device.toPreparation(seed);
+        device.fight();
         return device;
-    }
-
-    private static void waitFor(Device device, BooleanSupplier done, long maxMs) {
-        for (long t = 0; !done.getAsBoolean(); t += 33) {
-            assertTrue("timed out; " + device.state(), t < maxMs);
-            device.waitMs(33);
-        }
-    }
-
-    /**
-     * Presses the first cell, moves through the others one frame each and lifts.
-     */
-    private static void drag(Device device, List<SpriteController> chain) {
-        device.press(chain.get(0).getX(), chain.get(0).getY());
-        device.waitMs(33);
-        for (SpriteController cell : chain.subList(1, chain.size())) {
-            moveTo(device, cell);
-        }
-        device.release();
-        device.waitMs(33);
     }
 
     /**
      * One turn: a chain that does not attack, then the enemy's turn until the player may move.
      */
     private static void playTurn(Device device) {
-        drag(device, chain(cells(device), 3, -1, null));
-        waitFor(device, () -> Tally.count == 0, 10000);
-    }
-
-    private static void moveTo(Device device, SpriteController cell) {
-        device.move(cell.getX(), cell.getY());
-        device.waitMs(33);
+        device.drag(chain(device.cells(), 3, -1, null));
+        device.waitFor(() -> Tally.count == 0, 10000);
     }
 
     /**
-     * A path of idle pieces of one colour (-1: any but the attack colour 1), each centre within 90 px of the one before,
-     * as the drag links them, and passing the given test when there is one.
+     * Device.findChain's chain, which the board must hold.
      */
     private static List<SpriteController> chain(TreeMap<Point2, SpriteController> cells, int length, int colour,
                                                 Predicate<List<SpriteController>> test) {
-        List<SpriteController> chain = find(cells, length, colour, test);
+        List<SpriteController> chain = Device.findChain(cells, length, colour, test);
         assertNotNull("no chain of " + length + " in colour " + colour, chain);
         return chain;
-    }
-
-    private static List<SpriteController> find(TreeMap<Point2, SpriteController> cells, int length, int colour,
-                                               Predicate<List<SpriteController>> test) {
-        for (SpriteController start : cells.values()) {
-            if (colour < 0 ? start.getColor() != 1 : start.getColor() == colour) {
-                List<SpriteController> path = new ArrayList<>();
-                path.add(start);
-                if (extend(cells, path, length, test)) {
-                    return path;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static boolean extend(TreeMap<Point2, SpriteController> cells, List<SpriteController> path, int length,
-                                  Predicate<List<SpriteController>> test) {
-        SpriteController tail = path.get(path.size() - 1);
-        // A drag links idle pieces (state 0) and countdown pieces (state 1).
-        if (tail.getColor() != path.get(0).getColor() || tail.getSprite().getState() > 1 || tail.getMode() != 0) {
-            return false;
-        }
-        if (path.size() == length) {
-            return test == null || test.test(path);
-        }
-        for (SpriteController next : cells.values()) {
-            if (!path.contains(next) && near(tail, next)) {
-                path.add(next);
-                if (extend(cells, path, length, test)) {
-                    return true;
-                }
-                path.remove(path.size() - 1);
-            }
-        }
-        return false;
-    }
-
-    private static boolean near(SpriteController a, SpriteController b) {
-        return a != b && Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()) <= 90;
     }
 
     /**
@@ -478,9 +384,9 @@ public class BattleTest {
      */
     private static int flashing(Device device, List<SpriteController> chain) {
         int count = 0;
-        for (SpriteController cell : cells(device).values()) {
-            if (!chain.contains(cell) && near(chain.get(chain.size() - 1), cell)
-                    && (int) field(cell, "effectState") != 0) {
+        for (SpriteController cell : device.cells().values()) {
+            if (!chain.contains(cell) && Device.near(chain.get(chain.size() - 1), cell)
+                    && (int) Device.field(cell, "effectState") != 0) {
                 count++;
             }
         }
@@ -520,32 +426,7 @@ public class BattleTest {
         }
     }
 
-    private static TreeMap<Point2, SpriteController> cells(Device device) {
-        return field(device.activity.promptScene, "cells");
-    }
-
     private static List<Sprite> pending(GameScreen screen) {
-        return field(screen, "pendingActions");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Object staticField(Class<?> owner, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Device.field(screen, "pendingActions");
     }
 }

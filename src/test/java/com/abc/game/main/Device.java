@@ -1,24 +1,36 @@
 package com.abc.game.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.bf.board.Point2;
+import com.bf.board.SpriteController;
 import com.bf.board.Tally;
 import com.bf.data.GameState;
 import com.bf.data.ScreenConfig;
+import com.bf.effect.ParticleManager;
+import com.bf.formula.GameSave;
 import com.bf.formula.LevelState;
+import com.bf.hint.MapNode;
 import com.bf.sound.SoundPlayer;
+import com.game.tool.LevelData2;
 import com.game.tool.ShareCtrl;
+import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.core.KeyState;
 import com.jalnotia.bftool.plugin.CanvasView;
 import com.jalnotia.bftool.res.Frames;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -26,11 +38,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The device's part, shared by DeviceRun and the tests: starts BFFAActivity, touches through its
- * CanvasView, and lets time pass on the main looper one frame at a time.
+ * CanvasView, and lets time pass on the main looper one frame at a time; also the ways into the
+ * game and the readings of its state that several tests share.
  */
 public final class Device {
     public final ActivityController<BFFAActivity> controller;
@@ -59,6 +79,7 @@ public final class Device {
         // The clock starts again in each test: a screen flash left running would never end.
         ShareCtrl.sharedBitmap = null;
         new ShareCtrl();
+        seed(1);
         return new Device(Robolectric.buildActivity(BFFAActivity.class).setup());
     }
 
@@ -72,6 +93,83 @@ public final class Device {
         device.tap(sound ? 50 : 430, 750);
         device.waitMs(3000);
         return device;
+    }
+
+    /**
+     * The title with a new save, then the route's first battle node as LevelScene.returnToMap
+     * takes it (activated, then stage 3), up to the hero preparation; the random numbers then
+     * start from the given seed, so the board and the enemy's moves are the same on every run.
+     */
+    public static Device toPreparation(long seed) {
+        LevelState.instance = new LevelState();
+        GameState.level = 0;
+        // A fight left by an earlier test never unloaded its particles.
+        ParticleManager.instance = new ParticleManager();
+        Device device = toTitle(false);
+        device.changeStage(2);
+        MapNode node = LevelData2.soundBank.nodeAt(0, 0);
+        LevelData2.primaryImages = node;
+        node.activate();
+        device.changeStage(3);
+        seed(seed);
+        return device;
+    }
+
+    /**
+     * Lets the game's random numbers start from the given seed, so that a run (the loading
+     * screen's pace, the board) is the same every time.
+     */
+    public static void seed(long seed) {
+        try {
+            Field random = AppUtil.class.getDeclaredField("random");
+            random.setAccessible(true);
+            ((Random) random.get(null)).setSeed(seed);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps the hero preparation's fight button and returns once the board has dropped in and the
+     * player may move.
+     */
+    public void fight() {
+        tap(240, 680);
+        waitFor(() -> scene().equals("GameScreen") && GameState.level == 4 && Tally.count == 0, 6000);
+    }
+
+    /**
+     * Switches to the given stage as the game's buttons do and waits until it shows.
+     */
+    public void changeStage(int stage) {
+        activity.changeStage(stage);
+        waitForMenu();
+    }
+
+    /**
+     * Waits out the loading screen of a stage switch and the flash after it.
+     */
+    public void waitForMenu() {
+        waitMs(500);
+        waitFor(() -> scene().equals("GameMenuCanvas"), 5000);
+        waitMs(500);
+    }
+
+    /**
+     * Lets frames pass until the condition holds or maxMs has passed; whether it holds.
+     */
+    public boolean waitUntil(BooleanSupplier done, long maxMs) {
+        for (long waited = 0; waited < maxMs && !done.getAsBoolean(); waited += 33) {
+            waitMs(33);
+        }
+        return done.getAsBoolean();
+    }
+
+    /**
+     * Like waitUntil, but fails the test with the device's state when the time runs out.
+     */
+    public void waitFor(BooleanSupplier done, long maxMs) {
+        assertTrue("timed out; " + state(), waitUntil(done, maxMs));
     }
 
     public void waitMs(long ms) {
@@ -125,6 +223,125 @@ public final class Device {
         return "scene=" + scene() + " stage=" + GameState.stage + " level=" + GameState.level
                 + " tally=" + Tally.count + " toast=" + ShadowToast.getTextOfLatestToast()
                 + " save=" + LevelState.instance.serialize();
+    }
+
+    /**
+     * The battle board's cells by position.
+     */
+    public TreeMap<Point2, SpriteController> cells() {
+        return field(activity.promptScene, "cells");
+    }
+
+    /**
+     * A path of idle pieces of one colour (-1: any but the attack colour 1), each one near the one
+     * before as the drag links them, and passing the given test when there is one; null if none.
+     */
+    public static List<SpriteController> findChain(TreeMap<Point2, SpriteController> cells, int length, int colour,
+                                                   Predicate<List<SpriteController>> test) {
+        for (SpriteController start : cells.values()) {
+            if (colour < 0 ? start.getColor() != 1 : start.getColor() == colour) {
+                List<SpriteController> path = new ArrayList<>();
+                path.add(start);
+                if (extendChain(cells, path, length, test)) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a drag links the two cells: two cells whose centres lie at most 90 px apart.
+     */
+    public static boolean near(SpriteController a, SpriteController b) {
+        return a != b && Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()) <= 90;
+    }
+
+    /**
+     * Presses the first cell, moves through the others one frame each and lifts.
+     */
+    public void drag(List<SpriteController> chain) {
+        press(chain.get(0).getX(), chain.get(0).getY());
+        waitMs(33);
+        for (SpriteController cell : chain.subList(1, chain.size())) {
+            moveTo(cell);
+        }
+        release();
+        waitMs(33);
+    }
+
+    public void moveTo(SpriteController cell) {
+        move(cell.getX(), cell.getY());
+        waitMs(33);
+    }
+
+    /**
+     * The music player, or null while no music has been started.
+     */
+    public static MediaPlayer player() {
+        return field(SoundPlayer.INSTANCE, "player");
+    }
+
+    /**
+     * The "other" text of the saved row, or null when there is no database or no row yet.
+     */
+    public static String savedText() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("aabi_jlcs_adbfgame.db");
+        if (!file.exists()) {
+            return null;
+        }
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor cursor = db.rawQuery("SELECT other FROM aabi_jlcs_adbfgame WHERE _id = ?", new String[]{"1"})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    /**
+     * The save as a restarted game reads it; the live state stays in place.
+     */
+    public static LevelState savedState() {
+        LevelState live = LevelState.instance;
+        LevelState.instance = new LevelState();
+        GameSave.instance.load();
+        LevelState saved = LevelState.instance;
+        LevelState.instance = live;
+        return saved;
+    }
+
+    /**
+     * A private field of the given object, read by reflection.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean extendChain(TreeMap<Point2, SpriteController> cells, List<SpriteController> path, int length,
+                                       Predicate<List<SpriteController>> test) {
+        SpriteController tail = path.get(path.size() - 1);
+        // A drag links idle pieces (state 0) and countdown pieces (state 1).
+        if (tail.getColor() != path.get(0).getColor() || tail.getSprite().getState() > 1 || tail.getMode() != 0) {
+            return false;
+        }
+        if (path.size() == length) {
+            return test == null || test.test(path);
+        }
+        for (SpriteController next : cells.values()) {
+            if (!path.contains(next) && near(tail, next)) {
+                path.add(next);
+                if (extendChain(cells, path, length, test)) {
+                    return true;
+                }
+                path.remove(path.size() - 1);
+            }
+        }
+        return false;
     }
 
     private void touch(int action, int x, int y) {

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.media.MediaPlayer;
 
 import com.abc.service.Billing;
 import com.abc.service.Leaderboard;
 import com.bf.data.GameState;
 import com.bf.data.ScreenConfig;
 import com.bf.formula.LevelState;
-import com.bf.sound.SoundPlayer;
 import com.game.tool.GameText;
 import com.game.tool.LevelData;
 import com.game.tool.LevelData2;
@@ -28,12 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * The menu (issue 6): start to the title with the save opened, the title's buttons, the chapter
@@ -53,7 +45,7 @@ public class MenuTest {
 
     @Test
     public void startToTitlePlaysTheIntroAndCreatesTheSavedRowOnAFirstRun() {
-        assertNull(savedText());
+        assertNull(Device.savedText());
         Device device = titleJustShown();
         assertEquals(0, GameState.stage);
         // The title (frame 168) is not up during the blink; it zooms in and settles after it.
@@ -61,14 +53,14 @@ public class MenuTest {
         assertFalse(near(title, Frames.buffer.getPixel(240, 250)));
         device.waitMs(2500);
         assertTrue(near(title, Frames.buffer.getPixel(240, 250)));
-        assertEquals(LevelState.instance.serialize(), savedText());
+        assertEquals(LevelState.instance.serialize(), Device.savedText());
         assertEquals(0, LevelState.instance.getStepCount());
         assertEquals(0, LevelState.instance.getMode());
         assertEquals(1, LevelState.instance.getGrid()[0][0]);
     }
 
     @Test
-    public void titleButtonsToggleSoundOpenAndCloseSettingsAndOpenTheLeaderboard() throws Exception {
+    public void titleButtonsToggleSoundOpenAndCloseSettingsAndOpenTheLeaderboard() {
         Device device = Device.toTitle(true);
         device.waitMs(1500);
         Bitmap icon = Frames.get(170);
@@ -76,11 +68,11 @@ public class MenuTest {
         device.tap(123, 753);
         device.waitMs(100);
         assertFalse(ScreenConfig.debugMode);
-        assertNull(player());
+        assertNull(Device.player());
         assertTrue(near(icon.getPixel(40, 74 + 37), Frames.buffer.getPixel(123, 753)));
         device.tap(123, 753);
         device.waitMs(100);
-        assertTrue(player().isPlaying());
+        assertTrue(Device.player().isPlaying());
         assertTrue(near(icon.getPixel(40, 37), Frames.buffer.getPixel(123, 753)));
 
         int panel = Frames.get(190).getPixel(200, 6);
@@ -131,7 +123,7 @@ public class MenuTest {
         device.waitMs(300);
         assertEquals(-1, shownLine());
         assertEquals(1, LevelState.instance.cellCounts[10]);
-        assertEquals(LevelState.instance.serialize(), savedText());
+        assertEquals(LevelState.instance.serialize(), Device.savedText());
     }
 
     @Test
@@ -180,7 +172,7 @@ public class MenuTest {
         device.waitMs(100);
         assertEquals("成果聚灵100枚", ShadowToast.getTextOfLatestToast());
         device.controller.pause().stop().destroy();
-        String text = savedText();
+        String text = Device.savedText();
         assertTrue(text.contains("=100="));
 
         LevelState.instance = new LevelState();
@@ -196,9 +188,7 @@ public class MenuTest {
         Device device = Device.start();
         device.waitMs(3500);
         device.tap(430, 750);
-        for (int i = 0; i < 100 && !device.scene().equals("GameMenuCanvas"); i++) {
-            device.waitMs(33);
-        }
+        device.waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3300);
         return device;
     }
 
@@ -213,28 +203,6 @@ public class MenuTest {
             }
         }
         return true;
-    }
-
-    private static MediaPlayer player() throws Exception {
-        Field field = SoundPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(SoundPlayer.INSTANCE);
-    }
-
-    /**
-     * The "other" text of the saved row, or null when there is no database or no row yet.
-     */
-    private static String savedText() {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath("aabi_jlcs_adbfgame.db");
-        if (!file.exists()) {
-            return null;
-        }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT other FROM aabi_jlcs_adbfgame WHERE _id = ?", new String[]{"1"})) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            db.close();
-        }
     }
 
     /**

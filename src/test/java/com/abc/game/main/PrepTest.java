@@ -3,7 +3,6 @@ package com.abc.game.main;
 import static org.junit.Assert.assertEquals;
 
 import com.bf.data.GameState;
-import com.bf.formula.GameSave;
 import com.bf.formula.LevelState;
 import com.game.tool.LevelData2;
 
@@ -12,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * Hero preparation (stage 3), reached from the first battle node of chapter 1.
@@ -51,11 +48,10 @@ public class PrepTest {
         assertEquals(910, LevelState.instance.getMode());
         assertEquals(LevelData2.spriteSheet.maxHp, LevelData2.spriteSheet.hp);
         assertEquals(LevelData2.spriteSheet.maxShield, LevelData2.spriteSheet.shield);
-        LevelState.instance = new LevelState();
-        GameSave.instance.load();
-        assertEquals(910, LevelState.instance.getMode());
-        assertEquals(LevelData2.spriteSheet.maxHp, LevelState.instance.getLayout()[0][1]);
-        assertEquals(LevelData2.spriteSheet.maxShield, LevelState.instance.getLayout()[0][3]);
+        LevelState saved = Device.savedState();
+        assertEquals(910, saved.getMode());
+        assertEquals(LevelData2.spriteSheet.maxHp, saved.getLayout()[0][1]);
+        assertEquals(LevelData2.spriteSheet.maxShield, saved.getLayout()[0][3]);
     }
 
     @Test
@@ -71,7 +67,7 @@ public class PrepTest {
     public void fightButtonStartsTheBattle() {
         toPreparation(0, 0);
         device.tap(240, 680);
-        waitUntil(() -> device.scene().equals("GameScreen"), 4000);
+        device.waitUntil(() -> device.scene().equals("GameScreen"), 4000);
         assertEquals("GameScreen", device.scene());
     }
 
@@ -79,13 +75,11 @@ public class PrepTest {
     public void cornerButtonsGoToTheRouteAndTheUpgradeScreen() {
         toPreparation(0, 0);
         device.tap(431, 45);
-        waitUntil(() -> GameState.stage == 4, 2000);
+        device.waitUntil(() -> GameState.stage == 4, 2000);
         assertEquals(3, GameState.home);
-        device.activity.changeStage(3);
-        device.waitMs(1000);
-        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.changeStage(3);
         device.tap(47, 42);
-        waitUntil(() -> GameState.stage == 2, 2000);
+        device.waitUntil(() -> GameState.stage == 2, 2000);
         assertEquals(2, GameState.stage);
     }
 
@@ -107,18 +101,9 @@ public class PrepTest {
         state.tileStates[0][0] = 0;
         state.tileStates[0][1] = 0;
         LevelData2.stage = 0;
-        device.activity.changeStage(2);
-        device.waitMs(1000);
-        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.changeStage(2);
         device.tap(99, 670);
-        device.waitMs(1000);
-        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.waitForMenu();
         assertEquals(3, GameState.stage);
-    }
-
-    private void waitUntil(BooleanSupplier done, long maxMs) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 99) {
-            device.waitMs(99);
-        }
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.bf.data.GameState;
-import com.bf.formula.GameSave;
 import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
 import com.bf.hint.MapNode;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.function.BooleanSupplier;
 
 /**
  * The chapter route (stage 2): entering a chapter, walking, arriving at each node type, dialogs
@@ -49,7 +46,7 @@ public class RouteTest {
         device.tap(221, 506);
         device.waitMs(300);
         device.tap(221, 506);
-        waitUntil(() -> GameState.stage == 2, 3000);
+        device.waitUntil(() -> GameState.stage == 2, 3000);
         assertEquals(0, LevelData2.stage);
         // The default route: only its first node is open.
         assertEquals(1, node(0, 0).state);
@@ -59,7 +56,7 @@ public class RouteTest {
             device.tap(240, 400);
             device.waitMs(300);
         }
-        assertEquals(1, savedState().cellCounts[0]);
+        assertEquals(1, Device.savedState().cellCounts[0]);
     }
 
     @Test
@@ -70,7 +67,7 @@ public class RouteTest {
         // On the way: the start is the target, the hero has not reached it yet.
         assertSame(node(0, 0), LevelData2.primaryImages);
         assertSame(node(0, 2), LevelData2.secondaryImages);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 0), 6000);
+        waitToStandOn(0, 0, 6000);
         assertSame(node(0, 0), LevelData2.secondaryImages);
         assertEquals(2, GameState.stage);
     }
@@ -79,7 +76,7 @@ public class RouteTest {
     public void tappingTheBattleNodeTheHeroStandsOnOpensHeroPreparation() {
         enterChapter(0, 0, 0);
         device.tap(99, 670);
-        waitUntil(() -> GameState.stage == 3, 2000);
+        device.waitUntil(() -> GameState.stage == 3, 2000);
         assertEquals(3, GameState.stage);
         assertEquals(2, savedNode(0, 0, 0)[1]);
     }
@@ -90,7 +87,7 @@ public class RouteTest {
         device.tap(99, 670);
         device.tap(440, 780);
         // The walk takes about four seconds; the flight far less.
-        waitUntil(() -> GameState.stage == 3, 2000);
+        device.waitUntil(() -> GameState.stage == 3, 2000);
         assertEquals(3, GameState.stage);
     }
 
@@ -98,14 +95,14 @@ public class RouteTest {
     public void rewardNodesGiveTheirRewardOnceAndSaveIt() {
         enterChapter(0, 0, 1, 0, 0, 0, 1);
         device.tap(210, 440);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 2), 4000);
-        assertEquals(300, savedState().getMode());
+        waitToStandOn(0, 2, 4000);
+        assertEquals(300, Device.savedState().getMode());
         device.tap(240, 400);
         device.waitMs(100);
         device.tap(284, 583);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 1), 4000);
+        waitToStandOn(0, 1, 4000);
         device.tap(210, 440);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 2), 4000);
+        waitToStandOn(0, 2, 4000);
         assertEquals(300, LevelState.instance.getMode());
     }
 
@@ -114,8 +111,8 @@ public class RouteTest {
         // Chapter 1: the talent node (2,1) lies behind the portal pair (1,1) -> (2,0).
         enterChapter(1, 2, 0, 0, 0, 0, 1, 0, 2, 0, 3, 1, 0);
         device.tap(38, 259);
-        waitUntil(() -> LevelData2.secondaryImages == node(2, 1), 4000);
-        assertEquals(1, savedState().getLayout()[0][4]);
+        waitToStandOn(2, 1, 4000);
+        assertEquals(1, Device.savedState().getLayout()[0][4]);
     }
 
     @Test
@@ -126,8 +123,8 @@ public class RouteTest {
         layout[0][3] = 1;
         LevelState.instance.setLayout(layout);
         device.tap(391, 456);
-        waitUntil(() -> LevelData2.secondaryImages == node(1, 1), 4000);
-        int[] hero = savedState().getLayout()[0];
+        waitToStandOn(1, 1, 4000);
+        int[] hero = Device.savedState().getLayout()[0];
         assertEquals(StatFormula.instance.stats[0][3], hero[1]);
         assertEquals(StatFormula.instance.stats[0][2], hero[3]);
     }
@@ -159,14 +156,14 @@ public class RouteTest {
         LevelState.instance.setMode(6000);
         device.tap(46, 625);
         device.tap(107, 385);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 1), 4000);
-        assertEquals(1000, savedState().getMode());
+        waitToStandOn(0, 1, 4000);
+        assertEquals(1000, Device.savedState().getMode());
         assertEquals(1, node(0, 2).state);
         device.tap(235, 685);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 0), 4000);
+        waitToStandOn(0, 0, 4000);
         device.tap(46, 625);
         assertEquals(0, overlay());
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 1), 4000);
+        waitToStandOn(0, 1, 4000);
         assertEquals(1000, LevelState.instance.getMode());
     }
 
@@ -179,14 +176,14 @@ public class RouteTest {
         assertSame(node(1, 1), LevelData2.secondaryImages);
         assertEquals(4, node(0, 7).state);
         device.tap(368, 651);
-        waitUntil(() -> LevelData2.secondaryImages == node(1, 2), 4000);
+        waitToStandOn(1, 2, 4000);
         assertEquals(1, node(0, 7).state);
         // Chapter 3: the key (1,2) lowers the bridge (0,8).
         device.activity.changeStage(1);
         device.waitMs(1000);
         enterChapterNow(3, 1, 1, 0, 0, 0, 1, 0, 2, 0, 3, 1, 1, 0, 4, 0, 5, 0, 6, 0, 7);
         device.tap(429, 599);
-        waitUntil(() -> LevelData2.secondaryImages == node(1, 2), 4000);
+        waitToStandOn(1, 2, 4000);
         assertEquals(1, node(0, 8).params[1]);
         // What lies beyond the bridge is open.
         assertEquals(3, savedNode(3, 0, 9)[0]);
@@ -196,9 +193,9 @@ public class RouteTest {
     public void portalFliesToItsPair() {
         enterChapter(4, 0, 2, 0, 0, 0, 1, 0, 2);
         device.tap(206, 447);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 3), 4000);
+        waitToStandOn(0, 3, 4000);
         device.tap(206, 447);
-        waitUntil(() -> LevelData2.secondaryImages == node(1, 0), 2000);
+        waitToStandOn(1, 0, 2000);
         assertSame(node(1, 0), LevelData2.secondaryImages);
     }
 
@@ -207,24 +204,22 @@ public class RouteTest {
         enterChapter(0, 0, 5, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5);
         assertEquals(1, LevelState.instance.getStepCount());
         device.tap(382, 88);
-        waitUntil(() -> LevelData2.secondaryImages == node(0, 6), 5000);
+        waitToStandOn(0, 6, 5000);
         device.tap(382, 88);
-        waitUntil(() -> GameState.stage == 1, 2000);
+        device.waitUntil(() -> GameState.stage == 1, 2000);
         assertEquals(1, GameState.stage);
-        assertEquals(1, savedState().getStepCount());
+        assertEquals(1, Device.savedState().getStepCount());
     }
 
     @Test
     public void cornerButtonsGoToTheChapterMapAndTheUpgradeScreen() {
         enterChapter(0, -1, 0);
         device.tap(431, 45);
-        waitUntil(() -> GameState.stage == 4, 2000);
+        device.waitUntil(() -> GameState.stage == 4, 2000);
         assertEquals(2, GameState.home);
-        device.activity.changeStage(2);
-        device.waitMs(1000);
-        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.changeStage(2);
         device.tap(50, 42);
-        waitUntil(() -> GameState.stage == 1, 2000);
+        device.waitUntil(() -> GameState.stage == 1, 2000);
         assertEquals(1, GameState.stage);
     }
 
@@ -249,53 +244,32 @@ public class RouteTest {
         state.tileStates[chapter][0] = standRow;
         state.tileStates[chapter][1] = standColumn;
         LevelData2.stage = chapter;
-        device.activity.changeStage(2);
-        device.waitMs(1000);
-        waitUntil(() -> device.scene().equals("GameMenuCanvas"), 3000);
+        device.changeStage(2);
     }
 
     private static MapNode node(int row, int column) {
         return LevelData2.soundBank.nodeAt(row, column);
     }
 
-    private void waitUntil(BooleanSupplier done, long maxMs) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 99) {
-            device.waitMs(99);
-        }
-    }
-
-    /** The save as a restarted game reads it. */
-    private static LevelState savedState() {
-        LevelState live = LevelState.instance;
-        LevelState.instance = new LevelState();
-        GameSave.instance.load();
-        LevelState saved = LevelState.instance;
-        LevelState.instance = live;
-        return saved;
+    /**
+     * Lets the hero walk for at most maxMs, until it stands on the node at (row, column).
+     */
+    private void waitToStandOn(int row, int column, long maxMs) {
+        device.waitUntil(() -> LevelData2.secondaryImages == node(row, column), maxMs);
     }
 
     /** The overlay the route shows (LevelScene.state: 0 none, 2 confirm, 6 not enough spirit). */
     private int overlay() {
-        return (Integer) field(field(device.activity.current, "currentScene"), "state");
+        return Device.field(Device.field(device.activity.current, "currentScene"), "state");
     }
 
     /** A node's params as the saved route of the chapter holds them. */
     private static int[] savedNode(int chapter, int row, int column) {
-        LevelState saved = savedState();
+        LevelState saved = Device.savedState();
         com.bf.route.RouteFinder live = LevelData2.soundBank;
         saved.selectCell(chapter);
         int[] params = node(row, column).params;
         LevelData2.soundBank = live;
         return params;
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

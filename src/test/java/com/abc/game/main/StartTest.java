@@ -11,10 +11,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.media.MediaPlayer;
 
+import com.bf.data.GameState;
 import com.bf.formula.LevelState;
-import com.bf.sound.SoundPlayer;
 import com.game.tool.GameText;
 import com.jalnotia.bftool.AppUtil;
 import com.jalnotia.bftool.res.Frames;
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -40,23 +38,24 @@ public class StartTest {
     private static final int HINT_RGB = Color.rgb(244, 206, 139);
 
     /**
-     * Statics survive between tests: a new save state.
+     * Statics survive between tests: a new save state, and the title as the first stage.
      */
     @Before
     public void fresh() {
         LevelState.instance = new LevelState();
+        GameState.stage = 0;
     }
 
     @Test
-    public void logoThenLeftCornerTurnsSoundOnAndLoadingBarFillsToTheTitle() throws Exception {
+    public void logoThenLeftCornerTurnsSoundOnAndLoadingBarFillsToTheTitle() {
         Device device = Device.start();
         device.waitMs(3500);
         assertEquals("GameLogoCanvas", device.scene());
         assertTrue(shows(Frames.get(257)));
-        assertNull(player());
+        assertNull(Device.player());
         device.tap(50, 750);
         assertEquals("LoadingCanvas", device.scene());
-        assertTrue(player().isPlaying());
+        assertTrue(Device.player().isPlaying());
         int bar = Frames.get(14).getPixel(150, 10);
         int full = 0;
         for (int x = 0; x < 300; x++) {
@@ -77,13 +76,13 @@ public class StartTest {
     }
 
     @Test
-    public void rightCornerLeavesSoundOffAndEachLoadingShowsTheNextHint() throws Exception {
+    public void rightCornerLeavesSoundOffAndEachLoadingShowsTheNextHint() {
         Device device = Device.start();
         device.waitMs(3500);
         device.tap(430, 750);
         device.waitMs(33);
         assertEquals("LoadingCanvas", device.scene());
-        assertNull(player());
+        assertNull(Device.player());
         int first = shownHint();
         device.waitMs(4000);
         // The title after its intro, then the chapter map and back: two more showings, the last
@@ -101,23 +100,23 @@ public class StartTest {
         assertEquals((first + 1) % GameText.hintMessages.length, second);
         assertEquals((second + 1) % GameText.hintMessages.length, third);
         assertEquals(0, third);
-        assertNull(player());
+        assertNull(Device.player());
     }
 
     @Test
-    public void pauseStopsTheLoopAndTheMusicAndResumeRestartsBoth() throws Exception {
+    public void pauseStopsTheLoopAndTheMusicAndResumeRestartsBoth() {
         Device device = Device.toTitle(true);
-        assertTrue(player().isPlaying());
+        assertTrue(Device.player().isPlaying());
         // MediaPlayer's state rules as a device applies them (start after stop is an error).
-        shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(Device.player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         device.controller.pause();
-        assertFalse(player().isPlaying());
+        assertFalse(Device.player().isPlaying());
         Bitmap before = Frames.buffer.copy(Bitmap.Config.ARGB_8888, false);
         device.waitMs(500);
         assertTrue(shows(before));
         device.controller.resume();
         device.waitMs(500);
-        assertTrue(player().isPlaying());
+        assertTrue(Device.player().isPlaying());
         assertFalse(shows(before));
     }
 
@@ -138,12 +137,6 @@ public class StartTest {
         image.getPixels(want, 0, 480, 0, 0, 480, 800);
         Frames.buffer.getPixels(have, 0, 480, 0, 0, 480, 800);
         return Arrays.equals(want, have);
-    }
-
-    private static MediaPlayer player() throws Exception {
-        Field field = SoundPlayer.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(SoundPlayer.INSTANCE);
     }
 
     /**

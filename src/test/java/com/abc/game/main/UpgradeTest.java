@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.abc.service.Billing;
 import com.bf.data.GameState;
 import com.bf.formula.LevelState;
@@ -46,11 +43,8 @@ public class UpgradeTest {
         Device device = open(150);
         int defence = StatFormula.instance.stats[0][2];
         device.tap(185, 130);
-        device.press(270, 640);
-        device.waitMs(2000);
-        device.release();
-        device.waitMs(100);
-        String[] save = saved(device);
+        holdUpgrade(device, 2000);
+        String[] save = saved();
         assertEquals("0A0A,1A0A,0A0A,0A0A,", save[1].split(";")[0]);
         assertEquals("50", save[4]);
         assertTrue(StatFormula.instance.stats[0][2] > defence);
@@ -68,11 +62,8 @@ public class UpgradeTest {
     @Test
     public void spiritShortOfTheCostAllGoesIntoProgress() {
         Device device = open(5);
-        device.press(270, 640);
-        device.waitMs(500);
-        device.release();
-        device.waitMs(100);
-        String[] save = saved(device);
+        holdUpgrade(device, 500);
+        String[] save = saved();
         assertEquals("0A5A,0A0A,0A0A,0A0A,", save[1].split(";")[0]);
         assertEquals("0", save[4]);
     }
@@ -84,11 +75,8 @@ public class UpgradeTest {
         entries[0][0][0] = 10;
         entries[0][0][1] = 5995;
         LevelState.instance.setEntries(entries);
-        upgrade(device);
-        device.press(270, 640);
-        device.waitMs(500);
-        device.release();
-        device.waitMs(100);
+        device.changeStage(4);
+        holdUpgrade(device, 500);
         assertEquals(1000, LevelState.instance.getMode());
         assertEquals(10, LevelState.instance.getEntries()[0][0][0]);
     }
@@ -99,23 +87,21 @@ public class UpgradeTest {
         int[][] layout = LevelState.instance.getLayout();
         layout[1][4] = 2;
         LevelState.instance.setLayout(layout);
-        upgrade(device);
+        device.changeStage(4);
         device.tap(240, 760);
         device.tap(420, 50);
         device.waitMs(600);
         device.tap(256, 144);
         device.tap(70, 630);
-        String[] save = saved(device);
+        String[] save = saved();
         assertEquals("1,80,84,30,1,0,0,", save[0].split(";")[1]);
         assertEquals("1,2,-1,0,0,-1,-1,-1,-1,", save[6].split(";")[1]);
     }
 
     @Test
     public void talentResetCostsTenThousandAndStoresTheRefund() {
-        Device device = open(12000);
-        device.tap(240, 760);
-        device.tap(385, 487);
-        String[] save = saved(device);
+        Device device = resetTalents(12000);
+        String[] save = saved();
         assertEquals("2000", save[4]);
         assertEquals("1,100,30,63,2,0,0,", save[0].split(";")[0]);
         assertEquals("0,-1,-1,-1,-1,-1,-1,-1,-1,", save[6].split(";")[0]);
@@ -123,9 +109,7 @@ public class UpgradeTest {
 
     @Test
     public void talentResetWithoutEnoughSpiritOpensTheShop() {
-        Device device = open(9999);
-        device.tap(240, 760);
-        device.tap(385, 487);
+        Device device = resetTalents(9999);
         device.waitMs(300);
         assertEquals(GameText.spiritCostText, ShadowToast.getTextOfLatestToast());
         assertEquals(9999, LevelState.instance.getMode());
@@ -145,7 +129,7 @@ public class UpgradeTest {
         device.tap(370, 480);
         assertFalse(device.activity.purchasing);
         assertEquals("\u6210\u679c\u805a\u7075" + 25000 + "\u679a", ShadowToast.getTextOfLatestToast());
-        assertEquals("25000", saved(device)[4]);
+        assertEquals("25000", saved()[4]);
         device.tap(30, 350);
         assertTrue(shows(267, 50, 110));
     }
@@ -180,15 +164,17 @@ public class UpgradeTest {
         }
         device.waitMs(1000);
         device.tap(440, 60);
-        loaded(device);
+        device.waitForMenu();
         assertEquals(4, GameState.stage);
         device.tap(40, 50);
-        loaded(device);
+        device.waitForMenu();
         assertEquals(1, GameState.stage);
     }
 
     private static Device open(int spirit) {
-        return upgrade(title(spirit));
+        Device device = title(spirit);
+        device.changeStage(4);
+        return device;
     }
 
     /**
@@ -203,23 +189,23 @@ public class UpgradeTest {
     }
 
     /**
-     * Opens the upgrade screen the way the chapter map's top-right button does.
+     * Holds the upgrade button for the given time, then lifts.
      */
-    private static Device upgrade(Device device) {
-        device.activity.changeStage(4);
-        loaded(device);
-        return device;
+    private static void holdUpgrade(Device device, long ms) {
+        device.press(270, 640);
+        device.waitMs(ms);
+        device.release();
+        device.waitMs(100);
     }
 
     /**
-     * Waits out the loading screen of a stage switch and the flash after it.
+     * Opens the upgrade screen with the given spirit and taps the talent page's reset button.
      */
-    private static void loaded(Device device) {
-        device.waitMs(100);
-        for (int i = 0; i < 300 && !device.scene().equals("GameMenuCanvas"); i++) {
-            device.waitMs(33);
-        }
-        device.waitMs(500);
+    private static Device resetTalents(int spirit) {
+        Device device = open(spirit);
+        device.tap(240, 760);
+        device.tap(385, 487);
+        return device;
     }
 
     private static void drag(Device device, int toX) {
@@ -238,12 +224,7 @@ public class UpgradeTest {
     /**
      * The saved progress text, split into its sections (0 layout, 1 items, 4 spirit, 6 talents).
      */
-    private static String[] saved(Device device) {
-        String path = device.activity.getDatabasePath("aabi_jlcs_adbfgame.db").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-                Cursor cursor = db.rawQuery("SELECT other FROM aabi_jlcs_adbfgame WHERE _id = 1", null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0).split("=", -1);
-        }
+    private static String[] saved() {
+        return Device.savedText().split("=", -1);
     }
 }
