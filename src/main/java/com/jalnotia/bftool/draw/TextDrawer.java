@@ -43,19 +43,17 @@ public final class TextDrawer {
     // Outlined text wrapped inside the box (x, y, w, h).
     public void drawText(Canvas canvas, Paint paint, String text, int x, int y, int w, int h, int[] outlineRgb,
             int[] fillRgb, int lineSpacing) {
-        int lineHeight = getFontHeight(paint);
-        ArrayList<String> lines = wrap(paint, text, w);
-        for (int i = 0; i < lines.size(); i++) {
-            int top = y + i * (lineHeight + lineSpacing);
-            if (top + lineHeight > y + h) {
-                break;
-            }
-            drawText(canvas, paint, lines.get(i), x, top, 5, outlineRgb, fillRgb);
-        }
+        drawLines(canvas, paint, text, x, y, w, h, lineSpacing, outlineRgb, fillRgb);
     }
 
     // Text in the paint's colour, broken per character to fit width w; lines below y + h are dropped.
     public void drawWrapped(Canvas canvas, Paint paint, String text, int x, int y, int w, int h, int lineSpacing) {
+        drawLines(canvas, paint, text, x, y, w, h, lineSpacing, null, null);
+    }
+
+    // Draws the wrapped lines top-down, outlined when colours are given.
+    private void drawLines(Canvas canvas, Paint paint, String text, int x, int y, int w, int h, int lineSpacing,
+            int[] outlineRgb, int[] fillRgb) {
         int lineHeight = getFontHeight(paint);
         ArrayList<String> lines = wrap(paint, text, w);
         for (int i = 0; i < lines.size(); i++) {
@@ -63,7 +61,11 @@ public final class TextDrawer {
             if (top + lineHeight > y + h) {
                 break;
             }
-            drawText(canvas, paint, lines.get(i), x, top, 5);
+            if (outlineRgb == null) {
+                drawText(canvas, paint, lines.get(i), x, top, 5);
+            } else {
+                drawText(canvas, paint, lines.get(i), x, top, 5, outlineRgb, fillRgb);
+            }
         }
     }
 
