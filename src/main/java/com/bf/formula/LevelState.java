@@ -161,7 +161,7 @@ public final class LevelState {
 							}
 							break;
 						}
-						
+						m.reset();
 						break;
 					}
 				}

@@ -81,11 +81,9 @@ public final class ArrowNode extends MapNode {
 
     @Override
     public final void reset() {
-        // Only params[0] of 1 or 3 restores state, to that same value; the params[1] == 1 raise to
-        // 3 from the constructor is not applied here.
         switch (params[0]) {
             case 1:
-                state = params[0];
+                state = params[1] == 1 ? 3 : params[0];
                 break;
 
             case 3:

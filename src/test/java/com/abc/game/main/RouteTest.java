@@ -185,8 +185,16 @@ public class RouteTest {
         device.tap(429, 599);
         waitToStandOn(1, 2, 4000);
         assertEquals(1, node(0, 8).params[1]);
-        // What lies beyond the bridge is open.
+        // What lies beyond the bridge is open, and the hero walks on over it: back through the
+        // portal (1,0) -> (0,3), then on to (0,9).
         assertEquals(3, savedNode(3, 0, 9)[0]);
+        device.tap(228, 431);
+        waitToStandOn(1, 0, 4000);
+        device.tap(228, 431);
+        waitToStandOn(0, 3, 2000);
+        device.tap(121, 186);
+        waitToStandOn(0, 9, 10000);
+        assertSame(node(0, 9), LevelData2.secondaryImages);
     }
 
     @Test
