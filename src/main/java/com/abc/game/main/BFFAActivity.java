@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.abc.service.Billing;
 import com.abc.service.Leaderboard;
 import com.bf.data.GameState;
+import com.bf.data.ScreenConfig;
 import com.bf.game.GameLogoCanvas;
 import com.bf.game.GameMenuCanvas;
 import com.bf.game.GameScreen;
@@ -92,6 +93,7 @@ public class BFFAActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        paint.setTextSize(ScreenConfig.gridSize);
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

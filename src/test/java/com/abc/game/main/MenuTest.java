@@ -212,10 +212,12 @@ public class MenuTest {
     private static int shownLine() {
         Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
+        Paint paint = new Paint();
+        paint.setTextSize(ScreenConfig.gridSize);
         int found = -1;
         for (int i = 0; i < GameText.dialogLines.length; i++) {
             drawn.eraseColor(0);
-            AppUtil.textDrawer.drawText(canvas, new Paint(), GameText.dialogLines[i], 23, 626, 434, 147,
+            AppUtil.textDrawer.drawText(canvas, paint, GameText.dialogLines[i], 23, 626, 434, 147,
                     LevelData.borderRgb, LevelData.primaryRgb, 2);
             int covered = 0;
             for (int y = 620; y < 780 && covered >= 0; y++) {

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.bf.data.GameState;
+import com.bf.data.ScreenConfig;
 import com.bf.formula.LevelState;
 import com.game.tool.GameText;
 import com.jalnotia.bftool.AppUtil;
@@ -147,6 +148,7 @@ public class StartTest {
         Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
         Paint paint = new Paint();
+        paint.setTextSize(ScreenConfig.gridSize);
         paint.setTypeface(Typeface.createFromAsset(BFFAActivity.instance.getAssets(), "font/hkxzy.TTF"));
         paint.setColor(HINT_RGB);
         int found = -1;
