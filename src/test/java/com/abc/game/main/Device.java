@@ -69,7 +69,10 @@ public final class Device {
      * starts and resumes the activity.
      */
     public static Device start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Not the game's calls but any looping track: Robolectric's player restarts it from its
+        // completion event and then schedules the next event again, so each loop doubles the
+        // pending events until the main looper drowns; a track longer than any run never loops.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         CanvasView.touchPoints.clear();
         KeyState.instance = new KeyState();
         new SoundPlayer();
