@@ -163,7 +163,7 @@ public final class BattleScene extends BaseScreen {
 									break;
 								}
 								this.newWidth = 80;
-								this.newHeight = Frames.get(iconIds[i]).getHeight() * 50
+								this.newHeight = Frames.get(iconIds[i]).getHeight() * this.newWidth
 										/ Frames.get(iconIds[i])
 												.getWidth();
 								newTargetY = 640 - Frames.get(iconIds[i])
@@ -625,9 +625,9 @@ public final class BattleScene extends BaseScreen {
 				LevelState.instance.setLayout(towerStats);
 			}
 			LevelData2.spriteSheet=towerSprites[0];
-			// params[1] minus 2 is the last index into routeTable, so params[1] must be at least 2
-			// here.
-			int slotIndex = LevelData2.primaryImages.params[1]-2;
+			// params[1] minus 2 is the last index into routeTable; a params[1] of 0 falls back to
+			// slot 2, as above, which gives index 0.
+			int slotIndex = (LevelData2.primaryImages.params[1] == 0 ? 2 : LevelData2.primaryImages.params[1])-2;
 			LevelData2.tileMap.startIndex=FormulaTable.routeTable[LevelData2.stage][LevelData2.primaryImages.row][LevelData2.primaryImages.column][slotIndex];
 			int size = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex].length;
 			int[] paths = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex];

@@ -321,7 +321,9 @@ public final class GameScene extends BaseScreen {
 			}
 			break;
 		case PHASE_FADE:
+			paint.setAlpha(this.alpha);
 			ImageDrawer.drawImage(canvas, paint, Frames.get( 168), 240 + this.shakeX2, 124 + this.shakeY2, 0);
+			paint.setAlpha(255);
 			if(AppUtil.currentTime() - this.alphaTime > 100L) {
 				// Moves 10 every 100 ms and bounces between 200 and 255. For example, 255 falls to
 				// 205, then 195 is clamped to 200 and the direction flips.

@@ -573,10 +573,12 @@ public final class LevelScene extends BaseScreen {
                     // same type. With neither, no travel starts.
                     if (!firstAdded) {
                         LevelData2.secondaryImages = LevelData2.primaryImages;
-                        switch (LevelData2.secondaryImages.parent.type) {
-                            case 11:
-                            case 12:
-                                firstAdded = true;
+                        if (LevelData2.secondaryImages.parent != null) {
+                            switch (LevelData2.secondaryImages.parent.type) {
+                                case 11:
+                                case 12:
+                                    firstAdded = true;
+                            }
                         }
                         if (firstAdded) {
                             LevelData2.primaryImages = LevelData2.secondaryImages.parent;

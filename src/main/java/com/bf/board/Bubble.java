@@ -61,7 +61,7 @@ public final class Bubble {
             x = x + point.x;
             y = y + point.y;
             // Respawn once the bubble has left the screen in its direction of travel
-            if ((targetX < 0 && x < -40) || (targetY < 0 && y < -40) || (targetX > 0 && x > ScreenConfig.SCREEN_WIDTH + 40) || (targetY > 0 && y > ScreenConfig.SCREEN_HEIGHT + 40)) {
+            if ((targetX < 0 && x < -40) || (targetY <= 0 && y < -40) || (targetX > 0 && x > ScreenConfig.SCREEN_WIDTH + 40) || (targetY > 0 && y > ScreenConfig.SCREEN_HEIGHT + 40)) {
                 respawn(wrapMode);
             }
             lastMoveTime = AppUtil.currentTime();

@@ -109,7 +109,7 @@ public final class Sprite{
 			// step below 5. For example, width 60 and selectedIndex 2 give 60 - 6 = 54.
 			barWidth=Frames.get(LevelData.leftFrameIds[imageIndex]).getWidth()-(5-LevelData.selectedIndex)*10/5;
 		    if(LevelData.selectedIndex<5){
-		    	if(LevelData.selectedIndex>4){
+		    	if(LevelData.selectedIndex>0){
 		    		Bitmap bitmap = Frames.get(13);
 		    		canvas.save();
 		    		Matrix matrix = new Matrix();

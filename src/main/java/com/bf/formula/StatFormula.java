@@ -98,7 +98,7 @@ public final class StatFormula {
 		}
 		int chance = stats[skill][5]; // percentage of critical
 		if (AppUtil.random(100) < chance) {
-			result = result * chance;
+			result = result * 2;
 		}
 		return (int) result;
 	}

@@ -265,7 +265,7 @@ public final class GameScreen extends SceneView {
                 break;
             case 3:
                 // Entries into phase 3 with no phase 2 or 4 in between count as a combo. The first
-                // entry only arms it and resets bestCombo.
+                // entry only arms it and restarts comboCount; bestCombo keeps the longest.
                 if (comboActive) {
                     comboCount++;
                     if (bestCombo < comboCount) {
@@ -274,7 +274,7 @@ public final class GameScreen extends SceneView {
                     break;
                 }
                 comboActive = true;
-                bestCombo = 0;
+                comboCount = 0;
                 break;
             case 4:
                 comboActive = false;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends SceneView {
                         }
                         case 2: {
                             int[][] levels = LevelState.instance.getGrid();
-                            if (levels[1][5] > 0) {
+                            if (levels[2][5] > 0) {
                                 // Hero 2's passive fires only when the draw is one of the five
                                 // listed values. It adds 50 power per passive level, capped at
                                 // maxPower.
@@ -1203,7 +1203,7 @@ public final class GameScreen extends SceneView {
                                     case 30:
                                     case 40:
                                     case 80: {
-                                        int gain = levels[1][5] * 50;
+                                        int gain = levels[2][5] * 50;
                                         LevelData2.spriteSheet.energy += gain;
                                         if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
                                             LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
@@ -1606,7 +1606,7 @@ public final class GameScreen extends SceneView {
      * Applies a pending level-up to the saved hero stats and recomputes the experience bar.
      */
     private void levelUp() {
-        playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal - playerStats[LevelData2.spriteSheet.heroIndex][6];
+        playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal - FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
         // Column 0 is the hero level, which also indexes expToLevel.
         playerStats[LevelData2.spriteSheet.heroIndex][0]++;
         LevelState.instance.setLayout(playerStats);
@@ -1712,7 +1712,7 @@ public final class GameScreen extends SceneView {
                 }
                 break;
         }
-        // Created when missing. changeState(6) and changeState(7) dispose it and clear the field.
+        // Created when missing. changeState(6), changeState(7) and release dispose it and clear the field.
         if (pauseButton == null) {
             Size screen = Director.getInstance().getScreenSize();
             // The height is 511 of every 800 screen pixels, so on an 800-px-high screen it is 511
@@ -2837,8 +2837,11 @@ public final class GameScreen extends SceneView {
                                     switch (list.size()) {
                                         case 0:
                                             if (LevelData2.tileMap.hasPendingCommands()) {
+                                                // processPendingActions takes the lock itself;
+                                                // it is held again for the release below.
                                                 ParticleManager.instance.release();
                                                 processPendingActions();
+                                                ParticleManager.instance.acquire();
                                             }
                                             setPhase(4);
                                             break;
@@ -3292,6 +3295,10 @@ public final class GameScreen extends SceneView {
         if (resultPanel != null) {
             resultPanel.dispose();
             resultPanel = null;
+        }
+        if (pauseButton != null) {
+            pauseButton.dispose();
+            pauseButton = null;
         }
         cells.clear();
         pendingActions.clear();

@@ -45,11 +45,17 @@ public final class ObjectManager extends Layer {
      * Disposes every sprite and empties the list.
      */
     public final void clearAll() {
+        try {
+            this.lock.acquire();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         Iterator it = this.list.iterator();
         while (it.hasNext()) {
             ((EffectSprite) it.next()).dispose();
             it.remove();
         }
+        this.lock.release();
     }
 
     public final void remove(EffectSprite vo) {

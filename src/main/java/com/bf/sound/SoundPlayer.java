@@ -221,7 +221,9 @@ public final class SoundPlayer {
 		if (state == SoundId.STATE_PLAYING) {
 			pause();
 			stopEffects();
+			player.release();
 			player = null;
+			pool.release();
 			pool = null;
 			soundIds.clear();
 			soundIds = null;

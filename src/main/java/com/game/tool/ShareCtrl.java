@@ -213,10 +213,10 @@ public class ShareCtrl {
 
 	/**
 	 * Snapshots the current screen into the shared bitmap and restarts the flash from frame 0. The
-	 * bitmap is created only once.
+	 * bitmap is created once per instance.
 	 */
 	public final void initBuffers() {
-		if (sharedBitmap == null) {
+		if (bufferCanvas == null) {
 			sharedBitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565);
 			bufferCanvas = new Canvas(sharedBitmap);
 			bufferPaint = new Paint();

@@ -54,9 +54,9 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
     private Paint paint;
 
     public final void draw() {
-        Canvas canvas = this.holder.lockCanvas();
-        // lockCanvas returns null while no surface exists, so a frame drawn then is skipped and
-        // nothing is posted.
+        Canvas canvas = (this.holder == null) ? null : this.holder.lockCanvas();
+        // Without a holder, or while no surface exists (lockCanvas returns null), a frame drawn
+        // then is skipped and nothing is posted.
         if (this.holder != null && canvas != null) {
             if (this.drawFilter == null) {
                 // Clears no flags and sets 3 = ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG, so scaled
@@ -187,7 +187,8 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     break;
                 case 1:
-                    // When the last finger lifts, the map is emptied.
+                case 3:
+                    // When the last finger lifts, or the gesture is cancelled, the map is emptied.
                     touchPoints.clear();
                     break;
                 case 6:

@@ -2,9 +2,12 @@ package com.abc.game.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 
 import com.bf.board.SpriteController;
 import com.bf.data.GameState;
@@ -14,12 +17,15 @@ import com.bf.formula.StatFormula;
 import com.bf.formula.route.table.FormulaTable;
 import com.bf.hint.MapNode;
 import com.game.tool.LevelData2;
+import com.joniy.node.Node;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -31,7 +37,7 @@ import java.util.List;
 public class BattleEndTest {
 
     @Test
-    public void pauseSavesResumesTogglesSoundAndExits() {
+    public void pauseSavesResumesTogglesSoundAndExits() throws ReflectiveOperationException {
         Device device = Device.toPreparation(9);
         device.fight();
         LevelData2.spriteSheet.hp--;
@@ -45,12 +51,18 @@ public class BattleEndTest {
         assertEquals(9, GameState.level);
         device.tap(335, 534);
         assertTrue(ScreenConfig.debugMode);
+        MediaPlayer music = Device.player();
         device.tap(335, 534);
         assertFalse(ScreenConfig.debugMode);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        Node overlay = Device.field(device.activity.promptScene, "pauseButton");
         device.tap(240, 421);
         device.waitForMenu();
         assertEquals(0, GameState.stage);
         assertEquals("GameMenuCanvas", device.scene());
+        Field parent = Node.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        assertNull("the board's overlay left the sprite layer", parent.get(overlay));
     }
 
     @Test
@@ -111,6 +123,8 @@ public class BattleEndTest {
         layout[hero][6] = FormulaTable.expToLevel[level] - 1;
         LevelState.instance.setLayout(layout);
         device.fight();
+        int enemyLevel = LevelData2.tileMap.startIndex;
+        int gain = StatFormula.expGain(level, enemyLevel, StatFormula.levelFactor(enemyLevel));
         LevelData2.tileMap.energy = 0;
         LevelData2.tileMap.lives = 1;
         playChain(device, 1);
@@ -119,6 +133,7 @@ public class BattleEndTest {
         tapUntilRoute(device);
         int[] saved = savedLayout()[hero];
         assertEquals(level + 1, saved[0]);
+        assertEquals("what passed the threshold carries over", gain - 1, saved[6]);
         assertTrue(StatFormula.instance.stats[hero][3] > oldMaxLife);
         assertEquals(StatFormula.instance.stats[hero][3], saved[1]);
         assertEquals(StatFormula.instance.stats[hero][4], saved[2]);

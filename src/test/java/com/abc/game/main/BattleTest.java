@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
 /**
@@ -139,6 +141,8 @@ public class BattleTest {
             device.waitMs(500);
         }
         assertTrue("the enemy attacked", attacked);
+        assertEquals("every acquire of the particles was paired with one release", 1,
+                ((Semaphore) Device.field(ParticleManager.instance, "lock")).availablePermits());
         Sprite countdown = pending(screen).get(0);
         assertEquals(FormulaTable.monsterKinds[FormulaTable.monsterPaths[LevelData2.tileMap.startIndex][0]],
                 countdown.getAnimState());
@@ -166,6 +170,65 @@ public class BattleTest {
             device.waitFor(() -> Tally.count == 2, 4000);
             assertArrayEquals(expected[i], new int[]{hero.shield - before[0], hero.hp - before[1], hero.energy - before[2]});
             device.waitFor(() -> Tally.count == 0, 10000);
+        }
+    }
+
+    @Test
+    public void heroTwosPassiveUsesItsOwnLevel() {
+        Device device = Device.toPreparation(9);
+        LevelState state = LevelState.instance;
+        int[][] layout = state.getLayout();
+        layout[2][0] = 1;
+        state.setLayout(layout);
+        int[][] grid = state.getGrid();
+        grid[1][5] = 0;
+        grid[2][5] = 1;
+        state.setGrid(grid);
+        device.changeStage(3);
+        device.tap(278, 569);
+        device.waitMs(100);
+        assertEquals(2, LevelData2.spriteSheet.heroIndex);
+        device.fight();
+        LevelData2.spriteSheet.energy = 0;
+        List<SpriteController> chain = chain(device.cells(), 3, -1, null);
+        device.press(chain.get(0).getX(), chain.get(0).getY());
+        device.waitMs(33);
+        device.moveTo(chain.get(1));
+        device.moveTo(chain.get(2));
+        // The first draw after the seed is the passive's: one of the five that fire.
+        long seed = 0;
+        while (!List.of(1, 10, 30, 40, 80).contains(new Random(seed).nextInt(100))) {
+            seed++;
+        }
+        Device.seed(seed);
+        device.release();
+        device.waitMs(33);
+        assertEquals(Math.min(50, LevelData2.spriteSheet.maxEnergy), LevelData2.spriteSheet.energy);
+    }
+
+    @Test
+    public void aShortChainSpinsTheGlowOfItsPieces() {
+        Device device = toBattle();
+        List<SpriteController> chain = chain(device.cells(), 2, -1, null);
+        device.press(chain.get(0).getX(), chain.get(0).getY());
+        device.waitMs(33);
+        device.moveTo(chain.get(1));
+        device.waitMs(300);
+        assertTrue((int) Device.field(chain.get(0).getSprite(), "angle") > 0);
+        device.release();
+    }
+
+    @Test
+    public void aCriticalHitDoublesTheChainsDamage() {
+        int[] hero = StatFormula.instance.stats[0];
+        int chance = hero[5];
+        try {
+            hero[5] = 100;
+            assertEquals(24, StatFormula.instance.critDamage(2, 3, 0));
+            hero[5] = 0;
+            assertEquals(12, StatFormula.instance.critDamage(2, 3, 0));
+        } finally {
+            hero[5] = chance;
         }
     }
 

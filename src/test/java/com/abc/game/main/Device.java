@@ -80,7 +80,6 @@ public final class Device {
         ScreenConfig.debugMode = false;
         GameState.soundOn = false;
         // The clock starts again in each test: a screen flash left running would never end.
-        ShareCtrl.sharedBitmap = null;
         new ShareCtrl();
         seed(1);
         return new Device(Robolectric.buildActivity(BFFAActivity.class).setup());

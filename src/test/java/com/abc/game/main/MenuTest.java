@@ -52,7 +52,8 @@ public class MenuTest {
         int title = Frames.get(168).getPixel(247, 324);
         assertFalse(near(title, Frames.buffer.getPixel(240, 250)));
         device.waitMs(2500);
-        assertTrue(near(title, Frames.buffer.getPixel(240, 250)));
+        // Settled, it pulses between alpha 200 and 255: at full alpha within one pulse.
+        assertTrue(device.waitUntil(() -> near(title, Frames.buffer.getPixel(240, 250)), 1300));
         assertEquals(LevelState.instance.serialize(), Device.savedText());
         assertEquals(0, LevelState.instance.getStepCount());
         assertEquals(0, LevelState.instance.getMode());

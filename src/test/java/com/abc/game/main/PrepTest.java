@@ -1,9 +1,12 @@
 package com.abc.game.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.bf.data.GameState;
 import com.bf.formula.LevelState;
+import com.bf.formula.route.table.FormulaTable;
+import com.bf.hint.MapNode;
 import com.game.tool.LevelData2;
 
 import org.junit.Before;
@@ -69,6 +72,19 @@ public class PrepTest {
         device.tap(240, 680);
         device.waitUntil(() -> device.scene().equals("GameScreen"), 4000);
         assertEquals("GameScreen", device.scene());
+    }
+
+    @Test
+    public void aNodeWithNoSlotYetFallsBackToItsFirstStage() {
+        device = Device.toTitle(false);
+        LevelData2.stage = 0;
+        device.changeStage(2);
+        MapNode node = LevelData2.soundBank.nodeAt(0, 0);
+        assertEquals(0, node.params[1]);
+        LevelData2.primaryImages = node;
+        device.changeStage(3);
+        assertEquals(FormulaTable.routeTable[0][0][0][0], LevelData2.tileMap.startIndex);
+        assertNotNull(LevelData2.tileMap.entries);
     }
 
     @Test

@@ -17,12 +17,14 @@ import com.bf.data.ScreenConfig;
 import com.bf.formula.LevelState;
 import com.game.tool.GameText;
 import com.jalnotia.bftool.AppUtil;
+import com.jalnotia.bftool.plugin.CanvasView;
 import com.jalnotia.bftool.res.Frames;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +121,11 @@ public class StartTest {
         device.waitMs(500);
         assertTrue(Device.player().isPlaying());
         assertFalse(shows(before));
+    }
+
+    @Test
+    public void aViewMadeFromALayoutSkipsFramesWhileItHasNoSurface() {
+        new CanvasView(RuntimeEnvironment.getApplication(), null).draw();
     }
 
     @Test

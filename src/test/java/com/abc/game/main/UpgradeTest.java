@@ -10,6 +10,7 @@ import com.abc.service.Billing;
 import com.bf.data.GameState;
 import com.bf.formula.LevelState;
 import com.bf.formula.StatFormula;
+import com.bf.formula.route.table.FormulaTable;
 import com.game.tool.GameText;
 import com.jalnotia.bftool.res.Frames;
 
@@ -79,6 +80,18 @@ public class UpgradeTest {
         holdUpgrade(device, 500);
         assertEquals(1000, LevelState.instance.getMode());
         assertEquals(10, LevelState.instance.getEntries()[0][0][0]);
+    }
+
+    @Test
+    public void itemAtLevelSixUpgradesToSeven() {
+        Device device = title(1000);
+        int[][][] entries = LevelState.instance.getEntries();
+        entries[0][0][0] = 6;
+        entries[0][0][1] = FormulaTable.levelCost[6] - 1;
+        LevelState.instance.setEntries(entries);
+        device.changeStage(4);
+        holdUpgrade(device, 300);
+        assertEquals(7, LevelState.instance.getEntries()[0][0][0]);
     }
 
     @Test
