@@ -638,7 +638,7 @@ public final class BattleScene extends BaseScreen {
 			entries[0][3]=(1);
 			int[] first = entries[0];
 			StatFormula statFormula = StatFormula.instance;
-			first[4]=StatFormula.baseHp(LevelData2.tileMap.startIndex);
+			first[4]=StatFormula.enemyAttack(LevelData2.tileMap.startIndex);
 			LevelData2.tileMap.endIndex=AppUtil.random(4);
 			// Difficulty 4 scales the first entry's value by 1.1 and difficulty 5 by 1.2. The cast
 			// truncates the result, so 95 * 1.1 gives 104.

@@ -1598,25 +1598,25 @@ public final class LevelMapScene extends BaseScreen
     case 0:
       // The value shown is base + growth * level. Base 10 with growth 3 at level 4 shows 22.
       // Entries 1 and 3 put the first value in place of "[A]" and append the second value.
-      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.atkBonus[slot] + FormulaTable.atkScale[slot] * entryData[slot][0][0]);
+      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.defenceBonus[slot] + FormulaTable.defenceScale[slot] * entryData[slot][0][0]);
       break;
 
     case 1:
     {
-      int vitality = FormulaTable.defBonus[slot] + FormulaTable.defScale[slot] * entryData[slot][1][0];
-      int power = FormulaTable.spdBonus[slot] + FormulaTable.spdScale[slot] * entryData[slot][1][0];
+      int vitality = FormulaTable.shieldBonus[slot] + FormulaTable.shieldScale[slot] * entryData[slot][1][0];
+      int power = FormulaTable.hpBonus[slot] + FormulaTable.hpScale[slot] * entryData[slot][1][0];
       bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(power);
       break;
     }
 
     case 2:
-      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.hpBonus[slot] + FormulaTable.hpScale[slot] * entryData[slot][2][0]);
+      bf.append(GameText.statBoostNames[entry]).append(FormulaTable.attackBonus[slot] + FormulaTable.attackScale[slot] * entryData[slot][2][0]);
       break;
 
     case 3:
     {
-      int vitality = FormulaTable.critBonus[slot] + FormulaTable.critScale[slot] * entryData[slot][3][0];
-      int mnd = (int)(FormulaTable.luckBonus[slot] + FormulaTable.luckScale[slot] * entryData[slot][3][0]);
+      int vitality = FormulaTable.energyBonus[slot] + FormulaTable.energyScale[slot] * entryData[slot][3][0];
+      int mnd = (int)(FormulaTable.critBonus[slot] + FormulaTable.critScale[slot] * entryData[slot][3][0]);
       bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(mnd);
       break;
     }

@@ -15,7 +15,7 @@ public final class StatFormula {
 	
 	public static final StatFormula instance = new StatFormula();
 	
-	public static int baseHp(int i){
+	public static int enemyAttack(int i){
 		// Grows by 20 per level above 1: i=1 gives 30, i=5 gives 110.
 		return 30 + (i - 1) * 20;
 	}
@@ -25,9 +25,9 @@ public final class StatFormula {
 		return 10 + (i - 1) * 15;
 	}
 	
-	public static int mpGain(int i, int j){
-		// From 7 up this is integer math, truncated: i=9, j=10 gives 810/90 = 9.
-		return (i < 7 ? (int) (Math.log(i - 1) * 0.3 * j)  : (i * i * j / 90));
+	public static int hpGain(int chain, int maxHp){
+		// From 7 up this is integer math, truncated: chain 9, maxHp 10 gives 810/90 = 9.
+		return (chain < 7 ? (int) (Math.log(chain - 1) * 0.3 * maxHp)  : (chain * chain * maxHp / 90));
 	}
 	
 	public static int defendedDamage(int i, int j){
@@ -38,38 +38,38 @@ public final class StatFormula {
 		return v;
 	}
 
-	public static int hpGain(int level, int baseAtk, int skill){
-		float baseDmg;
-		if (level < 7) {
-			baseDmg = (float) (Math.log(level - 1) * 0.3 * baseAtk);
+	public static int shieldGain(int chain, int maxShield, int hero){
+		float gain;
+		if (chain < 7) {
+			gain = (float) (Math.log(chain - 1) * 0.3 * maxShield);
 		} else {
-			// Integer division happens before the float conversion, so level 9, baseAtk 10 gives
+			// Integer division happens before the float conversion, so chain 9, maxShield 10 gives
 			// 9, not 9.0 plus a fraction.
-			baseDmg = level * level * baseAtk / 90;
+			gain = chain * chain * maxShield / 90;
 		}
-		switch (skill) {
+		switch (hero) {
 			case 0:
 				
 				int[][] grid = LevelState.instance.getGrid();
-				if (grid[skill][2] > 0){
+				if (grid[hero][2] > 0){
 					// Adds 6% per point: base 9 with grid value 2 gives 9 + 1.08, truncated to 10.
-					baseDmg += grid[skill][2] * baseDmg * 0.06f;
+					gain += grid[hero][2] * gain * 0.06f;
 				}
 				
 				break;
 		}
-		return (int) baseDmg;
+		return (int) gain;
 	}
 
-	public static int powerGain(int level, int count, int kind) {
-		// Level 5 with count 4 gives 30; a count of 2 gives 0.
-		float result = (level + 10) * (count - 2);
-		switch (kind) {
+	public static int energyGain(int level, int chain, int hero) {
+		// Level 5 with chain 4 gives 30; a chain of 2 gives 0.
+		float result = (level + 10) * (chain - 2);
+		switch (hero) {
 			case 1:
 				
 				int[][] grid = LevelState.instance.getGrid();
-				if (grid[kind][2] > 0){
-					result += grid[kind][2] * result * 0.06f;
+				if (grid[hero][2] > 0){
+					result += grid[hero][2] * result * 0.06f;
 				}
 				
 				break;
@@ -77,26 +77,26 @@ public final class StatFormula {
 		return (int) result;
 	}
 	
-	public static int expGain(int attack, int armor, int dmg){
-		// A lead of 3 or more cuts damage to 30%: dmg 50 gives 15.
-		if (attack - armor >= 3) return (int) (0.3f * dmg);
-		return dmg;
+	public static int expGain(int level, int enemyLevel, int exp){
+		// A lead of 3 levels or more cuts the exp to 30%: exp 50 gives 15.
+		if (level - enemyLevel >= 3) return (int) (0.3f * exp);
+		return exp;
 	}
 	
-	public final int critDamage(int level, int combo, int skill) {
-		// Level 2 gives 12 at combo 3 and 12 * 2.6 = 31.2 at combo 5.
-		float result = level * 6 * ((combo - 3) * 0.8f + 1.0f);
-		switch (skill) {
+	public final int critDamage(int attack, int chain, int hero) {
+		// Attack 2 gives 12 at chain 3 and 12 * 2.6 = 31.2 at chain 5.
+		float result = attack * 6 * ((chain - 3) * 0.8f + 1.0f);
+		switch (hero) {
 		case 2:
 			
 			int[][] grid = LevelState.instance.getGrid();
-			if (grid[skill][2] > 0){
-				result += grid[skill][2] * result * 0.05f;
+			if (grid[hero][2] > 0){
+				result += grid[hero][2] * result * 0.05f;
 			}
 			
 			break;
 		}
-		int chance = stats[skill][5]; // percentage of critical
+		int chance = stats[hero][5]; // percentage of critical
 		if (AppUtil.random(100) < chance) {
 			result = result * 2;
 		}
@@ -110,12 +110,12 @@ public final class StatFormula {
 		// Each column is base + growth * (level - 1) + bonus + scale * entry, so level 1 adds no
 		// growth; the per-row bonuses below scale the finished value.
 		for (int i = 0; i < stats.length; i++){
-			stats[i][0] = FormulaTable.instance.hpBase[i] + FormulaTable.instance.hpGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.hpBonus[i] + FormulaTable.instance.hpScale[i] * levelStats[i][2][0];
-			stats[i][1] = FormulaTable.instance.atkBase[i] + FormulaTable.instance.atkGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.atkBonus[i] + FormulaTable.instance.atkScale[i] * levelStats[i][0][0];
-			stats[i][2] = FormulaTable.instance.defBase[i] + FormulaTable.instance.defGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.defBonus[i] + FormulaTable.instance.defScale[i] * levelStats[i][1][0];
-			stats[i][3] = FormulaTable.instance.spdBase[i] + FormulaTable.instance.spdGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.spdBonus[i] + FormulaTable.instance.spdScale[i] * levelStats[i][1][0];
-			stats[i][4] = FormulaTable.instance.critBase[i] + FormulaTable.instance.critGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.critBonus[i] + FormulaTable.instance.critScale[i] * levelStats[i][3][0];
-			stats[i][5] = (int) (FormulaTable.instance.luckBase[i] + FormulaTable.instance.luckGrowth[i] * (levels[i][0] - 1) + FormulaTable.instance.luckBonus[i] + FormulaTable.instance.luckScale[i] * levelStats[i][3][0]);
+			stats[i][0] = FormulaTable.attackBase[i] + FormulaTable.attackGrowth[i] * (levels[i][0] - 1) + FormulaTable.attackBonus[i] + FormulaTable.attackScale[i] * levelStats[i][2][0];
+			stats[i][1] = FormulaTable.defenceBase[i] + FormulaTable.defenceGrowth[i] * (levels[i][0] - 1) + FormulaTable.defenceBonus[i] + FormulaTable.defenceScale[i] * levelStats[i][0][0];
+			stats[i][2] = FormulaTable.shieldBase[i] + FormulaTable.shieldGrowth[i] * (levels[i][0] - 1) + FormulaTable.shieldBonus[i] + FormulaTable.shieldScale[i] * levelStats[i][1][0];
+			stats[i][3] = FormulaTable.hpBase[i] + FormulaTable.hpGrowth[i] * (levels[i][0] - 1) + FormulaTable.hpBonus[i] + FormulaTable.hpScale[i] * levelStats[i][1][0];
+			stats[i][4] = FormulaTable.energyBase[i] + FormulaTable.energyGrowth[i] * (levels[i][0] - 1) + FormulaTable.energyBonus[i] + FormulaTable.energyScale[i] * levelStats[i][3][0];
+			stats[i][5] = (int) (FormulaTable.critBase[i] + FormulaTable.critGrowth[i] * (levels[i][0] - 1) + FormulaTable.critBonus[i] + FormulaTable.critScale[i] * levelStats[i][3][0]);
 			// The cap comes before the bonuses, which never touch column 5.
 			if (stats[i][5] > 100) {
 				stats[i][5] = 100;

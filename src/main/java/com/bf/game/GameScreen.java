@@ -330,7 +330,7 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.energy += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxShield,
+                            LevelData2.tileMap.energy += StatFormula.shieldGain(lastChainLength, LevelData2.spriteSheet.maxShield,
                                     LevelData2.spriteSheet.heroIndex);
                             if (LevelData2.tileMap.energy >= LevelData2.tileMap.maxEnergy) {
                                 LevelData2.tileMap.energy = LevelData2.tileMap.maxEnergy;
@@ -345,7 +345,7 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.lives += StatFormula.mpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
+                            LevelData2.tileMap.lives += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
                             if (LevelData2.tileMap.lives >= LevelData2.tileMap.score) {
                                 LevelData2.tileMap.lives = LevelData2.tileMap.score;
                             }
@@ -359,7 +359,7 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.level += StatFormula.powerGain(LevelData2.spriteSheet.level,
+                            LevelData2.tileMap.level += StatFormula.energyGain(LevelData2.spriteSheet.level,
                                     lastChainLength, LevelData2.spriteSheet.heroIndex);
                             if (LevelData2.tileMap.level >= LevelData2.tileMap.bonus) {
                                 LevelData2.tileMap.level = LevelData2.tileMap.bonus;
@@ -2764,7 +2764,7 @@ public final class GameScreen extends SceneView {
                                                 case 8:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.shield += StatFormula.hpGain(lastChainLength,
+                                                            LevelData2.spriteSheet.shield += StatFormula.shieldGain(lastChainLength,
                                                                     LevelData2.spriteSheet.maxShield,
                                                                     LevelData2.spriteSheet.heroIndex);
                                                             if (LevelData2.spriteSheet.shield >= LevelData2.spriteSheet.maxShield) {
@@ -2779,7 +2779,7 @@ public final class GameScreen extends SceneView {
                                                 case 10:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.hp += StatFormula.mpGain(lastChainLength,
+                                                            LevelData2.spriteSheet.hp += StatFormula.hpGain(lastChainLength,
                                                                     LevelData2.spriteSheet.maxHp);
                                                             if (LevelData2.spriteSheet.hp >= LevelData2.spriteSheet.maxHp) {
                                                                 LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
@@ -2793,7 +2793,7 @@ public final class GameScreen extends SceneView {
                                                 case 11:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.energy += StatFormula.powerGain(
+                                                            LevelData2.spriteSheet.energy += StatFormula.energyGain(
                                                                     LevelData2.spriteSheet.level, lastChainLength,
                                                                     LevelData2.spriteSheet.heroIndex);
                                                             if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {

@@ -160,9 +160,9 @@ public class BattleTest {
         hero.hp = 50;
         hero.energy = 0;
         int[][] expected = {
-                {StatFormula.hpGain(3, hero.maxShield, 0), 0, 0},
-                {0, StatFormula.mpGain(3, hero.maxHp), 0},
-                {0, 0, StatFormula.powerGain(hero.level, 3, 0)}};
+                {StatFormula.shieldGain(3, hero.maxShield, 0), 0, 0},
+                {0, StatFormula.hpGain(3, hero.maxHp), 0},
+                {0, 0, StatFormula.energyGain(hero.level, 3, 0)}};
         int[] colours = {0, 3, 2};
         for (int i = 0; i < colours.length; i++) {
             int[] before = {hero.shield, hero.hp, hero.energy};

@@ -4,24 +4,22 @@ import com.game.tool.LevelData;
 
 /**
  * Number tables for heroes, equipment and enemies. Hero tables are indexed 0..3 (the four heroes);
- * level tables by enemy or hero level. StatFormula reads the hero tables through instance.
+ * level tables by enemy or hero level.
  */
 public final class FormulaTable {
-	public static final FormulaTable instance = new FormulaTable();
-
 	// Hero stats, each base + growth * (level - 1) + bonus + scale * equipment level (StatFormula).
 	/** Attack. */
-	public static final int[] hpBase = {10, 8, 12, 11}, hpGrowth = {2, 2, 3, 2}, hpBonus = {0, 0, 0, 0}, hpScale = {2, 2, 3, 3};
+	public static final int[] attackBase = {10, 8, 12, 11}, attackGrowth = {2, 2, 3, 2}, attackBonus = {0, 0, 0, 0}, attackScale = {2, 2, 3, 3};
 	/** Defence. */
-	public static final int[] atkBase = {5, 2, 3, 3}, atkGrowth = {1, 1, 1, 1}, atkBonus = {0, 0, 0, 0}, atkScale = {1, 1, 1, 1};
+	public static final int[] defenceBase = {5, 2, 3, 3}, defenceGrowth = {1, 1, 1, 1}, defenceBonus = {0, 0, 0, 0}, defenceScale = {1, 1, 1, 1};
 	/** Armour maximum. */
-	public static final int[] defBase = {60, 30, 40, 40}, defGrowth = {8, 4, 5, 5}, defBonus = {0, 0, 0, 0}, defScale = {6, 3, 4, 4};
+	public static final int[] shieldBase = {60, 30, 40, 40}, shieldGrowth = {8, 4, 5, 5}, shieldBonus = {0, 0, 0, 0}, shieldScale = {6, 3, 4, 4};
 	/** Life maximum. */
-	public static final int[] spdBase = {100, 80, 90, 85}, spdGrowth = {12, 8, 10, 9}, spdBonus = {0, 0, 0, 0}, spdScale = {10, 6, 8, 8};
+	public static final int[] hpBase = {100, 80, 90, 85}, hpGrowth = {12, 8, 10, 9}, hpBonus = {0, 0, 0, 0}, hpScale = {10, 6, 8, 8};
 	/** Magic maximum. */
-	public static final int[] critBase = {30, 80, 40, 40}, critGrowth = {3, 10, 4, 4}, critBonus = {0, 0, 0, 0}, critScale = {3, 8, 4, 4};
+	public static final int[] energyBase = {30, 80, 40, 40}, energyGrowth = {3, 10, 4, 4}, energyBonus = {0, 0, 0, 0}, energyScale = {3, 8, 4, 4};
 	/** Critical chance in percent. */
-	public static final float[] luckBase = {5F, 5F, 8F, 10F}, luckGrowth = {0.5F, 0.5F, 0.5F, 0.5F}, luckBonus = {0F, 0F, 0F, 0F}, luckScale = {1F, 1F, 1F, 1F};
+	public static final float[] critBase = {5F, 5F, 8F, 10F}, critGrowth = {0.5F, 0.5F, 0.5F, 0.5F}, critBonus = {0F, 0F, 0F, 0F}, critScale = {1F, 1F, 1F, 1F};
 
 	/** Spirit needed per equipment level 0..10. */
 	public static final int[] levelCost = {100, 200, 400, 700, 1000, 1500, 2000, 3000, 4000, 5000, 6000};
