@@ -229,9 +229,9 @@ public final class BattleScene extends BaseScreen {
 		LevelData2.spriteSheet.posX = 98;
 		LevelData2.spriteSheet.posY = 220;
 		LevelData2.spriteSheet.draw(canvas, paint);
-		LevelData2.uiAtlas.draw(canvas, paint);
-		LevelData2.uiAtlas.posX = 370;
-		LevelData2.uiAtlas.posY = 220;
+		LevelData2.enemyFigure.draw(canvas, paint);
+		LevelData2.enemyFigure.posX = 370;
+		LevelData2.enemyFigure.posY = 220;
 		canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 185,
 				60, 80, true, null);
 		ImageDrawer drawer3 = AppUtil.imageDrawer;
@@ -286,13 +286,13 @@ public final class BattleScene extends BaseScreen {
 		ImageDrawer drawer13 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(42), 452, 253, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.startIndex, 452, 253, 0, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.level, 452, 253, 0, 0);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.shield, 165, 226, 0, 3);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.hp, 165, 238, 0, 3);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.energy, 165, 250, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.tileMap.energy, 315, 226, 0, 4);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.lives, 315, 238, 0, 4);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.tileMap.level, 315, 250, 0, 4);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.enemy.shield, 315, 226, 0, 4);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.hp, 315, 238, 0, 4);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.enemy.energy, 315, 250, 0, 4);
 		ImageDrawer drawer14 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(53), 240, 665, 0);
@@ -554,14 +554,14 @@ public final class BattleScene extends BaseScreen {
 			if (count < 2) {
 				count = 2;
 			}
-			LevelData2.paused=false;
-			// In paused mode no stage is loaded. One extra sprite id is loaded instead, and the
-			// last one becomes uiAtlas.
+			LevelData2.enemyIsHero=false;
+			// When the enemy is a hero no stage is loaded. One extra sprite id is loaded instead, and the
+			// last one becomes enemyFigure.
 			if (LevelData2.primaryImages.type == 7
 					&& LevelData2.primaryImages.params[0] == 0) {
-				LevelData2.paused=true;
+				LevelData2.enemyIsHero=true;
 			}
-			if (!LevelData2.paused) {
+			if (!LevelData2.enemyIsHero) {
 				int slot = LevelData2.primaryImages.params[1];
 				// A value of 0 in params[1] falls back to slot 2.
 				switch (LevelData2.primaryImages.params[1]) {
@@ -573,12 +573,12 @@ public final class BattleScene extends BaseScreen {
 				}
 				int stageId = LevelData2.primaryImages.params[slot];
 				AssetLoader.load(new int[] { stageId });
-				LevelData2.uiAtlas=new StageScreen(stageId);
-				LevelData2.tileMap=new EventTimer();
+				LevelData2.enemyFigure=new StageScreen(stageId);
+				LevelData2.enemy=new EventTimer();
 			}
 			towerSprites = new Monster[count];
 			int[] ids;
-			if (LevelData2.paused) {
+			if (LevelData2.enemyIsHero) {
 				ids = new int[count + 1];
 			} else {
 				ids = new int[count];
@@ -587,9 +587,9 @@ public final class BattleScene extends BaseScreen {
 				ids[i] = i;
 			}
 			SpriteLoader.load(ids);
-			if (LevelData2.paused) {
-				LevelData2.uiAtlas=new Monster(ids.length - 1, true);
-				LevelData2.tileMap=new EventTimer();
+			if (LevelData2.enemyIsHero) {
+				LevelData2.enemyFigure=new Monster(ids.length - 1, true);
+				LevelData2.enemy=new EventTimer();
 			}
 			int changed = 0;
 			// Shield or hp at zero or below is raised to a tenth of its maximum, or to 2 when
@@ -628,9 +628,9 @@ public final class BattleScene extends BaseScreen {
 			// params[1] minus 2 is the last index into routeTable; a params[1] of 0 falls back to
 			// slot 2, as above, which gives index 0.
 			int slotIndex = (LevelData2.primaryImages.params[1] == 0 ? 2 : LevelData2.primaryImages.params[1])-2;
-			LevelData2.tileMap.startIndex=FormulaTable.routeTable[LevelData2.stage][LevelData2.primaryImages.row][LevelData2.primaryImages.column][slotIndex];
-			int size = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex].length;
-			int[] paths = FormulaTable.monsterPaths[LevelData2.tileMap.startIndex];
+			LevelData2.enemy.level=FormulaTable.routeTable[LevelData2.stage][LevelData2.primaryImages.row][LevelData2.primaryImages.column][slotIndex];
+			int size = FormulaTable.monsterPaths[LevelData2.enemy.level].length;
+			int[] paths = FormulaTable.monsterPaths[LevelData2.enemy.level];
 			int[][] entries = new int[(size + 1)][5];
 			entries[0][0]=(0);
 			entries[0][1]=(0);
@@ -638,8 +638,8 @@ public final class BattleScene extends BaseScreen {
 			entries[0][3]=(1);
 			int[] first = entries[0];
 			StatFormula statFormula = StatFormula.instance;
-			first[4]=StatFormula.enemyAttack(LevelData2.tileMap.startIndex);
-			LevelData2.tileMap.endIndex=AppUtil.random(4);
+			first[4]=StatFormula.enemyAttack(LevelData2.enemy.level);
+			LevelData2.enemy.element=AppUtil.random(4);
 			// Difficulty 4 scales the first entry's value by 1.1 and difficulty 5 by 1.2. The cast
 			// truncates the result, so 95 * 1.1 gives 104.
 			switch (LevelData2.primaryImages.type) {
@@ -657,7 +657,7 @@ public final class BattleScene extends BaseScreen {
 				break;
 			}
 			// Split the route's total reward randomly over the listed entries; the last one takes the rest
-			int reward = FormulaTable.totalReward[LevelData2.tileMap.startIndex];
+			int reward = FormulaTable.totalReward[LevelData2.enemy.level];
 			for (int i = 1; i < entries.length; i++) {
 				int kind = paths[i - 1];
 				entries[i][0]=FormulaTable.monsterKinds[kind];
@@ -689,29 +689,27 @@ public final class BattleScene extends BaseScreen {
 					break;
 				}
 			}
-			LevelData2.tileMap.entries=entries;
-			int baseTotal = FormulaTable.baseTotal[LevelData2.tileMap.startIndex];
+			LevelData2.enemy.entries=entries;
+			int baseTotal = FormulaTable.baseTotal[LevelData2.enemy.level];
 			int ratioIndex = AppUtil.random(FormulaTable.ratios.length);
-			// The random ratio splits baseTotal between energy and lives, so the two always add up
-			// to baseTotal. For example, ratio {1, 4} with baseTotal 200 gives 50 energy and 150
-			// lives.
-			int initialEnergy = FormulaTable.ratios[ratioIndex][0]
+			// The random ratio splits baseTotal between shield and hp, so the two always add up
+			// to baseTotal. For example, ratio {1, 4} with baseTotal 200 gives 50 shield and 150
+			// hp.
+			int initialShield = FormulaTable.ratios[ratioIndex][0]
 					* baseTotal
 					/ FormulaTable.ratios[ratioIndex][1];
-			EventTimer tile = LevelData2.tileMap;
-			LevelData2.tileMap.energy=initialEnergy;
-			tile.maxEnergy=initialEnergy;
-			LevelData2.tileMap.score=LevelData2.tileMap.lives=(baseTotal - initialEnergy);
-			EventTimer tile2 = LevelData2.tileMap;
-			LevelData2.tileMap.level=100;
-			tile2.bonus=100;
+			LevelData2.enemy.shield=initialShield;
+			LevelData2.enemy.maxShield=initialShield;
+			LevelData2.enemy.maxHp=LevelData2.enemy.hp=(baseTotal - initialShield);
+			LevelData2.enemy.energy=100;
+			LevelData2.enemy.maxEnergy=100;
 			// Computed once from tower 0's column 0 value, for example 3 * 10 + 80 = 110.
 			// selectTower() does not recompute it.
 			upgradeCost = towerStats[LevelData2.spriteSheet.heroIndex][0] * 10
 					+ 80;
-			for (int i = 0; i < LevelData2.tileMap.entries.length; i++) {
-				AppUtil.log("mogicStatus", LevelData2.tileMap.entries[i][0] + ":"
-						+ LevelData2.tileMap.entries[i][4]);
+			for (int i = 0; i < LevelData2.enemy.entries.length; i++) {
+				AppUtil.log("mogicStatus", LevelData2.enemy.entries[i][0] + ":"
+						+ LevelData2.enemy.entries[i][4]);
 			}
 			selectTower(towerSprites[0]);
 		} catch (Exception e) {

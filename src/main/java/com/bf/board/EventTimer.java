@@ -7,30 +7,30 @@ import com.bf.sound.SoundPlayer;
 import com.game.tool.LevelData2;
 
 public final class EventTimer {
-	public int lives, energy, bonus, maxEnergy;
-	public int score;
-	public int state, attackState;
-	public int level;
+	public int hp, shield, maxEnergy, maxShield;
+	public int maxHp;
+	public int deathState, attackState;
+	public int energy;
 	public int[][] entries;
-	public int startIndex;
-	public int endIndex;
+	public int level;
+	public int element;
 	public int offsetX, offsetY;
 	private boolean fired;
 
 	/**
-	 * While LevelData2.paused the command goes to the Actor with a fixed 1 and urgent is
+	 * While LevelData2.enemyIsHero the command goes to the Actor with a fixed 1 and urgent is
 	 * ignored; otherwise it goes to the CoreController.
 	 */
 	public static void sendCommand(int command, boolean urgent) {
-		if (LevelData2.paused) {
-			((Actor) LevelData2.uiAtlas).setAction(command, 1);
+		if (LevelData2.enemyIsHero) {
+			((Actor) LevelData2.enemyFigure).setAction(command, 1);
 		} else {
-			((CoreController) LevelData2.uiAtlas).onStateChange(command, urgent);
+			((CoreController) LevelData2.enemyFigure).onStateChange(command, urgent);
 		}
 	}
 
-	public static void consumeEnergy(int amount) {
-		switch (LevelData2.score) {
+	public static void takeDamage(int amount) {
+		switch (LevelData2.advantage) {
 		case 1:
 			// The compound assignment truncates back to int: 10 becomes 11, but 5 stays 5.
 			amount *= 1.1;
@@ -39,23 +39,23 @@ public final class EventTimer {
 			break;
 		}
 		SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU3);
-		LevelData2.tileMap.energy -= amount;
-		// Damage beyond the remaining energy is taken from the lives.
-		if (LevelData2.tileMap.energy < 0) {
-			// energy is negative here, so a hit of 5 on energy 3 leaves energy -2 and takes 2
-			// lives.
-			LevelData2.tileMap.lives += LevelData2.tileMap.energy;
-			if (LevelData2.tileMap.lives <= 0) {
-				LevelData2.tileMap.state = 1;
+		LevelData2.enemy.shield -= amount;
+		// Damage beyond the remaining shield is taken from hp.
+		if (LevelData2.enemy.shield < 0) {
+			// shield is negative here, so a hit of 5 on shield 3 leaves shield -2 and takes 2
+			// hp.
+			LevelData2.enemy.hp += LevelData2.enemy.shield;
+			if (LevelData2.enemy.hp <= 0) {
+				LevelData2.enemy.deathState = 1;
 				sendCommand(2, false);
 			}
-			LevelData2.tileMap.energy = 0;
+			LevelData2.enemy.shield = 0;
 		}
 	}
 
 	public static int currentCommand() {
-		return LevelData2.paused ? ((Actor) LevelData2.uiAtlas).action
-				: ((CoreController) LevelData2.uiAtlas).currentState;
+		return LevelData2.enemyIsHero ? ((Actor) LevelData2.enemyFigure).action
+				: ((CoreController) LevelData2.enemyFigure).currentState;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class EventTimer {
 	 * Row column 1 is the ready flag, 2 the countdown and 3 its reload value. Once fired, nothing
 	 * counts down until reset().
 	 */
-	public final boolean hasPendingCommands() {
+	public final boolean hasReadyEntry() {
 		if (fired) {
 			return true;
 		}

@@ -39,8 +39,8 @@ public final class Monster extends Actor
     this.frameDelay = 100;
   }  
   public final void takeDamage(int damage) {
-	 // When score is 2, damage is raised by 10% and truncated, for example 15 becomes 16.
-	 switch(LevelData2.score){
+	 // When advantage is 2, damage is raised by 10% and truncated, for example 15 becomes 16.
+	 switch(LevelData2.advantage){
 	 case 2:
 		damage=(int)(damage*1.1);
 		break;

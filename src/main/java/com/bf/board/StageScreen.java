@@ -9,8 +9,8 @@ import com.bf.sound.SoundPlayer;
 import com.game.tool.LevelData2;
 
 /**
- * Monster actor whose state changes are gated by tileMap.state and which drives
- * tileMap.attackState.
+ * Monster actor whose state changes are gated by enemy.deathState and which drives
+ * enemy.attackState.
  */
 public final class StageScreen extends CoreController {
     @Override
@@ -22,8 +22,8 @@ public final class StageScreen extends CoreController {
                 super.onStateChange(state, solidInteract);
             return;
         }
-        // While tileMap.state is 1 or 2, only a change to state 2 gets through.
-        switch (LevelData2.tileMap.state) {
+        // While enemy.deathState is 1 or 2, only a change to state 2 gets through.
+        switch (LevelData2.enemy.deathState) {
             case 1: {
                 if (state != 2)
                     return;
@@ -46,7 +46,7 @@ public final class StageScreen extends CoreController {
             case 4:
             case 5:
             case 6: {
-                LevelData2.tileMap.attackState = 1;
+                LevelData2.enemy.attackState = 1;
                 SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU7);
                 break;
             }
@@ -65,29 +65,29 @@ public final class StageScreen extends CoreController {
 
     @Override
     public final void draw(Canvas canvas, Paint paint) {
-        // Draw shifted by the tileMap offsets, then restore x and y so the offset never
+        // Draw shifted by the enemy offsets, then restore x and y so the offset never
         // accumulates.
         int tempX = posX;
         int tempY = posY;
-        posX = posX + LevelData2.tileMap.offsetX;
-        posY = posY + LevelData2.tileMap.offsetY;
+        posX = posX + LevelData2.enemy.offsetX;
+        posY = posY + LevelData2.enemy.offsetY;
         boolean prev = playing;
         super.draw(canvas, paint);
         // Return to the idle state once an animation has finished
         if (!playing && prev) {
             // Request idle once playing drops during this step. Passing true restarts idle if it
-            // is already current. tileMap.state then moves from 1 to 2.
+            // is already current. enemy.deathState then moves from 1 to 2.
             onStateChange(0, true);
-            switch (LevelData2.tileMap.state) {
+            switch (LevelData2.enemy.deathState) {
                 case 1:{
-                    LevelData2.tileMap.state = 2;
+                    LevelData2.enemy.deathState = 2;
                     break;
                 }
             }
         }
         posX = tempX;
         posY = tempY;
-        switch (LevelData2.tileMap.attackState) {
+        switch (LevelData2.enemy.attackState) {
             case 1: {
                 switch (currentState) {
                     case 3:
@@ -96,7 +96,7 @@ public final class StageScreen extends CoreController {
                     case 6: {
                         switch (frame) {
                             case 5: {
-                                LevelData2.tileMap.attackState = 2;
+                                LevelData2.enemy.attackState = 2;
                             }
                         }
                     }

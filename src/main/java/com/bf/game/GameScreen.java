@@ -316,8 +316,8 @@ public final class GameScreen extends SceneView {
                     switch (particle.state) {
                         case 2: {
                             LevelData2.spriteSheet.setAction(1, 1);
-                            int index = LevelData2.tileMap.indexOfKind(particle.kind);
-                            LevelData2.spriteSheet.takeDamage(LevelData2.tileMap.entries[index][4]);
+                            int index = LevelData2.enemy.indexOfKind(particle.kind);
+                            LevelData2.spriteSheet.takeDamage(LevelData2.enemy.entries[index][4]);
                             startShake(1);
                             break;
                         }
@@ -330,10 +330,10 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.energy += StatFormula.shieldGain(lastChainLength, LevelData2.spriteSheet.maxShield,
+                            LevelData2.enemy.shield += StatFormula.shieldGain(lastChainLength, LevelData2.spriteSheet.maxShield,
                                     LevelData2.spriteSheet.heroIndex);
-                            if (LevelData2.tileMap.energy >= LevelData2.tileMap.maxEnergy) {
-                                LevelData2.tileMap.energy = LevelData2.tileMap.maxEnergy;
+                            if (LevelData2.enemy.shield >= LevelData2.enemy.maxShield) {
+                                LevelData2.enemy.shield = LevelData2.enemy.maxShield;
                             }
                             break;
                         default:
@@ -345,9 +345,9 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.lives += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
-                            if (LevelData2.tileMap.lives >= LevelData2.tileMap.score) {
-                                LevelData2.tileMap.lives = LevelData2.tileMap.score;
+                            LevelData2.enemy.hp += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
+                            if (LevelData2.enemy.hp >= LevelData2.enemy.maxHp) {
+                                LevelData2.enemy.hp = LevelData2.enemy.maxHp;
                             }
                             break;
                         default:
@@ -359,10 +359,10 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.tileMap.level += StatFormula.energyGain(LevelData2.spriteSheet.level,
+                            LevelData2.enemy.energy += StatFormula.energyGain(LevelData2.spriteSheet.level,
                                     lastChainLength, LevelData2.spriteSheet.heroIndex);
-                            if (LevelData2.tileMap.level >= LevelData2.tileMap.bonus) {
-                                LevelData2.tileMap.level = LevelData2.tileMap.bonus;
+                            if (LevelData2.enemy.energy >= LevelData2.enemy.maxEnergy) {
+                                LevelData2.enemy.energy = LevelData2.enemy.maxEnergy;
                             }
                             break;
                         default:
@@ -677,7 +677,7 @@ public final class GameScreen extends SceneView {
                 remainingMp = LevelData2.spriteSheet.hp;
                 // A loss pays a twentieth of the level's gold reward and experience, at least 1
                 // each. A reward of 150 gives 7, and one of 10 gives 1.
-                goldGained = FormulaTable.goldRewards[LevelData2.tileMap.startIndex] / 20;
+                goldGained = FormulaTable.goldRewards[LevelData2.enemy.level] / 20;
                 if (goldGained <= 0) {
                     goldGained = 1;
                 }
@@ -685,7 +685,7 @@ public final class GameScreen extends SceneView {
                 // A loss earns no stars, so the loop below disposes all five.
                 starCount = 0;
                 expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0],
-                        LevelData2.tileMap.startIndex, StatFormula.levelFactor(LevelData2.tileMap.startIndex)) / 20;
+                        LevelData2.enemy.level, StatFormula.levelFactor(LevelData2.enemy.level)) / 20;
                 if (expGained <= 0) {
                     expGained = 1;
                 }
@@ -821,10 +821,10 @@ public final class GameScreen extends SceneView {
         // The two fighters take different mixes of the shake offsets, so they do not move in step.
         LevelData2.spriteSheet.offsetX = shakeX2;
         LevelData2.spriteSheet.attackSpeed = shakeY1;
-        LevelData2.tileMap.offsetX = shakeX1;
-        LevelData2.tileMap.offsetY = shakeY2;
+        LevelData2.enemy.offsetX = shakeX1;
+        LevelData2.enemy.offsetY = shakeY2;
         LevelData2.spriteSheet.draw(canvas, paint);
-        LevelData2.uiAtlas.draw(canvas, paint);
+        LevelData2.enemyFigure.draw(canvas, paint);
         ImageDrawer.drawImage(canvas, paint, Frames.get(6), shakeX1 + 0, shakeY1 + 136, 5);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(6), shakeX1 + 480, shakeY1 + 136, 6, 4);
         ShareCtrl.INSTANCE.pixels = ShareCtrl.fire(ShareCtrl.INSTANCE.pixels);
@@ -931,81 +931,81 @@ public final class GameScreen extends SceneView {
      */
     private void drawEnemyBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastEnemyBarTime > 100L) {
-            if (shownEnemyHp != LevelData2.tileMap.energy) {
-                if (shownEnemyHp < LevelData2.tileMap.energy) {
-                    shownEnemyHp = LevelData2.tileMap.energy;
+            if (shownEnemyHp != LevelData2.enemy.shield) {
+                if (shownEnemyHp < LevelData2.enemy.shield) {
+                    shownEnemyHp = LevelData2.enemy.shield;
                 } else {
-                    int step = (shownEnemyHp - LevelData2.tileMap.energy) / 20;
+                    int step = (shownEnemyHp - LevelData2.enemy.shield) / 20;
                     int amount = step < 3 ? 3 : step;
                     shownEnemyHp -= amount;
-                    if (shownEnemyHp < LevelData2.tileMap.energy) {
-                        shownEnemyHp = LevelData2.tileMap.energy;
+                    if (shownEnemyHp < LevelData2.enemy.shield) {
+                        shownEnemyHp = LevelData2.enemy.shield;
                     }
                 }
             }
-            if (shownEnemyMp != LevelData2.tileMap.lives) {
-                if (shownEnemyMp < LevelData2.tileMap.lives) {
-                    shownEnemyMp = LevelData2.tileMap.lives;
+            if (shownEnemyMp != LevelData2.enemy.hp) {
+                if (shownEnemyMp < LevelData2.enemy.hp) {
+                    shownEnemyMp = LevelData2.enemy.hp;
                 } else {
-                    int step = (shownEnemyMp - LevelData2.tileMap.lives) / 20;
+                    int step = (shownEnemyMp - LevelData2.enemy.hp) / 20;
                     int amount = step < 3 ? 3 : step;
                     shownEnemyMp -= amount;
-                    if (shownEnemyMp < LevelData2.tileMap.lives) {
-                        shownEnemyMp = LevelData2.tileMap.lives;
+                    if (shownEnemyMp < LevelData2.enemy.hp) {
+                        shownEnemyMp = LevelData2.enemy.hp;
                     }
                 }
             }
-            if (shownEnemyPower != LevelData2.tileMap.level) {
-                if (shownEnemyPower < LevelData2.tileMap.level) {
-                    shownEnemyPower = LevelData2.tileMap.level;
+            if (shownEnemyPower != LevelData2.enemy.energy) {
+                if (shownEnemyPower < LevelData2.enemy.energy) {
+                    shownEnemyPower = LevelData2.enemy.energy;
                 } else {
-                    int step = (shownEnemyPower - LevelData2.tileMap.level) / 20;
+                    int step = (shownEnemyPower - LevelData2.enemy.energy) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownEnemyPower -= amount;
-                    if (shownEnemyPower < LevelData2.tileMap.level) {
-                        shownEnemyPower = LevelData2.tileMap.level;
+                    if (shownEnemyPower < LevelData2.enemy.energy) {
+                        shownEnemyPower = LevelData2.enemy.energy;
                     }
                 }
             }
             lastEnemyBarTime = AppUtil.currentTime();
         }
-        if (shownEnemyHp != LevelData2.tileMap.energy && shownEnemyHp >= LevelData2.tileMap.energy) {
+        if (shownEnemyHp != LevelData2.enemy.shield && shownEnemyHp >= LevelData2.enemy.shield) {
             canvas.save();
             // Enemy bars grow leftward from x 424. Full hp puts the left edge at 414 - 111 = 303,
             // where the bar image is drawn.
-            canvas.clipRect(414 - shownEnemyHp * 111 / LevelData2.tileMap.maxEnergy, 150, 424, 170);
+            canvas.clipRect(414 - shownEnemyHp * 111 / LevelData2.enemy.maxShield, 150, 424, 170);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(26), shakeX1 + 303, shakeY1 + 155, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(414 - LevelData2.tileMap.energy * 111 / LevelData2.tileMap.maxEnergy, 150, 424, 170);
+        canvas.clipRect(414 - LevelData2.enemy.shield * 111 / LevelData2.enemy.maxShield, 150, 424, 170);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(22), shakeX1 + 303, shakeY1 + 155, 5, 4);
         canvas.restore();
-        if (shownEnemyMp != LevelData2.tileMap.lives && shownEnemyMp >= LevelData2.tileMap.lives) {
+        if (shownEnemyMp != LevelData2.enemy.hp && shownEnemyMp >= LevelData2.enemy.hp) {
             canvas.save();
-            canvas.clipRect(418 - shownEnemyMp * 112 / LevelData2.tileMap.score, 165, 424, 182);
+            canvas.clipRect(418 - shownEnemyMp * 112 / LevelData2.enemy.maxHp, 165, 424, 182);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(27), shakeX1 + 309, shakeY1 + 168, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(418 - LevelData2.tileMap.lives * 112 / LevelData2.tileMap.score, 165, 424, 182);
+        canvas.clipRect(418 - LevelData2.enemy.hp * 112 / LevelData2.enemy.maxHp, 165, 424, 182);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(23), shakeX1 + 309, shakeY1 + 168, 5, 4);
         canvas.restore();
-        if (shownEnemyPower != LevelData2.tileMap.level && shownEnemyPower >= LevelData2.tileMap.level) {
+        if (shownEnemyPower != LevelData2.enemy.energy && shownEnemyPower >= LevelData2.enemy.energy) {
             canvas.save();
-            canvas.clipRect(415 - shownEnemyPower * 102 / LevelData2.tileMap.bonus, 177, 424, 195);
+            canvas.clipRect(415 - shownEnemyPower * 102 / LevelData2.enemy.maxEnergy, 177, 424, 195);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(28), shakeX1 + 314, shakeY1 + 180, 5, 4);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(415 - LevelData2.tileMap.level * 102 / LevelData2.tileMap.bonus, 177, 424, 195);
+        canvas.clipRect(415 - LevelData2.enemy.energy * 102 / LevelData2.enemy.maxEnergy, 177, 424, 195);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(24), shakeX1 + 314, shakeY1 + 180, 5, 4);
         canvas.restore();
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.tileMap.energy, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.enemy.shield, shakeX2 + 300,
                 shakeY1 + 158, 0, 4);
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.tileMap.lives, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.hp, shakeX2 + 300,
                 shakeY1 + 175, 0, 4);
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.tileMap.level, shakeX2 + 300,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.enemy.energy, shakeX2 + 300,
                 shakeY1 + 190, 0, 4);
     }
 
@@ -1266,10 +1266,10 @@ public final class GameScreen extends SceneView {
             case 2:
                 break;
             default:
-                for (int index = 0; index < LevelData2.tileMap.entries.length; index++) {
+                for (int index = 0; index < LevelData2.enemy.entries.length; index++) {
                     // Every path in the status-1 branch leaves by break done or continue, so it
                     // never falls through into the status-2 branch.
-                    switch (LevelData2.tileMap.entries[index][1]) {
+                    switch (LevelData2.enemy.entries[index][1]) {
                         case 1:
                             switch (index) {
                                 case 0:
@@ -1384,7 +1384,7 @@ public final class GameScreen extends SceneView {
                                                                 aiStage = 6;
                                                                 break;
                                                             default:
-                                                                LevelData2.tileMap.entries[index][1] = 2;
+                                                                LevelData2.enemy.entries[index][1] = 2;
                                                                 break;
                                                         }
                                                         break;
@@ -1402,7 +1402,7 @@ public final class GameScreen extends SceneView {
                                             break;
                                         }
                                         case 6:
-                                            LevelData2.tileMap.entries[index][1] = 2;
+                                            LevelData2.enemy.entries[index][1] = 2;
                                             // Only a draw of exactly 1 chooses command 4, whose
                                             // hit shakes at ±6 instead of ±4. Every other value
                                             // gives command 3.
@@ -1426,12 +1426,12 @@ public final class GameScreen extends SceneView {
                                     // EventTimer reports command 0. Each turns one random idle
                                     // piece into the kind in attacks[index][0], and only one entry
                                     // acts per call.
-                                    switch (LevelData2.tileMap.entries[0][1]) {
+                                    switch (LevelData2.enemy.entries[0][1]) {
                                         case 3:
                                             switch (EventTimer.currentCommand()) {
                                                 case 0:
-                                                    LevelData2.tileMap.entries[index][1] = 2;
-                                                    pickRandomCell().launch(LevelData2.tileMap.entries[index][0]);
+                                                    LevelData2.enemy.entries[index][1] = 2;
+                                                    pickRandomCell().launch(LevelData2.enemy.entries[index][0]);
                                                     SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU12);
                                                     break done;
                                                 default:
@@ -1449,15 +1449,15 @@ public final class GameScreen extends SceneView {
                                         case 9:
                                             switch (EventTimer.currentCommand()) {
                                                 case 0: {
-                                                    LevelData2.tileMap.attackState = 3;
+                                                    LevelData2.enemy.attackState = 3;
                                                     // Damage before defence is attacks[index][4] plus 5
                                                     // per chained cell per enemy level. With 40, a
                                                     // 6-cell chain and level 3 that is 40 + 90 = 130,
                                                     // which then goes through defendedDamage with the
                                                     // hero's stat column 1.
                                                     LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                            LevelData2.tileMap.entries[index][4]
-                                                                    + lastChainLength * 5 * LevelData2.tileMap.startIndex,
+                                                            LevelData2.enemy.entries[index][4]
+                                                                    + lastChainLength * 5 * LevelData2.enemy.level,
                                                             StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                     LevelData2.spriteSheet.setAction(1, 1);
                                                     startShake(1);
@@ -1467,32 +1467,32 @@ public final class GameScreen extends SceneView {
                                                 // to reach 2. The hit is applied once because
                                                 // attackState moves to 3 at the same time.
                                                 case 3:
-                                                    switch (LevelData2.tileMap.attackState) {
+                                                    switch (LevelData2.enemy.attackState) {
                                                         case 2: {
-                                                            LevelData2.tileMap.attackState = 3;
+                                                            LevelData2.enemy.attackState = 3;
                                                             LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                                    LevelData2.tileMap.entries[index][4]
-                                                                            + lastChainLength * 5 * LevelData2.tileMap.startIndex,
+                                                                    LevelData2.enemy.entries[index][4]
+                                                                            + lastChainLength * 5 * LevelData2.enemy.level,
                                                                     StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                             LevelData2.spriteSheet.setAction(1, 1);
                                                             startShake(1);
-                                                            LevelData2.tileMap.entries[index][1] = 3;
+                                                            LevelData2.enemy.entries[index][1] = 3;
                                                             continue;
                                                         }
                                                         default:
                                                             continue;
                                                     }
                                                 case 4:
-                                                    switch (LevelData2.tileMap.attackState) {
+                                                    switch (LevelData2.enemy.attackState) {
                                                         case 2: {
-                                                            LevelData2.tileMap.attackState = 3;
+                                                            LevelData2.enemy.attackState = 3;
                                                             LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
-                                                                    LevelData2.tileMap.entries[index][4]
-                                                                            + lastChainLength * 5 * LevelData2.tileMap.startIndex,
+                                                                    LevelData2.enemy.entries[index][4]
+                                                                            + lastChainLength * 5 * LevelData2.enemy.level,
                                                                     StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
                                                             LevelData2.spriteSheet.setAction(1, 1);
                                                             startShake(2);
-                                                            LevelData2.tileMap.entries[index][1] = 3;
+                                                            LevelData2.enemy.entries[index][1] = 3;
                                                             continue;
                                                         }
                                                         default:
@@ -1504,7 +1504,7 @@ public final class GameScreen extends SceneView {
                                         default:
                                             // Non-attack chains have no hit to resolve, so entry 0
                                             // is finished at once.
-                                            LevelData2.tileMap.entries[index][1] = 3;
+                                            LevelData2.enemy.entries[index][1] = 3;
                                             continue;
                                     }
                                 default:
@@ -1520,7 +1520,7 @@ public final class GameScreen extends SceneView {
                             }
                             // Reached after an immediate hit under command 0, and by later entries
                             // once the effects are done.
-                            LevelData2.tileMap.entries[index][1] = 3;
+                            LevelData2.enemy.entries[index][1] = 3;
                             break;
                         default:
                             break;
@@ -1536,7 +1536,7 @@ public final class GameScreen extends SceneView {
      */
     private void resetRound() {
         remainingMp = LevelData2.spriteSheet.hp;
-        goldGained = FormulaTable.goldRewards[LevelData2.tileMap.startIndex];
+        goldGained = FormulaTable.goldRewards[LevelData2.enemy.level];
         LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
         // Fewer turns earn more stars.
         if (turnCount < 5) {
@@ -1549,8 +1549,8 @@ public final class GameScreen extends SceneView {
         } else {
             this.starCount = 2;
         }
-        expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0], LevelData2.tileMap.startIndex,
-                StatFormula.levelFactor(LevelData2.tileMap.startIndex));
+        expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0], LevelData2.enemy.level,
+                StatFormula.levelFactor(LevelData2.enemy.level));
         expTotal = playerStats[LevelData2.spriteSheet.heroIndex][6] + expGained;
         leveledUp = false;
         if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]]) {
@@ -1690,25 +1690,25 @@ public final class GameScreen extends SceneView {
      */
     private void enterLevel() {
         int index = LevelData2.spriteSheet.heroIndex;
-        LevelData2.score = 0;
+        LevelData2.advantage = 0;
         // Advantage comes from hero index minus enemy element: -1 gives 1 and +1 gives 2. Example:
         // hero 2 against element 3 gives 1.
-        switch (LevelData2.spriteSheet.heroIndex - LevelData2.tileMap.endIndex) {
+        switch (LevelData2.spriteSheet.heroIndex - LevelData2.enemy.element) {
             case -1:
-                LevelData2.score = 1;
+                LevelData2.advantage = 1;
                 break;
             case 1:
-                LevelData2.score = 2;
+                LevelData2.advantage = 2;
                 break;
             default:
                 // The elements form a cycle of four, so 0 and 3 are also neighbours. Hero 0
                 // against 3 counts as +1, and hero 3 against 0 as -1.
-                if (LevelData2.spriteSheet.heroIndex == 0 && LevelData2.tileMap.endIndex == 3) {
-                    LevelData2.score = 2;
+                if (LevelData2.spriteSheet.heroIndex == 0 && LevelData2.enemy.element == 3) {
+                    LevelData2.advantage = 2;
                     break;
                 }
-                if (LevelData2.spriteSheet.heroIndex == 3 && LevelData2.tileMap.endIndex == 0) {
-                    LevelData2.score = 1;
+                if (LevelData2.spriteSheet.heroIndex == 3 && LevelData2.enemy.element == 0) {
+                    LevelData2.advantage = 1;
                 }
                 break;
         }
@@ -1766,9 +1766,9 @@ public final class GameScreen extends SceneView {
         shownPlayerHp = LevelData2.spriteSheet.shield;
         shownPlayerMp = LevelData2.spriteSheet.hp;
         shownPlayerPower = LevelData2.spriteSheet.energy;
-        shownEnemyHp = LevelData2.tileMap.energy;
-        shownEnemyMp = LevelData2.tileMap.lives;
-        shownEnemyPower = LevelData2.tileMap.level;
+        shownEnemyHp = LevelData2.enemy.shield;
+        shownEnemyMp = LevelData2.enemy.hp;
+        shownEnemyPower = LevelData2.enemy.energy;
         // The particle targets are converted to screen coordinates once and kept in LevelData for
         // later levels.
         if (LevelData.leftPanelStyle == null) {
@@ -2209,7 +2209,7 @@ public final class GameScreen extends SceneView {
                     default:
                         break;
                 }
-                switch (LevelData2.tileMap.state) {
+                switch (LevelData2.enemy.deathState) {
                     case 1:
                         changeState(6);
                         break;
@@ -2634,7 +2634,7 @@ public final class GameScreen extends SceneView {
                 }
                 drawCells(canvas, paint);
                 LevelData2.spriteSheet.draw(canvas, paint);
-                LevelData2.uiAtlas.draw(canvas, paint);
+                LevelData2.enemyFigure.draw(canvas, paint);
                 canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 90, 60, 80, true, null);
                 ImageDrawer.drawImage(canvas, paint, Frames.get(6), 0, 136, 5);
                 ImageDrawer.drawTransformed(canvas, paint, Frames.get(6), 480, 136, 6, 4);
@@ -2681,7 +2681,7 @@ public final class GameScreen extends SceneView {
                     changeState(4);
                 }
                 LevelData2.spriteSheet.draw(canvas, paint);
-                LevelData2.uiAtlas.draw(canvas, paint);
+                LevelData2.enemyFigure.draw(canvas, paint);
                 canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 90, 60, 80, true, null);
                 ImageDrawer.drawImage(canvas, paint, Frames.get(6), 0, 136, 5);
                 ImageDrawer.drawTransformed(canvas, paint, Frames.get(6), 480, 136, 6, 4);
@@ -2753,8 +2753,8 @@ public final class GameScreen extends SceneView {
                                                     switch (particle.state) {
                                                         case 2: {
                                                             EventTimer.sendCommand(1, true);
-                                                            int index = LevelData2.tileMap.indexOfKind(particle.kind);
-                                                            EventTimer.consumeEnergy(LevelData2.tileMap.entries[index][4]);
+                                                            int index = LevelData2.enemy.indexOfKind(particle.kind);
+                                                            EventTimer.takeDamage(LevelData2.enemy.entries[index][4]);
                                                             break;
                                                         }
                                                         default:
@@ -2836,7 +2836,7 @@ public final class GameScreen extends SceneView {
                                 try {
                                     switch (list.size()) {
                                         case 0:
-                                            if (LevelData2.tileMap.hasPendingCommands()) {
+                                            if (LevelData2.enemy.hasReadyEntry()) {
                                                 // processPendingActions takes the lock itself;
                                                 // it is held again for the release below.
                                                 ParticleManager.instance.release();
@@ -2930,7 +2930,7 @@ public final class GameScreen extends SceneView {
                                 // stays armed.
                                 switch (readyActions.size()) {
                                     case 0:
-                                        if (LevelData2.tileMap.hasPendingCommands()) {
+                                        if (LevelData2.enemy.hasReadyEntry()) {
                                             aiStage = 1;
                                             setPhase(2);
                                             break;
@@ -2964,7 +2964,7 @@ public final class GameScreen extends SceneView {
                                                         int damage = StatFormula.instance.critDamage(
                                                                 StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][0],
                                                                 lastChainLength, LevelData2.spriteSheet.heroIndex);
-                                                        EventTimer.consumeEnergy(damage);
+                                                        EventTimer.takeDamage(damage);
                                                         EventTimer.sendCommand(1, true);
                                                         break;
                                                     }
@@ -2987,8 +2987,8 @@ public final class GameScreen extends SceneView {
                     case 4: {
                         processPendingActions();
                         boolean allDone = true;
-                        for (int i = 0; i < LevelData2.tileMap.entries.length; i++) {
-                            switch (LevelData2.tileMap.entries[i][1]) {
+                        for (int i = 0; i < LevelData2.enemy.entries.length; i++) {
+                            switch (LevelData2.enemy.entries[i][1]) {
                                 case 0:
                                 case 3:
                                     break;
@@ -2999,7 +2999,7 @@ public final class GameScreen extends SceneView {
                         }
                         if (allDone) {
                             setPhase(0);
-                            LevelData2.tileMap.reset();
+                            LevelData2.enemy.reset();
                         }
                         break;
                     }
@@ -3015,7 +3015,7 @@ public final class GameScreen extends SceneView {
     // Effect of the skill in the selected slot, per hero.
     private void applySkill() {
         // Applies the skill in selectedSlot for the current hero once its action reaches the hit.
-        // Damage goes through EventTimer.consumeEnergy followed by command 1. handleInput only
+        // Damage goes through EventTimer.takeDamage followed by command 1. handleInput only
         // allows a skill whose level is above 0.
         int hero = LevelData2.spriteSheet.heroIndex;
         int skillLevel = skillLevels[hero][this.modeSlots[selectedSlot]];
@@ -3026,7 +3026,7 @@ public final class GameScreen extends SceneView {
                         // Integer division means the multiplier steps only every 10 levels: 5 for
                         // levels 1 to 9 and 10 for 10 to 19. Stat 120 at level 12 gives 1200.
                         int damage = StatFormula.instance.stats[hero][0] * ((skillLevel / 10 + 1) * 5);
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3047,7 +3047,7 @@ public final class GameScreen extends SceneView {
                         // skill 3 deals 400 * 2 = 800.
                         int damage = LevelData2.spriteSheet.shield * (skillLevel / 2 + 1);
                         LevelData2.spriteSheet.shield = 0;
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         playerStats[hero][3] = LevelData2.spriteSheet.shield;
                         LevelState.instance.setLayout(playerStats);
@@ -3063,7 +3063,7 @@ public final class GameScreen extends SceneView {
                         // This float form grows the multiplier at every level. Skill 4 gives 5 *
                         // 1.4 = 7, so stat 100 deals 700.
                         int damage = (int) (StatFormula.instance.stats[hero][0] * (5.0F * (skillLevel / 10.0F + 1.0F)));
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3095,7 +3095,7 @@ public final class GameScreen extends SceneView {
                         // Integer division gives 2000 damage for skill levels 1 to 9 and 4000 from
                         // level 10.
                         int damage = (skillLevel / 10 + 1) * 2000;
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3113,7 +3113,7 @@ public final class GameScreen extends SceneView {
                         int damage = (int) ((levels[hero][2] > 0
                                 ? (int) (base * levels[hero][2] * 0.05F + base) : base)
                                 * (4.0F * (skillLevel / 10.0F + 1.0F)));
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3123,13 +3123,13 @@ public final class GameScreen extends SceneView {
                         // The hero pays 52 hp per skill level. The enemy takes 300 at skill 1 plus
                         // 200 per further level, for example 700 at skill 3.
                         int damage = (skillLevel - 1) * 200 + 300;
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
                     case 2: {
                         int damage = (int) (StatFormula.instance.stats[hero][0] * (6.0F * (skillLevel / 10.0F + 1.0F)));
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3141,7 +3141,7 @@ public final class GameScreen extends SceneView {
                 switch (selectedSlot) {
                     case 0: {
                         int damage = (int) (StatFormula.instance.stats[hero][0] * (5.0F * (skillLevel / 10.0F + 1.0F)));
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3150,7 +3150,7 @@ public final class GameScreen extends SceneView {
                         int amount = skillLevel * 50;
                         LevelData2.spriteSheet.takeDamage(amount);
                         int damage = (skillLevel - 1) * 200 + 300;
-                        EventTimer.consumeEnergy(damage);
+                        EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         break;
                     }
@@ -3324,8 +3324,8 @@ public final class GameScreen extends SceneView {
     public final void load() {
         LevelData2.spriteSheet.posX = 118;
         LevelData2.spriteSheet.posY = 170;
-        LevelData2.uiAtlas.posX = 385;
-        LevelData2.uiAtlas.posY = 170;
+        LevelData2.enemyFigure.posX = 385;
+        LevelData2.enemyFigure.posY = 170;
         comboActive = false;
         turnCount = 0;
         comboCount = 0;

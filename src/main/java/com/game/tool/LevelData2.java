@@ -239,8 +239,8 @@ public final class LevelData2 {
      * guarantee.
      */
     public static int stage;
-    public static int score;
-    public static boolean paused;
+    public static int advantage;
+    public static boolean enemyIsHero;
     /**
      * Starting offsets of 70 and 35. These fields are not final and can be reassigned at run time.
      */
@@ -250,8 +250,8 @@ public final class LevelData2 {
     /**
      * These stay null until something assigns them.
      */
-    public static UiAtlas uiAtlas;
-    public static EventTimer tileMap;
+    public static UiAtlas enemyFigure;
+    public static EventTimer enemy;
     public static Monster spriteSheet;
     public static MapNode primaryImages;
     public static MapNode secondaryImages;

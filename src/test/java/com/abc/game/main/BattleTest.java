@@ -64,9 +64,9 @@ public class BattleTest {
         assertEquals(saved[3], LevelData2.spriteSheet.shield);
         assertEquals(saved[1], LevelData2.spriteSheet.hp);
         assertEquals(saved[2], LevelData2.spriteSheet.energy);
-        assertEquals(FormulaTable.baseTotal[LevelData2.tileMap.startIndex],
-                LevelData2.tileMap.energy + LevelData2.tileMap.lives);
-        assertEquals(100, LevelData2.tileMap.level);
+        assertEquals(FormulaTable.baseTotal[LevelData2.enemy.level],
+                LevelData2.enemy.shield + LevelData2.enemy.hp);
+        assertEquals(100, LevelData2.enemy.energy);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class BattleTest {
         Device device = toBattle();
         List<SpriteController> chain = chain(device.cells(), 3, 1, null);
         List<Sprite> before = sprites(chain);
-        int enemy = LevelData2.tileMap.energy + LevelData2.tileMap.lives;
+        int enemy = LevelData2.enemy.shield + LevelData2.enemy.hp;
 
         device.drag(chain);
         assertTrue("particles fly off", particles() > 0);
@@ -84,7 +84,7 @@ public class BattleTest {
         device.waitFor(() -> LevelData2.spriteSheet.action == 3, 3000);
         device.waitFor(() -> Tally.count == 2, 4000);
 
-        assertTrue(LevelData2.tileMap.energy + LevelData2.tileMap.lives < enemy);
+        assertTrue(LevelData2.enemy.shield + LevelData2.enemy.hp < enemy);
         device.waitMs(1500);
         for (SpriteController cell : device.cells().values()) {
             assertEquals(cell.getY(), cell.getSprite().y);
@@ -94,9 +94,9 @@ public class BattleTest {
     @Test
     public void aSkillSpendsMagicAndHitsTheEnemy() {
         Device device = toBattle();
-        int enemy = LevelData2.tileMap.energy + LevelData2.tileMap.lives;
+        int enemy = LevelData2.enemy.shield + LevelData2.enemy.hp;
         int damage = StatFormula.instance.stats[0][0] * 5;
-        if (LevelData2.score == 1) {
+        if (LevelData2.advantage == 1) {
             damage *= 1.1;
         }
 
@@ -106,7 +106,7 @@ public class BattleTest {
         assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getLayout()[0][2]);
         device.waitFor(() -> Tally.count == 2, 4000);
 
-        assertEquals(enemy - damage, LevelData2.tileMap.energy + LevelData2.tileMap.lives);
+        assertEquals(enemy - damage, LevelData2.enemy.shield + LevelData2.enemy.hp);
     }
 
     @Test
@@ -129,10 +129,10 @@ public class BattleTest {
             assertTrue("the enemy cleared a chain of its own", replaced >= 3);
             if ((int) Device.field(screen, "pathColor") == 1) {
                 int length = Device.field(screen, "lastChainLength");
-                int raw = LevelData2.tileMap.entries[0][4] + length * 5 * LevelData2.tileMap.startIndex;
+                int raw = LevelData2.enemy.entries[0][4] + length * 5 * LevelData2.enemy.level;
                 int damage = StatFormula.defendedDamage(raw, StatFormula.instance.stats[0][1]);
                 assertTrue(damage > 0);
-                if (LevelData2.score == 2) {
+                if (LevelData2.advantage == 2) {
                     damage *= 1.1;
                 }
                 assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
@@ -144,7 +144,7 @@ public class BattleTest {
         assertEquals("every acquire of the particles was paired with one release", 1,
                 ((Semaphore) Device.field(ParticleManager.instance, "lock")).availablePermits());
         Sprite countdown = pending(screen).get(0);
-        assertEquals(FormulaTable.monsterKinds[FormulaTable.monsterPaths[LevelData2.tileMap.startIndex][0]],
+        assertEquals(FormulaTable.monsterKinds[FormulaTable.monsterPaths[LevelData2.enemy.level][0]],
                 countdown.getAnimState());
         assertSame(countdown, countdown.holder.getSprite());
     }
@@ -375,8 +375,8 @@ public class BattleTest {
             device.waitFor(() -> countdown.getState() == 2 || Tally.count == 0, 10000);
         }
         int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
-        int damage = LevelData2.tileMap.entries[1][4];
-        if (LevelData2.score == 2) {
+        int damage = LevelData2.enemy.entries[1][4];
+        if (LevelData2.advantage == 2) {
             damage *= 1.1;
         }
 

@@ -83,8 +83,8 @@ public class PrepTest {
         assertEquals(0, node.params[1]);
         LevelData2.primaryImages = node;
         device.changeStage(3);
-        assertEquals(FormulaTable.routeTable[0][0][0][0], LevelData2.tileMap.startIndex);
-        assertNotNull(LevelData2.tileMap.entries);
+        assertEquals(FormulaTable.routeTable[0][0][0][0], LevelData2.enemy.level);
+        assertNotNull(LevelData2.enemy.entries);
     }
 
     @Test
