@@ -79,7 +79,7 @@ public final class GameScreen extends SceneView {
      */
     private int[] modeSlots = new int[]{1, 4, 8};
     /**
-     * Countdown for restoring saved hp and mp, set by hero 3's third skill. -1 means nothing is
+     * Countdown for restoring saved shield and hp, set by hero 3's third skill. -1 means nothing is
      * pending.
      */
     private int restoreCountdown = -1;
@@ -153,8 +153,8 @@ public final class GameScreen extends SceneView {
     private int lastChainLength;
     private boolean comboActive;
     private int bestCombo;
-    private int savedMp;
     private int savedHp;
+    private int savedShield;
     private int titleY;
     private int titleSpeed;
     private int spinAngle;
@@ -195,7 +195,7 @@ public final class GameScreen extends SceneView {
     private int turnCount;
     private int expGained;
     private int goldGained;
-    private int remainingMp;
+    private int remainingHp;
     private int starCount;
     private long lastShakeTime;
     private int shakeState;
@@ -205,12 +205,12 @@ public final class GameScreen extends SceneView {
     private int shakeY2;
     private int shakeAmpX;
     private int shakeAmpY;
+    private int shownPlayerShield;
     private int shownPlayerHp;
-    private int shownPlayerMp;
-    private int shownPlayerPower;
+    private int shownPlayerEnergy;
+    private int shownEnemyShield;
     private int shownEnemyHp;
-    private int shownEnemyMp;
-    private int shownEnemyPower;
+    private int shownEnemyEnergy;
     private long lastPlayerBarTime;
     private long lastEnemyBarTime;
     private int pulseIndex;
@@ -238,7 +238,7 @@ public final class GameScreen extends SceneView {
 
     /**
      * Stores the phase in Tally.count and updates the combo and turn counters for it. Entering
-     * phase 1 also counts down a pending hp/mp restore.
+     * phase 1 also counts down a pending shield/hp restore.
      */
     private void setPhase(int newPhase) {
         Tally.count = newPhase;
@@ -253,8 +253,8 @@ public final class GameScreen extends SceneView {
                         restoreCountdown++;
                         if (restoreCountdown > 2) {
                             restoreCountdown = -1;
-                            LevelData2.spriteSheet.hp = savedMp;
-                            LevelData2.spriteSheet.shield = savedHp;
+                            LevelData2.spriteSheet.hp = savedHp;
+                            LevelData2.spriteSheet.shield = savedShield;
                         }
                         return;
                 }
@@ -305,7 +305,7 @@ public final class GameScreen extends SceneView {
     /**
      * Applies one enemy-phase particle's effect when it reaches state 2 and is not visible, then
      * marks it 3 so the effect applies once. Kinds 3 to 5 damage the hero by the matching attack's
-     * value. Kinds 8, 10 and 11 refill the enemy's hp, mp and power up to their maxima.
+     * value. Kinds 8, 10 and 11 refill the enemy's shield, hp and energy up to their maxima.
      */
     private void handleParticle(Particle particle) {
         switch (particle.kind) {
@@ -674,7 +674,7 @@ public final class GameScreen extends SceneView {
                 break;
             }
             case 7: {
-                remainingMp = LevelData2.spriteSheet.hp;
+                remainingHp = LevelData2.spriteSheet.hp;
                 // A loss pays a twentieth of the level's gold reward and experience, at least 1
                 // each. A reward of 150 gives 7, and one of 10 gives 1.
                 goldGained = FormulaTable.goldRewards[LevelData2.enemy.level] / 20;
@@ -836,46 +836,46 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Draws the hero's hp, mp and power bars. The shown value jumps up at once on a gain and eases
+     * Draws the hero's shield, hp and energy bars. The shown value jumps up at once on a gain and eases
      * down every 50 ms on a loss, while a trail bar marks the part being lost.
      */
     private void drawStatBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastPlayerBarTime > 50L) {
-            if (shownPlayerHp != LevelData2.spriteSheet.shield) {
-                if (shownPlayerHp < LevelData2.spriteSheet.shield) {
-                    shownPlayerHp = LevelData2.spriteSheet.shield;
+            if (shownPlayerShield != LevelData2.spriteSheet.shield) {
+                if (shownPlayerShield < LevelData2.spriteSheet.shield) {
+                    shownPlayerShield = LevelData2.spriteSheet.shield;
                 } else {
                     // Each step is a twentieth of the gap, at least 1. A gap of 200 takes 10 off,
                     // and any gap under 40 moves by 1.
-                    int step = (shownPlayerHp - LevelData2.spriteSheet.shield) / 20;
+                    int step = (shownPlayerShield - LevelData2.spriteSheet.shield) / 20;
+                    int amount = step <= 0 ? 1 : step;
+                    shownPlayerShield -= amount;
+                    if (shownPlayerShield < LevelData2.spriteSheet.shield) {
+                        shownPlayerShield = LevelData2.spriteSheet.shield;
+                    }
+                }
+            }
+            if (shownPlayerHp != LevelData2.spriteSheet.hp) {
+                if (shownPlayerHp < LevelData2.spriteSheet.hp) {
+                    shownPlayerHp = LevelData2.spriteSheet.hp;
+                } else {
+                    int step = (shownPlayerHp - LevelData2.spriteSheet.hp) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownPlayerHp -= amount;
-                    if (shownPlayerHp < LevelData2.spriteSheet.shield) {
-                        shownPlayerHp = LevelData2.spriteSheet.shield;
+                    if (shownPlayerHp < LevelData2.spriteSheet.hp) {
+                        shownPlayerHp = LevelData2.spriteSheet.hp;
                     }
                 }
             }
-            if (shownPlayerMp != LevelData2.spriteSheet.hp) {
-                if (shownPlayerMp < LevelData2.spriteSheet.hp) {
-                    shownPlayerMp = LevelData2.spriteSheet.hp;
+            if (shownPlayerEnergy != LevelData2.spriteSheet.energy) {
+                if (shownPlayerEnergy < LevelData2.spriteSheet.energy) {
+                    shownPlayerEnergy = LevelData2.spriteSheet.energy;
                 } else {
-                    int step = (shownPlayerMp - LevelData2.spriteSheet.hp) / 20;
-                    int amount = step <= 0 ? 1 : step;
-                    shownPlayerMp -= amount;
-                    if (shownPlayerMp < LevelData2.spriteSheet.hp) {
-                        shownPlayerMp = LevelData2.spriteSheet.hp;
-                    }
-                }
-            }
-            if (shownPlayerPower != LevelData2.spriteSheet.energy) {
-                if (shownPlayerPower < LevelData2.spriteSheet.energy) {
-                    shownPlayerPower = LevelData2.spriteSheet.energy;
-                } else {
-                    int step = (shownPlayerPower - LevelData2.spriteSheet.energy) / 20;
+                    int step = (shownPlayerEnergy - LevelData2.spriteSheet.energy) / 20;
                     int amount = step > 0 ? step : 1;
-                    shownPlayerPower -= amount;
-                    if (shownPlayerPower < LevelData2.spriteSheet.energy) {
-                        shownPlayerPower = LevelData2.spriteSheet.energy;
+                    shownPlayerEnergy -= amount;
+                    if (shownPlayerEnergy < LevelData2.spriteSheet.energy) {
+                        shownPlayerEnergy = LevelData2.spriteSheet.energy;
                     }
                 }
             }
@@ -883,11 +883,11 @@ public final class GameScreen extends SceneView {
         }
         // The trail bar is drawn only while the shown value is above the real one, underneath the
         // real bar.
-        if (shownPlayerHp != LevelData2.spriteSheet.shield && shownPlayerHp >= LevelData2.spriteSheet.shield) {
+        if (shownPlayerShield != LevelData2.spriteSheet.shield && shownPlayerShield >= LevelData2.spriteSheet.shield) {
             canvas.save();
-            // The clip's right edge is 72 px plus the value's share of 105 px: hp 50 of 200 gives
-            // 72 + 26 = 98. maxHp must not be zero.
-            canvas.clipRect(56, 150, shownPlayerHp * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
+            // The clip's right edge is 72 px plus the value's share of 105 px: shield 50 of 200 gives
+            // 72 + 26 = 98. maxShield must not be zero.
+            canvas.clipRect(56, 150, shownPlayerShield * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
             ImageDrawer.drawImage(canvas, paint, Frames.get(26), shakeX1 + 56, shakeY1 + 155, 5);
             canvas.restore();
         }
@@ -897,9 +897,9 @@ public final class GameScreen extends SceneView {
         canvas.clipRect(56, 150, LevelData2.spriteSheet.shield * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
         ImageDrawer.drawImage(canvas, paint, Frames.get(22), shakeX1 + 56, shakeY1 + 155, 5);
         canvas.restore();
-        if (shownPlayerMp != LevelData2.spriteSheet.hp && shownPlayerMp >= LevelData2.spriteSheet.hp) {
+        if (shownPlayerHp != LevelData2.spriteSheet.hp && shownPlayerHp >= LevelData2.spriteSheet.hp) {
             canvas.save();
-            canvas.clipRect(56, 164, shownPlayerMp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
+            canvas.clipRect(56, 164, shownPlayerHp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
             ImageDrawer.drawImage(canvas, paint, Frames.get(27), shakeX1 + 56, shakeY1 + 168, 5);
             canvas.restore();
         }
@@ -907,9 +907,9 @@ public final class GameScreen extends SceneView {
         canvas.clipRect(56, 164, LevelData2.spriteSheet.hp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
         ImageDrawer.drawImage(canvas, paint, Frames.get(23), shakeX1 + 56, shakeY1 + 168, 5);
         canvas.restore();
-        if (shownPlayerPower != LevelData2.spriteSheet.energy && shownPlayerPower >= LevelData2.spriteSheet.energy) {
+        if (shownPlayerEnergy != LevelData2.spriteSheet.energy && shownPlayerEnergy >= LevelData2.spriteSheet.energy) {
             canvas.save();
-            canvas.clipRect(56, 177, shownPlayerPower * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
+            canvas.clipRect(56, 177, shownPlayerEnergy * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
             ImageDrawer.drawImage(canvas, paint, Frames.get(28), shakeX1 + 56, shakeY1 + 180, 5);
             canvas.restore();
         }
@@ -926,54 +926,54 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Enemy bars work like the hero's but step every 100 ms, and hp and mp fall by at least 3 per
+     * Enemy bars work like the hero's but step every 100 ms, and shield and hp fall by at least 3 per
      * step. Any overshoot is clamped to the real value.
      */
     private void drawEnemyBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastEnemyBarTime > 100L) {
-            if (shownEnemyHp != LevelData2.enemy.shield) {
-                if (shownEnemyHp < LevelData2.enemy.shield) {
-                    shownEnemyHp = LevelData2.enemy.shield;
+            if (shownEnemyShield != LevelData2.enemy.shield) {
+                if (shownEnemyShield < LevelData2.enemy.shield) {
+                    shownEnemyShield = LevelData2.enemy.shield;
                 } else {
-                    int step = (shownEnemyHp - LevelData2.enemy.shield) / 20;
+                    int step = (shownEnemyShield - LevelData2.enemy.shield) / 20;
+                    int amount = step < 3 ? 3 : step;
+                    shownEnemyShield -= amount;
+                    if (shownEnemyShield < LevelData2.enemy.shield) {
+                        shownEnemyShield = LevelData2.enemy.shield;
+                    }
+                }
+            }
+            if (shownEnemyHp != LevelData2.enemy.hp) {
+                if (shownEnemyHp < LevelData2.enemy.hp) {
+                    shownEnemyHp = LevelData2.enemy.hp;
+                } else {
+                    int step = (shownEnemyHp - LevelData2.enemy.hp) / 20;
                     int amount = step < 3 ? 3 : step;
                     shownEnemyHp -= amount;
-                    if (shownEnemyHp < LevelData2.enemy.shield) {
-                        shownEnemyHp = LevelData2.enemy.shield;
+                    if (shownEnemyHp < LevelData2.enemy.hp) {
+                        shownEnemyHp = LevelData2.enemy.hp;
                     }
                 }
             }
-            if (shownEnemyMp != LevelData2.enemy.hp) {
-                if (shownEnemyMp < LevelData2.enemy.hp) {
-                    shownEnemyMp = LevelData2.enemy.hp;
+            if (shownEnemyEnergy != LevelData2.enemy.energy) {
+                if (shownEnemyEnergy < LevelData2.enemy.energy) {
+                    shownEnemyEnergy = LevelData2.enemy.energy;
                 } else {
-                    int step = (shownEnemyMp - LevelData2.enemy.hp) / 20;
-                    int amount = step < 3 ? 3 : step;
-                    shownEnemyMp -= amount;
-                    if (shownEnemyMp < LevelData2.enemy.hp) {
-                        shownEnemyMp = LevelData2.enemy.hp;
-                    }
-                }
-            }
-            if (shownEnemyPower != LevelData2.enemy.energy) {
-                if (shownEnemyPower < LevelData2.enemy.energy) {
-                    shownEnemyPower = LevelData2.enemy.energy;
-                } else {
-                    int step = (shownEnemyPower - LevelData2.enemy.energy) / 20;
+                    int step = (shownEnemyEnergy - LevelData2.enemy.energy) / 20;
                     int amount = step <= 0 ? 1 : step;
-                    shownEnemyPower -= amount;
-                    if (shownEnemyPower < LevelData2.enemy.energy) {
-                        shownEnemyPower = LevelData2.enemy.energy;
+                    shownEnemyEnergy -= amount;
+                    if (shownEnemyEnergy < LevelData2.enemy.energy) {
+                        shownEnemyEnergy = LevelData2.enemy.energy;
                     }
                 }
             }
             lastEnemyBarTime = AppUtil.currentTime();
         }
-        if (shownEnemyHp != LevelData2.enemy.shield && shownEnemyHp >= LevelData2.enemy.shield) {
+        if (shownEnemyShield != LevelData2.enemy.shield && shownEnemyShield >= LevelData2.enemy.shield) {
             canvas.save();
-            // Enemy bars grow leftward from x 424. Full hp puts the left edge at 414 - 111 = 303,
+            // Enemy bars grow leftward from x 424. A full shield puts the left edge at 414 - 111 = 303,
             // where the bar image is drawn.
-            canvas.clipRect(414 - shownEnemyHp * 111 / LevelData2.enemy.maxShield, 150, 424, 170);
+            canvas.clipRect(414 - shownEnemyShield * 111 / LevelData2.enemy.maxShield, 150, 424, 170);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(26), shakeX1 + 303, shakeY1 + 155, 5, 4);
             canvas.restore();
         }
@@ -981,9 +981,9 @@ public final class GameScreen extends SceneView {
         canvas.clipRect(414 - LevelData2.enemy.shield * 111 / LevelData2.enemy.maxShield, 150, 424, 170);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(22), shakeX1 + 303, shakeY1 + 155, 5, 4);
         canvas.restore();
-        if (shownEnemyMp != LevelData2.enemy.hp && shownEnemyMp >= LevelData2.enemy.hp) {
+        if (shownEnemyHp != LevelData2.enemy.hp && shownEnemyHp >= LevelData2.enemy.hp) {
             canvas.save();
-            canvas.clipRect(418 - shownEnemyMp * 112 / LevelData2.enemy.maxHp, 165, 424, 182);
+            canvas.clipRect(418 - shownEnemyHp * 112 / LevelData2.enemy.maxHp, 165, 424, 182);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(27), shakeX1 + 309, shakeY1 + 168, 5, 4);
             canvas.restore();
         }
@@ -991,9 +991,9 @@ public final class GameScreen extends SceneView {
         canvas.clipRect(418 - LevelData2.enemy.hp * 112 / LevelData2.enemy.maxHp, 165, 424, 182);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(23), shakeX1 + 309, shakeY1 + 168, 5, 4);
         canvas.restore();
-        if (shownEnemyPower != LevelData2.enemy.energy && shownEnemyPower >= LevelData2.enemy.energy) {
+        if (shownEnemyEnergy != LevelData2.enemy.energy && shownEnemyEnergy >= LevelData2.enemy.energy) {
             canvas.save();
-            canvas.clipRect(415 - shownEnemyPower * 102 / LevelData2.enemy.maxEnergy, 177, 424, 195);
+            canvas.clipRect(415 - shownEnemyEnergy * 102 / LevelData2.enemy.maxEnergy, 177, 424, 195);
             ImageDrawer.drawTransformed(canvas, paint, Frames.get(28), shakeX1 + 314, shakeY1 + 180, 5, 4);
             canvas.restore();
         }
@@ -1083,7 +1083,7 @@ public final class GameScreen extends SceneView {
         }
         for (int slot = 0; slot < 3; slot++) {
             // A skill at level 0 draws the empty slot. Otherwise the locked icon set is used while
-            // power is below that level's cost.
+            // energy is below that level's cost.
             if (skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]] > 0) {
                 if (LevelData2.spriteSheet.energy
                         < FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
@@ -1180,9 +1180,9 @@ public final class GameScreen extends SceneView {
                             int[][] levels = LevelState.instance.getGrid();
                             if (levels[1][5] > 0) {
                                 int power = LevelData2.spriteSheet.energy;
-                                // Hero 1's passive adds 2% power per passive level. Example: level
-                                // 3 with 500 power gains (int)(3 * 500 * 0.02) = 30, capped at
-                                // maxPower.
+                                // Hero 1's passive adds 2% energy per passive level. Example: level
+                                // 3 with 500 energy gains (int)(3 * 500 * 0.02) = 30, capped at
+                                // maxEnergy.
                                 int gain = (int) (levels[1][5] * power * 0.02F);
                                 LevelData2.spriteSheet.energy += gain;
                                 if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
@@ -1195,8 +1195,8 @@ public final class GameScreen extends SceneView {
                             int[][] levels = LevelState.instance.getGrid();
                             if (levels[2][5] > 0) {
                                 // Hero 2's passive fires only when the draw is one of the five
-                                // listed values. It adds 50 power per passive level, capped at
-                                // maxPower.
+                                // listed values. It adds 50 energy per passive level, capped at
+                                // maxEnergy.
                                 switch (AppUtil.random(100)) {
                                     case 1:
                                     case 10:
@@ -1244,7 +1244,7 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Copies the live hp, mp and power into the hero's stat row (columns 3, 1 and 2) and stores
+     * Copies the live shield, hp and energy into the hero's stat row (columns 3, 1 and 2) and stores
      * the whole table.
      */
     private void saveStats() {
@@ -1535,7 +1535,7 @@ public final class GameScreen extends SceneView {
      * animation reset to its first stage.
      */
     private void resetRound() {
-        remainingMp = LevelData2.spriteSheet.hp;
+        remainingHp = LevelData2.spriteSheet.hp;
         goldGained = FormulaTable.goldRewards[LevelData2.enemy.level];
         LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
         // Fewer turns earn more stars.
@@ -1763,12 +1763,12 @@ public final class GameScreen extends SceneView {
         }
         // Shown values start equal to the real ones, so the bars do not animate from the previous
         // fight.
-        shownPlayerHp = LevelData2.spriteSheet.shield;
-        shownPlayerMp = LevelData2.spriteSheet.hp;
-        shownPlayerPower = LevelData2.spriteSheet.energy;
-        shownEnemyHp = LevelData2.enemy.shield;
-        shownEnemyMp = LevelData2.enemy.hp;
-        shownEnemyPower = LevelData2.enemy.energy;
+        shownPlayerShield = LevelData2.spriteSheet.shield;
+        shownPlayerHp = LevelData2.spriteSheet.hp;
+        shownPlayerEnergy = LevelData2.spriteSheet.energy;
+        shownEnemyShield = LevelData2.enemy.shield;
+        shownEnemyHp = LevelData2.enemy.hp;
+        shownEnemyEnergy = LevelData2.enemy.energy;
         // The particle targets are converted to screen coordinates once and kept in LevelData for
         // later levels.
         if (LevelData.leftPanelStyle == null) {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends SceneView {
                                     // straight to phase 3, where -1 is handled.
                                     this.pathColor = -1;
                                     setPhase(3);
-                                    // Power drops by the same cost checked above, is clamped at
+                                    // Energy drops by the same cost checked above, is clamped at
                                     // zero, and is saved at once.
                                     LevelData2.spriteSheet.energy -= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]];
                                     if (LevelData2.spriteSheet.energy < 0) {
@@ -2289,7 +2289,7 @@ public final class GameScreen extends SceneView {
                                 LevelData2.portraits[LevelData2.spriteSheet.heroIndex][1], 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(139), 200, bounceC + 211, 0);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
-                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingHp, 370, bounceC + 195, 0, 4);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(142), 380, bounceC + 195, 3);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(148), 402, bounceC + 351, 0);
@@ -2514,7 +2514,7 @@ public final class GameScreen extends SceneView {
                         if (comboCount < bestCombo) {
                             comboCount++;
                         }
-                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingMp, 370, bounceC + 195, 0, 4);
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingHp, 370, bounceC + 195, 0, 4);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(142), 380, bounceC + 195, 3);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), turnCount, 374, bounceC + 233, 0, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(143), 402, bounceC + 351, 0);
@@ -3032,7 +3032,7 @@ public final class GameScreen extends SceneView {
                     }
                     case 1: {
                         // Heals 10 per hero level plus 30 per skill level, capped at maxHp. Level
-                        // 8 with skill 3 heals 170. The new hp is saved at once.
+                        // 8 with skill 3 heals 170. The new shield is saved at once.
                         int heal = LevelData2.spriteSheet.level * 10 + skillLevel * 30;
                         LevelData2.spriteSheet.shield += heal;
                         if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
@@ -3043,7 +3043,7 @@ public final class GameScreen extends SceneView {
                         break;
                     }
                     case 2: {
-                        // Turns all current hp into damage and leaves the hero at 0 hp. 400 hp at
+                        // Turns the whole shield into damage and leaves the hero at 0 shield. 400 shield at
                         // skill 3 deals 400 * 2 = 800.
                         int damage = LevelData2.spriteSheet.shield * (skillLevel / 2 + 1);
                         LevelData2.spriteSheet.shield = 0;
@@ -3079,8 +3079,8 @@ public final class GameScreen extends SceneView {
                     }
                     case 2: {
                         int gain = skillLevel * 200;
-                        // Mp beyond maxMp spills into hp. With 900 of 1000 mp, skill 2 adds 400 to
-                        // reach 1300, so 300 goes to hp (capped) and mp stays at 1000.
+                        // Hp beyond maxHp spills into the shield. With 900 of 1000 hp, skill 2 adds 400 to
+                        // reach 1300, so 300 goes to the shield (capped) and hp stays at 1000.
                         LevelData2.spriteSheet.hp += gain;
                         if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
                             LevelData2.spriteSheet.shield += LevelData2.spriteSheet.hp - LevelData2.spriteSheet.maxHp;
@@ -3155,9 +3155,9 @@ public final class GameScreen extends SceneView {
                         break;
                     }
                     case 2:
-                        // Current hp and mp are restored after three more player phases.
-                        savedMp = LevelData2.spriteSheet.hp;
-                        savedHp = LevelData2.spriteSheet.shield;
+                        // Current shield and hp are restored after three more player phases.
+                        savedHp = LevelData2.spriteSheet.hp;
+                        savedShield = LevelData2.spriteSheet.shield;
                         restoreCountdown = 0;
                         break;
                     default:
