@@ -171,15 +171,15 @@ public final class GameScene extends BaseScreen {
 							// Switches debugMode and paused together. Turning them on loads and
 							// resumes SoundPlayer. Turning them off pauses it, stops effects and
 							// releases it.
-							if(ScreenConfig.debugMode) {
-								ScreenConfig.paused = false;
-								ScreenConfig.debugMode = false;
+							if(ScreenConfig.soundOn) {
+								ScreenConfig.musicOn = false;
+								ScreenConfig.soundOn = false;
 								SoundPlayer.INSTANCE.pause();
 								SoundPlayer.INSTANCE.stopEffects();
 								SoundPlayer.INSTANCE.release();
 							} else {
-								ScreenConfig.paused = true;
-								ScreenConfig.debugMode = true;
+								ScreenConfig.musicOn = true;
+								ScreenConfig.soundOn = true;
 								SoundPlayer.INSTANCE.load();
 								SoundPlayer.INSTANCE.resume();
 							}
@@ -272,7 +272,7 @@ public final class GameScene extends BaseScreen {
 
 		ImageDrawer.drawImage(canvas, paint, Frames.get( 166), 240 + this.shakeX1, 400 + this.shakeY1, 0);
 		ImageDrawer.drawImage(canvas, paint, Frames.get( 167), 240 + this.shakeX2, 415 + this.shakeY2, 0);
-		if(ScreenConfig.debugMode) {
+		if(ScreenConfig.soundOn) {
 			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get( 170), 123, 753, 0, 2, 0);
 		} else {
 			AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get( 170), 123, 753, 1, 2, 0);
@@ -455,16 +455,16 @@ public final class GameScene extends BaseScreen {
 		SoundPlayer.INSTANCE.playTrack(0);
 		// Assumes enter() has already created the actor.
 		this.actor.setActive(true);
-		// When soundOn is set, the intro is skipped: the title goes straight to the fade phase and
+		// When introShown is set, the intro is skipped: the title goes straight to the fade phase and
 		// tapping is allowed at once.
-		if(GameState.soundOn) {
+		if(GameState.introShown) {
 			this.animPhase = PHASE_FADE;
 			this.shakeLocked = true;
 		} else {
-			GameState.soundOn = true;
-			if(ScreenConfig.debugMode) {
-				ScreenConfig.paused = true;
-				ScreenConfig.debugMode = true;
+			GameState.introShown = true;
+			if(ScreenConfig.soundOn) {
+				ScreenConfig.musicOn = true;
+				ScreenConfig.soundOn = true;
 				SoundPlayer.INSTANCE.load();
 				SoundPlayer.INSTANCE.resume();
 			}

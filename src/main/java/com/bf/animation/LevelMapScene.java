@@ -1625,7 +1625,7 @@ public final class LevelMapScene extends BaseScreen
     String text = bf.toString();
     AppUtil.textDrawer.drawWrapped(canvas, paint, text, 171, 575, 191, 68, 2);
 
-    paint.setTextSize(ScreenConfig.gridSize);
+    paint.setTextSize(ScreenConfig.textSize);
     AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(68), 266, 648, hint, 2, 0);
     ImageDrawer.drawImage(canvas, paint, Frames.get(55), 0, 0, 5);
   }
@@ -1889,7 +1889,7 @@ public final class LevelMapScene extends BaseScreen
 
     paint.setTextSize(15.0F);
     AppUtil.textDrawer.drawWrapped(canvas, paint, GameText.equipmentEffects[chapter][selectedLevel], 105, 570, 260, 54, 3);
-    paint.setTextSize(ScreenConfig.gridSize);
+    paint.setTextSize(ScreenConfig.textSize);
 
     if (saved)
     {

@@ -143,7 +143,7 @@ public final class SpriteController {
 			if (current.y < y) {
 				targetY = y;
 				moveState = 1;
-				switch(GameState.level){
+				switch(GameState.battleState){
 				case 10:
 					moveSpeed=30;
 					break;
@@ -249,7 +249,7 @@ public final class SpriteController {
 		case 5:
 			// The variant is set before setState(4), which reads it. After setState(4) the state
 			// is no longer 1, so setAnimState(0) can drop the prompt.
-			switch(Tally.count){
+			switch(Tally.phase){
 			case 2:
 			case 4:
 				sprite.setVariant(1);

@@ -4,5 +4,5 @@ public final class Tally {
     /**
      * One process-wide value that starts at 0.
      */
-    public static int count = 0;
+    public static int phase = 0;
 }

@@ -5,7 +5,7 @@ package com.bf.data;
  */
 public final class GameState {
 
-	public static boolean soundOn;
+	public static boolean introShown;
 	public static int score = 0;
 	
 	public GameState() {
@@ -14,7 +14,7 @@ public final class GameState {
 	public static int mode;
 
 	public static int stage;
-	public static int level;
+	public static int battleState;
 	/**
 	 * The stage left when stage 4 was entered; the upgrade screen's back button returns there.
 	 */

@@ -8,15 +8,15 @@ public final class ScreenConfig {
 	public static int SCREEN_WIDTH = 480;
 	public static int SCREEN_HEIGHT = 800;
 
-	public static int gridSize = 25;
-	public static boolean paused = false;
+	public static int textSize = 25;
+	public static boolean musicOn = false;
 
 	public static void init() {
 	}
 
 	public static int offsetX;
 	public static int offsetY;
-	public static boolean debugMode = false;
+	public static boolean soundOn = false;
 
 	public static int[] buffer = new int[0];
 }

@@ -124,15 +124,15 @@ public final class GameLogoCanvas extends SceneView {
                 }
                 // Left is checked first, so if both keys are set, the left branch wins.
                 if (KeyState.instance.hasKey(32768)) {
-                    ScreenConfig.paused = true;
-                    ScreenConfig.debugMode = true;
+                    ScreenConfig.musicOn = true;
+                    ScreenConfig.soundOn = true;
                     SoundPlayer.INSTANCE.load();
                     SoundPlayer.INSTANCE.resume();
                     BFFAActivity.instance.startGame();
                     return;
                 } else if (KeyState.instance.hasKey(65536)) {
-                    ScreenConfig.paused = false;
-                    ScreenConfig.debugMode = false;
+                    ScreenConfig.musicOn = false;
+                    ScreenConfig.soundOn = false;
                     BFFAActivity.instance.startGame();
                     return;
                 } else {

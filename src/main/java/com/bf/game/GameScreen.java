@@ -55,8 +55,8 @@ import java.util.TreeMap;
 
 /**
  * Battle screen for the chain-matching fight: an 8-column hex board with the hero against an
- * enemy, followed by the win, loss and pause screens. GameState.level selects the screen state and
- * Tally.count the turn phase.
+ * enemy, followed by the win, loss and pause screens. GameState.battleState selects the screen state and
+ * Tally.phase the turn phase.
  */
 public final class GameScreen extends SceneView {
     public final String canvasTag = "GameCanvas";
@@ -237,11 +237,11 @@ public final class GameScreen extends SceneView {
     private Point2 lastCell;
 
     /**
-     * Stores the phase in Tally.count and updates the combo and turn counters for it. Entering
+     * Stores the phase in Tally.phase and updates the combo and turn counters for it. Entering
      * phase 1 also counts down a pending shield/hp restore.
      */
     private void setPhase(int newPhase) {
-        Tally.count = newPhase;
+        Tally.phase = newPhase;
         switch (newPhase) {
             case 1:
                 // -1 means no restore is pending. applySkill sets 0, so the saved values come back
@@ -653,7 +653,7 @@ public final class GameScreen extends SceneView {
         lastTouch = null;
         switch (newState) {
             case 4:
-                switch (GameState.level) {
+                switch (GameState.battleState) {
                     case 9:
                         ShareCtrl.INSTANCE.initBuffers();
                         break;
@@ -765,7 +765,7 @@ public final class GameScreen extends SceneView {
         }
         // The new state is stored only after the switch, so case 4 can still see whether the game
         // is leaving pause state 9.
-        GameState.level = newState;
+        GameState.battleState = newState;
     }
 
     /**
@@ -1063,7 +1063,7 @@ public final class GameScreen extends SceneView {
         if (pauseButton != null) {
             // The overlay is hidden only in phase 0, the one phase in which handleInput accepts
             // board touches.
-            switch (Tally.count) {
+            switch (Tally.phase) {
                 case 0:
                     if (pauseButton.isVisible()) {
                         pauseButton.setVisible(false);
@@ -1147,7 +1147,7 @@ public final class GameScreen extends SceneView {
             // In enemy phases 2 and 4 the particle flies to enemyTarget and aiStage 4 waits for it
             // to land. Otherwise it is the player's chain: it flies to playerTarget and phase 1
             // begins.
-            switch (Tally.count) {
+            switch (Tally.phase) {
                 case 2:
                 case 4: {
                     ArrayList actorList = ParticleManager.instance.acquire();
@@ -1227,7 +1227,7 @@ public final class GameScreen extends SceneView {
             for (Point2 cell : (LinkedList<Point2>) chainCells) {
                 ((SpriteController) cells.get(cell)).setMode(0, true);
             }
-            switch (Tally.count) {
+            switch (Tally.phase) {
                 case 2:
                 case 4:
                     // A failed enemy chain still ends its turn. pathColor 1 and a zero length are
@@ -1833,10 +1833,10 @@ public final class GameScreen extends SceneView {
         } else {
             touchStart = null;
         }
-        switch (GameState.level) {
+        switch (GameState.battleState) {
             case 4:
                 // Board input is taken only in phase 0. Touches in other phases are ignored.
-                switch (Tally.count) {
+                switch (Tally.phase) {
                     case 0: {
                         Point current = (Point) touchPoints.get(0);
                         if (current != null) {
@@ -2120,15 +2120,15 @@ public final class GameScreen extends SceneView {
                 TouchButtons.soundButton.update(touchPoints);
                 if (TouchButtons.soundButton.consumeClick()) {
                     // Music and sound effects are switched on and off together.
-                    if (ScreenConfig.debugMode) {
-                        ScreenConfig.paused = false;
-                        ScreenConfig.debugMode = false;
+                    if (ScreenConfig.soundOn) {
+                        ScreenConfig.musicOn = false;
+                        ScreenConfig.soundOn = false;
                         SoundPlayer.INSTANCE.pause();
                         SoundPlayer.INSTANCE.stopEffects();
                         SoundPlayer.INSTANCE.release();
                     } else {
-                        ScreenConfig.paused = true;
-                        ScreenConfig.debugMode = true;
+                        ScreenConfig.musicOn = true;
+                        ScreenConfig.soundOn = true;
                         SoundPlayer.INSTANCE.load();
                         SoundPlayer.INSTANCE.resume();
                     }
@@ -2145,7 +2145,7 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Updates the shake, then draws the screen for GameState.level: 4 battle, 6 win, 7 loss, 9
+     * Updates the shake, then draws the screen for GameState.battleState: 4 battle, 6 win, 7 loss, 9
      * pause and 10 drop-in. ShareCtrl draws last, on top.
      */
     @Override
@@ -2199,7 +2199,7 @@ public final class GameScreen extends SceneView {
             default:
                 break;
         }
-        switch (GameState.level) {
+        switch (GameState.battleState) {
             case 4:
                 drawBattle(canvas, paint);
                 switch (LevelData2.spriteSheet.deathState) {
@@ -2648,7 +2648,7 @@ public final class GameScreen extends SceneView {
                 ImageDrawer.drawImage(canvas, paint, Frames.get(218), 240, 400, 0);
                 AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(219), 240, 327, 0, 2, 0);
                 AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(219), 240, 417, 1, 2, 0);
-                if (ScreenConfig.debugMode) {
+                if (ScreenConfig.soundOn) {
                     AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(170), 321, 518, 0, 2, 0);
                     break;
                 }
@@ -2710,16 +2710,16 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Drives the battle turn through Tally.count. Phase 0 waits for player input and 1 lets the
+     * Drives the battle turn through Tally.phase. Phase 0 waits for player input and 1 lets the
      * player's particles land. Phase 3 waits for the hero's action and ticks pending sprites.
      * Phase 2 runs the enemy's chain and the ready sprites. Phase 4 resolves enemy attacks and
      * then returns to 0.
      */
     @Override
     public final void update() {
-        switch (GameState.level) {
+        switch (GameState.battleState) {
             case 4:
-                switch (Tally.count) {
+                switch (Tally.phase) {
                     // Player phase 1 applies each particle's effect when it reaches state 2, then
                     // marks it 3 so the effect applies only once. When the list is empty, the
                     // phase moves to 3.
@@ -3183,9 +3183,9 @@ public final class GameScreen extends SceneView {
      */
     @Override
     public final void postUpdate() {
-        switch (GameState.level) {
+        switch (GameState.battleState) {
             case 4:
-                switch (Tally.count) {
+                switch (Tally.phase) {
                     case 2:
                     case 4:
                         switch (aiStage) {
@@ -3377,7 +3377,7 @@ public final class GameScreen extends SceneView {
      */
     @Override
     public final void onBack() {
-        switch (GameState.level) {
+        switch (GameState.battleState) {
             case 4:
                 changeState(9);
                 break;

@@ -93,7 +93,7 @@ public class BFFAActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        paint.setTextSize(ScreenConfig.gridSize);
+        paint.setTextSize(ScreenConfig.textSize);
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

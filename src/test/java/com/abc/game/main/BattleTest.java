@@ -47,10 +47,10 @@ public class BattleTest {
     public void fightButtonDropsTheBoardInAndThePlayerMovesFirst() {
         Device device = Device.toPreparation(9);
         device.tap(240, 680);
-        device.waitFor(() -> GameState.level == 10 && device.scene().equals("GameScreen"), 3000);
+        device.waitFor(() -> GameState.battleState == 10 && device.scene().equals("GameScreen"), 3000);
         assertTrue("pieces fall from above their cells", anyFalling(device.cells()));
 
-        device.waitFor(() -> GameState.level == 4, 4000);
+        device.waitFor(() -> GameState.battleState == 4, 4000);
         TreeMap<Point2, SpriteController> cells = device.cells();
         assertEquals(56, cells.size());
         for (int row = 0; row < 7; row++) {
@@ -59,7 +59,7 @@ public class BattleTest {
                 assertEquals(cell.getY(), cell.getSprite().y);
             }
         }
-        assertEquals(0, Tally.count);
+        assertEquals(0, Tally.phase);
         int[] saved = LevelState.instance.getLayout()[0];
         assertEquals(saved[3], LevelData2.spriteSheet.shield);
         assertEquals(saved[1], LevelData2.spriteSheet.hp);
@@ -82,7 +82,7 @@ public class BattleTest {
             assertNotSame(before.get(i), chain.get(i).getSprite());
         }
         device.waitFor(() -> LevelData2.spriteSheet.action == 3, 3000);
-        device.waitFor(() -> Tally.count == 2, 4000);
+        device.waitFor(() -> Tally.phase == 2, 4000);
 
         assertTrue(LevelData2.enemy.shield + LevelData2.enemy.hp < enemy);
         device.waitMs(1500);
@@ -104,7 +104,7 @@ public class BattleTest {
         assertEquals(4, LevelData2.spriteSheet.action);
         assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.spriteSheet.energy);
         assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getLayout()[0][2]);
-        device.waitFor(() -> Tally.count == 2, 4000);
+        device.waitFor(() -> Tally.phase == 2, 4000);
 
         assertEquals(enemy - damage, LevelData2.enemy.shield + LevelData2.enemy.hp);
     }
@@ -116,10 +116,10 @@ public class BattleTest {
         boolean attacked = false;
         for (int turn = 0; turn < 8 && !(attacked && !pending(screen).isEmpty()); turn++) {
             device.drag(chain(device.cells(), 3, -1, null));
-            device.waitFor(() -> Tally.count == 2, 4000);
+            device.waitFor(() -> Tally.phase == 2, 4000);
             TreeMap<Point2, Sprite> board = board(device.cells());
             int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
-            device.waitFor(() -> Tally.count == 0, 8000);
+            device.waitFor(() -> Tally.phase == 0, 8000);
             int replaced = 0;
             for (Map.Entry<Point2, SpriteController> e : device.cells().entrySet()) {
                 if (board.get(e.getKey()) != e.getValue().getSprite()) {
@@ -167,9 +167,9 @@ public class BattleTest {
         for (int i = 0; i < colours.length; i++) {
             int[] before = {hero.shield, hero.hp, hero.energy};
             device.drag(chain(device.cells(), 3, colours[i], null));
-            device.waitFor(() -> Tally.count == 2, 4000);
+            device.waitFor(() -> Tally.phase == 2, 4000);
             assertArrayEquals(expected[i], new int[]{hero.shield - before[0], hero.hp - before[1], hero.energy - before[2]});
-            device.waitFor(() -> Tally.count == 0, 10000);
+            device.waitFor(() -> Tally.phase == 0, 10000);
         }
     }
 
@@ -245,7 +245,7 @@ public class BattleTest {
         device.tap(96, 772);
         assertEquals(0, LevelData2.spriteSheet.action);
         assertEquals(cost - 1, LevelData2.spriteSheet.energy);
-        assertEquals(0, Tally.count);
+        assertEquals(0, Tally.phase);
 
         LevelData2.spriteSheet.energy = cost;
         device.tap(96, 772);
@@ -301,7 +301,7 @@ public class BattleTest {
         device.waitMs(33);
 
         assertEquals(before, sprites(new ArrayList<>(cells.values())));
-        assertEquals(0, Tally.count);
+        assertEquals(0, Tally.phase);
         assertEquals(0, first.getMode());
     }
 
@@ -311,7 +311,7 @@ public class BattleTest {
         List<SpriteController> five = chain(device.cells(), 5, -1, null);
         device.drag(five);
         assertEquals(0, flashing(device, five));
-        device.waitFor(() -> Tally.count == 0, 10000);
+        device.waitFor(() -> Tally.phase == 0, 10000);
 
         List<SpriteController> six = chain(device.cells(), 6, -1, null);
         device.drag(six);
@@ -372,7 +372,7 @@ public class BattleTest {
         Sprite countdown = pending.get(0);
         for (int turn = 0; turn < 4 && countdown.getState() != 2; turn++) {
             device.drag(chain(device.cells(), 3, -1, path -> !path.contains(countdown.holder)));
-            device.waitFor(() -> countdown.getState() == 2 || Tally.count == 0, 10000);
+            device.waitFor(() -> countdown.getState() == 2 || Tally.phase == 0, 10000);
         }
         int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
         int damage = LevelData2.enemy.entries[1][4];
@@ -402,7 +402,7 @@ public class BattleTest {
         while ((chain = Device.findChain(device.cells(), 3, cell.getColor(), path -> path.contains(cell))) == null) {
             assertEquals(1, countdown.getState());
             device.drag(chain(device.cells(), 3, -1, path -> !path.contains(cell)));
-            device.waitFor(() -> Tally.count == 0, 10000);
+            device.waitFor(() -> Tally.phase == 0, 10000);
         }
         device.drag(chain);
         assertNotSame(countdown, cell.getSprite());
@@ -429,7 +429,7 @@ public class BattleTest {
      */
     private static void playTurn(Device device) {
         device.drag(chain(device.cells(), 3, -1, null));
-        device.waitFor(() -> Tally.count == 0, 10000);
+        device.waitFor(() -> Tally.phase == 0, 10000);
     }
 
     /**

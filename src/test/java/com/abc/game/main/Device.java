@@ -76,9 +76,9 @@ public final class Device {
         CanvasView.touchPoints.clear();
         KeyState.instance = new KeyState();
         new SoundPlayer();
-        ScreenConfig.paused = false;
-        ScreenConfig.debugMode = false;
-        GameState.soundOn = false;
+        ScreenConfig.musicOn = false;
+        ScreenConfig.soundOn = false;
+        GameState.introShown = false;
         // The clock starts again in each test: a screen flash left running would never end.
         new ShareCtrl();
         seed(1);
@@ -104,7 +104,7 @@ public final class Device {
      */
     public static Device toPreparation(long seed) {
         LevelState.instance = new LevelState();
-        GameState.level = 0;
+        GameState.battleState = 0;
         // A fight left by an earlier test never unloaded its particles.
         ParticleManager.instance = new ParticleManager();
         Device device = toTitle(false);
@@ -137,7 +137,7 @@ public final class Device {
      */
     public void fight() {
         tap(240, 680);
-        waitFor(() -> scene().equals("GameScreen") && GameState.level == 4 && Tally.count == 0, 6000);
+        waitFor(() -> scene().equals("GameScreen") && GameState.battleState == 4 && Tally.phase == 0, 6000);
     }
 
     /**
@@ -222,8 +222,8 @@ public final class Device {
     }
 
     public String state() {
-        return "scene=" + scene() + " stage=" + GameState.stage + " level=" + GameState.level
-                + " tally=" + Tally.count + " toast=" + ShadowToast.getTextOfLatestToast()
+        return "scene=" + scene() + " stage=" + GameState.stage + " level=" + GameState.battleState
+                + " tally=" + Tally.phase + " toast=" + ShadowToast.getTextOfLatestToast()
                 + " save=" + LevelState.instance.serialize();
     }
 

@@ -68,7 +68,7 @@ public class MenuTest {
         assertTrue(near(icon.getPixel(40, 37), Frames.buffer.getPixel(123, 753)));
         device.tap(123, 753);
         device.waitMs(100);
-        assertFalse(ScreenConfig.debugMode);
+        assertFalse(ScreenConfig.soundOn);
         assertNull(Device.player());
         assertTrue(near(icon.getPixel(40, 74 + 37), Frames.buffer.getPixel(123, 753)));
         device.tap(123, 753);
@@ -214,7 +214,7 @@ public class MenuTest {
         Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
         Paint paint = new Paint();
-        paint.setTextSize(ScreenConfig.gridSize);
+        paint.setTextSize(ScreenConfig.textSize);
         int found = -1;
         for (int i = 0; i < GameText.dialogLines.length; i++) {
             drawn.eraseColor(0);

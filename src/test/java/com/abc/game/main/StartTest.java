@@ -155,7 +155,7 @@ public class StartTest {
         Bitmap drawn = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(drawn);
         Paint paint = new Paint();
-        paint.setTextSize(ScreenConfig.gridSize);
+        paint.setTextSize(ScreenConfig.textSize);
         paint.setTypeface(Typeface.createFromAsset(BFFAActivity.instance.getAssets(), "font/hkxzy.TTF"));
         paint.setColor(HINT_RGB);
         int found = -1;
