@@ -1302,19 +1302,19 @@ public final class LevelMapScene extends BaseScreen
     case 3:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthText, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthText, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
       break;
 
     case 4:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthShort, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.noRebirthShort, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
       break;
 
     case 5:
       ImageDrawer.drawImage(canvas, paint, ShareCtrl.INSTANCE.bitmap, 0, 0, 5);
       ImageDrawer.drawImage(canvas, paint, Frames.get(192), 240, 400, 0);
-      AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritCostText, 229, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+      AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritCostText, 229, 400, 0, LevelData.borderColor, LevelData.fillColor);
       break;
     }
   }

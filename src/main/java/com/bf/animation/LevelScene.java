@@ -485,28 +485,28 @@ public final class LevelScene extends BaseScreen {
                 break;
             case STATE_CONFIRM_SPEND:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 322, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmSpendText, 250, 322, 0, LevelData.borderRgb, LevelData.primaryRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmSpendText, 250, 322, 0, LevelData.borderColor, LevelData.fillColor);
 
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmButton, 95, 371, 0, LevelData.secondaryRgb, LevelData.tempRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.confirmButton, 95, 371, 0, LevelData.outlineColor, LevelData.tempRgb);
 
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.returnButton, 385, 371, 0, LevelData.secondaryRgb, LevelData.tempRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.returnButton, 385, 371, 0, LevelData.outlineColor, LevelData.tempRgb);
 
                 break;
             case STATE_TALENT_GAIN:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.talentGainText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.talentGainText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
                 break;
             case STATE_SPIRIT_GAIN:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritGainText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.spiritGainText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
                 break;
             case STATE_SPIRIT_RESTORE:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.restoreText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.restoreText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
                 break;
             case STATE_ENERGY_NEEDED:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(192), 250, 400, 0);
-                AppUtil.textDrawer.drawText(canvas, paint, GameText.notEnoughSpiritText, 250, 400, 0, LevelData.borderRgb, LevelData.primaryRgb);
+                AppUtil.textDrawer.drawText(canvas, paint, GameText.notEnoughSpiritText, 250, 400, 0, LevelData.borderColor, LevelData.fillColor);
         }
     }
 

@@ -113,7 +113,7 @@ public final class TileSlider
 					default:
 						break;
 				}
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderRgb, LevelData.primaryRgb, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderColor, LevelData.fillColor, 2);
 				paint.setAlpha(255);
 				// The frame steps at most once per draw, and only after more than 50 ms. frameTime
 				// is not reset on entering state 1, so the first step can land on the very first
@@ -143,7 +143,7 @@ public final class TileSlider
 					default:
 						break;
 				}
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderRgb, LevelData.primaryRgb, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 23, 626, 434, 147, LevelData.borderColor, LevelData.fillColor, 2);
 				break;
 			case 3:
 				paint.setAlpha(this.alphas[this.frame]);

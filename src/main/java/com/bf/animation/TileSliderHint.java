@@ -110,7 +110,7 @@ public final class TileSliderHint
 				// This is drawn after the image and at the same fading alpha, so it fades in with
 				// it on top.
 				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(190), 232, 714, 0);
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderRgb, LevelData.primaryRgb, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderColor, LevelData.fillColor, 2);
 				paint.setAlpha(255);
 				// The frame steps at most once per draw after more than 50 ms. frameTime is not
 				// reset on entering state 1, so the first step may come on the first draw.
@@ -134,7 +134,7 @@ public final class TileSliderHint
 						break;
 				}
 				AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(190), 232, 714, 0);
-				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderRgb, LevelData.primaryRgb, 2);
+				AppUtil.textDrawer.drawText(canvas, paint, this.texts[this.index], 8, 650, 462, 131, LevelData.borderColor, LevelData.fillColor, 2);
 				break;
 			case 3:
 				paint.setAlpha(this.alphas[this.frame]);

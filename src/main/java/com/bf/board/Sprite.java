@@ -105,11 +105,11 @@ public final class Sprite{
 					0);
 			break;
 		case 1:
-			// (5 - selectedIndex) * 10 is divided by 5 after the multiply, so this trims 2 px per
-			// step below 5. For example, width 60 and selectedIndex 2 give 60 - 6 = 54.
-			barWidth=Frames.get(LevelData.leftFrameIds[imageIndex]).getWidth()-(5-LevelData.selectedIndex)*10/5;
-		    if(LevelData.selectedIndex<5){
-		    	if(LevelData.selectedIndex>0){
+			// (5 - chainLength) * 10 is divided by 5 after the multiply, so this trims 2 px per
+			// step below 5. For example, width 60 and chainLength 2 give 60 - 6 = 54.
+			barWidth=Frames.get(LevelData.leftFrameIds[imageIndex]).getWidth()-(5-LevelData.chainLength)*10/5;
+		    if(LevelData.chainLength<5){
+		    	if(LevelData.chainLength>0){
 		    		Bitmap bitmap = Frames.get(13);
 		    		canvas.save();
 		    		Matrix matrix = new Matrix();
@@ -129,7 +129,7 @@ public final class Sprite{
 					}
 		    	   }	 	  	
 		    }else{
-		    	// With selectedIndex 5 or more, frame 13 spins about (center, center). It advances
+		    	// With chainLength 5 or more, frame 13 spins about (center, center). It advances
 		    	// 30 degrees per 50 ms and wraps below 360.
 		    	AppUtil.imageDrawer.drawRotated(
 						canvas,
@@ -151,7 +151,7 @@ public final class Sprite{
 		    if(rotIndex>=LevelData.offsetsX.length){
 		    	rotIndex=0;
 		    }
-			if (LevelData.selectedIndex < 5) {
+			if (LevelData.chainLength < 5) {
 				// The height keeps the frame's aspect ratio. Multiplying before dividing keeps
 				// integer precision, for example 54 * 80 / 60 = 72.
 				barHeight = barWidth
@@ -376,10 +376,10 @@ public final class Sprite{
 			 // setVariant must run before this.
 			 switch(mode){
 			 case 0:
-				list.add(ParticleManager.instance.createParticle(target.x,target.y,LevelData.rightPanelStyle.x,LevelData.rightPanelStyle.y,animState,true));
+				list.add(ParticleManager.instance.createParticle(target.x,target.y,LevelData.enemyTarget.x,LevelData.enemyTarget.y,animState,true));
 				break;
 			 default:
-				list.add(ParticleManager.instance.createParticle(target.x,target.y,LevelData.leftPanelStyle.x,LevelData.leftPanelStyle.y,animState,false));
+				list.add(ParticleManager.instance.createParticle(target.x,target.y,LevelData.playerTarget.x,LevelData.playerTarget.y,animState,false));
 				break;
 			 }
 			}catch(Exception e){
@@ -404,22 +404,22 @@ public final class Sprite{
 		case 3:
 			ObjectManager.getInstance().add(
 					SpriteFactory.instance.createRedEffect(
-							LevelData.rightPanelStyle.x,
-							LevelData.rightPanelStyle.y, target.x, target.y,
+							LevelData.enemyTarget.x,
+							LevelData.enemyTarget.y, target.x, target.y,
 							this));
 			break;
 		case 4:
 			ObjectManager.getInstance().add(
 					SpriteFactory.instance.createBlueEffect(
-							LevelData.rightPanelStyle.x,
-							LevelData.rightPanelStyle.y, target.x, target.y,
+							LevelData.enemyTarget.x,
+							LevelData.enemyTarget.y, target.x, target.y,
 							this));
 			break;
 		case 5:
 			ObjectManager.getInstance().add(
 					SpriteFactory.instance.createGreenEffect(
-							LevelData.rightPanelStyle.x,
-							LevelData.rightPanelStyle.y, target.x, target.y,
+							LevelData.enemyTarget.x,
+							LevelData.enemyTarget.y, target.x, target.y,
 							this));
 			break;
 		}

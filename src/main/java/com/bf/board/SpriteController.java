@@ -166,7 +166,7 @@ public final class SpriteController {
 				current.y = targetY;
 				moveState = 0;
 				setMode(0,false);
-			} else if (current.y > (targetY - LevelData.baseY)) {
+			} else if (current.y > (targetY - LevelData.cellHeight)) {
 				moveState = 3;
 			} else if (moveSpeed > 20) {
 				moveState = 2;
@@ -178,7 +178,7 @@ public final class SpriteController {
 				current.y = targetY;
 				moveState = 0;
 				setMode(0,false);
-			} else if (current.y > (targetY - LevelData.baseY)) {
+			} else if (current.y > (targetY - LevelData.cellHeight)) {
 				moveState = 3;
 			}
 			break;

@@ -1018,7 +1018,7 @@ public final class GameScreen extends SceneView {
         // chainLength holds the chain size as of the latest frame. commitChain reads it instead of
         // chainCells.size(), so its burst check and lastChainLength still see the committed chain
         // while chainCells is being emptied.
-        LevelData.selectedIndex = chainCells.size();
+        LevelData.chainLength = chainCells.size();
         for (Map.Entry entry : (Set<Map.Entry>) cells.entrySet()) {
             SpriteController cell = (SpriteController) entry.getValue();
             // A cell still highlighted (mode 2) that is no longer in the chain, after an undo or a
@@ -1046,7 +1046,7 @@ public final class GameScreen extends SceneView {
         }
         // Chains over five cells show a pulse that cycles through pulseSizes every 100 ms, one
         // loop per 600 ms. Shorter chains restart it at the first size.
-        if (LevelData.selectedIndex > 5) {
+        if (LevelData.chainLength > 5) {
             int size = pulseSizes[pulseIndex];
             AppUtil.imageDrawer.drawScaled(canvas, paint, Frames.get(10), LevelData.focusX - size / 2,
                     LevelData.focusY - size / 2, size, size);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends SceneView {
             // chain, in screen coordinates.
             Position screenPos = ShareCtrl.INSTANCE.toScreen(Position.of(LevelData.focusX, LevelData.focusY));
             // Long chains also burst the six neighbours of the last cell.
-            if (LevelData.selectedIndex > 5) {
+            if (LevelData.chainLength > 5) {
                 if (HMMath.isEven(lastCell.col)) {
                     burstAt(lastCell.col, lastCell.row - 1);
                     burstAt(lastCell.col - 1, lastCell.row - 1);
@@ -1143,7 +1143,7 @@ public final class GameScreen extends SceneView {
             }
             // lastChainLength is read later by particle effects and enemy damage, after chainCells
             // has been cleared.
-            lastChainLength = LevelData.selectedIndex;
+            lastChainLength = LevelData.chainLength;
             // In enemy phases 2 and 4 the particle flies to enemyTarget and aiStage 4 waits for it
             // to land. Otherwise it is the player's chain: it flies to playerTarget and phase 1
             // begins.
@@ -1155,7 +1155,7 @@ public final class GameScreen extends SceneView {
                     // the acquire.
                     try {
                         actorList.add(ParticleManager.instance.createParticle(screenPos.x, screenPos.y,
-                                LevelData.rightPanelStyle.x, LevelData.rightPanelStyle.y, LevelData.tileKinds[pathColor],
+                                LevelData.enemyTarget.x, LevelData.enemyTarget.y, LevelData.tileKinds[pathColor],
                                 false));
                     } catch (Exception e) {
                     } finally {
@@ -1168,7 +1168,7 @@ public final class GameScreen extends SceneView {
                     ArrayList actorList = ParticleManager.instance.acquire();
                     try {
                         actorList.add(ParticleManager.instance.createParticle(screenPos.x, screenPos.y,
-                                LevelData.leftPanelStyle.x, LevelData.leftPanelStyle.y, LevelData.tileKinds[pathColor],
+                                LevelData.playerTarget.x, LevelData.playerTarget.y, LevelData.tileKinds[pathColor],
                                 true));
                     } catch (Exception e) {
                     } finally {
@@ -1673,7 +1673,7 @@ public final class GameScreen extends SceneView {
                 // Rows below zero have no source cell. A new piece of random kind is created count
                 // cell heights above its target and falls into place.
                 if (above < 0) {
-                    sprite = new Sprite(cell.getX(), cell.getY() - LevelData.baseY * columns[pos.col][0],
+                    sprite = new Sprite(cell.getX(), cell.getY() - LevelData.cellHeight * columns[pos.col][0],
                             randomTier(), target, cell);
                 } else {
                     Point2 source = new Point2(above, pos.col);
@@ -1731,7 +1731,7 @@ public final class GameScreen extends SceneView {
         // half a cell up and left makes the integer division in handleInput pick the cell whose
         // box contains the touch.
         boardLeft = 44 - LevelData.cellWidth / 2;
-        boardTop = 232 - LevelData.baseY / 2;
+        boardTop = 232 - LevelData.cellHeight / 2;
         cells.clear();
         chainCells.clear();
         chainLines.clear();
@@ -1742,7 +1742,7 @@ public final class GameScreen extends SceneView {
             for (int col = 0; col < 8; col++) {
                 delay += 234;
                 int posX = LevelData.cellWidth * col + 44;
-                int posY = LevelData.baseY * row + 232;
+                int posY = LevelData.cellHeight * row + 232;
                 // Odd columns sit 36 px lower, the offset that handleInput and the neighbour
                 // tables assume.
                 if (col % 2 != 0) {
@@ -1771,11 +1771,11 @@ public final class GameScreen extends SceneView {
         shownEnemyEnergy = LevelData2.enemy.energy;
         // The particle targets are converted to screen coordinates once and kept in LevelData for
         // later levels.
-        if (LevelData.leftPanelStyle == null) {
+        if (LevelData.playerTarget == null) {
             Position playerPos = Position.of(104.0F, 140.0F);
-            LevelData.leftPanelStyle = ShareCtrl.INSTANCE.toScreen(playerPos);
+            LevelData.playerTarget = ShareCtrl.INSTANCE.toScreen(playerPos);
             Position enemyPos = Position.of(370.0F, 120.0F);
-            LevelData.rightPanelStyle = ShareCtrl.INSTANCE.toScreen(enemyPos);
+            LevelData.enemyTarget = ShareCtrl.INSTANCE.toScreen(enemyPos);
         }
         // The player moves first.
         setPhase(0);
@@ -1860,7 +1860,7 @@ public final class GameScreen extends SceneView {
                                         dy = y - 36 - boardTop;
                                     }
                                     if (dy >= 0) {
-                                        int row = dy / LevelData.baseY;
+                                        int row = dy / LevelData.cellHeight;
                                         // Negative dx or dy is rejected above, because integer
                                         // division would round it toward zero into column or row
                                         // 0. Here the upper bounds are checked.
@@ -1917,7 +1917,7 @@ public final class GameScreen extends SceneView {
                                             dy = y - 36 - boardTop;
                                         }
                                         if (dy >= 0) {
-                                            int row = dy / LevelData.baseY;
+                                            int row = dy / LevelData.cellHeight;
                                             if (col < 8 && row < LevelData.rowCount) {
                                                 Point2 pos = new Point2(row, col);
                                                 SpriteController cell = (SpriteController) cells.get(pos);

@@ -3,16 +3,16 @@ package com.game.tool;
 import com.joniy.types.Position;
 
 public final class LevelData {
-   public static int selectedIndex;
-   public static Position leftPanelStyle;
-   public static Position rightPanelStyle;
+   public static int chainLength;
+   public static Position playerTarget;
+   public static Position enemyTarget;
    public static int focusX;
    public static int focusY;
    public static int[] tintRgb = new int[]{255, 166, 123};
    public static int[] primaryColor = new int[]{255, 0, 0};
    public static int[] secondaryColor = new int[]{0, 108, 255};
    public static int cellWidth = 56;
-   public static int baseY = 67;
+   public static int cellHeight = 67;
    public static int rowCount = 7;
    /**
     * Final fixes only the array reference; its elements can still be changed.
@@ -141,13 +141,13 @@ public final class LevelData {
     */
    public static final int[][] buttonRgb = new int[][]{{255, 255, 255}, {89, 175, 47}, {96, 155, 222}, {131, 96, 222}};
    public static final int[][] nextButtonRgb = new int[][]{{188, 188, 188}, {127, 239, 109}, {184, 219, 255}, {235, 93, 255}};
-   public static final int[] borderRgb = new int[]{70, 44, 12};
-   public static final int[] primaryRgb = new int[]{217, 163, 93};
+   public static final int[] borderColor = new int[]{70, 44, 12};
+   public static final int[] fillColor = new int[]{217, 163, 93};
    /**
-    * Holds the same values as borderRgb but is a separate array, so writing to one leaves the
+    * Holds the same values as borderColor but is a separate array, so writing to one leaves the
     * other unchanged.
     */
-   public static final int[] secondaryRgb = new int[]{70, 44, 12};
+   public static final int[] outlineColor = new int[]{70, 44, 12};
    /**
     * Same sharing as scratchBuffer. Three ints, zero until written.
     */

@@ -219,7 +219,7 @@ public class MenuTest {
         for (int i = 0; i < GameText.dialogLines.length; i++) {
             drawn.eraseColor(0);
             AppUtil.textDrawer.drawText(canvas, paint, GameText.dialogLines[i], 23, 626, 434, 147,
-                    LevelData.borderRgb, LevelData.primaryRgb, 2);
+                    LevelData.borderColor, LevelData.fillColor, 2);
             int covered = 0;
             for (int y = 620; y < 780 && covered >= 0; y++) {
                 for (int x = 0; x < 480 && covered >= 0; x++) {
