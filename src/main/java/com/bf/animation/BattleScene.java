@@ -190,13 +190,13 @@ public final class BattleScene extends BaseScreen {
 				BFFAActivity.instance.startAuxGame();
 			}
 			if (Collision.contains(x, y, 0, 710, 156, 90)) {
-				// The cost is deducted from getMode() only when enough is available. Shield and
+				// The cost is deducted from getGold() only when enough is available. Shield and
 				// hp are then refilled and copied into towerStats columns 3 and 1, the same
 				// columns enter() reads them from.
-				if (LevelState.instance.getMode() >= upgradeCost) {
+				if (LevelState.instance.getGold() >= upgradeCost) {
 					LevelState
 							.instance
-							.setMode(LevelState.instance.getMode()
+							.setGold(LevelState.instance.getGold()
 									- upgradeCost);
 					SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU23);
 					LevelData2.spriteSheet.shield = LevelData2.spriteSheet
@@ -205,7 +205,7 @@ public final class BattleScene extends BaseScreen {
 							.maxHp;
 					towerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
 					towerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
-					LevelState.instance.setLayout(towerStats);
+					LevelState.instance.saveHeroStats(towerStats);
 					LevelState levelState = LevelState.instance;
 					LevelState.saveGame();
 					starSprite.setVisible(true);
@@ -542,7 +542,7 @@ public final class BattleScene extends BaseScreen {
 			starSprite.setTexture(TextureManager.getInstance().load("star.png"));
 			starSprite.setVisible(false);
 			BFFAActivity.instance.adLayer.addChild(starSprite);
-			towerStats = LevelState.instance.getLayout();
+			towerStats = LevelState.instance.getHeroStats();
 			// At least two tower sprites are always built, even when fewer than two towers have a
 			// non-zero column 0.
 			int count = 0;
@@ -622,7 +622,7 @@ public final class BattleScene extends BaseScreen {
 				towerSprites[i].energy=towerStats[i][2];
 			}
 			if (changed != 0) {
-				LevelState.instance.setLayout(towerStats);
+				LevelState.instance.saveHeroStats(towerStats);
 			}
 			LevelData2.spriteSheet=towerSprites[0];
 			// params[1] minus 2 is the last index into routeTable; a params[1] of 0 falls back to

@@ -245,10 +245,10 @@ public final class LevelMapScene extends BaseScreen
           }
 
           // Releasing after holding upgrade restores the button frame. Frame 1 is shown only while
-          // the getMode() balance is positive.
+          // the getGold() balance is positive.
           if (pressed)
           {
-            if (LevelState.instance.getMode() > 0)
+            if (LevelState.instance.getGold() > 0)
             {
               hint = 1;
             }
@@ -390,13 +390,13 @@ public final class LevelMapScene extends BaseScreen
               {
                 hint = 0;
 
-                if (LevelState.instance.getMode() > 0)
+                if (LevelState.instance.getGold() > 0)
                 {
                   int[][][] entries = LevelState.instance.getEntries();
                   // Each update() call while the finger stays on the upgrade button spends part of
                   // the remaining cost. For example, cost 250 with progress 40 gives (250-40)/10 =
                   // 21 per frame. The amount is at least 1 and never more than the current
-                  // getMode() balance.
+                  // getGold() balance.
                   int cost = (FormulaTable.levelCost[entries[currentSlot][selectedSlot][0]] - entries[currentSlot][selectedSlot][1]) / 10;
 
                   if (cost <= 0)
@@ -404,12 +404,12 @@ public final class LevelMapScene extends BaseScreen
                     cost = 1;
                   }
 
-                  if (LevelState.instance.getMode() < cost)
+                  if (LevelState.instance.getGold() < cost)
                   {
-                    cost = LevelState.instance.getMode();
+                    cost = LevelState.instance.getGold();
                   }
 
-                  LevelState.instance.setMode(LevelState.instance.getMode() - cost);
+                  LevelState.instance.setGold(LevelState.instance.getGold() - cost);
                   int[] entry = entries[currentSlot][selectedSlot];
                   entry[1] = cost + entry[1];
                   LevelState.instance.setEntries(entries);
@@ -564,7 +564,7 @@ public final class LevelMapScene extends BaseScreen
                   hint = 0;
                 }
 
-                else if (LevelState.instance.getMode() > 0)
+                else if (LevelState.instance.getGold() > 0)
                 {
                   pressed = true;
                   hint = 0;
@@ -654,7 +654,7 @@ public final class LevelMapScene extends BaseScreen
             if (Collision.contains(touch.x, touch.y, 6, 598, 131, 74) && layoutData[chapter][4] > 0 && gridData[chapter][selectedLevel] < 9)
             {
               layoutData[chapter][4]--;
-              LevelState.instance.setLayout(layoutData);
+              LevelState.instance.saveHeroStats(layoutData);
               gridData[chapter][selectedLevel]++;
 
               // Rows with more than 9 columns link to one neighbour, and rows with 14 columns link
@@ -673,7 +673,7 @@ public final class LevelMapScene extends BaseScreen
                 }
               }
 
-              LevelState.instance.setGrid(gridData);
+              LevelState.instance.setSkillLevels(gridData);
               Position src = Position.of(levelLayout[selectedLevel][2], levelLayout[selectedLevel][3]);
               Position animSrc = ShareCtrl.INSTANCE.toScreen(src);
               Sprite sprite = (Sprite)spriteList.get(0);
@@ -692,9 +692,9 @@ public final class LevelMapScene extends BaseScreen
             // 重置点数
             if (Collision.contains(touch.x, touch.y, 299, 452, 172, 71))
             {
-              if (LevelState.instance.getMode() >= 10000)
+              if (LevelState.instance.getGold() >= 10000)
               {
-                LevelState.instance.setMode(LevelState.instance.getMode() - 10000);
+                LevelState.instance.setGold(LevelState.instance.getGold() - 10000);
 
                 for (int i = 0; i < gridData[chapter].length; ++i)
                 {
@@ -715,7 +715,7 @@ public final class LevelMapScene extends BaseScreen
                   }
                 }
 
-                LevelState.instance.setLayout(layoutData);
+                LevelState.instance.saveHeroStats(layoutData);
                 LevelState.saveGame();
               }
 
@@ -1279,7 +1279,7 @@ public final class LevelMapScene extends BaseScreen
       canvas.scale(-1.0F, 1.0F, 31.0F, 353.0F);
       canvas.drawBitmap(Frames.get(275), 10.0F, 330.0F, paint);
       canvas.restore();
-      AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), LevelState.instance.getMode(), 126, 40, 0, 0);
+      AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), LevelState.instance.getGold(), 126, 40, 0, 0);
 
       for (int i = 0; i < menuButtons.length; ++i)
       {
@@ -1324,7 +1324,7 @@ public final class LevelMapScene extends BaseScreen
   {
     super.enter();
 
-    if (LevelState.instance.getMode() > 0)
+    if (LevelState.instance.getGold() > 0)
     {
       hint = 1;
     }
@@ -1365,7 +1365,7 @@ public final class LevelMapScene extends BaseScreen
     }
 
     bonusTable = StatFormula.instance.stats;
-    layoutData = LevelState.instance.getLayout();
+    layoutData = LevelState.instance.getHeroStats();
     // Only slots with layoutData[i][0] > 0 count as chapters. rowOffsets starts at 0 for all of
     // them, so unselected buttons animate up to -20.
     activeRowCount = 0;
@@ -1378,7 +1378,7 @@ public final class LevelMapScene extends BaseScreen
     }
     rowOffsets = new int[activeRowCount];
     entryData = LevelState.instance.getEntries();
-    gridData = LevelState.instance.getGrid();
+    gridData = LevelState.instance.getSkillLevels();
   }
 
   @Override
@@ -1535,7 +1535,7 @@ public final class LevelMapScene extends BaseScreen
     AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(66), layoutData[slot][0], 290, 353, 0, 7);
 
     ImageDrawer.drawImage(canvas, paint, Frames.get(63), 143, 518, 5);
-    AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(67), LevelState.instance.getMode(), 327, 493, 0, 3);
+    AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(67), LevelState.instance.getGold(), 327, 493, 0, 3);
 
     ImageDrawer.drawImage(canvas, paint, Frames.get(69), 398, 590, 0);
 

@@ -109,26 +109,26 @@ public final class LevelScene extends BaseScreen {
                 SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU25);
                 // A talent reward adds one to column 4 of the current hero's row. It is saved at
                 // once, so the gain survives leaving the screen.
-                int[][] inventory = LevelState.instance.getLayout();
+                int[][] inventory = LevelState.instance.getHeroStats();
                 inventory[hero][4]++;
-                LevelState.instance.setLayout(inventory);
+                LevelState.instance.saveHeroStats(inventory);
                 LevelState.saveGame();
                 break;
             case STATE_SPIRIT_GAIN:
                 SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU25);
-                // A spirit reward adds 300 to the mode value. For example, 4800 becomes 5100,
+                // A spirit reward adds 300 to the gold value. For example, 4800 becomes 5100,
                 // which is enough for the 5000 cost in STATE_CONFIRM_SPEND.
-                LevelState.instance.setMode(LevelState.instance.getMode() + 300);
+                LevelState.instance.setGold(LevelState.instance.getGold() + 300);
                 LevelState.saveGame();
                 break;
             case STATE_SPIRIT_RESTORE:
                 SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU25);
-                inventory = LevelState.instance.getLayout();
+                inventory = LevelState.instance.getHeroStats();
                 // A restore copies stat column 3 into layout column 1 and stat column 2 into
                 // layout column 3 for the current hero.
                 inventory[hero][1] = StatFormula.instance.stats[hero][3];
                 inventory[hero][3] = StatFormula.instance.stats[hero][2];
-                LevelState.instance.setLayout(inventory);
+                LevelState.instance.saveHeroStats(inventory);
                 LevelState.saveGame();
                 break;
             case STATE_ENERGY_NEEDED:
@@ -385,10 +385,10 @@ public final class LevelScene extends BaseScreen {
                 if (TouchButtons.yesButton.consumeClick()) {
                     // The 5000 cost is deducted and saved before the tile is selected. A smaller
                     // value opens STATE_ENERGY_NEEDED instead.
-                    if (LevelState.instance.getMode() < 5000) {
+                    if (LevelState.instance.getGold() < 5000) {
                         enterState(STATE_ENERGY_NEEDED);
                     } else {
-                        LevelState.instance.setMode(LevelState.instance.getMode() - 5000);
+                        LevelState.instance.setGold(LevelState.instance.getGold() - 5000);
                         LevelState.saveGame();
                         onTileSelected();
                         enterState(0);

@@ -62,7 +62,7 @@ public final class Monster extends Actor
     int[][] table;
     switch(this.heroIndex){
     case 1:
-	   table = LevelState.instance.getGrid();
+	   table = LevelState.instance.getSkillLevels();
 	   if(table[1][3]>0){
 			// For type 1, energy gains 3% of grid[1][3] * damage, capped at maxEnergy. For
 			// example, 2 * 50 gives 3.
@@ -73,7 +73,7 @@ public final class Monster extends Actor
 	   }
 	   break;
     case 2:
-    	table = LevelState.instance.getGrid();
+    	table = LevelState.instance.getSkillLevels();
     	if(table[1][3]>0){
     	   // For type 2, rolls 0, 10 and 20 (3 in 100) heal 10% of grid[1][3] * damage, capped at
     	   // maxHp.
@@ -92,12 +92,12 @@ public final class Monster extends Actor
      default:
     	 break;
     }
-    table = LevelState.instance.getLayout();
+    table = LevelState.instance.getHeroStats();
     // The layout row for this type keeps hp in column 1 and shield in column 3.
     table[this.heroIndex][1] = this.hp;
     table[this.heroIndex][3] = this.shield;
     BFFAActivity.instance.promptScene.setHeroStats(table);
-    LevelState.instance.setLayout(table);
+    LevelState.instance.saveHeroStats(table);
   }
   
   @Override

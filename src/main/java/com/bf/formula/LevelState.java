@@ -16,7 +16,7 @@ public final class LevelState {
 
 	private int[][] layout = new int[4][7];
 	private int[][][] entries = new int[4][4][2];
-	private int mode;
+	private int gold;
 	private int[][] grid = new int[4][9];
 	private int stepCount;
 	/**
@@ -425,7 +425,7 @@ public final class LevelState {
 				cellDescs = s.split("M");
 	
 				s = p[4];
-				mode = Integer.parseInt(s);
+				gold = Integer.parseInt(s);
 	
 				s = p[5];
 				if (s != null && !s.equals("")) {
@@ -459,7 +459,7 @@ public final class LevelState {
 	/**
 	 * Keeps the caller's array itself.
 	 */
-	public void setGrid(final int[][] g) {
+	public void setSkillLevels(final int[][] g) {
 		this.grid = g;
 	}
 
@@ -483,15 +483,15 @@ public final class LevelState {
 	}
 
 
-	public void setMode(final int m) {
-		this.mode = m;
+	public void setGold(final int m) {
+		this.gold = m;
 	}
 
 
 	/**
 	 * clone() is shallow here too; the rows stay shared with the caller.
 	 */
-	public void setLayout(final int[][] l) {
+	public void saveHeroStats(final int[][] l) {
 		this.layout = l.clone();
 	}
 
@@ -530,7 +530,7 @@ public final class LevelState {
 	/**
 	 * Returns the live array, so the caller's changes go into the next serialize().
 	 */
-	public int[][] getGrid() {
+	public int[][] getSkillLevels() {
 		return grid;
 	}
 
@@ -576,7 +576,7 @@ public final class LevelState {
 			s.append("M");
 		}
 		s.append("=");
-		s.append(mode);
+		s.append(gold);
 		s.append("=");
 		for (int i = 0; i < cellCounts.length; i++) {
 			s.append(cellCounts[i]);
@@ -593,7 +593,7 @@ public final class LevelState {
 		return s.toString();
 	}
 
-	public int[][] getLayout() {
+	public int[][] getHeroStats() {
 		return ShareCtrl.INSTANCE.copy2D(layout);
 	}
 
@@ -605,8 +605,8 @@ public final class LevelState {
 		return stepCount;
 	}
 
-	public int getMode() {
-		return mode;
+	public int getGold() {
+		return gold;
 	}
 
 	public int[][] getBackup() {

@@ -50,7 +50,7 @@ public final class StatFormula {
 		switch (hero) {
 			case 0:
 				
-				int[][] grid = LevelState.instance.getGrid();
+				int[][] grid = LevelState.instance.getSkillLevels();
 				if (grid[hero][2] > 0){
 					// Adds 6% per point: base 9 with grid value 2 gives 9 + 1.08, truncated to 10.
 					gain += grid[hero][2] * gain * 0.06f;
@@ -67,7 +67,7 @@ public final class StatFormula {
 		switch (hero) {
 			case 1:
 				
-				int[][] grid = LevelState.instance.getGrid();
+				int[][] grid = LevelState.instance.getSkillLevels();
 				if (grid[hero][2] > 0){
 					result += grid[hero][2] * result * 0.06f;
 				}
@@ -89,7 +89,7 @@ public final class StatFormula {
 		switch (hero) {
 		case 2:
 			
-			int[][] grid = LevelState.instance.getGrid();
+			int[][] grid = LevelState.instance.getSkillLevels();
 			if (grid[hero][2] > 0){
 				result += grid[hero][2] * result * 0.05f;
 			}
@@ -104,9 +104,9 @@ public final class StatFormula {
 	}
 	
 	public final void refreshStats() {
-		int[][] levels = LevelState.instance.getLayout();
+		int[][] levels = LevelState.instance.getHeroStats();
 		int[][][] levelStats = LevelState.instance.getEntries();
-		int[][] skillState = LevelState.instance.getGrid();
+		int[][] skillState = LevelState.instance.getSkillLevels();
 		// Each column is base + growth * (level - 1) + bonus + scale * entry, so level 1 adds no
 		// growth; the per-row bonuses below scale the finished value.
 		for (int i = 0; i < stats.length; i++){

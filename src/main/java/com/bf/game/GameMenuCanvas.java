@@ -123,7 +123,7 @@ public final class GameMenuCanvas extends SceneView {
             // ArrayIndexOutOfBoundsException.
             int spirit = new int[]{1, 10, 20, 30, 100, 200, 300, 400, 500, 800, 1250, 2500, 5000, 25000}[index - 1];
             LevelState levelState = LevelState.instance;
-            levelState.setMode(levelState.getMode() + spirit);
+            levelState.setGold(levelState.getGold() + spirit);
             LevelState.saveGame();
             // The reward is saved before message 100 is posted to the activity handler.
             BFFAActivity.instance.handler.obtainMessage(100, "成果聚灵" + spirit + "枚").sendToTarget();

@@ -681,7 +681,7 @@ public final class GameScreen extends SceneView {
                 if (goldGained <= 0) {
                     goldGained = 1;
                 }
-                LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
+                LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
                 // A loss earns no stars, so the loop below disposes all five.
                 starCount = 0;
                 expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0],
@@ -1177,7 +1177,7 @@ public final class GameScreen extends SceneView {
                     setPhase(1);
                     switch (LevelData2.spriteSheet.heroIndex) {
                         case 1: {
-                            int[][] levels = LevelState.instance.getGrid();
+                            int[][] levels = LevelState.instance.getSkillLevels();
                             if (levels[1][5] > 0) {
                                 int power = LevelData2.spriteSheet.energy;
                                 // Hero 1's passive adds 2% energy per passive level. Example: level
@@ -1192,7 +1192,7 @@ public final class GameScreen extends SceneView {
                             break;
                         }
                         case 2: {
-                            int[][] levels = LevelState.instance.getGrid();
+                            int[][] levels = LevelState.instance.getSkillLevels();
                             if (levels[2][5] > 0) {
                                 // Hero 2's passive fires only when the draw is one of the five
                                 // listed values. It adds 50 energy per passive level, capped at
@@ -1251,7 +1251,7 @@ public final class GameScreen extends SceneView {
         playerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
         playerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
         playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
-        LevelState.instance.setLayout(playerStats);
+        LevelState.instance.saveHeroStats(playerStats);
     }
 
     /**
@@ -1537,7 +1537,7 @@ public final class GameScreen extends SceneView {
     private void resetRound() {
         remainingHp = LevelData2.spriteSheet.hp;
         goldGained = FormulaTable.goldRewards[LevelData2.enemy.level];
-        LevelState.instance.setMode(LevelState.instance.getMode() + goldGained);
+        LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
         // Fewer turns earn more stars.
         if (turnCount < 5) {
             // Example: 3 turns give 5 stars, 10 give 3, and 12 or more give 2.
@@ -1609,13 +1609,13 @@ public final class GameScreen extends SceneView {
         playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal - FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
         // Column 0 is the hero level, which also indexes expToLevel.
         playerStats[LevelData2.spriteSheet.heroIndex][0]++;
-        LevelState.instance.setLayout(playerStats);
+        LevelState.instance.saveHeroStats(playerStats);
         StatFormula.instance.refreshStats();
         playerStats[LevelData2.spriteSheet.heroIndex][1] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][3];
         playerStats[LevelData2.spriteSheet.heroIndex][2] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][4];
         playerStats[LevelData2.spriteSheet.heroIndex][3] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][2];
         playerStats[LevelData2.spriteSheet.heroIndex][4]++;
-        LevelState.instance.setLayout(playerStats);
+        LevelState.instance.saveHeroStats(playerStats);
         LevelState.saveGame();
         expBarWidth = playerStats[LevelData2.spriteSheet.heroIndex][6] * 94
                 / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
@@ -2012,7 +2012,7 @@ public final class GameScreen extends SceneView {
                                         LevelData2.spriteSheet.energy = 0;
                                     }
                                     playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
-                                    LevelState.instance.setLayout(playerStats);
+                                    LevelState.instance.saveHeroStats(playerStats);
                                     this.selectedSlot = slot;
                                 }
                             }
@@ -2325,7 +2325,7 @@ public final class GameScreen extends SceneView {
                                 playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
                         AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
                                 LevelData2.spriteSheet.heroIndex, 4, 0);
-                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getMode(), 313,
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
                                 bounceE + 745, -5, 3);
                         switch (winStage) {
                             case 4: {
@@ -2543,7 +2543,7 @@ public final class GameScreen extends SceneView {
                         }
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210),
                                 playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
-                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getMode(), 313,
+                        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
                                 bounceE + 745, -5, 3);
                         switch (loseStage) {
                             case 3: {
@@ -3039,7 +3039,7 @@ public final class GameScreen extends SceneView {
                             LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                         }
                         playerStats[hero][3] = LevelData2.spriteSheet.shield;
-                        LevelState.instance.setLayout(playerStats);
+                        LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
                     case 2: {
@@ -3050,7 +3050,7 @@ public final class GameScreen extends SceneView {
                         EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
                         playerStats[hero][3] = LevelData2.spriteSheet.shield;
-                        LevelState.instance.setLayout(playerStats);
+                        LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
                     default:
@@ -3074,7 +3074,7 @@ public final class GameScreen extends SceneView {
                             LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
                         }
                         playerStats[hero][3] = LevelData2.spriteSheet.shield;
-                        LevelState.instance.setLayout(playerStats);
+                        LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
                     case 2: {
@@ -3091,7 +3091,7 @@ public final class GameScreen extends SceneView {
                         }
                         playerStats[hero][3] = LevelData2.spriteSheet.shield;
                         playerStats[hero][1] = LevelData2.spriteSheet.hp;
-                        LevelState.instance.setLayout(playerStats);
+                        LevelState.instance.saveHeroStats(playerStats);
                         // Integer division gives 2000 damage for skill levels 1 to 9 and 4000 from
                         // level 10.
                         int damage = (skillLevel / 10 + 1) * 2000;
@@ -3107,7 +3107,7 @@ public final class GameScreen extends SceneView {
                 switch (selectedSlot) {
                     case 0: {
                         int base = StatFormula.instance.stats[hero][0];
-                        int[][] levels = LevelState.instance.getGrid();
+                        int[][] levels = LevelState.instance.getSkillLevels();
                         // The base stat first gains 5% per level of passive column 2, so 100 with
                         // level 4 becomes 120. At skill 5 that is multiplied by 6, giving 720.
                         int damage = (int) ((levels[hero][2] > 0
@@ -3360,8 +3360,8 @@ public final class GameScreen extends SceneView {
             star.setPosition(ShareCtrl.INSTANCE.toScreen(position));
             dialogs.put(i, star);
         }
-        playerStats = LevelState.instance.getLayout();
-        skillLevels = LevelState.instance.getGrid();
+        playerStats = LevelState.instance.getHeroStats();
+        skillLevels = LevelState.instance.getSkillLevels();
         resultPanel = BadgeEffect.create();
         Position panelPosition = Position.of(382.0F, 650.0F);
         Position panelScreenPosition = ShareCtrl.INSTANCE.toScreen(panelPosition);

@@ -60,7 +60,7 @@ public class BattleTest {
             }
         }
         assertEquals(0, Tally.phase);
-        int[] saved = LevelState.instance.getLayout()[0];
+        int[] saved = LevelState.instance.getHeroStats()[0];
         assertEquals(saved[3], LevelData2.spriteSheet.shield);
         assertEquals(saved[1], LevelData2.spriteSheet.hp);
         assertEquals(saved[2], LevelData2.spriteSheet.energy);
@@ -103,7 +103,7 @@ public class BattleTest {
         device.tap(96, 772);
         assertEquals(4, LevelData2.spriteSheet.action);
         assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.spriteSheet.energy);
-        assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getLayout()[0][2]);
+        assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getHeroStats()[0][2]);
         device.waitFor(() -> Tally.phase == 2, 4000);
 
         assertEquals(enemy - damage, LevelData2.enemy.shield + LevelData2.enemy.hp);
@@ -177,13 +177,13 @@ public class BattleTest {
     public void heroTwosPassiveUsesItsOwnLevel() {
         Device device = Device.toPreparation(9);
         LevelState state = LevelState.instance;
-        int[][] layout = state.getLayout();
+        int[][] layout = state.getHeroStats();
         layout[2][0] = 1;
-        state.setLayout(layout);
-        int[][] grid = state.getGrid();
+        state.saveHeroStats(layout);
+        int[][] grid = state.getSkillLevels();
         grid[1][5] = 0;
         grid[2][5] = 1;
-        state.setGrid(grid);
+        state.setSkillLevels(grid);
         device.changeStage(3);
         device.tap(278, 569);
         device.waitMs(100);

@@ -56,8 +56,8 @@ public class MenuTest {
         assertTrue(device.waitUntil(() -> near(title, Frames.buffer.getPixel(240, 250)), 1300));
         assertEquals(LevelState.instance.serialize(), Device.savedText());
         assertEquals(0, LevelState.instance.getStepCount());
-        assertEquals(0, LevelState.instance.getMode());
-        assertEquals(1, LevelState.instance.getGrid()[0][0]);
+        assertEquals(0, LevelState.instance.getGold());
+        assertEquals(1, LevelState.instance.getSkillLevels()[0][0]);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class MenuTest {
 
         LevelState.instance = new LevelState();
         Device.toTitle(false);
-        assertEquals(100, LevelState.instance.getMode());
+        assertEquals(100, LevelState.instance.getGold());
         assertEquals(text, LevelState.instance.serialize());
     }
 

@@ -48,13 +48,13 @@ public class PrepTest {
         device.tap(78, 755);
         device.waitMs(100);
         // The cost is the hero's level times 10 plus 80.
-        assertEquals(910, LevelState.instance.getMode());
+        assertEquals(910, LevelState.instance.getGold());
         assertEquals(LevelData2.spriteSheet.maxHp, LevelData2.spriteSheet.hp);
         assertEquals(LevelData2.spriteSheet.maxShield, LevelData2.spriteSheet.shield);
         LevelState saved = Device.savedState();
-        assertEquals(910, saved.getMode());
-        assertEquals(LevelData2.spriteSheet.maxHp, saved.getLayout()[0][1]);
-        assertEquals(LevelData2.spriteSheet.maxShield, saved.getLayout()[0][3]);
+        assertEquals(910, saved.getGold());
+        assertEquals(LevelData2.spriteSheet.maxHp, saved.getHeroStats()[0][1]);
+        assertEquals(LevelData2.spriteSheet.maxShield, saved.getHeroStats()[0][3]);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class PrepTest {
         toPreparation(89, 5);
         device.tap(78, 755);
         device.waitMs(100);
-        assertEquals(89, LevelState.instance.getMode());
+        assertEquals(89, LevelState.instance.getGold());
         assertEquals(5, LevelData2.spriteSheet.hp);
     }
 
@@ -107,12 +107,12 @@ public class PrepTest {
         device = Device.toTitle(false);
         LevelState state = LevelState.instance;
         state.cellCounts[0] = 1;
-        state.setMode(spirit);
+        state.setGold(spirit);
         if (life > 0) {
-            int[][] layout = state.getLayout();
+            int[][] layout = state.getHeroStats();
             layout[0][1] = life;
             layout[0][3] = life;
-            state.setLayout(layout);
+            state.saveHeroStats(layout);
         }
         state.tileStates[0][0] = 0;
         state.tileStates[0][1] = 0;

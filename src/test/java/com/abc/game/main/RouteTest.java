@@ -96,14 +96,14 @@ public class RouteTest {
         enterChapter(0, 0, 1, 0, 0, 0, 1);
         device.tap(210, 440);
         waitToStandOn(0, 2, 4000);
-        assertEquals(300, Device.savedState().getMode());
+        assertEquals(300, Device.savedState().getGold());
         device.tap(240, 400);
         device.waitMs(100);
         device.tap(284, 583);
         waitToStandOn(0, 1, 4000);
         device.tap(210, 440);
         waitToStandOn(0, 2, 4000);
-        assertEquals(300, LevelState.instance.getMode());
+        assertEquals(300, LevelState.instance.getGold());
     }
 
     @Test
@@ -112,19 +112,19 @@ public class RouteTest {
         enterChapter(1, 2, 0, 0, 0, 0, 1, 0, 2, 0, 3, 1, 0);
         device.tap(38, 259);
         waitToStandOn(2, 1, 4000);
-        assertEquals(1, Device.savedState().getLayout()[0][4]);
+        assertEquals(1, Device.savedState().getHeroStats()[0][4]);
     }
 
     @Test
     public void restoreNodeRefillsArmourAndLifeOfTheHero() {
         enterChapter(0, 1, 0, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 1, 0);
-        int[][] layout = LevelState.instance.getLayout();
+        int[][] layout = LevelState.instance.getHeroStats();
         layout[0][1] = 1;
         layout[0][3] = 1;
-        LevelState.instance.setLayout(layout);
+        LevelState.instance.saveHeroStats(layout);
         device.tap(391, 456);
         waitToStandOn(1, 1, 4000);
-        int[] hero = Device.savedState().getLayout()[0];
+        int[] hero = Device.savedState().getHeroStats()[0];
         assertEquals(StatFormula.instance.stats[0][3], hero[1]);
         assertEquals(StatFormula.instance.stats[0][2], hero[3]);
     }
@@ -132,39 +132,39 @@ public class RouteTest {
     @Test
     public void paidGateAsksForSpiritAndSaysSoWhenThereIsNotEnough() {
         enterChapter(4, 0, 0, 0, 0);
-        LevelState.instance.setMode(4000);
+        LevelState.instance.setGold(4000);
         device.tap(46, 625);
         device.tap(107, 385);
         device.waitMs(500);
-        assertEquals(4000, LevelState.instance.getMode());
+        assertEquals(4000, LevelState.instance.getGold());
         assertEquals(6, overlay());
         device.tap(240, 600);
         device.waitMs(100);
-        LevelState.instance.setMode(6000);
+        LevelState.instance.setGold(6000);
         device.tap(46, 625);
         assertEquals(2, overlay());
         device.tap(373, 385);
         device.waitMs(500);
         assertEquals(0, overlay());
-        assertEquals(6000, LevelState.instance.getMode());
+        assertEquals(6000, LevelState.instance.getGold());
         assertSame(node(0, 0), LevelData2.secondaryImages);
     }
 
     @Test
     public void paidGateOnceBoughtOpensTheWayAndThenWalksFree() {
         enterChapter(4, 0, 0, 0, 0);
-        LevelState.instance.setMode(6000);
+        LevelState.instance.setGold(6000);
         device.tap(46, 625);
         device.tap(107, 385);
         waitToStandOn(0, 1, 4000);
-        assertEquals(1000, Device.savedState().getMode());
+        assertEquals(1000, Device.savedState().getGold());
         assertEquals(1, node(0, 2).state);
         device.tap(235, 685);
         waitToStandOn(0, 0, 4000);
         device.tap(46, 625);
         assertEquals(0, overlay());
         waitToStandOn(0, 1, 4000);
-        assertEquals(1000, LevelState.instance.getMode());
+        assertEquals(1000, LevelState.instance.getGold());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class UpgradeTest {
         LevelState.instance.setEntries(entries);
         device.changeStage(4);
         holdUpgrade(device, 500);
-        assertEquals(1000, LevelState.instance.getMode());
+        assertEquals(1000, LevelState.instance.getGold());
         assertEquals(10, LevelState.instance.getEntries()[0][0][0]);
     }
 
@@ -97,9 +97,9 @@ public class UpgradeTest {
     @Test
     public void assigningATalentPointUnlocksTheLinkedSpotsAndSaves() {
         Device device = title(0);
-        int[][] layout = LevelState.instance.getLayout();
+        int[][] layout = LevelState.instance.getHeroStats();
         layout[1][4] = 2;
-        LevelState.instance.setLayout(layout);
+        LevelState.instance.saveHeroStats(layout);
         device.changeStage(4);
         device.tap(240, 760);
         device.tap(420, 50);
@@ -125,8 +125,8 @@ public class UpgradeTest {
         Device device = resetTalents(9999);
         device.waitMs(300);
         assertEquals(GameText.spiritCostText, ShadowToast.getTextOfLatestToast());
-        assertEquals(9999, LevelState.instance.getMode());
-        assertEquals(1, LevelState.instance.getGrid()[0][1]);
+        assertEquals(9999, LevelState.instance.getGold());
+        assertEquals(1, LevelState.instance.getSkillLevels()[0][1]);
         assertTrue(shows(263, 50, 110));
     }
 
@@ -154,7 +154,7 @@ public class UpgradeTest {
         device.tap(150, 200);
         assertFalse(device.activity.purchasing);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals(0, LevelState.instance.getMode());
+        assertEquals(0, LevelState.instance.getGold());
     }
 
     @Test
@@ -197,7 +197,7 @@ public class UpgradeTest {
         GameState.stage = 0;
         LevelState.instance = new LevelState();
         Device device = Device.toTitle(false);
-        LevelState.instance.setMode(spirit);
+        LevelState.instance.setGold(spirit);
         return device;
     }
 
