@@ -39,13 +39,13 @@ static jint colour(int h) {
 }
 
 /* Advances the 60x80 ARGB flame (alpha is the heat) one step, in place, and returns the same array. */
-JNIEXPORT jintArray JNICALL Java_com_game_tool_ShareCtrl_fire(JNIEnv *env, jclass cls, jintArray paths) {
-	if (paths == NULL || (*env)->GetArrayLength(env, paths) < FIRE_W * FIRE_H) {
-		return paths;
+JNIEXPORT jintArray JNICALL Java_com_game_tool_ShareCtrl_fire(JNIEnv *env, jclass cls, jintArray pixels) {
+	if (pixels == NULL || (*env)->GetArrayLength(env, pixels) < FIRE_W * FIRE_H) {
+		return pixels;
 	}
-	jint *px = (*env)->GetIntArrayElements(env, paths, NULL);
+	jint *px = (*env)->GetIntArrayElements(env, pixels, NULL);
 	if (px == NULL) {
-		return paths;
+		return pixels;
 	}
 	for (int x = 0; x < FIRE_W; x++) {
 		int h = 0;
@@ -61,6 +61,6 @@ JNIEXPORT jintArray JNICALL Java_com_game_tool_ShareCtrl_fire(JNIEnv *env, jclas
 			px[y * FIRE_W + x] = colour(h < 0 ? 0 : h);
 		}
 	}
-	(*env)->ReleaseIntArrayElements(env, paths, px, 0);
-	return paths;
+	(*env)->ReleaseIntArrayElements(env, pixels, px, 0);
+	return pixels;
 }

@@ -187,7 +187,7 @@ public final class BattleScene extends BaseScreen {
 				}
 			}
 			if (Collision.contains(x, y, 52, 642, 377, 76)) {
-				BFFAActivity.instance.startAuxGame();
+				BFFAActivity.instance.startBattle();
 			}
 			if (Collision.contains(x, y, 0, 710, 156, 90)) {
 				// The cost is deducted from getGold() only when enough is available. Shield and
@@ -541,7 +541,7 @@ public final class BattleScene extends BaseScreen {
 			starSprite.setColor(new Color(1.0F, 1.0F, 0.25F, 1.0F));
 			starSprite.setTexture(TextureManager.getInstance().load("star.png"));
 			starSprite.setVisible(false);
-			BFFAActivity.instance.adLayer.addChild(starSprite);
+			BFFAActivity.instance.spriteLayer.addChild(starSprite);
 			towerStats = LevelState.instance.getHeroStats();
 			// At least two tower sprites are always built, even when fewer than two towers have a
 			// non-zero column 0.

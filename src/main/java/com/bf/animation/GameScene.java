@@ -90,7 +90,7 @@ public final class GameScene extends BaseScreen {
 	private int shakeAmpX;
 	private int shakeAmpY;
 	private int shakeState;
-	private ArrayList particles = new ArrayList();
+	private ArrayList bubbles = new ArrayList();
 	private Point touchStart;
 	private int animPhase;
 	private float[] scales = { 0.2F, 0.5F, 0.8F };
@@ -280,7 +280,7 @@ public final class GameScene extends BaseScreen {
 
 		ImageDrawer.drawImage(canvas, paint, Frames.get( 256), 52, 753, 0);
 		ImageDrawer.drawImage(canvas, paint, Frames.get( 260), 422, 734, 0);
-		Iterator iterator = this.particles.iterator();
+		Iterator iterator = this.bubbles.iterator();
 
 		while(iterator.hasNext()) {
 			Bubble bubble = (Bubble)iterator.next();
@@ -423,11 +423,11 @@ public final class GameScene extends BaseScreen {
 			switch(AppUtil.random(2)) {
 			case MODE_MAIN:
 				this.actor = PrimaryActor.create();
-				BFFAActivity.instance.adLayer.addChild(this.actor);
+				BFFAActivity.instance.spriteLayer.addChild(this.actor);
 				break;
 			default:
 				this.actor = SecondaryActor.create();
-				BFFAActivity.instance.adLayer.addChild(this.actor);
+				BFFAActivity.instance.spriteLayer.addChild(this.actor);
 			}
 
 			switch(AppUtil.random( 2)) {
@@ -445,7 +445,7 @@ public final class GameScene extends BaseScreen {
 
 		// Ten more bubbles are added on every entry.
 		for(int i = 0; i < 10; ++i) {
-			this.particles.add(new Bubble(false));
+			this.bubbles.add(new Bubble(false));
 		}
 	}
 

@@ -1354,14 +1354,14 @@ public final class LevelMapScene extends BaseScreen
       {
         Sprite sprite = Sprite.create();
         sprite.setVisible(false);
-        BFFAActivity.instance.adLayer.addChild(sprite);
+        BFFAActivity.instance.spriteLayer.addChild(sprite);
         spriteList.add(sprite);
       }
 
       menuPanel.setPosition(basePosition);
       menuPanel.setScale(scale);
       menuPanel.setVisible(false);
-      BFFAActivity.instance.adLayer.addChild(menuPanel);
+      BFFAActivity.instance.spriteLayer.addChild(menuPanel);
     }
 
     bonusTable = StatFormula.instance.stats;
@@ -1888,7 +1888,7 @@ public final class LevelMapScene extends BaseScreen
     }
 
     paint.setTextSize(15.0F);
-    AppUtil.textDrawer.drawWrapped(canvas, paint, GameText.equipmentEffects[chapter][selectedLevel], 105, 570, 260, 54, 3);
+    AppUtil.textDrawer.drawWrapped(canvas, paint, GameText.skillEffects[chapter][selectedLevel], 105, 570, 260, 54, 3);
     paint.setTextSize(ScreenConfig.textSize);
 
     if (saved)

@@ -614,7 +614,7 @@ public final class LevelScene extends BaseScreen {
         // The marker sprite starts hidden with a yellow tint. The PathWalker built below drives
         // it.
         this.sprite = NodeFactory.create();
-        BFFAActivity.instance.adLayer.addChild(this.sprite);
+        BFFAActivity.instance.spriteLayer.addChild(this.sprite);
         this.sprite.setColor(new Color(1.0F, 1.0F, 0.25F, 1.0F));
 
         this.sprite.setTexture(TextureManager.getInstance().load("star.png"));

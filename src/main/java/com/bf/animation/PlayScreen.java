@@ -58,7 +58,7 @@ public final class PlayScreen extends BaseScreen {
 	private int[] slideOffsets = {60, 200, 266};
 	private final int[] sequenceA = new int[] {5, 1, 5, -1, 0, 5, 1};
 	private final int[] sequenceB = new int[] {0, 2, 0, -1, 2, 0, 2};
-	private ArrayList sparks = new ArrayList();
+	private ArrayList bubbles = new ArrayList();
 
 	public PlayScreen() {
 		this.imageIds = new int[] {50, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 127, 128, 131,
@@ -293,7 +293,7 @@ public final class PlayScreen extends BaseScreen {
 				break;
 			}
 			// Bubbles are drawn only while no slider is showing.
-			Iterator iterator = sparks.iterator();
+			Iterator iterator = bubbles.iterator();
 			while (iterator.hasNext()) {
 				Bubble bubble = (Bubble) iterator.next();
 				bubble.drawBubble(canvas, paint);
@@ -310,7 +310,7 @@ public final class PlayScreen extends BaseScreen {
 		progressTotal = ls[1];
 		// Six bubbles are appended on every entry.
 		for (int i = 0; i < 6; i++) {
-			sparks.add(new Bubble(true));
+			bubbles.add(new Bubble(true));
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.game.tool.ShareCtrl;
 
 public final class LineEffect {
 	private int midY, midX;
-	private int length;
+	private int angle;
 
 	public LineEffect(int x1, int y1, int x2, int y2) {
 		// Integer division drops halves: endpoints at x 3 and 4 give midX 3.
@@ -19,10 +19,10 @@ public final class LineEffect {
 		Point a = new Point(x1, y1);
 		Point b = new Point(x2, y2);
 		// Only the midpoint and this value are kept for drawing.
-		length = ShareCtrl.angleBetween(a, b);
+		angle = ShareCtrl.angleBetween(a, b);
 	}
 
 	public final void draw(Canvas canvas, Paint paint) {
-		ImageDrawer.drawRotated(canvas, paint, Frames.get(29), 10, 12, length, midX, midY);
+		ImageDrawer.drawRotated(canvas, paint, Frames.get(29), 10, 12, angle, midX, midY);
 	}
 }

@@ -14,8 +14,8 @@ import com.game.tool.LevelData2;
 public final class Monster extends Actor
 {
   private boolean mirrored;
-  public int attackSpeed;
-  public int phase;
+  public int offsetY;
+  public int attackState;
   
   public int shield;
   public int maxShield;
@@ -96,7 +96,7 @@ public final class Monster extends Actor
     // The layout row for this type keeps hp in column 1 and shield in column 3.
     table[this.heroIndex][1] = this.hp;
     table[this.heroIndex][3] = this.shield;
-    BFFAActivity.instance.promptScene.setHeroStats(table);
+    BFFAActivity.instance.gameScreen.setHeroStats(table);
     LevelState.instance.saveHeroStats(table);
   }
   
@@ -127,7 +127,7 @@ public final class Monster extends Actor
       case 4:
       case 5:
       case 6:
-        this.phase = 1;
+        this.attackState = 1;
         break;
       }
       switch (this.action)
@@ -178,7 +178,7 @@ public final class Monster extends Actor
     int savedX = this.posX;
     int savedY = this.posY;
     this.posX += this.offsetX;
-    this.posY += this.attackSpeed;
+    this.posY += this.offsetY;
     super.draw(canvas, paint);
     switch (this.deathState)
     {
@@ -191,7 +191,7 @@ public final class Monster extends Actor
     // The offsets are removed after drawing so they never pile up on posX or posY.
     this.posX = savedX;
     this.posY = savedY;
-    switch (this.phase)
+    switch (this.attackState)
     {
     case 1:
       switch (this.action)
@@ -200,10 +200,10 @@ public final class Monster extends Actor
       case 4:
       case 5:
       case 6:
-    	// During actions 3 to 6, reaching cell 5 moves phase from 1 to 2.
+    	// During actions 3 to 6, reaching cell 5 moves attackState from 1 to 2.
     	switch(this.frame){
     	case 5:
-    	  this.phase = 2;
+    	  this.attackState = 2;
           break;
     	}
         break;

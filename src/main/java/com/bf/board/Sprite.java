@@ -48,8 +48,8 @@ public final class Sprite{
 	private Position target;
 	public SpriteController holder;
 	public Point2 point;
-	public int phase;
-	public int targetPhase;
+	public int countdown;
+	public int shownCountdown;
 	
 	public Sprite(int x_,int y_,int imageIndex_,Point2 position,SpriteController holder_) {
 		x=x_;
@@ -292,10 +292,10 @@ public final class Sprite{
 		switch(state){
 		   case 1:	
 			   boolean isSave=false;
-			   // A phase change starts a pulse along scaleCurve, one step per 50 ms. At step 2 the
-			   // shown number switches to the new phase, in mid-pulse, and the else branch
+			   // A countdown change starts a pulse along scaleCurve, one step per 50 ms. At step 2 the
+			   // shown number switches to the new countdown, in mid-pulse, and the else branch
 			   // finishes the curve.
-			   if(targetPhase!=phase){
+			   if(shownCountdown!=countdown){
 				   switch(scaleState){
 				   case 0:
 					   scaleState=1;
@@ -315,7 +315,7 @@ public final class Sprite{
 							    scaleState=0;
 						   }else{
 							    if(scaleIndex==2){
-							    	targetPhase=phase;
+							    	shownCountdown=countdown;
 							    }
 						   }
 						   scaleTime=AppUtil.currentTime();
@@ -341,7 +341,7 @@ public final class Sprite{
 					   break;
 				   }
 			   }
-			   AppUtil.imageDrawer.drawNumber(canvas,paint,Frames.get(16),targetPhase,x,y,0,5);
+			   AppUtil.imageDrawer.drawNumber(canvas,paint,Frames.get(16),shownCountdown,x,y,0,5);
 			   // isSave keeps this restore paired with the save made for the pulse. With no pulse
 			   // nothing was saved.
 			   if(isSave){
@@ -394,8 +394,8 @@ public final class Sprite{
 		return this.animState;
 	}
 	/**
-	 * Kinds 3, 4 and 5 send an effect from the right panel to target. Every kind resets phase and
-	 * targetPhase to the same value, so no pulse starts.
+	 * Kinds 3, 4 and 5 send an effect from the right panel to target. Every kind resets countdown and
+	 * shownCountdown to the same value, so no pulse starts.
 	 */
 	public final void launch(int kind) {
 		switch (kind) {
@@ -423,8 +423,8 @@ public final class Sprite{
 							this));
 			break;
 		}
-		phase=3;
-		targetPhase=3;
+		countdown=3;
+		shownCountdown=3;
 	}
 
 	public final int getImageIndex() {
@@ -438,15 +438,15 @@ public final class Sprite{
 	    switch(newState){
 	    case 3:
 	 	   setState(1);
-	 	   BFFAActivity.instance.promptScene.addSprite(this);
+	 	   BFFAActivity.instance.gameScreen.addSprite(this);
 	 	    break;
 	    case 4:
 	    	setState(1);
-	    	BFFAActivity.instance.promptScene.addSprite(this);
+	    	BFFAActivity.instance.gameScreen.addSprite(this);
 	    	break;
 	    case 5:
 	    	setState(1);
-	    	BFFAActivity.instance.promptScene.addSprite(this);
+	    	BFFAActivity.instance.gameScreen.addSprite(this);
 	    	break;
 	    }
 		switch (newState) {
@@ -472,7 +472,7 @@ public final class Sprite{
 				      case 1:
 				    	break;
 					  default:
-					    BFFAActivity.instance.promptScene.removeSprite(this);
+					    BFFAActivity.instance.gameScreen.removeSprite(this);
 					    this.animState = newState;
 					    break;
 					}

@@ -29,7 +29,7 @@ public final class HudLayer extends Layer {
         }
         instance = new HudLayer();
         instance.setVisible(false);
-        BFFAActivity.instance.adLayer.addChild(instance);
+        BFFAActivity.instance.spriteLayer.addChild(instance);
     }
 
     /**
@@ -39,14 +39,14 @@ public final class HudLayer extends Layer {
         if (instance == null) {
             if (instance == null) {
                 instance = new HudLayer();
-                BFFAActivity.instance.adLayer.addChild(instance);
+                BFFAActivity.instance.spriteLayer.addChild(instance);
             }
             return instance; 
         }
         synchronized (instance) {
             if (instance == null) {
                 instance = new HudLayer();
-                BFFAActivity.instance.adLayer.addChild(instance);
+                BFFAActivity.instance.spriteLayer.addChild(instance);
             }
             return instance;
         }

@@ -42,7 +42,7 @@ public final class ParticleManager {
 	
 	/**
 	 * The shape starts at (x1, y1) and moves to (x2, y2) over a time from
-	 * ShareCtrl.normalizedDistance; the particle is attached to the layer here, not put in the
+	 * ShareCtrl.moveDuration; the particle is attached to the layer here, not put in the
 	 * list.
 	 */
 	public final Particle createParticle(float x1, float y1, float x2, float y2, int kind, boolean delayed){
@@ -52,7 +52,7 @@ public final class ParticleManager {
 		Shape ctrl = Shape.create();
 		ctrl.setPosition(origin);
 		Position e = Position.of(x2, y2);
-		MoveTo b = MoveTo.create(ShareCtrl.normalizedDistance(x1, y1, x2, y2), Position.of(e.x, e.y));
+		MoveTo b = MoveTo.create(ShareCtrl.moveDuration(x1, y1, x2, y2), Position.of(e.x, e.y));
 		ctrl.setDirection(Position.difference(origin, e));
 		
 		Color color;
@@ -87,7 +87,7 @@ public final class ParticleManager {
 		ctrl.setColor(color);
 		obj.setShape(ctrl);
 		obj.setBounds(b);
-		BFFAActivity.instance.adLayer.addChild(obj);
+		BFFAActivity.instance.spriteLayer.addChild(obj);
 		return obj;
 	}
 	

@@ -25,7 +25,7 @@ public final class SpriteFactory {
 		Position b = Position.of(destinationX, destinationY);
 		ctrl.setRotation(30f);
 		ctrl.setSize(Position.of(20f, 20f));
-		MoveTo propt = MoveTo.create(ShareCtrl.normalizedDistance(x, y, destinationX, destinationY), Position.of(b.x, b.y));
+		MoveTo propt = MoveTo.create(ShareCtrl.moveDuration(x, y, destinationX, destinationY), Position.of(b.x, b.y));
 		// The shape must be set first, because setBounds runs the move on it; the effect is not
 		// attached to any layer here.
 		e.setShape(ctrl);
@@ -43,7 +43,7 @@ public final class SpriteFactory {
 		Position b = Position.of(destinationX, destinationY);
 		ctrl.setRotation(30f);
 		ctrl.setSize(Position.of(20f, 20f));
-		MoveTo propt = MoveTo.create(ShareCtrl.normalizedDistance(x, y, destinationX, destinationY), Position.of(b.x, b.y));
+		MoveTo propt = MoveTo.create(ShareCtrl.moveDuration(x, y, destinationX, destinationY), Position.of(b.x, b.y));
 		e.setShape(ctrl);
 		e.setBounds(propt);
 		return e;
@@ -59,7 +59,7 @@ public final class SpriteFactory {
 		Position b = Position.of(destinationX, destinationY);
 		ctrl.setRotation(30f);
 		ctrl.setSize(Position.of(20f, 20f));
-		MoveTo propt = MoveTo.create(ShareCtrl.normalizedDistance(x, y, destinationX, destinationY), Position.of(b.x, b.y));
+		MoveTo propt = MoveTo.create(ShareCtrl.moveDuration(x, y, destinationX, destinationY), Position.of(b.x, b.y));
 		e.setShape(ctrl);
 		e.setBounds(propt);
 		return e;

@@ -820,7 +820,7 @@ public final class GameScreen extends SceneView {
         canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, shakeX1 + 210, shakeY1 + 90, 60, 80, true, null);
         // The two fighters take different mixes of the shake offsets, so they do not move in step.
         LevelData2.spriteSheet.offsetX = shakeX2;
-        LevelData2.spriteSheet.attackSpeed = shakeY1;
+        LevelData2.spriteSheet.offsetY = shakeY1;
         LevelData2.enemy.offsetX = shakeX1;
         LevelData2.enemy.offsetY = shakeY2;
         LevelData2.spriteSheet.draw(canvas, paint);
@@ -1722,7 +1722,7 @@ public final class GameScreen extends SceneView {
             Position position = Position.of(0.0F, 705.0F);
             Position screenPosition = ShareCtrl.INSTANCE.toScreen(position);
             pauseButton.setPosition(screenPosition);
-            BFFAActivity.instance.adLayer.addChild(pauseButton);
+            BFFAActivity.instance.spriteLayer.addChild(pauseButton);
             pauseButton.setVisible(false);
         }
         // State 10 holds the drop-in until every new piece has landed.
@@ -2904,8 +2904,8 @@ public final class GameScreen extends SceneView {
                                             // Each pending sprite counts down once per idle
                                             // phase-3 pass and activates with status 2 at zero.
                                             // Sprites in status 2 or 3 are collected for phase 2.
-                                            sprite.phase--;
-                                            switch (sprite.phase) {
+                                            sprite.countdown--;
+                                            switch (sprite.countdown) {
                                                 case 0:
                                                     sprite.resetIdle();
                                                     sprite.setState(2);
@@ -2947,9 +2947,9 @@ public final class GameScreen extends SceneView {
                             case 4:
                             case 5:
                             case 6:
-                                switch (LevelData2.spriteSheet.phase) {
+                                switch (LevelData2.spriteSheet.attackState) {
                                     case 2:
-                                        LevelData2.spriteSheet.phase = 3;
+                                        LevelData2.spriteSheet.attackState = 3;
                                         switch (pathColor) {
                                             // pathColor -1 marks a skill chosen in handleInput. It
                                             // is reset to 0 before applySkill, because later
@@ -3355,7 +3355,7 @@ public final class GameScreen extends SceneView {
             ImageSprite star = ImageSprite.create();
             star.setTexture(TextureManager.getInstance().load("kl.png"));
             star.setVisible(false);
-            BFFAActivity.instance.adLayer.addChild(star);
+            BFFAActivity.instance.spriteLayer.addChild(star);
             Position position = Position.of(i * 40 + 240, 272.0F);
             star.setPosition(ShareCtrl.INSTANCE.toScreen(position));
             dialogs.put(i, star);
@@ -3367,7 +3367,7 @@ public final class GameScreen extends SceneView {
         Position panelScreenPosition = ShareCtrl.INSTANCE.toScreen(panelPosition);
         resultPanel.setPosition(panelScreenPosition);
         resultPanel.setVisible(false);
-        BFFAActivity.instance.adLayer.addChild(resultPanel);
+        BFFAActivity.instance.spriteLayer.addChild(resultPanel);
         enterLevel();
         routeHelper = new PointComparator();
     }

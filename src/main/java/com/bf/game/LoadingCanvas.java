@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public final class LoadingCanvas extends SceneView {
     /**
-     * Selects the follow-up action: 1 calls refreshScene, 2 stopEffect, 3 startPromptScene, and 0
+     * Selects the follow-up action: 1 and 2 call showMenu, 3 showGameScreen, and 0
      * or any other value does nothing.
      */
     public static int menuChoice;
@@ -108,13 +108,13 @@ public final class LoadingCanvas extends SceneView {
                 ShareCtrl.INSTANCE.initBuffers();
                 switch (menuChoice) {
                     case 1:
-                        BFFAActivity.instance.refreshScene();
+                        BFFAActivity.instance.showMenu();
                         break;
                     case 2:
-                        BFFAActivity.instance.stopEffect();
+                        BFFAActivity.instance.showMenu();
                         break;
                     case 3:
-                        BFFAActivity.instance.startPromptScene();
+                        BFFAActivity.instance.showGameScreen();
                         break;
                 }
             }

@@ -46,7 +46,7 @@ public abstract class MapNode {
         this.screenX = LevelData.nodeLayouts[layer][row][column][0];
         this.screenY = LevelData.nodeLayouts[layer][row][column][1];
         this.type = LevelData.nodeLayouts[layer][row][column][2];
-        this.grid = GlyphStrokes.allGlyphStrokes[layer][row][column];
+        this.grid = GlyphStrokes.walkPaths[layer][row][column];
 
         int closeIndex;
         // A null board, or one with no "A" left, means no saved segment: params[0] becomes -1,

@@ -15,7 +15,7 @@ public final class GameText {
     // 空字符串
     public static String emptyText = "";
     // 盾牌技能信息
-    public static String[] passiveSkills = {  "护甲精通   (被动技能)*护盾+5%",   "盾牌猛击    (主动技能)*用盾牌攻击敌人"  };
+    public static String[] shieldSkills = {  "护甲精通   (被动技能)*护盾+5%",   "盾牌猛击    (主动技能)*用盾牌攻击敌人"  };
     // 魔法技能信息
     public static String[] magicSkills = {  "魔法精通  (被动技能)*魔法上限+5%",   "冰魔法球    (主动技能)*发射一枚冰属性的魔法球对敌人造成伤害" };
     // 技能类型
@@ -179,7 +179,7 @@ public final class GameText {
     //属性提升说明
     public static String[] statBoostNames = { "防御值增加   ", "护甲值上限增加[A]*生命上限增加   ","攻击力上限增加   " ,  "魔法上限增加[A]*暴击率增加   "};
     //技能效果
-    public static String[][] equipmentEffects = {
+    public static String[][] skillEffects = {
             {
                     "护盾+5%", "用盾牌攻击敌人", "消除盾牌图标收益+6%", "防御+5%",
                     "耗魔加护盾值", "消除护盾防御提升", "一次消除7枚以上图标触发绝对防御", "技能5附加回血", "消耗所有护盾值造成伤害"

@@ -6,14 +6,14 @@ package com.game.tool;
  * node's parent (the layer's anchor point for the root) to the node itself.
  */
 public final class GlyphStrokes {
-	public static final int[][][][][] allGlyphStrokes = new int[LevelData.nodeLayouts.length][][][][];
+	public static final int[][][][][] walkPaths = new int[LevelData.nodeLayouts.length][][][][];
 
 	static {
 		for (int layer = 0; layer < LevelData.nodeLayouts.length; layer++) {
 			int[][][] rows = LevelData.nodeLayouts[layer];
-			allGlyphStrokes[layer] = new int[rows.length][][][];
+			walkPaths[layer] = new int[rows.length][][][];
 			for (int row = 0; row < rows.length; row++) {
-				allGlyphStrokes[layer][row] = new int[rows[row].length][][];
+				walkPaths[layer][row] = new int[rows[row].length][][];
 				for (int column = 0; column < rows[row].length; column++) {
 					int[] from = LevelData.anchorPoints[layer];
 					if (column > 0) {
@@ -30,7 +30,7 @@ public final class GlyphStrokes {
 							}
 						}
 					}
-					allGlyphStrokes[layer][row][column] = line(from[0], from[1], rows[row][column][0], rows[row][column][1]);
+					walkPaths[layer][row][column] = line(from[0], from[1], rows[row][column][0], rows[row][column][1]);
 				}
 			}
 		}

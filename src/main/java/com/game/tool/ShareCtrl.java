@@ -41,7 +41,7 @@ public class ShareCtrl {
 	 */
 	public int[] pixels = new int[320 * 480 / 32];
 
-	public static native int[] fire(int[] paths);
+	public static native int[] fire(int[] pixels);
 
 	/**
 	 * Multiplying before dividing keeps integer precision. For example, x 100 scaled from 320 to
@@ -52,7 +52,7 @@ public class ShareCtrl {
 				/ ScreenScale.baseWidth, p.y * ScreenScale.screenHeight
 				/ ScreenScale.baseHeight);
 		Position projected = Projector.getInstance().project(scaled);
-		return BFFAActivity.instance.adLayer.mapPosition(projected.x,
+		return BFFAActivity.instance.spriteLayer.mapPosition(projected.x,
 				projected.y);
 	}
 
@@ -83,7 +83,7 @@ public class ShareCtrl {
 	 * Squared distance times 0.7, divided by 313600 (560 squared), clamped to 0.3 to 0.5. A
 	 * distance of 560 gives 0.7, which is clamped to 0.5.
 	 */
-	public static float normalizedDistance(float x1, float y1, float x2,
+	public static float moveDuration(float x1, float y1, float x2,
 			float y2) {
 		float errorX = x1 - x2;
 		float errorY = y1 - y2;
@@ -128,14 +128,14 @@ public class ShareCtrl {
 	/**
 	 * The node class depends on the third field of the layout cell. Codes not listed return null.
 	 */
-	public static MapNode createCell(int worldType, int row, int col,
-			MapNode trapId, StringBuilder map_str) {
+	public static MapNode createCell(int layer, int row, int col,
+			MapNode parent, StringBuilder inBoard) {
 		MapNode node = null;
-		switch (LevelData.nodeLayouts[worldType][row][col][2]) {
+		switch (LevelData.nodeLayouts[layer][row][col][2]) {
 		case 1:
 		case 5:
 		case 7:
-			node = new TrapNode(worldType, row, col, trapId, map_str);
+			node = new TrapNode(layer, row, col, parent, inBoard);
 			break;
 		case 2:
 		case 3:
@@ -143,18 +143,18 @@ public class ShareCtrl {
 		case 9:
 		case 10:
 		case 14:
-			node = new BlinkHint(worldType, row, col, trapId, map_str);
+			node = new BlinkHint(layer, row, col, parent, inBoard);
 			break;
 		case 4:
-			node = new GateNode(worldType, row, col, trapId, map_str);
+			node = new GateNode(layer, row, col, parent, inBoard);
 			break;
 		case 8:
-			node = new ArrowNode(worldType, row, col, trapId, map_str);
+			node = new ArrowNode(layer, row, col, parent, inBoard);
 			break;
 		case 11:
 		case 12:
 		case 13:
-			node = new FlashHint(worldType, row, col, trapId, map_str);
+			node = new FlashHint(layer, row, col, parent, inBoard);
 			break;
 		}
 		return node;
@@ -261,12 +261,12 @@ public class ShareCtrl {
 	 * Returns false while idle. A nonempty map ends idle, and returns true until the map empties,
 	 * which also restores idle.
 	 */
-	public final boolean update(TreeMap bubbles) {
+	public final boolean update(TreeMap touchPoints) {
 		if (idle) {
-			if (bubbles.size() > 0)
+			if (touchPoints.size() > 0)
 				idle = false;
 			return false;
-		} else if (bubbles.size() == 0) {
+		} else if (touchPoints.size() == 0) {
 			idle = true;
 			return true;
 		}

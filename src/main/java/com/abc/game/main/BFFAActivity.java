@@ -42,11 +42,11 @@ public class BFFAActivity extends Activity {
     /**
      * The engine's root layer; its tree is ticked once per frame.
      */
-    public Layer adLayer;
+    public Layer spriteLayer;
     /**
      * The battle scene.
      */
-    public SceneView promptScene;
+    public SceneView gameScreen;
     /**
      * True while a switch's loading work runs.
      */
@@ -69,7 +69,7 @@ public class BFFAActivity extends Activity {
     private int request;
     private int nextStage;
     /**
-     * The scene recorded by refreshScene, stopEffect or startPromptScene.
+     * The scene recorded by showMenu or showGameScreen.
      */
     private SceneView shown;
     private boolean logoDone;
@@ -82,7 +82,7 @@ public class BFFAActivity extends Activity {
             scene.update();
             scene.postUpdate();
             scene.draw(bufferCanvas, paint);
-            adLayer.draw(null);
+            spriteLayer.draw(null);
             canvasView.draw();
             applyRequest();
             handler.postDelayed(this, 33);
@@ -113,14 +113,14 @@ public class BFFAActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Frames.buffer = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(Frames.buffer);
-        adLayer = new Layer();
-        adLayer.addChild(ObjectManager.getInstance());
+        spriteLayer = new Layer();
+        spriteLayer.addChild(ObjectManager.getInstance());
         canvasView = new CanvasView(this);
         canvasView.setFocusable(true);
         setContentView(canvasView);
         logo = new GameLogoCanvas();
         loading = new LoadingCanvas();
-        promptScene = new GameScreen();
+        gameScreen = new GameScreen();
         current = logo;
         logo.load();
         logo.onShow();
@@ -175,20 +175,16 @@ public class BFFAActivity extends Activity {
         request = 2;
     }
 
-    public void startAuxGame() {
+    public void startBattle() {
         request = 3;
     }
 
-    public void refreshScene() {
+    public void showMenu() {
         shown = menu;
     }
 
-    public void stopEffect() {
-        shown = menu;
-    }
-
-    public void startPromptScene() {
-        shown = promptScene;
+    public void showGameScreen() {
+        shown = gameScreen;
     }
 
     /**
@@ -218,7 +214,7 @@ public class BFFAActivity extends Activity {
                     menu.load();
                     break;
                 case 3:
-                    promptScene.load();
+                    gameScreen.load();
                     break;
             }
             busy = false;

@@ -55,7 +55,7 @@ public class BattleEndTest {
         device.tap(335, 534);
         assertFalse(ScreenConfig.soundOn);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
-        Node overlay = Device.field(device.activity.promptScene, "pauseButton");
+        Node overlay = Device.field(device.activity.gameScreen, "pauseButton");
         device.tap(240, 421);
         device.waitForMenu();
         assertEquals(0, GameState.stage);
@@ -86,7 +86,7 @@ public class BattleEndTest {
         assertEquals(visits + 1, node.params[0]);
         assertTrue(Device.savedText().startsWith(LevelState.instance.serialize()));
         assertEquals(exp + gain, savedLayout()[hero][6]);
-        assertEquals(5, (int) Device.field(device.activity.promptScene, "starCount"));
+        assertEquals(5, (int) Device.field(device.activity.gameScreen, "starCount"));
         tapUntilRoute(device);
         assertEquals(2, GameState.stage);
     }
@@ -101,14 +101,14 @@ public class BattleEndTest {
         int exp = LevelState.instance.getHeroStats()[hero][6];
         int level = LevelState.instance.getHeroStats()[hero][0];
         int gain = Math.max(1, StatFormula.expGain(level, enemyLevel, StatFormula.levelFactor(enemyLevel)) / 20);
-        assertFalse(isGrey((Bitmap) Device.field(device.activity.promptScene, "background")));
+        assertFalse(isGrey((Bitmap) Device.field(device.activity.gameScreen, "background")));
         LevelData2.spriteSheet.shield = 0;
         LevelData2.spriteSheet.hp = 1;
         playChain(device, 0, 2, 3);
         device.waitFor(() -> GameState.battleState == 7, 15000);
         assertEquals(spirit + Math.max(1, FormulaTable.goldRewards[enemyLevel] / 20), LevelState.instance.getGold());
         assertEquals(exp + gain, savedLayout()[hero][6]);
-        assertTrue(isGrey((Bitmap) Device.field(device.activity.promptScene, "background")));
+        assertTrue(isGrey((Bitmap) Device.field(device.activity.gameScreen, "background")));
         tapUntilRoute(device);
         assertEquals(2, GameState.stage);
     }

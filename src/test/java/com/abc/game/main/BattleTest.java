@@ -112,7 +112,7 @@ public class BattleTest {
     @Test
     public void theEnemyPlaysItsChainAttacksThroughDefenceAndPlantsACountdownPiece() {
         Device device = toBattle();
-        GameScreen screen = (GameScreen) device.activity.promptScene;
+        GameScreen screen = (GameScreen) device.activity.gameScreen;
         boolean attacked = false;
         for (int turn = 0; turn < 8 && !(attacked && !pending(screen).isEmpty()); turn++) {
             device.drag(chain(device.cells(), 3, -1, null));
@@ -283,7 +283,7 @@ public class BattleTest {
                 farSameColour = cell;
             }
         }
-        LinkedList<Point2> links = Device.field(device.activity.promptScene, "chainCells");
+        LinkedList<Point2> links = Device.field(device.activity.gameScreen, "chainCells");
         List<Sprite> before = sprites(new ArrayList<>(cells.values()));
 
         device.press(first.getX(), first.getY());
@@ -365,7 +365,7 @@ public class BattleTest {
     @Test
     public void aCountdownPieceThatRunsOutHurtsTheHeroByItsSkillsValue() {
         Device device = toBattle();
-        List<Sprite> pending = pending((GameScreen) device.activity.promptScene);
+        List<Sprite> pending = pending((GameScreen) device.activity.gameScreen);
         for (int turn = 0; turn < 8 && pending.isEmpty(); turn++) {
             playTurn(device);
         }
@@ -391,7 +391,7 @@ public class BattleTest {
     @Test
     public void aCountdownPieceClearedFirstNeverBursts() {
         Device device = toBattle(1);
-        List<Sprite> pending = pending((GameScreen) device.activity.promptScene);
+        List<Sprite> pending = pending((GameScreen) device.activity.gameScreen);
         for (int turn = 0; turn < 8 && pending.isEmpty(); turn++) {
             playTurn(device);
         }

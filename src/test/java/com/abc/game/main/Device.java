@@ -231,7 +231,7 @@ public final class Device {
      * The battle board's cells by position.
      */
     public TreeMap<Point2, SpriteController> cells() {
-        return field(activity.promptScene, "cells");
+        return field(activity.gameScreen, "cells");
     }
 
     /**
