@@ -147,7 +147,6 @@ public final class BattleScene extends BaseScreen {
 								Point point1 = new Point(flyX, flyY);
 								Point point2 = new Point(flyTargetX,
 										flyTargetY);
-								ShareCtrl shareCtrl = ShareCtrl.INSTANCE;
 								flySteps = ShareCtrl.angleBetween(point1,
 										point2);
 								newFadeAlpha = 50;
@@ -172,7 +171,6 @@ public final class BattleScene extends BaseScreen {
 								Point point3 = new Point(newX, newY);
 								Point point4 = new Point(newTargetX,
 										newTargetY);
-								ShareCtrl shareCtrl2 = ShareCtrl.INSTANCE;
 								moveFrames = ShareCtrl.angleBetween(point3,
 										point4);
 								selectTower(towerSprites[i]);
@@ -206,7 +204,6 @@ public final class BattleScene extends BaseScreen {
 					towerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
 					towerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
 					LevelState.instance.saveHeroStats(towerStats);
-					LevelState levelState = LevelState.instance;
 					LevelState.saveGame();
 					starSprite.setVisible(true);
 					starSprite.restart();
@@ -220,10 +217,8 @@ public final class BattleScene extends BaseScreen {
 	@Override
 	public final void draw(Canvas canvas, Paint paint) {
 		super.draw(canvas, paint);
-		ImageDrawer drawer1 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				ShareCtrl.INSTANCE.bitmap, 240, 400, 0);
-		ImageDrawer drawer2 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(41), 240, 350, 0);
 		LevelData2.spriteSheet.posX = 98;
@@ -234,16 +229,13 @@ public final class BattleScene extends BaseScreen {
 		LevelData2.enemyFigure.posY = 220;
 		canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 185,
 				60, 80, true, null);
-		ImageDrawer drawer3 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(6), 107, 237, 0);
-		ImageDrawer drawer4 = AppUtil.imageDrawer;
 		ImageDrawer.drawTransformed(canvas, paint,
 				Frames.get(6), 373, 237, 0, 4);
 		// The pixel buffer is replaced every frame with the output of fire(), so the drawBitmap
 		// above shows the previous frame's result.
 		ShareCtrl.INSTANCE.pixels = ShareCtrl.fire(ShareCtrl.INSTANCE.pixels);
-		ImageDrawer drawer5 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(8), 240,240, 0);
 		// Each bar is drawn inside its own clip rectangle that ends at its statBarEnd. The
@@ -252,38 +244,30 @@ public final class BattleScene extends BaseScreen {
 		paint.setColor(-65536);
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.clipRect(45, 214, statBarEnd1, 235);
-		ImageDrawer drawer6 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(22), 101, 226, 0);
 		canvas.restore();
 		canvas.save();
 		canvas.clipRect(45, 227, statBarEnd2, 243);
-		ImageDrawer drawer7 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(23), 98, 237, 0);
 		canvas.restore();
 		canvas.save();
 		canvas.clipRect(45, 240, statBarEnd3, 256);
-		ImageDrawer drawer8 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(24), 96, 249, 0);
 		canvas.restore();
 		AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 28, 231, 0, 2, 0);
-		ImageDrawer drawer9 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(42), 28, 253, 0);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.level, 28, 253, 0, 0);
-		ImageDrawer drawer10 = AppUtil.imageDrawer;
 		ImageDrawer.drawTransformed(canvas, paint,
 				Frames.get(22), 379, 226, 0, 4);
-		ImageDrawer drawer11 = AppUtil.imageDrawer;
 		ImageDrawer.drawTransformed(canvas, paint,
 				Frames.get(23), 382, 237, 0, 4);
-		ImageDrawer drawer12 = AppUtil.imageDrawer;
 		ImageDrawer.drawTransformed(canvas, paint,
 				Frames.get(24), 384, 249, 0, 4);
 		AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 452, 231, 1, 2, 0);
-		ImageDrawer drawer13 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(42), 452, 253, 0);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.level, 452, 253, 0, 0);
@@ -293,21 +277,16 @@ public final class BattleScene extends BaseScreen {
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.enemy.shield, 315, 226, 0, 4);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.hp, 315, 238, 0, 4);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.enemy.energy, 315, 250, 0, 4);
-		ImageDrawer drawer14 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(53), 240, 665, 0);
-		ImageDrawer drawer15 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(45), 85, 755, 0);
-		ImageDrawer drawer16 = AppUtil.imageDrawer;
 		ImageDrawer.drawRotated(canvas, paint,
 				Frames.get(46), 28, 28, scrollOffset, 38, 761);
 		// The spinner's angle advances 3 degrees per drawn frame.
 		scrollOffset += 3;
-		ImageDrawer drawer17 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(127), 40, 47, 0);
-		ImageDrawer drawer18 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(128), 435, 47, 0);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(48), upgradeCost, 68, 730, 0, 0);
@@ -316,14 +295,12 @@ public final class BattleScene extends BaseScreen {
 			switch (selectedIndex) {
 			case 0:
 			case 2: {
-				ImageDrawer drawer19 = AppUtil.imageDrawer;
 				ImageDrawer.drawImage(canvas, paint,
 						Frames.get(iconIds[selectedIndex]), 265, 640,
 						2);
 				break;
 			}
 			default: {
-				ImageDrawer drawer19 = AppUtil.imageDrawer;
 				ImageDrawer.drawImage(canvas, paint,
 						Frames.get(iconIds[selectedIndex]), 237, 640,
 						2);
@@ -502,7 +479,6 @@ public final class BattleScene extends BaseScreen {
 		default:
 			break;
 		}
-		ImageDrawer drawer19 = AppUtil.imageDrawer;
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(253), 240, 570, 0);
 		// Image 254 marks a locked column, 252 the selected one, and 251 the others. The frame
@@ -636,21 +612,17 @@ public final class BattleScene extends BaseScreen {
 			entries[0][1]=(0);
 			entries[0][2]=(1);
 			entries[0][3]=(1);
-			int[] first = entries[0];
-			StatFormula statFormula = StatFormula.instance;
-			first[4]=StatFormula.enemyAttack(LevelData2.enemy.level);
+			entries[0][4]=StatFormula.enemyAttack(LevelData2.enemy.level);
 			LevelData2.enemy.element=AppUtil.random(4);
 			// Difficulty 4 scales the first entry's value by 1.1 and difficulty 5 by 1.2. The cast
 			// truncates the result, so 95 * 1.1 gives 104.
 			switch (LevelData2.primaryImages.type) {
 			case 4: {
-				int[] firstRow = entries[0];
-				firstRow[4]=(int) (firstRow[4] * 1.1F);
+				entries[0][4]=(int) (entries[0][4] * 1.1F);
 				break;
 			}
 			case 5: {
-				int[] firstRow = entries[0];
-				firstRow[4]=(int) (firstRow[4] * 1.2F);
+				entries[0][4]=(int) (entries[0][4] * 1.2F);
 				break;
 			}
 			default:

@@ -114,8 +114,7 @@ public final class PlayScreen extends BaseScreen {
 								break;
 						}
 					} else {
-						TileSlider slider = (TileSlider) spinBoard;
-						slider.advance();
+						spinBoard.advance();
 					}
 				}
 			} else {
@@ -155,8 +154,7 @@ public final class PlayScreen extends BaseScreen {
 				levelState.cellCounts[10] = 1;
 				com.bf.formula.LevelState.saveGame();
 				spinBoard = null;
-				ShareCtrl shareCtrl = ShareCtrl.INSTANCE;
-				shareCtrl.initBuffers();
+				ShareCtrl.INSTANCE.initBuffers();
 				break;
 
 			default:
@@ -340,8 +338,7 @@ public final class PlayScreen extends BaseScreen {
 		HudLayer.getInstance().setVisible(true);
 		HudLayer.getInstance().refresh();
 		if (spinBoard != null) {
-			TileSlider slider = (TileSlider) spinBoard;
-			slider.advance();
+			spinBoard.advance();
 		}
 	}
 }

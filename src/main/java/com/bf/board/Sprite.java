@@ -81,10 +81,9 @@ public final class Sprite{
 		  // shake around the cell
 		  dx=AppUtil.randomRange(-4,4);
 		  dy=AppUtil.randomRange(-4,4);
-		  long tem=AppUtil.currentTime();
 		  // lastTime is not refreshed inside the loop, so once 50 ms have passed every draw
 		  // counts. The 21st counted draw switches to state 3.
-		  if(tem-lastTime>50){
+		  if(AppUtil.currentTime()-lastTime>50){
 			  idleCount++;
 			  if(idleCount>20){
 				  setState(3);

@@ -157,10 +157,9 @@ public final class SpriteController {
 			current.y += moveSpeed;
 			if (AppUtil.currentTime() - moveTime > 50) {
 				moveTime = AppUtil.currentTime();
-				int i = targetY - current.y;
 				
 				// The speed grows with the distance left, for example 400 px left adds 5.
-				moveSpeed+=(i / 80);
+				moveSpeed+=((targetY - current.y) / 80);
 			}
 			if (current.y >= targetY) {
 				current.y = targetY;

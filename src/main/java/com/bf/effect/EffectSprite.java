@@ -43,8 +43,7 @@ public final class EffectSprite extends Node {
 		// Drawn before teardown, so the last frame shows the shape at its destination.
 		super.draw(gl);
 		if (bounds != null && bounds.isDone()) {
-			MoveTo anim = bounds;
-			ActionManager.getInstance().removeAction(anim);
+			ActionManager.getInstance().removeAction(bounds);
 			ObjectManager.getInstance().remove(this);
 			// Cleared so the teardown runs only once.
 			bounds = null;			

@@ -92,7 +92,7 @@ public final class ParticleManager {
 	}
 	
     public final void clearAll() {
-        ArrayList<Particle> particles = ParticleManager.this.acquire();
+        ArrayList<Particle> particles = acquire();
         try {
             Iterator<Particle> iter = particles.iterator();
             // Removing through the iterator keeps the loop valid while the list shrinks.

@@ -226,8 +226,7 @@ public final class LevelState {
 						tp.append(wrapIndex(rn + 1) + ",");
 						tp.append(wrapIndex(rn + 2) + ",");
 						tp.append("A");
-						RouteFinder n = new RouteFinder(layer, tp);
-						cellDescs[layer] = n.toString();
+						cellDescs[layer] = new RouteFinder(layer, tp).toString();
 						stepCount++;
 					}
 				}

@@ -87,7 +87,7 @@ public final class GameLogoCanvas extends SceneView {
                 if (this.lastTime == 0) {
                     this.lastTime = AppUtil.currentTime();
                     return;
-                } else if (AppUtil.currentTime() - this.lastTime >= ((long) this.frameDelay)) {
+                } else if (AppUtil.currentTime() - this.lastTime >= this.frameDelay) {
                     this.lastTime = AppUtil.currentTime();
                     this.frame++;
                     // Because frameCount is 1, the first elapsed delay ends the splash.

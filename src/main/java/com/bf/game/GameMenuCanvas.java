@@ -118,7 +118,6 @@ public final class GameMenuCanvas extends SceneView {
     public final void rewardSpirit(int index) {
         // Does nothing unless the level map scene is showing.
         if (this.currentScene instanceof LevelMapScene) {
-            BaseScreen nowScreen = this.currentScene;
             // index is 1-based: 1 gives 1 and 14 gives 25000; values outside 1..14 throw
             // ArrayIndexOutOfBoundsException.
             int spirit = new int[]{1, 10, 20, 30, 100, 200, 300, 400, 500, 800, 1250, 2500, 5000, 25000}[index - 1];

@@ -1689,7 +1689,6 @@ public final class GameScreen extends SceneView {
      * under state 10, and displayed bar values that match the real ones.
      */
     private void enterLevel() {
-        int index = LevelData2.spriteSheet.heroIndex;
         LevelData2.advantage = 0;
         // Advantage comes from hero index minus enemy element: -1 gives 1 and +1 gives 2. Example:
         // hero 2 against element 3 gives 1.
@@ -3236,7 +3235,7 @@ public final class GameScreen extends SceneView {
                                             // one. This is the same link distance handleInput
                                             // allows the player.
                                             Collections.sort(pathCells, routeHelper);
-                                            selectedCells.add((Point2) pathCells.get(0));
+                                            selectedCells.add(pathCells.get(0));
                                             pathCells.remove(0);
                                             while (pathCells.size() > 0) {
                                                 Point2 nextPoint = (Point2) pathCells.get(0);

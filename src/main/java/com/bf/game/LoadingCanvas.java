@@ -124,7 +124,7 @@ public final class LoadingCanvas extends SceneView {
         } else if (this.targetProgress <= this.maxProgress - 10) {
             this.now = System.currentTimeMillis();
             // lastProgressTime starts at 0, so the first busy update steps immediately.
-            if (this.now - this.lastProgressTime >= ((long) this.progressDelay)) {
+            if (this.now - this.lastProgressTime >= this.progressDelay) {
                 this.lastProgressTime = this.now;
                 this.targetProgress += AppUtil.random(2) + 9;
             }
@@ -156,7 +156,7 @@ public final class LoadingCanvas extends SceneView {
         if (AppUtil.currentTime() - this.lastScaleTime > 50) {
             // Table offsets are applied over a base of 189: -10 gives 179/189 ≈ 0.947, and the
             // five zeros hold full size for five ticks.
-            this.scale = ((float) (this.scaleTable[this.scaleIndex] + 189)) / 189.0f;
+            this.scale = (this.scaleTable[this.scaleIndex] + 189) / 189.0f;
             this.scaleIndex++;
             if (this.scaleIndex >= this.scaleTable.length) {
                 this.scaleIndex = 0;

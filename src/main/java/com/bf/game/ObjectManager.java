@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.concurrent.Semaphore;
 
 import com.bf.effect.EffectSprite;
-import com.joniy.node.Node;
 import com.joniy.node.Layer;
 
 /**
@@ -37,7 +36,7 @@ public final class ObjectManager extends Layer {
             vo.dispose();
         }
         this.list.add(vo);
-        addChild((Node) vo);
+        addChild(vo);
         this.lock.release();
     }
 

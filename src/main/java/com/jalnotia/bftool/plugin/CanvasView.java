@@ -76,7 +76,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
                 // to the full surface, and any other mode draws nothing.
                 switch (ScreenScale.scaleMode) {
                     case 0:
-                        canvas.drawBitmap(Frames.buffer, (float) this.offsetX, (float) this.offsetY, this.paint);
+                        canvas.drawBitmap(Frames.buffer, this.offsetX, this.offsetY, this.paint);
                         break;
                     case 1:
                         AppUtil.imageDrawer.drawScaled(canvas, this.paint, Frames.buffer, 0, 0, ScreenScale.screenWidth,
@@ -148,7 +148,7 @@ public class CanvasView extends SurfaceView implements SurfaceHolder.Callback {
         this.pointerIdsToRemove.clear();
         for (Map.Entry entry : (Set<Map.Entry>) touchPoints.entrySet()) {
             if (((Integer) entry.getKey()).intValue() >= 2) {
-                this.pointerIdsToRemove.add((Integer) entry.getKey());
+                this.pointerIdsToRemove.add(entry.getKey());
             }
         }
         Iterator it = this.pointerIdsToRemove.iterator();
