@@ -68,7 +68,7 @@ public final class LevelScene extends BaseScreen {
      * exit() indexes this by LevelData2.stage and passes the value to playTrack. The stage must
      * therefore be below 8.
      */
-    private int[] energyCosts = {2, 1, 1, 1, 1, 2, 2, 2};
+    private int[] stageTracks = {2, 1, 1, 1, 1, 2, 2, 2};
     private int activeIndex;
 
     public LevelScene() {
@@ -139,23 +139,23 @@ public final class LevelScene extends BaseScreen {
     }
 
     /**
-     * Scans frameStates rows of the form {stage, row, column, trigger}. A dialog opens only for a
-     * row whose cellCounts entry is still 0. The trigger is 0 when called from finishLevel() and 1
+     * Scans dialogTriggers rows of the form {stage, row, column, trigger}. A dialog opens only for a
+     * row whose cellCounts entry is still 0. The trigger is 0 when called from onArrival() and 1
      * when called from enter(). The loop does not stop at a match, so with several unseen matches
      * the last one sets subScene and activeIndex.
      */
-    private void tryEnterLevel(MapNode tile, int column) {
+    private void tryOpenDialog(MapNode tile, int trigger) {
         this.startPending = false;
-        for (int cellIndex = 0; cellIndex < LevelData2.frameStates.length; cellIndex++) {
-            if (LevelData2.stage == LevelData2.frameStates[cellIndex][0] && tile.row == LevelData2.frameStates[cellIndex][1] && tile.column == LevelData2.frameStates[cellIndex][2] && column == LevelData2.frameStates[cellIndex][3]) {
+        for (int cellIndex = 0; cellIndex < LevelData2.dialogTriggers.length; cellIndex++) {
+            if (LevelData2.stage == LevelData2.dialogTriggers[cellIndex][0] && tile.row == LevelData2.dialogTriggers[cellIndex][1] && tile.column == LevelData2.dialogTriggers[cellIndex][2] && trigger == LevelData2.dialogTriggers[cellIndex][3]) {
                 switch (LevelState.instance.cellCounts[cellIndex]) {
                     case 0:
-                        this.subScene = new TileSliderHint(GameText.dialogScripts[cellIndex], LevelData2.actionStates[cellIndex], LevelData2.moveStates[cellIndex]);
+                        this.subScene = new TileSliderHint(GameText.dialogScripts[cellIndex], LevelData2.dialogSpeakers[cellIndex], LevelData2.dialogSides[cellIndex]);
                         // The first advance() happens here, so the dialog opens on its first step.
                         this.subScene.advance();
                         this.activeIndex = cellIndex;
                         enterState(STATE_DIALOG);
-                        switch (column) {
+                        switch (trigger) {
                             // Only a trigger-0 dialog sets startPending. After that dialog ends,
                             // draw() uses the flag to leave a type-7 tile for the map.
                             case 0:
@@ -182,7 +182,7 @@ public final class LevelScene extends BaseScreen {
                 if ((this.currentTile == null) || (!this.currentTile.equals(LevelData2.primaryImages))) {
                     switch (this.menu.getState()) {
                         case 0:
-                            LevelData2.soundBank.findPath(this.currentTile, LevelData2.primaryImages, this.pendingTiles);
+                            LevelData2.route.findPath(this.currentTile, LevelData2.primaryImages, this.pendingTiles);
                             switch (this.pendingTiles.size()) {
                                 case 0:
                                     // An empty path ends the method with no movement and no tile
@@ -194,7 +194,7 @@ public final class LevelScene extends BaseScreen {
                             }
                             break;
                         case 1:
-                            if (LevelData2.soundBank.connects(this.currentTile, LevelData2.primaryImages)) {
+                            if (LevelData2.route.connects(this.currentTile, LevelData2.primaryImages)) {
                                 this.menu.prepareTravel();
                             }
                             break;
@@ -206,7 +206,7 @@ public final class LevelScene extends BaseScreen {
                     case 4:
                     case 5:
                     case 7:
-                        returnToMap();
+                        enterPreparation();
                         break;
                     case 11:
                     case 12:
@@ -254,7 +254,7 @@ public final class LevelScene extends BaseScreen {
      * Draws the dimmed frame set onto the shared canvas, not the screen canvas. This happens
      * before the tile is activated and stage 3 takes over.
      */
-    private static void returnToMap() {
+    private static void enterPreparation() {
         AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
         ShareCtrl.fillBlack(ShareCtrl.INSTANCE.canvas, ShareCtrl.INSTANCE.paint, 155);
         LevelData2.primaryImages.activate();
@@ -274,7 +274,7 @@ public final class LevelScene extends BaseScreen {
 
                         // Hit result 1 and hit result 2 select different sets of tile types. Any
                         // other result only resumes a walker that is in state 1.
-                        switch (LevelData2.soundBank.indexAt(touch)) {
+                        switch (LevelData2.route.indexAt(touch)) {
                             case 1:
                                 switch (LevelData2.primaryImages.type) {
                                     case 2:
@@ -293,7 +293,7 @@ public final class LevelScene extends BaseScreen {
                                         if (LevelData2.primaryImages.next == null) {
                                             int destRow = LevelData.nodeLayouts[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][3];
                                             int destColumn = LevelData.nodeLayouts[LevelData2.primaryImages.layer][LevelData2.primaryImages.row][LevelData2.primaryImages.column][4];
-                                            MapNode nextTile = LevelData2.soundBank.nodeAt(destRow, destColumn);
+                                            MapNode nextTile = LevelData2.route.nodeAt(destRow, destColumn);
                                             if (nextTile != null) {
                                                 LevelData2.primaryImages.next = nextTile;
                                             }
@@ -441,7 +441,7 @@ public final class LevelScene extends BaseScreen {
             default:
                 AppUtil.imageDrawer.drawImage(canvas, paint, Frames.get(LevelData.animIds[LevelData2.stage]), 0, 0, 5);
 
-                LevelData2.soundBank.draw(canvas, paint);
+                LevelData2.route.draw(canvas, paint);
                 // The frame set is redrawn onto the back canvas on every full-scene frame.
                 AppUtil.imageDrawer.drawImage(ShareCtrl.INSTANCE.backCanvas, ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
 
@@ -468,16 +468,16 @@ public final class LevelScene extends BaseScreen {
                     this.subScene.draw(canvas, paint);
                     switch (this.subScene.getState()) {
                         case 4:
-                            // Marks the dialog as seen, so tryEnterLevel() never opens it again
+                            // Marks the dialog as seen, so tryOpenDialog() never opens it again
                             // for this cell, and saves straight away.
                             LevelState.instance.cellCounts[this.activeIndex] = 1;
                             LevelState.saveGame();
 
                             this.subScene = null;
-                            // Leaves for the map only after a dialog that finishLevel() opened on
+                            // Leaves for the map only after a dialog that onArrival() opened on
                             // a type-7 tile.
                             if ((LevelData2.primaryImages != null) && (LevelData2.primaryImages.type == 7) && (this.startPending)) {
-                                returnToMap();
+                                enterPreparation();
                             }
                             enterState(0);
                     }
@@ -515,7 +515,7 @@ public final class LevelScene extends BaseScreen {
      * activated after the reward. When exit is true, the tile type then decides whether to leave,
      * move along a linked pair or change stage.
      */
-    public final void finishLevel(boolean exit) {
+    public final void onArrival(boolean exit) {
         switch (LevelData2.primaryImages.type) {
             case 2:
                 switch (LevelData2.primaryImages.state) {
@@ -541,7 +541,7 @@ public final class LevelScene extends BaseScreen {
                 LevelData2.primaryImages.activate();
                 break;
             case 7:
-                tryEnterLevel(LevelData2.primaryImages, 0);
+                tryOpenDialog(LevelData2.primaryImages, 0);
                 break;
             case 14:
                 switch (LevelData2.primaryImages.state) {
@@ -557,7 +557,7 @@ public final class LevelScene extends BaseScreen {
             switch (LevelData2.primaryImages.type) {
                 case 1:
                 case 5:
-                    returnToMap();
+                    enterPreparation();
 
                     break;
                 case 11:
@@ -633,17 +633,17 @@ public final class LevelScene extends BaseScreen {
             default:
                 this.menu = new PathWalker(this.sprite, LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][0], LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][1], this);
 
-                LevelData2.primaryImages = LevelData2.soundBank.nodeAt(LevelState.instance.tileStates[LevelData2.stage][0], LevelState.instance.tileStates[LevelData2.stage][1]);
+                LevelData2.primaryImages = LevelData2.route.nodeAt(LevelState.instance.tileStates[LevelData2.stage][0], LevelState.instance.tileStates[LevelData2.stage][1]);
                 LevelData2.secondaryImages = LevelData2.primaryImages;
         }
 
         switch (LevelData2.stage) {
             case 0:
                 // Stage 0 shows dialog script 0 until it has been seen. This dialog is not
-                // advanced, unlike the ones opened by tryEnterLevel().
+                // advanced, unlike the ones opened by tryOpenDialog().
                 switch (LevelState.instance.getCellCounts()[0]) {
                     case 0:
-                        this.subScene = new TileSliderHint(GameText.dialogScripts[0], LevelData2.actionStates[0], LevelData2.moveStates[0]);
+                        this.subScene = new TileSliderHint(GameText.dialogScripts[0], LevelData2.dialogSpeakers[0], LevelData2.dialogSides[0]);
                         enterState(STATE_DIALOG);
                 }
 
@@ -654,14 +654,14 @@ public final class LevelScene extends BaseScreen {
         // Trigger-1 dialogs are checked only when no intro dialog is showing and a saved tile
         // exists.
         if ((this.subScene == null) && (LevelData2.primaryImages != null)) {
-            tryEnterLevel(LevelData2.primaryImages, 1);
+            tryOpenDialog(LevelData2.primaryImages, 1);
         }
     }
 
     @Override
     public final void exit() {
         super.exit();
-        SoundPlayer.INSTANCE.playTrack(this.energyCosts[LevelData2.stage]);
+        SoundPlayer.INSTANCE.playTrack(this.stageTracks[LevelData2.stage]);
         if (this.subScene != null) {
             // A dialog still open when the screen is left is moved one step on.
             this.subScene.advance();

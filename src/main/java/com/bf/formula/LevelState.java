@@ -144,7 +144,7 @@ public final class LevelState {
 				p[0] = 3;
 				// The target node's position comes from entries 3 and 4 of this tile's nodeLayouts
 				// record. A null lookup is skipped.
-				MapNode m = LevelData2.soundBank.nodeAt(
+				MapNode m = LevelData2.route.nodeAt(
 						LevelData.nodeLayouts[node.layer][node.row][node.column][3],
 						LevelData.nodeLayouts[node.layer][node.row][node.column][4]);
 				if (m != null) {
@@ -175,7 +175,7 @@ public final class LevelState {
 				return;
 			default:
 				p[0] = 3;
-				MapNode m = LevelData2.soundBank.nodeAt(
+				MapNode m = LevelData2.route.nodeAt(
 						LevelData.nodeLayouts[node.layer][node.row][node.column][3],
 						LevelData.nodeLayouts[node.layer][node.row][node.column][4]);
 				if (m != null) {
@@ -233,7 +233,7 @@ public final class LevelState {
 				break;
 			}
 		}
-		this.cellDescs[node.layer] = LevelData2.soundBank.toString();
+		this.cellDescs[node.layer] = LevelData2.route.toString();
 	}
 
 
@@ -342,7 +342,7 @@ public final class LevelState {
 		} else {
 			s.append(cellC);
 		}
-		LevelData2.soundBank =new RouteFinder(layer, s);
+		LevelData2.route =new RouteFinder(layer, s);
 	}
 
 
@@ -363,7 +363,7 @@ public final class LevelState {
 		}
 		node.params = p;
 		node.reset();
-		cellDescs[node.layer] = LevelData2.soundBank.toString();
+		cellDescs[node.layer] = LevelData2.route.toString();
 		saveGame();
 	}
 

@@ -39,7 +39,7 @@ public final class ArrowNode extends MapNode {
 
             case 1:
                 // In state 1 a hit returns 1; a miss returns 0 without asking the children.
-                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     hit = 1;
                     startAnimation();
                     // need to change the focus ..
@@ -49,7 +49,7 @@ public final class ArrowNode extends MapNode {
 
             // In state 3 a hit returns 2; otherwise the children's result is returned.
             case 3:
-                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     hit = 2;
                     // need to change the focus ..
                     startAnimation();

@@ -27,7 +27,7 @@ public final class BlinkHint extends MapNode {
         switch (state) {
             case 1:{
                 if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
-                        screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                        screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     startAnimation();
                     // Both states mark this node as the pressed one. Only the return code differs:
                     // 1 from state 1, 2 from state 3.
@@ -38,7 +38,7 @@ public final class BlinkHint extends MapNode {
             }
             case 3:{
                 if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
-                        screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                        screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     startAnimation();
                     LevelData2.primaryImages = this;
                     return 2;

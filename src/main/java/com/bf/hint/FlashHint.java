@@ -24,7 +24,7 @@ public final class FlashHint extends MapNode {
             }
             default:{
                 if (AppUtil.hitTester.contains(eventPoint.x, eventPoint.y,
-                        screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                        screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     startAnimation();
                     LevelData2.primaryImages = this;
                     return 2;

@@ -34,7 +34,7 @@ public final class GateNode extends MapNode {
         switch (state) {
             case 3:
                 // 1.isInside ? 2.children have focus ?
-                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     // The hit box starts offsetY left of and above the node and is offsetX wide
                     // and high. A hit takes the focus and returns 2.
                     hit = 2;

@@ -86,7 +86,7 @@ public final class PathWalker {
      * listener must be a LevelScene, or the cast throws ClassCastException.
      */
     private void notifyDone(boolean atEnd) {
-        ((LevelScene) listener).finishLevel(atEnd);
+        ((LevelScene) listener).onArrival(atEnd);
         switch (state) {
             case 2:
                 break;
@@ -196,7 +196,7 @@ public final class PathWalker {
             case 5:
                 AppUtil.imageDrawer.drawImage(g, paint, Frames.get(32), walkX, walkY - 30, 1);
                 AppUtil.imageDrawer.drawImage(g, paint, Frames.get(35), walkX, walkY - 30 + bobOffsets[frameIndex], 2);
-                // notifyDone drops the walker to state 0, so finishLevel(true) fires once per
+                // notifyDone drops the walker to state 0, so onArrival(true) fires once per
                 // arrival.
                 notifyDone(true);
                 break;

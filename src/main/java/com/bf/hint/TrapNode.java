@@ -72,7 +72,7 @@ public final class TrapNode extends MapNode {
                 break;
             default:
                 // 1.isInside ? 2.children have focus ?
-                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.offsetY, screenY - LevelData2.offsetY, LevelData2.offsetX, LevelData2.offsetX)) {
+                if (AppUtil.hitTester.contains(touch.x, touch.y, screenX - LevelData2.nodeHitHalf, screenY - LevelData2.nodeHitHalf, LevelData2.nodeHitSize, LevelData2.nodeHitSize)) {
                     hit = 2;
                     // need to change the focus ..
                     startAnimation();

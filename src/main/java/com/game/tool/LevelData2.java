@@ -40,18 +40,18 @@ public final class LevelData2 {
     /**
      * Ten rows of four. Row 0 is all -1, unlike every other row.
      */
-    public static final int[][] frameStates = new int[][]{{-1, -1, -1, -1}, {1, 0, 1, 0}, {1, 0, 1, 1}, {2, 0, 2, 0}, {2, 0, 2, 1},
+    public static final int[][] dialogTriggers = new int[][]{{-1, -1, -1, -1}, {1, 0, 1, 0}, {1, 0, 1, 1}, {2, 0, 2, 0}, {2, 0, 2, 1},
     {3, 0, 10, 1}, {4, 0, 7, 0}, {5, 0, 7, 0}, {6, 0, 7, 0}, {7, 0, 7, 0}};
     /**
-     * Row i has the same length as row i of actionStates (2, 2, 4, 3, 4, 4, 3, 1, 1, 1). Edit the
+     * Row i has the same length as row i of dialogSpeakers (2, 2, 4, 3, 4, 4, 3, 1, 1, 1). Edit the
      * two tables together.
      */
-    public static final int[][] moveStates = new int[][]{{0, 2}, {0, 2}, {0, 0, 0, 2}, {2, 0, 2}, {2, 0, 2, 0},
+    public static final int[][] dialogSides = new int[][]{{0, 2}, {0, 2}, {0, 0, 0, 2}, {2, 0, 2}, {2, 0, 2, 0},
     {0, 2, 0, 2}, {2, 0, 2}, {2}, {2}, {2}};
     /**
-     * Values run from 0 to 8, which stays inside the ten rows of frameStates.
+     * Values run from 0 to 8, which stays inside the ten rows of dialogTriggers.
      */
-    public static final int[][] actionStates = new int[][]{{1, 0}, {0, 2}, {1, 0, 1, 2}, {3, 0, 3}, {3, 1, 3, 2},
+    public static final int[][] dialogSpeakers = new int[][]{{1, 0}, {0, 2}, {1, 0, 1, 2}, {3, 0, 3}, {3, 1, 3, 2},
     {1, 0, 3, 2}, {4, 1, 4}, {6}, {7}, {8}};
     /**
      * Indexed as stage, then group, then entry, and each entry holds four ints. The groups of one
@@ -242,10 +242,11 @@ public final class LevelData2 {
     public static int advantage;
     public static boolean enemyIsHero;
     /**
-     * Starting offsets of 70 and 35. These fields are not final and can be reassigned at run time.
+     * A node's hit box size and half size. These fields are not final and can be reassigned at run
+     * time.
      */
-    public static int offsetX = 70;
-    public static int offsetY = 35;
+    public static int nodeHitSize = 70;
+    public static int nodeHitHalf = 35;
 
     /**
      * These stay null until something assigns them.
@@ -255,5 +256,5 @@ public final class LevelData2 {
     public static Monster spriteSheet;
     public static MapNode primaryImages;
     public static MapNode secondaryImages;
-    public static RouteFinder soundBank;
+    public static RouteFinder route;
 }

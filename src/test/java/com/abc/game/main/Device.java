@@ -98,7 +98,7 @@ public final class Device {
     }
 
     /**
-     * The title with a new save, then the route's first battle node as LevelScene.returnToMap
+     * The title with a new save, then the route's first battle node as LevelScene.enterPreparation
      * takes it (activated, then stage 3), up to the hero preparation; the random numbers then
      * start from the given seed, so the board and the enemy's moves are the same on every run.
      */
@@ -109,7 +109,7 @@ public final class Device {
         ParticleManager.instance = new ParticleManager();
         Device device = toTitle(false);
         device.changeStage(2);
-        MapNode node = LevelData2.soundBank.nodeAt(0, 0);
+        MapNode node = LevelData2.route.nodeAt(0, 0);
         LevelData2.primaryImages = node;
         node.activate();
         device.changeStage(3);

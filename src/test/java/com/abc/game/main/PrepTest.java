@@ -79,7 +79,7 @@ public class PrepTest {
         device = Device.toTitle(false);
         LevelData2.stage = 0;
         device.changeStage(2);
-        MapNode node = LevelData2.soundBank.nodeAt(0, 0);
+        MapNode node = LevelData2.route.nodeAt(0, 0);
         assertEquals(0, node.params[1]);
         LevelData2.primaryImages = node;
         device.changeStage(3);

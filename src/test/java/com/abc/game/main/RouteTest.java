@@ -256,7 +256,7 @@ public class RouteTest {
     }
 
     private static MapNode node(int row, int column) {
-        return LevelData2.soundBank.nodeAt(row, column);
+        return LevelData2.route.nodeAt(row, column);
     }
 
     /**
@@ -274,10 +274,10 @@ public class RouteTest {
     /** A node's params as the saved route of the chapter holds them. */
     private static int[] savedNode(int chapter, int row, int column) {
         LevelState saved = Device.savedState();
-        com.bf.route.RouteFinder live = LevelData2.soundBank;
+        com.bf.route.RouteFinder live = LevelData2.route;
         saved.selectCell(chapter);
         int[] params = node(row, column).params;
-        LevelData2.soundBank = live;
+        LevelData2.route = live;
         return params;
     }
 }
