@@ -74,7 +74,7 @@ public final class BattleScene extends BaseScreen {
 	}
 	
 	private void selectTower(Monster tower) {
-		LevelData2.spriteSheet = tower;
+		LevelData2.hero = tower;
 		updateBarLayout();
 	}
 
@@ -82,9 +82,9 @@ public final class BattleScene extends BaseScreen {
 		// Integer bar widths: the value times the bar length, divided by the maximum, plus the
 		// bar's left offset. For example, shield 50 of 100 gives 50 * 107 / 100 + 55 = 108.
 		// Multiplying first keeps the small fractions from truncating to 0.
-		statBarEnd1 = LevelData2.spriteSheet.shield * 107 / LevelData2.spriteSheet.maxShield + 55;
-		statBarEnd2 = LevelData2.spriteSheet.hp * 107 / LevelData2.spriteSheet.maxHp + 49;
-		statBarEnd3 = LevelData2.spriteSheet.energy * 103 / LevelData2.spriteSheet.maxEnergy + 48;
+		statBarEnd1 = LevelData2.hero.shield * 107 / LevelData2.hero.maxShield + 55;
+		statBarEnd2 = LevelData2.hero.hp * 107 / LevelData2.hero.maxHp + 49;
+		statBarEnd3 = LevelData2.hero.energy * 103 / LevelData2.hero.maxEnergy + 48;
 	}
 
 	@Override
@@ -197,12 +197,12 @@ public final class BattleScene extends BaseScreen {
 							.setGold(LevelState.instance.getGold()
 									- upgradeCost);
 					SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU23);
-					LevelData2.spriteSheet.shield = LevelData2.spriteSheet
+					LevelData2.hero.shield = LevelData2.hero
 							.maxShield;
-					LevelData2.spriteSheet.hp = LevelData2.spriteSheet
+					LevelData2.hero.hp = LevelData2.hero
 							.maxHp;
-					towerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
-					towerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
+					towerStats[LevelData2.hero.heroIndex][3] = LevelData2.hero.shield;
+					towerStats[LevelData2.hero.heroIndex][1] = LevelData2.hero.hp;
 					LevelState.instance.saveHeroStats(towerStats);
 					LevelState.saveGame();
 					starSprite.setVisible(true);
@@ -221,9 +221,9 @@ public final class BattleScene extends BaseScreen {
 				ShareCtrl.INSTANCE.bitmap, 240, 400, 0);
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(41), 240, 350, 0);
-		LevelData2.spriteSheet.posX = 98;
-		LevelData2.spriteSheet.posY = 220;
-		LevelData2.spriteSheet.draw(canvas, paint);
+		LevelData2.hero.posX = 98;
+		LevelData2.hero.posY = 220;
+		LevelData2.hero.draw(canvas, paint);
 		LevelData2.enemyFigure.draw(canvas, paint);
 		LevelData2.enemyFigure.posX = 370;
 		LevelData2.enemyFigure.posY = 220;
@@ -260,7 +260,7 @@ public final class BattleScene extends BaseScreen {
 		AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(7), 28, 231, 0, 2, 0);
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(42), 28, 253, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.level, 28, 253, 0, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.hero.level, 28, 253, 0, 0);
 		ImageDrawer.drawTransformed(canvas, paint,
 				Frames.get(22), 379, 226, 0, 4);
 		ImageDrawer.drawTransformed(canvas, paint,
@@ -271,9 +271,9 @@ public final class BattleScene extends BaseScreen {
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(42), 452, 253, 0);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.level, 452, 253, 0, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.shield, 165, 226, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.hp, 165, 238, 0, 3);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.energy, 165, 250, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.hero.shield, 165, 226, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.hero.hp, 165, 238, 0, 3);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.hero.energy, 165, 250, 0, 3);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.enemy.shield, 315, 226, 0, 4);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.enemy.hp, 315, 238, 0, 4);
 		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.enemy.energy, 315, 250, 0, 4);
@@ -600,7 +600,7 @@ public final class BattleScene extends BaseScreen {
 			if (changed != 0) {
 				LevelState.instance.saveHeroStats(towerStats);
 			}
-			LevelData2.spriteSheet=towerSprites[0];
+			LevelData2.hero=towerSprites[0];
 			// params[1] minus 2 is the last index into routeTable; a params[1] of 0 falls back to
 			// slot 2, as above, which gives index 0.
 			int slotIndex = (LevelData2.primaryImages.params[1] == 0 ? 2 : LevelData2.primaryImages.params[1])-2;
@@ -677,7 +677,7 @@ public final class BattleScene extends BaseScreen {
 			LevelData2.enemy.maxEnergy=100;
 			// Computed once from tower 0's column 0 value, for example 3 * 10 + 80 = 110.
 			// selectTower() does not recompute it.
-			upgradeCost = towerStats[LevelData2.spriteSheet.heroIndex][0] * 10
+			upgradeCost = towerStats[LevelData2.hero.heroIndex][0] * 10
 					+ 80;
 			for (int i = 0; i < LevelData2.enemy.entries.length; i++) {
 				AppUtil.log("mogicStatus", LevelData2.enemy.entries[i][0] + ":"

@@ -99,7 +99,7 @@ public final class LevelScene extends BaseScreen {
         // full scene each frame.
         this.phase = PHASE_UNINITIALIZED;
         // The hero is set by hero preparation; until one has run since launch, hero 0 (its default).
-        int hero = (LevelData2.spriteSheet == null) ? 0 : LevelData2.spriteSheet.heroIndex;
+        int hero = (LevelData2.hero == null) ? 0 : LevelData2.hero.heroIndex;
         switch (nextState) {
             case STATE_MENU:
                 break;

@@ -253,8 +253,8 @@ public final class GameScreen extends SceneView {
                         restoreCountdown++;
                         if (restoreCountdown > 2) {
                             restoreCountdown = -1;
-                            LevelData2.spriteSheet.hp = savedHp;
-                            LevelData2.spriteSheet.shield = savedShield;
+                            LevelData2.hero.hp = savedHp;
+                            LevelData2.hero.shield = savedShield;
                         }
                         return;
                 }
@@ -315,9 +315,9 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2: {
-                            LevelData2.spriteSheet.setAction(1, 1);
+                            LevelData2.hero.setAction(1, 1);
                             int index = LevelData2.enemy.indexOfKind(particle.kind);
-                            LevelData2.spriteSheet.takeDamage(LevelData2.enemy.entries[index][4]);
+                            LevelData2.hero.takeDamage(LevelData2.enemy.entries[index][4]);
                             startShake(1);
                             break;
                         }
@@ -330,8 +330,8 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.enemy.shield += StatFormula.shieldGain(lastChainLength, LevelData2.spriteSheet.maxShield,
-                                    LevelData2.spriteSheet.heroIndex);
+                            LevelData2.enemy.shield += StatFormula.shieldGain(lastChainLength, LevelData2.hero.maxShield,
+                                    LevelData2.hero.heroIndex);
                             if (LevelData2.enemy.shield >= LevelData2.enemy.maxShield) {
                                 LevelData2.enemy.shield = LevelData2.enemy.maxShield;
                             }
@@ -345,7 +345,7 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.enemy.hp += StatFormula.hpGain(lastChainLength, LevelData2.spriteSheet.maxHp);
+                            LevelData2.enemy.hp += StatFormula.hpGain(lastChainLength, LevelData2.hero.maxHp);
                             if (LevelData2.enemy.hp >= LevelData2.enemy.maxHp) {
                                 LevelData2.enemy.hp = LevelData2.enemy.maxHp;
                             }
@@ -359,8 +359,8 @@ public final class GameScreen extends SceneView {
                 if (!particle.visible) {
                     switch (particle.state) {
                         case 2:
-                            LevelData2.enemy.energy += StatFormula.energyGain(LevelData2.spriteSheet.level,
-                                    lastChainLength, LevelData2.spriteSheet.heroIndex);
+                            LevelData2.enemy.energy += StatFormula.energyGain(LevelData2.hero.level,
+                                    lastChainLength, LevelData2.hero.heroIndex);
                             if (LevelData2.enemy.energy >= LevelData2.enemy.maxEnergy) {
                                 LevelData2.enemy.energy = LevelData2.enemy.maxEnergy;
                             }
@@ -674,7 +674,7 @@ public final class GameScreen extends SceneView {
                 break;
             }
             case 7: {
-                remainingHp = LevelData2.spriteSheet.hp;
+                remainingHp = LevelData2.hero.hp;
                 // A loss pays a twentieth of the level's gold reward and experience, at least 1
                 // each. A reward of 150 gives 7, and one of 10 gives 1.
                 goldGained = FormulaTable.goldRewards[LevelData2.enemy.level] / 20;
@@ -684,24 +684,24 @@ public final class GameScreen extends SceneView {
                 LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
                 // A loss earns no stars, so the loop below disposes all five.
                 starCount = 0;
-                expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0],
+                expGained = StatFormula.expGain(playerStats[LevelData2.hero.heroIndex][0],
                         LevelData2.enemy.level, StatFormula.levelFactor(LevelData2.enemy.level)) / 20;
                 if (expGained <= 0) {
                     expGained = 1;
                 }
-                expTotal = playerStats[LevelData2.spriteSheet.heroIndex][6] + expGained;
+                expTotal = playerStats[LevelData2.hero.heroIndex][6] + expGained;
                 leveledUp = false;
                 // Reaching the threshold only flags the level-up. Experience is saved here only
                 // when no level is gained; otherwise levelUp handles it.
-                if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]]) {
+                if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]]) {
                     leveledUp = true;
                 } else {
-                    playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal;
+                    playerStats[LevelData2.hero.heroIndex][6] = expTotal;
                     saveStats();
                 }
                 // The bar width is the share of 94 px: 300 of 600 gives 47.
                 expBarWidth = expTotal * 94
-                        / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
+                        / FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]];
                 starStates = new int[5];
                 starStates[0] = 1;
                 for (int i = this.starCount; i < 5; i++) {
@@ -819,11 +819,11 @@ public final class GameScreen extends SceneView {
         // frame therefore shows the buffer computed the frame before.
         canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, shakeX1 + 210, shakeY1 + 90, 60, 80, true, null);
         // The two fighters take different mixes of the shake offsets, so they do not move in step.
-        LevelData2.spriteSheet.offsetX = shakeX2;
-        LevelData2.spriteSheet.offsetY = shakeY1;
+        LevelData2.hero.offsetX = shakeX2;
+        LevelData2.hero.offsetY = shakeY1;
         LevelData2.enemy.offsetX = shakeX1;
         LevelData2.enemy.offsetY = shakeY2;
-        LevelData2.spriteSheet.draw(canvas, paint);
+        LevelData2.hero.draw(canvas, paint);
         LevelData2.enemyFigure.draw(canvas, paint);
         ImageDrawer.drawImage(canvas, paint, Frames.get(6), shakeX1 + 0, shakeY1 + 136, 5);
         ImageDrawer.drawTransformed(canvas, paint, Frames.get(6), shakeX1 + 480, shakeY1 + 136, 6, 4);
@@ -841,41 +841,41 @@ public final class GameScreen extends SceneView {
      */
     private void drawStatBars(Canvas canvas, Paint paint) {
         if (AppUtil.currentTime() - lastPlayerBarTime > 50L) {
-            if (shownPlayerShield != LevelData2.spriteSheet.shield) {
-                if (shownPlayerShield < LevelData2.spriteSheet.shield) {
-                    shownPlayerShield = LevelData2.spriteSheet.shield;
+            if (shownPlayerShield != LevelData2.hero.shield) {
+                if (shownPlayerShield < LevelData2.hero.shield) {
+                    shownPlayerShield = LevelData2.hero.shield;
                 } else {
                     // Each step is a twentieth of the gap, at least 1. A gap of 200 takes 10 off,
                     // and any gap under 40 moves by 1.
-                    int step = (shownPlayerShield - LevelData2.spriteSheet.shield) / 20;
+                    int step = (shownPlayerShield - LevelData2.hero.shield) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownPlayerShield -= amount;
-                    if (shownPlayerShield < LevelData2.spriteSheet.shield) {
-                        shownPlayerShield = LevelData2.spriteSheet.shield;
+                    if (shownPlayerShield < LevelData2.hero.shield) {
+                        shownPlayerShield = LevelData2.hero.shield;
                     }
                 }
             }
-            if (shownPlayerHp != LevelData2.spriteSheet.hp) {
-                if (shownPlayerHp < LevelData2.spriteSheet.hp) {
-                    shownPlayerHp = LevelData2.spriteSheet.hp;
+            if (shownPlayerHp != LevelData2.hero.hp) {
+                if (shownPlayerHp < LevelData2.hero.hp) {
+                    shownPlayerHp = LevelData2.hero.hp;
                 } else {
-                    int step = (shownPlayerHp - LevelData2.spriteSheet.hp) / 20;
+                    int step = (shownPlayerHp - LevelData2.hero.hp) / 20;
                     int amount = step <= 0 ? 1 : step;
                     shownPlayerHp -= amount;
-                    if (shownPlayerHp < LevelData2.spriteSheet.hp) {
-                        shownPlayerHp = LevelData2.spriteSheet.hp;
+                    if (shownPlayerHp < LevelData2.hero.hp) {
+                        shownPlayerHp = LevelData2.hero.hp;
                     }
                 }
             }
-            if (shownPlayerEnergy != LevelData2.spriteSheet.energy) {
-                if (shownPlayerEnergy < LevelData2.spriteSheet.energy) {
-                    shownPlayerEnergy = LevelData2.spriteSheet.energy;
+            if (shownPlayerEnergy != LevelData2.hero.energy) {
+                if (shownPlayerEnergy < LevelData2.hero.energy) {
+                    shownPlayerEnergy = LevelData2.hero.energy;
                 } else {
-                    int step = (shownPlayerEnergy - LevelData2.spriteSheet.energy) / 20;
+                    int step = (shownPlayerEnergy - LevelData2.hero.energy) / 20;
                     int amount = step > 0 ? step : 1;
                     shownPlayerEnergy -= amount;
-                    if (shownPlayerEnergy < LevelData2.spriteSheet.energy) {
-                        shownPlayerEnergy = LevelData2.spriteSheet.energy;
+                    if (shownPlayerEnergy < LevelData2.hero.energy) {
+                        shownPlayerEnergy = LevelData2.hero.energy;
                     }
                 }
             }
@@ -883,45 +883,45 @@ public final class GameScreen extends SceneView {
         }
         // The trail bar is drawn only while the shown value is above the real one, underneath the
         // real bar.
-        if (shownPlayerShield != LevelData2.spriteSheet.shield && shownPlayerShield >= LevelData2.spriteSheet.shield) {
+        if (shownPlayerShield != LevelData2.hero.shield && shownPlayerShield >= LevelData2.hero.shield) {
             canvas.save();
             // The clip's right edge is 72 px plus the value's share of 105 px: shield 50 of 200 gives
             // 72 + 26 = 98. maxShield must not be zero.
-            canvas.clipRect(56, 150, shownPlayerShield * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
+            canvas.clipRect(56, 150, shownPlayerShield * 105 / LevelData2.hero.maxShield + 72, 170);
             ImageDrawer.drawImage(canvas, paint, Frames.get(26), shakeX1 + 56, shakeY1 + 155, 5);
             canvas.restore();
         }
         canvas.save();
         paint.setColor(-65536);
         paint.setStyle(Paint.Style.STROKE);
-        canvas.clipRect(56, 150, LevelData2.spriteSheet.shield * 105 / LevelData2.spriteSheet.maxShield + 72, 170);
+        canvas.clipRect(56, 150, LevelData2.hero.shield * 105 / LevelData2.hero.maxShield + 72, 170);
         ImageDrawer.drawImage(canvas, paint, Frames.get(22), shakeX1 + 56, shakeY1 + 155, 5);
         canvas.restore();
-        if (shownPlayerHp != LevelData2.spriteSheet.hp && shownPlayerHp >= LevelData2.spriteSheet.hp) {
+        if (shownPlayerHp != LevelData2.hero.hp && shownPlayerHp >= LevelData2.hero.hp) {
             canvas.save();
-            canvas.clipRect(56, 164, shownPlayerHp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
+            canvas.clipRect(56, 164, shownPlayerHp * 104 / LevelData2.hero.maxHp + 68, 181);
             ImageDrawer.drawImage(canvas, paint, Frames.get(27), shakeX1 + 56, shakeY1 + 168, 5);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(56, 164, LevelData2.spriteSheet.hp * 104 / LevelData2.spriteSheet.maxHp + 68, 181);
+        canvas.clipRect(56, 164, LevelData2.hero.hp * 104 / LevelData2.hero.maxHp + 68, 181);
         ImageDrawer.drawImage(canvas, paint, Frames.get(23), shakeX1 + 56, shakeY1 + 168, 5);
         canvas.restore();
-        if (shownPlayerEnergy != LevelData2.spriteSheet.energy && shownPlayerEnergy >= LevelData2.spriteSheet.energy) {
+        if (shownPlayerEnergy != LevelData2.hero.energy && shownPlayerEnergy >= LevelData2.hero.energy) {
             canvas.save();
-            canvas.clipRect(56, 177, shownPlayerEnergy * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
+            canvas.clipRect(56, 177, shownPlayerEnergy * 103 / LevelData2.hero.maxEnergy + 65, 195);
             ImageDrawer.drawImage(canvas, paint, Frames.get(28), shakeX1 + 56, shakeY1 + 180, 5);
             canvas.restore();
         }
         canvas.save();
-        canvas.clipRect(56, 177, LevelData2.spriteSheet.energy * 103 / LevelData2.spriteSheet.maxEnergy + 65, 195);
+        canvas.clipRect(56, 177, LevelData2.hero.energy * 103 / LevelData2.hero.maxEnergy + 65, 195);
         ImageDrawer.drawImage(canvas, paint, Frames.get(24), shakeX1 + 56, shakeY1 + 180, 5);
         canvas.restore();
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.spriteSheet.shield, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(39), LevelData2.hero.shield, shakeX1 + 174,
                 shakeY2 + 158, 0, 3);
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.spriteSheet.hp, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(40), LevelData2.hero.hp, shakeX1 + 174,
                 shakeY2 + 175, 0, 3);
-        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.spriteSheet.energy, shakeX1 + 174,
+        AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(194), LevelData2.hero.energy, shakeX1 + 174,
                 shakeY2 + 190, 0, 3);
     }
 
@@ -1084,15 +1084,15 @@ public final class GameScreen extends SceneView {
         for (int slot = 0; slot < 3; slot++) {
             // A skill at level 0 draws the empty slot. Otherwise the locked icon set is used while
             // energy is below that level's cost.
-            if (skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]] > 0) {
-                if (LevelData2.spriteSheet.energy
-                        < FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
+            if (skillLevels[LevelData2.hero.heroIndex][modeSlots[slot]] > 0) {
+                if (LevelData2.hero.energy
+                        < FormulaTable.skillCosts[slot][skillLevels[LevelData2.hero.heroIndex][modeSlots[slot]]]) {
                     AppUtil.imageDrawer.drawFrame(canvas, paint,
-                            Frames.get(LevelData2.attackFrames[LevelData2.spriteSheet.heroIndex]),
+                            Frames.get(LevelData2.attackFrames[LevelData2.hero.heroIndex]),
                             skillSlots[slot][0], skillSlots[slot][1], slot, 3, 0);
                 } else {
                     AppUtil.imageDrawer.drawFrame(canvas, paint,
-                            Frames.get(LevelData2.walkFrames[LevelData2.spriteSheet.heroIndex]),
+                            Frames.get(LevelData2.walkFrames[LevelData2.hero.heroIndex]),
                             skillSlots[slot][0], skillSlots[slot][1], slot, 3, 0);
                 }
             } else {
@@ -1175,18 +1175,18 @@ public final class GameScreen extends SceneView {
                         ParticleManager.instance.release();
                     }
                     setPhase(1);
-                    switch (LevelData2.spriteSheet.heroIndex) {
+                    switch (LevelData2.hero.heroIndex) {
                         case 1: {
                             int[][] levels = LevelState.instance.getSkillLevels();
                             if (levels[1][5] > 0) {
-                                int power = LevelData2.spriteSheet.energy;
+                                int power = LevelData2.hero.energy;
                                 // Hero 1's passive adds 2% energy per passive level. Example: level
                                 // 3 with 500 energy gains (int)(3 * 500 * 0.02) = 30, capped at
                                 // maxEnergy.
                                 int gain = (int) (levels[1][5] * power * 0.02F);
-                                LevelData2.spriteSheet.energy += gain;
-                                if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
-                                    LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
+                                LevelData2.hero.energy += gain;
+                                if (LevelData2.hero.energy >= LevelData2.hero.maxEnergy) {
+                                    LevelData2.hero.energy = LevelData2.hero.maxEnergy;
                                 }
                             }
                             break;
@@ -1204,9 +1204,9 @@ public final class GameScreen extends SceneView {
                                     case 40:
                                     case 80: {
                                         int gain = levels[2][5] * 50;
-                                        LevelData2.spriteSheet.energy += gain;
-                                        if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
-                                            LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
+                                        LevelData2.hero.energy += gain;
+                                        if (LevelData2.hero.energy >= LevelData2.hero.maxEnergy) {
+                                            LevelData2.hero.energy = LevelData2.hero.maxEnergy;
                                         }
                                         break;
                                     }
@@ -1248,9 +1248,9 @@ public final class GameScreen extends SceneView {
      * the whole table.
      */
     private void saveStats() {
-        playerStats[LevelData2.spriteSheet.heroIndex][3] = LevelData2.spriteSheet.shield;
-        playerStats[LevelData2.spriteSheet.heroIndex][1] = LevelData2.spriteSheet.hp;
-        playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
+        playerStats[LevelData2.hero.heroIndex][3] = LevelData2.hero.shield;
+        playerStats[LevelData2.hero.heroIndex][1] = LevelData2.hero.hp;
+        playerStats[LevelData2.hero.heroIndex][2] = LevelData2.hero.energy;
         LevelState.instance.saveHeroStats(playerStats);
     }
 
@@ -1455,11 +1455,11 @@ public final class GameScreen extends SceneView {
                                                     // 6-cell chain and level 3 that is 40 + 90 = 130,
                                                     // which then goes through defendedDamage with the
                                                     // hero's stat column 1.
-                                                    LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
+                                                    LevelData2.hero.takeDamage(StatFormula.defendedDamage(
                                                             LevelData2.enemy.entries[index][4]
                                                                     + lastChainLength * 5 * LevelData2.enemy.level,
-                                                            StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
-                                                    LevelData2.spriteSheet.setAction(1, 1);
+                                                            StatFormula.instance.stats[LevelData2.hero.heroIndex][1]));
+                                                    LevelData2.hero.setAction(1, 1);
                                                     startShake(1);
                                                     break attack;
                                                 }
@@ -1470,11 +1470,11 @@ public final class GameScreen extends SceneView {
                                                     switch (LevelData2.enemy.attackState) {
                                                         case 2: {
                                                             LevelData2.enemy.attackState = 3;
-                                                            LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
+                                                            LevelData2.hero.takeDamage(StatFormula.defendedDamage(
                                                                     LevelData2.enemy.entries[index][4]
                                                                             + lastChainLength * 5 * LevelData2.enemy.level,
-                                                                    StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
-                                                            LevelData2.spriteSheet.setAction(1, 1);
+                                                                    StatFormula.instance.stats[LevelData2.hero.heroIndex][1]));
+                                                            LevelData2.hero.setAction(1, 1);
                                                             startShake(1);
                                                             LevelData2.enemy.entries[index][1] = 3;
                                                             continue;
@@ -1486,11 +1486,11 @@ public final class GameScreen extends SceneView {
                                                     switch (LevelData2.enemy.attackState) {
                                                         case 2: {
                                                             LevelData2.enemy.attackState = 3;
-                                                            LevelData2.spriteSheet.takeDamage(StatFormula.defendedDamage(
+                                                            LevelData2.hero.takeDamage(StatFormula.defendedDamage(
                                                                     LevelData2.enemy.entries[index][4]
                                                                             + lastChainLength * 5 * LevelData2.enemy.level,
-                                                                    StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][1]));
-                                                            LevelData2.spriteSheet.setAction(1, 1);
+                                                                    StatFormula.instance.stats[LevelData2.hero.heroIndex][1]));
+                                                            LevelData2.hero.setAction(1, 1);
                                                             startShake(2);
                                                             LevelData2.enemy.entries[index][1] = 3;
                                                             continue;
@@ -1535,7 +1535,7 @@ public final class GameScreen extends SceneView {
      * animation reset to its first stage.
      */
     private void resetRound() {
-        remainingHp = LevelData2.spriteSheet.hp;
+        remainingHp = LevelData2.hero.hp;
         goldGained = FormulaTable.goldRewards[LevelData2.enemy.level];
         LevelState.instance.setGold(LevelState.instance.getGold() + goldGained);
         // Fewer turns earn more stars.
@@ -1549,17 +1549,17 @@ public final class GameScreen extends SceneView {
         } else {
             this.starCount = 2;
         }
-        expGained = StatFormula.expGain(playerStats[LevelData2.spriteSheet.heroIndex][0], LevelData2.enemy.level,
+        expGained = StatFormula.expGain(playerStats[LevelData2.hero.heroIndex][0], LevelData2.enemy.level,
                 StatFormula.levelFactor(LevelData2.enemy.level));
-        expTotal = playerStats[LevelData2.spriteSheet.heroIndex][6] + expGained;
+        expTotal = playerStats[LevelData2.hero.heroIndex][6] + expGained;
         leveledUp = false;
-        if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]]) {
+        if (expTotal >= FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]]) {
             leveledUp = true;
         } else {
-            playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal;
+            playerStats[LevelData2.hero.heroIndex][6] = expTotal;
             saveStats();
         }
-        expBarWidth = expTotal * 94 / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
+        expBarWidth = expTotal * 94 / FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]];
         starStates = new int[5];
         starStates[0] = 1;
         // Star sprites beyond starCount are disposed and removed, so dialogs holds exactly the
@@ -1606,19 +1606,19 @@ public final class GameScreen extends SceneView {
      * Applies a pending level-up to the saved hero stats and recomputes the experience bar.
      */
     private void levelUp() {
-        playerStats[LevelData2.spriteSheet.heroIndex][6] = expTotal - FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
+        playerStats[LevelData2.hero.heroIndex][6] = expTotal - FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]];
         // Column 0 is the hero level, which also indexes expToLevel.
-        playerStats[LevelData2.spriteSheet.heroIndex][0]++;
+        playerStats[LevelData2.hero.heroIndex][0]++;
         LevelState.instance.saveHeroStats(playerStats);
         StatFormula.instance.refreshStats();
-        playerStats[LevelData2.spriteSheet.heroIndex][1] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][3];
-        playerStats[LevelData2.spriteSheet.heroIndex][2] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][4];
-        playerStats[LevelData2.spriteSheet.heroIndex][3] = StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][2];
-        playerStats[LevelData2.spriteSheet.heroIndex][4]++;
+        playerStats[LevelData2.hero.heroIndex][1] = StatFormula.instance.stats[LevelData2.hero.heroIndex][3];
+        playerStats[LevelData2.hero.heroIndex][2] = StatFormula.instance.stats[LevelData2.hero.heroIndex][4];
+        playerStats[LevelData2.hero.heroIndex][3] = StatFormula.instance.stats[LevelData2.hero.heroIndex][2];
+        playerStats[LevelData2.hero.heroIndex][4]++;
         LevelState.instance.saveHeroStats(playerStats);
         LevelState.saveGame();
-        expBarWidth = playerStats[LevelData2.spriteSheet.heroIndex][6] * 94
-                / FormulaTable.expToLevel[playerStats[LevelData2.spriteSheet.heroIndex][0]];
+        expBarWidth = playerStats[LevelData2.hero.heroIndex][6] * 94
+                / FormulaTable.expToLevel[playerStats[LevelData2.hero.heroIndex][0]];
     }
 
     // Drops the remaining pieces of every cleared column down and spawns new pieces above the board.
@@ -1692,7 +1692,7 @@ public final class GameScreen extends SceneView {
         LevelData2.advantage = 0;
         // Advantage comes from hero index minus enemy element: -1 gives 1 and +1 gives 2. Example:
         // hero 2 against element 3 gives 1.
-        switch (LevelData2.spriteSheet.heroIndex - LevelData2.enemy.element) {
+        switch (LevelData2.hero.heroIndex - LevelData2.enemy.element) {
             case -1:
                 LevelData2.advantage = 1;
                 break;
@@ -1702,11 +1702,11 @@ public final class GameScreen extends SceneView {
             default:
                 // The elements form a cycle of four, so 0 and 3 are also neighbours. Hero 0
                 // against 3 counts as +1, and hero 3 against 0 as -1.
-                if (LevelData2.spriteSheet.heroIndex == 0 && LevelData2.enemy.element == 3) {
+                if (LevelData2.hero.heroIndex == 0 && LevelData2.enemy.element == 3) {
                     LevelData2.advantage = 2;
                     break;
                 }
-                if (LevelData2.spriteSheet.heroIndex == 3 && LevelData2.enemy.element == 0) {
+                if (LevelData2.hero.heroIndex == 3 && LevelData2.enemy.element == 0) {
                     LevelData2.advantage = 1;
                 }
                 break;
@@ -1762,9 +1762,9 @@ public final class GameScreen extends SceneView {
         }
         // Shown values start equal to the real ones, so the bars do not animate from the previous
         // fight.
-        shownPlayerShield = LevelData2.spriteSheet.shield;
-        shownPlayerHp = LevelData2.spriteSheet.hp;
-        shownPlayerEnergy = LevelData2.spriteSheet.energy;
+        shownPlayerShield = LevelData2.hero.shield;
+        shownPlayerHp = LevelData2.hero.hp;
+        shownPlayerEnergy = LevelData2.hero.energy;
         shownEnemyShield = LevelData2.enemy.shield;
         shownEnemyHp = LevelData2.enemy.hp;
         shownEnemyEnergy = LevelData2.enemy.energy;
@@ -1997,20 +1997,20 @@ public final class GameScreen extends SceneView {
                                         levelIndex = 1;
                                         break;
                                 }
-                                if (skillLevels[LevelData2.spriteSheet.heroIndex][levelIndex] > 0
-                                        && LevelData2.spriteSheet.energy >= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]]) {
-                                    LevelData2.spriteSheet.setAction(LevelData.skillActions[slot], 1);
+                                if (skillLevels[LevelData2.hero.heroIndex][levelIndex] > 0
+                                        && LevelData2.hero.energy >= FormulaTable.skillCosts[slot][skillLevels[LevelData2.hero.heroIndex][modeSlots[slot]]]) {
+                                    LevelData2.hero.setAction(LevelData.skillActions[slot], 1);
                                     // Phase 1 indexes tileKinds with pathColor, so a skill goes
                                     // straight to phase 3, where -1 is handled.
                                     this.pathColor = -1;
                                     setPhase(3);
                                     // Energy drops by the same cost checked above, is clamped at
                                     // zero, and is saved at once.
-                                    LevelData2.spriteSheet.energy -= FormulaTable.skillCosts[slot][skillLevels[LevelData2.spriteSheet.heroIndex][modeSlots[slot]]];
-                                    if (LevelData2.spriteSheet.energy < 0) {
-                                        LevelData2.spriteSheet.energy = 0;
+                                    LevelData2.hero.energy -= FormulaTable.skillCosts[slot][skillLevels[LevelData2.hero.heroIndex][modeSlots[slot]]];
+                                    if (LevelData2.hero.energy < 0) {
+                                        LevelData2.hero.energy = 0;
                                     }
-                                    playerStats[LevelData2.spriteSheet.heroIndex][2] = LevelData2.spriteSheet.energy;
+                                    playerStats[LevelData2.hero.heroIndex][2] = LevelData2.hero.energy;
                                     LevelState.instance.saveHeroStats(playerStats);
                                     this.selectedSlot = slot;
                                 }
@@ -2201,7 +2201,7 @@ public final class GameScreen extends SceneView {
         switch (GameState.battleState) {
             case 4:
                 drawBattle(canvas, paint);
-                switch (LevelData2.spriteSheet.deathState) {
+                switch (LevelData2.hero.deathState) {
                     case 1:
                         changeState(7);
                         break;
@@ -2284,8 +2284,8 @@ public final class GameScreen extends SceneView {
                         ImageDrawer.drawImage(canvas, paint, Frames.get(137), 240, bounceB + 213, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(138), 240, bounceB + 381, 0);
                         ImageDrawer.drawImage(canvas, paint, background,
-                                LevelData2.portraits[LevelData2.spriteSheet.heroIndex][0] + bounceD,
-                                LevelData2.portraits[LevelData2.spriteSheet.heroIndex][1], 0);
+                                LevelData2.portraits[LevelData2.hero.heroIndex][0] + bounceD,
+                                LevelData2.portraits[LevelData2.hero.heroIndex][1], 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(139), 200, bounceC + 211, 0);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), remainingHp, 370, bounceC + 195, 0, 4);
@@ -2321,9 +2321,9 @@ public final class GameScreen extends SceneView {
                             canvas.restore();
                         }
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210),
-                                playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
+                                playerStats[LevelData2.hero.heroIndex][0], 382, bounceE + 646, -5, 3);
                         AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
-                                LevelData2.spriteSheet.heroIndex, 4, 0);
+                                LevelData2.hero.heroIndex, 4, 0);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
                                 bounceE + 745, -5, 3);
                         switch (winStage) {
@@ -2406,11 +2406,11 @@ public final class GameScreen extends SceneView {
                     // The loss title steps through loseTitleY every 100 ms. Stage 1 then sets up
                     // the tumble with a random spin.
                     case 0: {
-                        switch (LevelData2.spriteSheet.deathState) {
+                        switch (LevelData2.hero.deathState) {
                             case 1: {
                                 drawBattle(canvas, paint);
                                 ShareCtrl.fillBlack(canvas, paint, 155);
-                                switch (LevelData2.spriteSheet.deathState) {
+                                switch (LevelData2.hero.deathState) {
                                     case 2: {
                                         ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas,
                                                 ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
@@ -2456,11 +2456,11 @@ public final class GameScreen extends SceneView {
                     // 5 per frame, so it first rises, then passes 850 on the 23rd frame (from -50
                     // to 870).
                     case 1: {
-                        switch (LevelData2.spriteSheet.deathState) {
+                        switch (LevelData2.hero.deathState) {
                             case 1: {
                                 drawBattle(canvas, paint);
                                 ShareCtrl.fillBlack(canvas, paint, 155);
-                                switch (LevelData2.spriteSheet.deathState) {
+                                switch (LevelData2.hero.deathState) {
                                     case 2: {
                                         ImageDrawer.drawImage(ShareCtrl.INSTANCE.canvas,
                                                 ShareCtrl.INSTANCE.paint, Frames.buffer, 0, 0, 5);
@@ -2506,8 +2506,8 @@ public final class GameScreen extends SceneView {
                         ImageDrawer.drawImage(canvas, paint, Frames.get(137), 240, bounceB + 213, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(138), 240, bounceB + 381, 0);
                         ImageDrawer.drawImage(canvas, paint, background,
-                                LevelData2.portraits[LevelData2.spriteSheet.heroIndex][0] + bounceD,
-                                LevelData2.portraits[LevelData2.spriteSheet.heroIndex][1], 0);
+                                LevelData2.portraits[LevelData2.hero.heroIndex][0] + bounceD,
+                                LevelData2.portraits[LevelData2.hero.heroIndex][1], 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(139), 200, bounceC + 211, 0);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(141), comboCount, 374, bounceC + 157, 0, 0);
                         if (comboCount < bestCombo) {
@@ -2522,7 +2522,7 @@ public final class GameScreen extends SceneView {
                         ImageDrawer.drawImage(canvas, paint, Frames.get(144), 351, bounceE + 748, 0);
                         ImageDrawer.drawImage(canvas, paint, Frames.get(145), 334, bounceE + 643, 0);
                         AppUtil.imageDrawer.drawFrame(canvas, paint, Frames.get(146), 313, bounceE + 629,
-                                LevelData2.spriteSheet.heroIndex, 4, 0);
+                                LevelData2.hero.heroIndex, 4, 0);
                         advanceBounce(true);
                         if (leveledUp) {
                             switch (loseStage) {
@@ -2541,7 +2541,7 @@ public final class GameScreen extends SceneView {
                             canvas.restore();
                         }
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210),
-                                playerStats[LevelData2.spriteSheet.heroIndex][0], 382, bounceE + 646, -5, 3);
+                                playerStats[LevelData2.hero.heroIndex][0], 382, bounceE + 646, -5, 3);
                         AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(210), LevelState.instance.getGold(), 313,
                                 bounceE + 745, -5, 3);
                         switch (loseStage) {
@@ -2632,7 +2632,7 @@ public final class GameScreen extends SceneView {
                         break;
                 }
                 drawCells(canvas, paint);
-                LevelData2.spriteSheet.draw(canvas, paint);
+                LevelData2.hero.draw(canvas, paint);
                 LevelData2.enemyFigure.draw(canvas, paint);
                 canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 90, 60, 80, true, null);
                 ImageDrawer.drawImage(canvas, paint, Frames.get(6), 0, 136, 5);
@@ -2679,7 +2679,7 @@ public final class GameScreen extends SceneView {
                     }
                     changeState(4);
                 }
-                LevelData2.spriteSheet.draw(canvas, paint);
+                LevelData2.hero.draw(canvas, paint);
                 LevelData2.enemyFigure.draw(canvas, paint);
                 canvas.drawBitmap(ShareCtrl.INSTANCE.pixels, 0, 60, 210, 90, 60, 80, true, null);
                 ImageDrawer.drawImage(canvas, paint, Frames.get(6), 0, 136, 5);
@@ -2733,7 +2733,7 @@ public final class GameScreen extends SceneView {
                                     // damage when that action reaches attackState 2.
                                     switch (LevelData.tileKinds[pathColor]) {
                                         case 9:
-                                            LevelData2.spriteSheet.setAction(3, 1);
+                                            LevelData2.hero.setAction(3, 1);
                                             break;
                                         default:
                                             break;
@@ -2763,11 +2763,11 @@ public final class GameScreen extends SceneView {
                                                 case 8:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.shield += StatFormula.shieldGain(lastChainLength,
-                                                                    LevelData2.spriteSheet.maxShield,
-                                                                    LevelData2.spriteSheet.heroIndex);
-                                                            if (LevelData2.spriteSheet.shield >= LevelData2.spriteSheet.maxShield) {
-                                                                LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
+                                                            LevelData2.hero.shield += StatFormula.shieldGain(lastChainLength,
+                                                                    LevelData2.hero.maxShield,
+                                                                    LevelData2.hero.heroIndex);
+                                                            if (LevelData2.hero.shield >= LevelData2.hero.maxShield) {
+                                                                LevelData2.hero.shield = LevelData2.hero.maxShield;
                                                             }
                                                             break;
                                                         }
@@ -2778,10 +2778,10 @@ public final class GameScreen extends SceneView {
                                                 case 10:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.hp += StatFormula.hpGain(lastChainLength,
-                                                                    LevelData2.spriteSheet.maxHp);
-                                                            if (LevelData2.spriteSheet.hp >= LevelData2.spriteSheet.maxHp) {
-                                                                LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                                                            LevelData2.hero.hp += StatFormula.hpGain(lastChainLength,
+                                                                    LevelData2.hero.maxHp);
+                                                            if (LevelData2.hero.hp >= LevelData2.hero.maxHp) {
+                                                                LevelData2.hero.hp = LevelData2.hero.maxHp;
                                                             }
                                                             break;
                                                         }
@@ -2792,11 +2792,11 @@ public final class GameScreen extends SceneView {
                                                 case 11:
                                                     switch (particle.state) {
                                                         case 2: {
-                                                            LevelData2.spriteSheet.energy += StatFormula.energyGain(
-                                                                    LevelData2.spriteSheet.level, lastChainLength,
-                                                                    LevelData2.spriteSheet.heroIndex);
-                                                            if (LevelData2.spriteSheet.energy >= LevelData2.spriteSheet.maxEnergy) {
-                                                                LevelData2.spriteSheet.energy = LevelData2.spriteSheet.maxEnergy;
+                                                            LevelData2.hero.energy += StatFormula.energyGain(
+                                                                    LevelData2.hero.level, lastChainLength,
+                                                                    LevelData2.hero.heroIndex);
+                                                            if (LevelData2.hero.energy >= LevelData2.hero.maxEnergy) {
+                                                                LevelData2.hero.energy = LevelData2.hero.maxEnergy;
                                                             }
                                                             break;
                                                         }
@@ -2892,7 +2892,7 @@ public final class GameScreen extends SceneView {
                     // Phase 3 waits for the hero. With no action running it ticks the pending
                     // sprites. During actions 3 to 6 it applies the hit at attackState 2.
                     case 3:
-                        switch (LevelData2.spriteSheet.action) {
+                        switch (LevelData2.hero.action) {
                             case 0:
                                 switch (pendingActions.size()) {
                                     case 0:
@@ -2946,9 +2946,9 @@ public final class GameScreen extends SceneView {
                             case 4:
                             case 5:
                             case 6:
-                                switch (LevelData2.spriteSheet.attackState) {
+                                switch (LevelData2.hero.attackState) {
                                     case 2:
-                                        LevelData2.spriteSheet.attackState = 3;
+                                        LevelData2.hero.attackState = 3;
                                         switch (pathColor) {
                                             // pathColor -1 marks a skill chosen in handleInput. It
                                             // is reset to 0 before applySkill, because later
@@ -2961,8 +2961,8 @@ public final class GameScreen extends SceneView {
                                                 switch (LevelData.tileKinds[pathColor]) {
                                                     case 9: {
                                                         int damage = StatFormula.instance.critDamage(
-                                                                StatFormula.instance.stats[LevelData2.spriteSheet.heroIndex][0],
-                                                                lastChainLength, LevelData2.spriteSheet.heroIndex);
+                                                                StatFormula.instance.stats[LevelData2.hero.heroIndex][0],
+                                                                lastChainLength, LevelData2.hero.heroIndex);
                                                         EventTimer.takeDamage(damage);
                                                         EventTimer.sendCommand(1, true);
                                                         break;
@@ -3016,7 +3016,7 @@ public final class GameScreen extends SceneView {
         // Applies the skill in selectedSlot for the current hero once its action reaches the hit.
         // Damage goes through EventTimer.takeDamage followed by command 1. handleInput only
         // allows a skill whose level is above 0.
-        int hero = LevelData2.spriteSheet.heroIndex;
+        int hero = LevelData2.hero.heroIndex;
         int skillLevel = skillLevels[hero][this.modeSlots[selectedSlot]];
         switch (hero) {
             case 0:
@@ -3032,23 +3032,23 @@ public final class GameScreen extends SceneView {
                     case 1: {
                         // Heals 10 per hero level plus 30 per skill level, capped at maxHp. Level
                         // 8 with skill 3 heals 170. The new shield is saved at once.
-                        int heal = LevelData2.spriteSheet.level * 10 + skillLevel * 30;
-                        LevelData2.spriteSheet.shield += heal;
-                        if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
-                            LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
+                        int heal = LevelData2.hero.level * 10 + skillLevel * 30;
+                        LevelData2.hero.shield += heal;
+                        if (LevelData2.hero.shield > LevelData2.hero.maxShield) {
+                            LevelData2.hero.shield = LevelData2.hero.maxShield;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        playerStats[hero][3] = LevelData2.hero.shield;
                         LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
                     case 2: {
                         // Turns the whole shield into damage and leaves the hero at 0 shield. 400 shield at
                         // skill 3 deals 400 * 2 = 800.
-                        int damage = LevelData2.spriteSheet.shield * (skillLevel / 2 + 1);
-                        LevelData2.spriteSheet.shield = 0;
+                        int damage = LevelData2.hero.shield * (skillLevel / 2 + 1);
+                        LevelData2.hero.shield = 0;
                         EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
-                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        playerStats[hero][3] = LevelData2.hero.shield;
                         LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
@@ -3067,12 +3067,12 @@ public final class GameScreen extends SceneView {
                         break;
                     }
                     case 1: {
-                        int heal = LevelData2.spriteSheet.level * 15 + skillLevel * 30;
-                        LevelData2.spriteSheet.shield += heal;
-                        if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
-                            LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
+                        int heal = LevelData2.hero.level * 15 + skillLevel * 30;
+                        LevelData2.hero.shield += heal;
+                        if (LevelData2.hero.shield > LevelData2.hero.maxShield) {
+                            LevelData2.hero.shield = LevelData2.hero.maxShield;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
+                        playerStats[hero][3] = LevelData2.hero.shield;
                         LevelState.instance.saveHeroStats(playerStats);
                         break;
                     }
@@ -3080,16 +3080,16 @@ public final class GameScreen extends SceneView {
                         int gain = skillLevel * 200;
                         // Hp beyond maxHp spills into the shield. With 900 of 1000 hp, skill 2 adds 400 to
                         // reach 1300, so 300 goes to the shield (capped) and hp stays at 1000.
-                        LevelData2.spriteSheet.hp += gain;
-                        if (LevelData2.spriteSheet.hp > LevelData2.spriteSheet.maxHp) {
-                            LevelData2.spriteSheet.shield += LevelData2.spriteSheet.hp - LevelData2.spriteSheet.maxHp;
-                            if (LevelData2.spriteSheet.shield > LevelData2.spriteSheet.maxShield) {
-                                LevelData2.spriteSheet.shield = LevelData2.spriteSheet.maxShield;
+                        LevelData2.hero.hp += gain;
+                        if (LevelData2.hero.hp > LevelData2.hero.maxHp) {
+                            LevelData2.hero.shield += LevelData2.hero.hp - LevelData2.hero.maxHp;
+                            if (LevelData2.hero.shield > LevelData2.hero.maxShield) {
+                                LevelData2.hero.shield = LevelData2.hero.maxShield;
                             }
-                            LevelData2.spriteSheet.hp = LevelData2.spriteSheet.maxHp;
+                            LevelData2.hero.hp = LevelData2.hero.maxHp;
                         }
-                        playerStats[hero][3] = LevelData2.spriteSheet.shield;
-                        playerStats[hero][1] = LevelData2.spriteSheet.hp;
+                        playerStats[hero][3] = LevelData2.hero.shield;
+                        playerStats[hero][1] = LevelData2.hero.hp;
                         LevelState.instance.saveHeroStats(playerStats);
                         // Integer division gives 2000 damage for skill levels 1 to 9 and 4000 from
                         // level 10.
@@ -3118,7 +3118,7 @@ public final class GameScreen extends SceneView {
                     }
                     case 1: {
                         int amount = skillLevel * 52;
-                        LevelData2.spriteSheet.takeDamage(amount);
+                        LevelData2.hero.takeDamage(amount);
                         // The hero pays 52 hp per skill level. The enemy takes 300 at skill 1 plus
                         // 200 per further level, for example 700 at skill 3.
                         int damage = (skillLevel - 1) * 200 + 300;
@@ -3147,7 +3147,7 @@ public final class GameScreen extends SceneView {
                     case 1: {
                         // Works like hero 2's slot 1, with 50 hp per skill level.
                         int amount = skillLevel * 50;
-                        LevelData2.spriteSheet.takeDamage(amount);
+                        LevelData2.hero.takeDamage(amount);
                         int damage = (skillLevel - 1) * 200 + 300;
                         EventTimer.takeDamage(damage);
                         EventTimer.sendCommand(1, true);
@@ -3155,8 +3155,8 @@ public final class GameScreen extends SceneView {
                     }
                     case 2:
                         // Current shield and hp are restored after three more player phases.
-                        savedHp = LevelData2.spriteSheet.hp;
-                        savedShield = LevelData2.spriteSheet.shield;
+                        savedHp = LevelData2.hero.hp;
+                        savedShield = LevelData2.hero.shield;
                         restoreCountdown = 0;
                         break;
                     default:
@@ -3321,8 +3321,8 @@ public final class GameScreen extends SceneView {
      */
     @Override
     public final void load() {
-        LevelData2.spriteSheet.posX = 118;
-        LevelData2.spriteSheet.posY = 170;
+        LevelData2.hero.posX = 118;
+        LevelData2.hero.posY = 170;
         LevelData2.enemyFigure.posX = 385;
         LevelData2.enemyFigure.posY = 170;
         comboActive = false;
@@ -3336,18 +3336,18 @@ public final class GameScreen extends SceneView {
         for (int id : bonusItemIds) {
             preloadIds.add(new Integer(id));
         }
-        preloadIds.add(Integer.valueOf(LevelData2.portraits[LevelData2.spriteSheet.heroIndex][2]));
-        preloadIds.add(Integer.valueOf(LevelData2.walkFrames[LevelData2.spriteSheet.heroIndex]));
-        preloadIds.add(Integer.valueOf(LevelData2.attackFrames[LevelData2.spriteSheet.heroIndex]));
+        preloadIds.add(Integer.valueOf(LevelData2.portraits[LevelData2.hero.heroIndex][2]));
+        preloadIds.add(Integer.valueOf(LevelData2.walkFrames[LevelData2.hero.heroIndex]));
+        preloadIds.add(Integer.valueOf(LevelData2.attackFrames[LevelData2.hero.heroIndex]));
         for (int id : extraItemIds) {
             preloadIdsExtra.add(new Integer(id));
         }
         Frames.load(preloadIds, preloadIdsExtra);
         // The hero's portrait is kept in background. A loss replaces it with a grey copy and
         // recycles this one.
-        background = Frames.get(LevelData2.portraits[LevelData2.spriteSheet.heroIndex][2]);
+        background = Frames.get(LevelData2.portraits[LevelData2.hero.heroIndex][2]);
         ArrayList portraitIds = new ArrayList();
-        portraitIds.add(Integer.valueOf(LevelData2.portraits[LevelData2.spriteSheet.heroIndex][2]));
+        portraitIds.add(Integer.valueOf(LevelData2.portraits[LevelData2.hero.heroIndex][2]));
         Frames.detach(portraitIds);
         // Stars use the same design coordinates as the star slots drawn in the final result stage.
         for (int i = 0; i < 5; i++) {

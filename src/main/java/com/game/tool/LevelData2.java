@@ -253,7 +253,7 @@ public final class LevelData2 {
      */
     public static UiAtlas enemyFigure;
     public static EventTimer enemy;
-    public static Monster spriteSheet;
+    public static Monster hero;
     public static MapNode primaryImages;
     public static MapNode secondaryImages;
     public static RouteFinder route;

@@ -40,10 +40,10 @@ public class BattleEndTest {
     public void pauseSavesResumesTogglesSoundAndExits() throws ReflectiveOperationException {
         Device device = Device.toPreparation(9);
         device.fight();
-        LevelData2.spriteSheet.hp--;
+        LevelData2.hero.hp--;
         device.tap(240, 40);
         assertEquals(9, GameState.battleState);
-        assertEquals(LevelData2.spriteSheet.hp, savedLayout()[LevelData2.spriteSheet.heroIndex][1]);
+        assertEquals(LevelData2.hero.hp, savedLayout()[LevelData2.hero.heroIndex][1]);
         device.tap(240, 320);
         assertEquals(4, GameState.battleState);
         device.back();
@@ -71,7 +71,7 @@ public class BattleEndTest {
         device.fight();
         MapNode node = LevelData2.primaryImages;
         int visits = node.params[0];
-        int hero = LevelData2.spriteSheet.heroIndex;
+        int hero = LevelData2.hero.heroIndex;
         int enemyLevel = LevelData2.enemy.level;
         int spirit = LevelState.instance.getGold();
         int exp = LevelState.instance.getHeroStats()[hero][6];
@@ -95,15 +95,15 @@ public class BattleEndTest {
     public void losePaysATwentiethAndGreysThePortrait() {
         Device device = Device.toPreparation(9);
         device.fight();
-        int hero = LevelData2.spriteSheet.heroIndex;
+        int hero = LevelData2.hero.heroIndex;
         int enemyLevel = LevelData2.enemy.level;
         int spirit = LevelState.instance.getGold();
         int exp = LevelState.instance.getHeroStats()[hero][6];
         int level = LevelState.instance.getHeroStats()[hero][0];
         int gain = Math.max(1, StatFormula.expGain(level, enemyLevel, StatFormula.levelFactor(enemyLevel)) / 20);
         assertFalse(isGrey((Bitmap) Device.field(device.activity.gameScreen, "background")));
-        LevelData2.spriteSheet.shield = 0;
-        LevelData2.spriteSheet.hp = 1;
+        LevelData2.hero.shield = 0;
+        LevelData2.hero.hp = 1;
         playChain(device, 0, 2, 3);
         device.waitFor(() -> GameState.battleState == 7, 15000);
         assertEquals(spirit + Math.max(1, FormulaTable.goldRewards[enemyLevel] / 20), LevelState.instance.getGold());
@@ -116,7 +116,7 @@ public class BattleEndTest {
     @Test
     public void levelUpAfterTheResultsRaisesTheLevelAndStats() {
         Device device = Device.toPreparation(9);
-        int hero = LevelData2.spriteSheet.heroIndex;
+        int hero = LevelData2.hero.heroIndex;
         int[][] layout = LevelState.instance.getHeroStats();
         int level = layout[hero][0];
         int oldMaxLife = StatFormula.instance.stats[hero][3];

@@ -61,9 +61,9 @@ public class BattleTest {
         }
         assertEquals(0, Tally.phase);
         int[] saved = LevelState.instance.getHeroStats()[0];
-        assertEquals(saved[3], LevelData2.spriteSheet.shield);
-        assertEquals(saved[1], LevelData2.spriteSheet.hp);
-        assertEquals(saved[2], LevelData2.spriteSheet.energy);
+        assertEquals(saved[3], LevelData2.hero.shield);
+        assertEquals(saved[1], LevelData2.hero.hp);
+        assertEquals(saved[2], LevelData2.hero.energy);
         assertEquals(FormulaTable.baseTotal[LevelData2.enemy.level],
                 LevelData2.enemy.shield + LevelData2.enemy.hp);
         assertEquals(100, LevelData2.enemy.energy);
@@ -81,7 +81,7 @@ public class BattleTest {
         for (int i = 0; i < chain.size(); i++) {
             assertNotSame(before.get(i), chain.get(i).getSprite());
         }
-        device.waitFor(() -> LevelData2.spriteSheet.action == 3, 3000);
+        device.waitFor(() -> LevelData2.hero.action == 3, 3000);
         device.waitFor(() -> Tally.phase == 2, 4000);
 
         assertTrue(LevelData2.enemy.shield + LevelData2.enemy.hp < enemy);
@@ -101,9 +101,9 @@ public class BattleTest {
         }
 
         device.tap(96, 772);
-        assertEquals(4, LevelData2.spriteSheet.action);
-        assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.spriteSheet.energy);
-        assertEquals(LevelData2.spriteSheet.energy, LevelState.instance.getHeroStats()[0][2]);
+        assertEquals(4, LevelData2.hero.action);
+        assertEquals(30 - FormulaTable.skillCosts[0][1], LevelData2.hero.energy);
+        assertEquals(LevelData2.hero.energy, LevelState.instance.getHeroStats()[0][2]);
         device.waitFor(() -> Tally.phase == 2, 4000);
 
         assertEquals(enemy - damage, LevelData2.enemy.shield + LevelData2.enemy.hp);
@@ -118,7 +118,7 @@ public class BattleTest {
             device.drag(chain(device.cells(), 3, -1, null));
             device.waitFor(() -> Tally.phase == 2, 4000);
             TreeMap<Point2, Sprite> board = board(device.cells());
-            int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
+            int hero = LevelData2.hero.shield + LevelData2.hero.hp;
             device.waitFor(() -> Tally.phase == 0, 8000);
             int replaced = 0;
             for (Map.Entry<Point2, SpriteController> e : device.cells().entrySet()) {
@@ -135,7 +135,7 @@ public class BattleTest {
                 if (LevelData2.advantage == 2) {
                     damage *= 1.1;
                 }
-                assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
+                assertEquals(hero - damage, LevelData2.hero.shield + LevelData2.hero.hp);
                 attacked = true;
             }
             device.waitMs(500);
@@ -154,7 +154,7 @@ public class BattleTest {
     @Test
     public void eachKindOfChainFillsItsOwnBar() {
         Device device = toBattle();
-        Monster hero = LevelData2.spriteSheet;
+        Monster hero = LevelData2.hero;
         // A hero worn down by earlier fights.
         hero.shield = 10;
         hero.hp = 50;
@@ -187,9 +187,9 @@ public class BattleTest {
         device.changeStage(3);
         device.tap(278, 569);
         device.waitMs(100);
-        assertEquals(2, LevelData2.spriteSheet.heroIndex);
+        assertEquals(2, LevelData2.hero.heroIndex);
         device.fight();
-        LevelData2.spriteSheet.energy = 0;
+        LevelData2.hero.energy = 0;
         List<SpriteController> chain = chain(device.cells(), 3, -1, null);
         device.press(chain.get(0).getX(), chain.get(0).getY());
         device.waitMs(33);
@@ -203,7 +203,7 @@ public class BattleTest {
         Device.seed(seed);
         device.release();
         device.waitMs(33);
-        assertEquals(Math.min(50, LevelData2.spriteSheet.maxEnergy), LevelData2.spriteSheet.energy);
+        assertEquals(Math.min(50, LevelData2.hero.maxEnergy), LevelData2.hero.energy);
     }
 
     @Test
@@ -238,19 +238,19 @@ public class BattleTest {
         int cost = FormulaTable.skillCosts[0][1];
         // Hero 0 has not learnt the second skill.
         device.tap(240, 772);
-        assertEquals(0, LevelData2.spriteSheet.action);
-        assertEquals(30, LevelData2.spriteSheet.energy);
+        assertEquals(0, LevelData2.hero.action);
+        assertEquals(30, LevelData2.hero.energy);
 
-        LevelData2.spriteSheet.energy = cost - 1;
+        LevelData2.hero.energy = cost - 1;
         device.tap(96, 772);
-        assertEquals(0, LevelData2.spriteSheet.action);
-        assertEquals(cost - 1, LevelData2.spriteSheet.energy);
+        assertEquals(0, LevelData2.hero.action);
+        assertEquals(cost - 1, LevelData2.hero.energy);
         assertEquals(0, Tally.phase);
 
-        LevelData2.spriteSheet.energy = cost;
+        LevelData2.hero.energy = cost;
         device.tap(96, 772);
-        assertEquals(4, LevelData2.spriteSheet.action);
-        assertEquals(0, LevelData2.spriteSheet.energy);
+        assertEquals(4, LevelData2.hero.action);
+        assertEquals(0, LevelData2.hero.energy);
     }
 
     @Test
@@ -374,7 +374,7 @@ public class BattleTest {
             device.drag(chain(device.cells(), 3, -1, path -> !path.contains(countdown.holder)));
             device.waitFor(() -> countdown.getState() == 2 || Tally.phase == 0, 10000);
         }
-        int hero = LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp;
+        int hero = LevelData2.hero.shield + LevelData2.hero.hp;
         int damage = LevelData2.enemy.entries[1][4];
         if (LevelData2.advantage == 2) {
             damage *= 1.1;
@@ -383,7 +383,7 @@ public class BattleTest {
         device.waitFor(() -> countdown.getState() == 4, 3000);
         device.waitFor(() -> particles() == 0, 3000);
 
-        assertEquals(hero - damage, LevelData2.spriteSheet.shield + LevelData2.spriteSheet.hp);
+        assertEquals(hero - damage, LevelData2.hero.shield + LevelData2.hero.hp);
         assertNotSame(countdown, countdown.holder.getSprite());
         assertTrue(pending.isEmpty());
     }

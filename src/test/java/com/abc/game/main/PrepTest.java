@@ -26,20 +26,20 @@ public class PrepTest {
     @Before
     public void fresh() {
         LevelState.instance = new LevelState();
-        LevelData2.spriteSheet = null;
+        LevelData2.hero = null;
     }
 
     @Test
     public void tapOnAnotherUnlockedHerosColumnSelectsIt() {
         toPreparation(0, 0);
-        assertEquals(0, LevelData2.spriteSheet.heroIndex);
+        assertEquals(0, LevelData2.hero.heroIndex);
         // Hero 2 is still locked: its column does not react.
         device.tap(278, 569);
         device.waitMs(100);
-        assertEquals(0, LevelData2.spriteSheet.heroIndex);
+        assertEquals(0, LevelData2.hero.heroIndex);
         device.tap(179, 569);
         device.waitMs(100);
-        assertEquals(1, LevelData2.spriteSheet.heroIndex);
+        assertEquals(1, LevelData2.hero.heroIndex);
     }
 
     @Test
@@ -49,12 +49,12 @@ public class PrepTest {
         device.waitMs(100);
         // The cost is the hero's level times 10 plus 80.
         assertEquals(910, LevelState.instance.getGold());
-        assertEquals(LevelData2.spriteSheet.maxHp, LevelData2.spriteSheet.hp);
-        assertEquals(LevelData2.spriteSheet.maxShield, LevelData2.spriteSheet.shield);
+        assertEquals(LevelData2.hero.maxHp, LevelData2.hero.hp);
+        assertEquals(LevelData2.hero.maxShield, LevelData2.hero.shield);
         LevelState saved = Device.savedState();
         assertEquals(910, saved.getGold());
-        assertEquals(LevelData2.spriteSheet.maxHp, saved.getHeroStats()[0][1]);
-        assertEquals(LevelData2.spriteSheet.maxShield, saved.getHeroStats()[0][3]);
+        assertEquals(LevelData2.hero.maxHp, saved.getHeroStats()[0][1]);
+        assertEquals(LevelData2.hero.maxShield, saved.getHeroStats()[0][3]);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class PrepTest {
         device.tap(78, 755);
         device.waitMs(100);
         assertEquals(89, LevelState.instance.getGold());
-        assertEquals(5, LevelData2.spriteSheet.hp);
+        assertEquals(5, LevelData2.hero.hp);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class RouteTest {
     public void fresh() {
         // A fresh process: no save, no hero preparation has run yet.
         LevelState.instance = new LevelState();
-        LevelData2.spriteSheet = null;
+        LevelData2.hero = null;
     }
 
     @Test
