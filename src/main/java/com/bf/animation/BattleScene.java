@@ -34,7 +34,7 @@ public final class BattleScene extends BaseScreen {
 	private Controller starSprite;
 	private Point touchPoint;
 	
-	private int upgradeCost;
+	private int restoreCost;
 	private int[] towerColumnX={80, 179, 278, 377};
 	private int statBarEnd1;
 	private int statBarEnd2;
@@ -191,11 +191,11 @@ public final class BattleScene extends BaseScreen {
 				// The cost is deducted from getGold() only when enough is available. Shield and
 				// hp are then refilled and copied into towerStats columns 3 and 1, the same
 				// columns enter() reads them from.
-				if (LevelState.instance.getGold() >= upgradeCost) {
+				if (LevelState.instance.getGold() >= restoreCost) {
 					LevelState
 							.instance
 							.setGold(LevelState.instance.getGold()
-									- upgradeCost);
+									- restoreCost);
 					SoundPlayer.INSTANCE.playEffect(SoundId.KEY_AU23);
 					LevelData2.hero.shield = LevelData2.hero
 							.maxShield;
@@ -289,7 +289,7 @@ public final class BattleScene extends BaseScreen {
 				Frames.get(127), 40, 47, 0);
 		ImageDrawer.drawImage(canvas, paint,
 				Frames.get(128), 435, 47, 0);
-		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(48), upgradeCost, 68, 730, 0, 0);
+		AppUtil.imageDrawer.drawNumber(canvas, paint, Frames.get(48), restoreCost, 68, 730, 0, 0);
 		switch (animState) {
 		case 0:
 			switch (selectedIndex) {
@@ -677,7 +677,7 @@ public final class BattleScene extends BaseScreen {
 			LevelData2.enemy.maxEnergy=100;
 			// Computed once from tower 0's column 0 value, for example 3 * 10 + 80 = 110.
 			// selectTower() does not recompute it.
-			upgradeCost = towerStats[LevelData2.hero.heroIndex][0] * 10
+			restoreCost = towerStats[LevelData2.hero.heroIndex][0] * 10
 					+ 80;
 			for (int i = 0; i < LevelData2.enemy.entries.length; i++) {
 				AppUtil.log("mogicStatus", LevelData2.enemy.entries[i][0] + ":"

@@ -264,7 +264,7 @@ public final class LevelScene extends BaseScreen {
     @Override
     public final void update() {
         switch (this.state) {
-            case 0:
+            case STATE_MENU:
                 Point touch = (Point) CanvasView.touchPoints.get(0);
                 if (touch != null) {
                     if (this.touchPoint == null) {
@@ -367,11 +367,11 @@ public final class LevelScene extends BaseScreen {
                             switch (this.subScene.getState()) {
                                 case 4:
                                     this.subScene = null;
-                                    enterState(0);
+                                    enterState(STATE_MENU);
                             }
 
                         } else {
-                            enterState(0);
+                            enterState(STATE_MENU);
                         }
                     }
                 } else if (this.touchPoint != null) {
@@ -391,14 +391,14 @@ public final class LevelScene extends BaseScreen {
                         LevelState.instance.setGold(LevelState.instance.getGold() - 5000);
                         LevelState.saveGame();
                         onTileSelected();
-                        enterState(0);
+                        enterState(STATE_MENU);
                     }
                 }
 
                 TouchButtons.noButton.setBounds(373, 385, 154, 100);
                 TouchButtons.noButton.update(CanvasView.touchPoints);
                 if (TouchButtons.noButton.consumeClick()) {
-                    enterState(0);
+                    enterState(STATE_MENU);
                     break;
                 }
 
@@ -411,7 +411,7 @@ public final class LevelScene extends BaseScreen {
                 TouchButtons.dismissButton.setBounds(240, 400, 480, 800);
                 TouchButtons.dismissButton.update(CanvasView.touchPoints);
                 if (TouchButtons.dismissButton.consumeClick()) {
-                    enterState(0);
+                    enterState(STATE_MENU);
                 }
         }
 
@@ -479,7 +479,7 @@ public final class LevelScene extends BaseScreen {
                             if ((LevelData2.primaryImages != null) && (LevelData2.primaryImages.type == 7) && (this.startPending)) {
                                 enterPreparation();
                             }
-                            enterState(0);
+                            enterState(STATE_MENU);
                     }
                 }
                 break;

@@ -41,11 +41,11 @@ public final class GameLogoCanvas extends SceneView {
         // Entering STATE_LOGO resets the timer so the full delay runs again; STATE_DONE calls
         // startGame immediately.
         switch (state) {
-            case 0:
+            case STATE_LOGO:
                 this.frame = 0;
                 this.lastTime = 0;
                 return;
-            case 1:
+            case STATE_DONE:
                 BFFAActivity.instance.startGame();
                 return;
             default:
@@ -74,7 +74,7 @@ public final class GameLogoCanvas extends SceneView {
     @Override
     public final void draw(Canvas canvas, Paint paint) {
         switch (this.state) {
-            case 0:
+            case STATE_LOGO:
                 switch (this.frame) {
                     case 0:
                         ImageDrawer.drawImage(canvas, paint, Frames.get(257), width / 2, height / 2, 0);
@@ -93,7 +93,7 @@ public final class GameLogoCanvas extends SceneView {
                     // Because frameCount is 1, the first elapsed delay ends the splash.
                     if (this.frame >= this.frameCount) {
                         this.frame = 0;
-                        setState(1);
+                        setState(STATE_DONE);
                         return;
                     }
                     return;
@@ -109,7 +109,7 @@ public final class GameLogoCanvas extends SceneView {
     public final void handleInput() {
         // The buttons are read only in STATE_DONE.
         switch (this.state) {
-            case 1:
+            case STATE_DONE:
                 // Places 100x100 buttons centered 50 px in from the bottom-left and bottom-right
                 // corners.
                 TouchButtons.ButtonLeft.setBounds(50, height - 50, 100, 100);
@@ -161,6 +161,6 @@ public final class GameLogoCanvas extends SceneView {
         }
         Frames.load(this.logoIdList, this.fontIdList);
         // Resetting to STATE_LOGO restarts the splash every time the scene loads.
-        setState(0);
+        setState(STATE_LOGO);
     }
 }

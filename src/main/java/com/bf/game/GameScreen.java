@@ -1259,7 +1259,7 @@ public final class GameScreen extends SceneView {
      * it, 2 resolves it, and 3 marks it finished; update's phase 4 also treats 0 as finished.
      * Entry 0 is driven through aiStage, and the later entries are extra effects.
      */
-    private void processPendingActions() {
+    private void advanceEnemyAttacks() {
         done:
         switch (EventTimer.currentCommand()) {
             case 1:
@@ -2836,10 +2836,10 @@ public final class GameScreen extends SceneView {
                                     switch (list.size()) {
                                         case 0:
                                             if (LevelData2.enemy.hasReadyEntry()) {
-                                                // processPendingActions takes the lock itself;
+                                                // advanceEnemyAttacks takes the lock itself;
                                                 // it is held again for the release below.
                                                 ParticleManager.instance.release();
-                                                processPendingActions();
+                                                advanceEnemyAttacks();
                                                 ParticleManager.instance.acquire();
                                             }
                                             setPhase(4);
@@ -2984,7 +2984,7 @@ public final class GameScreen extends SceneView {
                     // Phase 4 keeps stepping the enemy entries until every status is 0 or 3. It
                     // then returns to phase 0 and closes the enemy turn.
                     case 4: {
-                        processPendingActions();
+                        advanceEnemyAttacks();
                         boolean allDone = true;
                         for (int i = 0; i < LevelData2.enemy.entries.length; i++) {
                             switch (LevelData2.enemy.entries[i][1]) {
@@ -3178,7 +3178,7 @@ public final class GameScreen extends SceneView {
 
     /**
      * Runs the enemy's path search once per enemy turn. aiStage 1 becomes 2 at once so later calls
-     * skip it, and 3 on exit hands the path to processPendingActions for replay.
+     * skip it, and 3 on exit hands the path to advanceEnemyAttacks for replay.
      */
     @Override
     public final void postUpdate() {
@@ -3262,7 +3262,7 @@ public final class GameScreen extends SceneView {
                                     cellsCopy.remove(start);
                                 }
                                 // If every start fails, pathCells holds at most two cells, which
-                                // processPendingActions discards.
+                                // advanceEnemyAttacks discards.
                                 cellsCopy.clear();
                                 aiStage = 3;
                                 return;

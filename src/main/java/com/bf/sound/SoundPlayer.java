@@ -132,9 +132,8 @@ public final class SoundPlayer {
 			player = MediaPlayer.create(BFFAActivity.instance,
 					trackResIds[currentTrack]);
 			player.setLooping(true);
-			// Up to 6 streams at once. Type 3 is AudioManager.STREAM_MUSIC, and 10 is the source
-			// quality argument.
-			pool = new SoundPool(6, 3, 10);
+			// Up to 6 streams at once. 10 is the source quality argument.
+			pool = new SoundPool(6, AudioManager.STREAM_MUSIC, 10);
 			soundIds = new HashMap();
 			// SoundPool loads asynchronously. The ids are stored at once, but playing one before
 			// decoding finishes may give no sound.
