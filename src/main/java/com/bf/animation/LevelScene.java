@@ -214,8 +214,8 @@ public final class LevelScene extends BaseScreen {
                         // linked, go up to it. Otherwise go to its first child of the same type.
                         // With no such child nothing happens and no travel starts.
                         boolean firstAdded = false;
-                        if (LevelData2.secondaryImages.parent != null) {
-                            switch (LevelData2.secondaryImages.parent.type) {
+                        if (LevelData2.standingNode.parent != null) {
+                            switch (LevelData2.standingNode.parent.type) {
                                 case 11:
                                 case 12:
                                     firstAdded = true;
@@ -223,10 +223,10 @@ public final class LevelScene extends BaseScreen {
                         }
                         if (!firstAdded) {
                             MapNode match = null;
-                            Iterator it = LevelData2.secondaryImages.children.iterator();
+                            Iterator it = LevelData2.standingNode.children.iterator();
                             while (it.hasNext()) {
                                 MapNode node = (MapNode) it.next();
-                                if (node.type == LevelData2.secondaryImages.type) {
+                                if (node.type == LevelData2.standingNode.type) {
                                     match = node;
                                     break;
                                 }
@@ -236,7 +236,7 @@ public final class LevelScene extends BaseScreen {
                             }
                             LevelData2.primaryImages = match;
                         }else{
-                            LevelData2.primaryImages = LevelData2.secondaryImages.parent;
+                            LevelData2.primaryImages = LevelData2.standingNode.parent;
                         }
                         this.menu.prepareTravel();
                         break;
@@ -270,7 +270,7 @@ public final class LevelScene extends BaseScreen {
                     if (this.touchPoint == null) {
                         this.touchPoint = new Point(touch);
                         // Compares against the last settled tile, not the target just hit.
-                        this.currentTile = LevelData2.secondaryImages;
+                        this.currentTile = LevelData2.standingNode;
 
                         // Hit result 1 and hit result 2 select different sets of tile types. Any
                         // other result only resumes a walker that is in state 1.
@@ -563,7 +563,7 @@ public final class LevelScene extends BaseScreen {
                 case 11:
                 case 12:
                     boolean firstAdded = false;
-                    switch (LevelData2.secondaryImages.type) {
+                    switch (LevelData2.standingNode.type) {
                         case 11:
                         case 12:
                             firstAdded = true;
@@ -572,16 +572,16 @@ public final class LevelScene extends BaseScreen {
                     // The target then moves to a linked parent, or else to the first child of the
                     // same type. With neither, no travel starts.
                     if (!firstAdded) {
-                        LevelData2.secondaryImages = LevelData2.primaryImages;
-                        if (LevelData2.secondaryImages.parent != null) {
-                            switch (LevelData2.secondaryImages.parent.type) {
+                        LevelData2.standingNode = LevelData2.primaryImages;
+                        if (LevelData2.standingNode.parent != null) {
+                            switch (LevelData2.standingNode.parent.type) {
                                 case 11:
                                 case 12:
                                     firstAdded = true;
                             }
                         }
                         if (firstAdded) {
-                            LevelData2.primaryImages = LevelData2.secondaryImages.parent;
+                            LevelData2.primaryImages = LevelData2.standingNode.parent;
                         } else {
                             MapNode match = null;
                             Iterator it = LevelData2.primaryImages.children.iterator();
@@ -627,14 +627,14 @@ public final class LevelScene extends BaseScreen {
         switch (LevelState.instance.tileStates[LevelData2.stage][0]) {
             case -1:
                 LevelData2.primaryImages = null;
-                LevelData2.secondaryImages = null;
+                LevelData2.standingNode = null;
                 this.menu = new PathWalker(this.sprite, LevelData.anchorPoints[LevelData2.stage][0], LevelData.anchorPoints[LevelData2.stage][1], this);
                 break;
             default:
                 this.menu = new PathWalker(this.sprite, LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][0], LevelData.nodeLayouts[LevelData2.stage][LevelState.instance.tileStates[LevelData2.stage][0]][LevelState.instance.tileStates[LevelData2.stage][1]][1], this);
 
                 LevelData2.primaryImages = LevelData2.route.nodeAt(LevelState.instance.tileStates[LevelData2.stage][0], LevelState.instance.tileStates[LevelData2.stage][1]);
-                LevelData2.secondaryImages = LevelData2.primaryImages;
+                LevelData2.standingNode = LevelData2.primaryImages;
         }
 
         switch (LevelData2.stage) {

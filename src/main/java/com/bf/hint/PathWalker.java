@@ -44,7 +44,7 @@ public final class PathWalker {
         this.state = state;
         switch (this.state) {
             case 1:
-                lastNode = LevelData2.secondaryImages;
+                lastNode = LevelData2.standingNode;
                 // The queue must not be empty: calling start with an empty list throws
                 // IndexOutOfBoundsException.
                 MapNode toNode = (MapNode) queue.get(0);
@@ -93,7 +93,7 @@ public final class PathWalker {
             default:
                 setState(0);
                 // The focused node becomes the standing node that the next start reads.
-                LevelData2.secondaryImages = LevelData2.primaryImages;
+                LevelData2.standingNode = LevelData2.primaryImages;
                 break;
         }
     }

@@ -255,6 +255,6 @@ public final class LevelData2 {
     public static EventTimer enemy;
     public static Monster hero;
     public static MapNode primaryImages;
-    public static MapNode secondaryImages;
+    public static MapNode standingNode;
     public static RouteFinder route;
 }

@@ -66,9 +66,9 @@ public class RouteTest {
         device.waitMs(1000);
         // On the way: the start is the target, the hero has not reached it yet.
         assertSame(node(0, 0), LevelData2.primaryImages);
-        assertSame(node(0, 2), LevelData2.secondaryImages);
+        assertSame(node(0, 2), LevelData2.standingNode);
         waitToStandOn(0, 0, 6000);
-        assertSame(node(0, 0), LevelData2.secondaryImages);
+        assertSame(node(0, 0), LevelData2.standingNode);
         assertEquals(2, GameState.stage);
     }
 
@@ -147,7 +147,7 @@ public class RouteTest {
         device.waitMs(500);
         assertEquals(0, overlay());
         assertEquals(6000, LevelState.instance.getGold());
-        assertSame(node(0, 0), LevelData2.secondaryImages);
+        assertSame(node(0, 0), LevelData2.standingNode);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class RouteTest {
         enterChapter(4, 1, 1, 0, 0, 0, 1, 0, 2, 0, 3, 1, 1, 0, 4, 0, 5, 0, 6);
         device.tap(264, 162);
         device.waitMs(300);
-        assertSame(node(1, 1), LevelData2.secondaryImages);
+        assertSame(node(1, 1), LevelData2.standingNode);
         assertEquals(4, node(0, 7).state);
         device.tap(368, 651);
         waitToStandOn(1, 2, 4000);
@@ -194,7 +194,7 @@ public class RouteTest {
         waitToStandOn(0, 3, 2000);
         device.tap(121, 186);
         waitToStandOn(0, 9, 10000);
-        assertSame(node(0, 9), LevelData2.secondaryImages);
+        assertSame(node(0, 9), LevelData2.standingNode);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class RouteTest {
         waitToStandOn(0, 3, 4000);
         device.tap(206, 447);
         waitToStandOn(1, 0, 2000);
-        assertSame(node(1, 0), LevelData2.secondaryImages);
+        assertSame(node(1, 0), LevelData2.standingNode);
     }
 
     @Test
@@ -263,7 +263,7 @@ public class RouteTest {
      * Lets the hero walk for at most maxMs, until it stands on the node at (row, column).
      */
     private void waitToStandOn(int row, int column, long maxMs) {
-        device.waitUntil(() -> LevelData2.secondaryImages == node(row, column), maxMs);
+        device.waitUntil(() -> LevelData2.standingNode == node(row, column), maxMs);
     }
 
     /** The overlay the route shows (LevelScene.state: 0 none, 2 confirm, 6 not enough spirit). */
