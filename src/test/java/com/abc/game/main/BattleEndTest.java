@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Jobs 5-8 of the battle: pause, win, lose and level up, each reached from the title through the
+ * The battle's pause, win, lose and level up, each reached from the title through the
  * route's battle node and the hero preparation's fight button.
  */
 @RunWith(RobolectricTestRunner.class)

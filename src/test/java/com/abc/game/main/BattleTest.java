@@ -36,7 +36,7 @@ import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
 /**
- * Issue 9, jobs 1-4: starting a fight, dragging a chain, using a skill and the enemy's turn, all
+ * The battle: starting a fight, dragging a chain, using a skill and the enemy's turn, all
  * through BFFAActivity from the hero preparation's fight button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -149,7 +149,7 @@ public class BattleTest {
         assertSame(countdown, countdown.holder.getSprite());
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- battle rules ----
 
     @Test
     public void eachKindOfChainFillsItsOwnBar() {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The menu (issue 6): start to the title with the save opened, the title's buttons, the chapter
+ * The menu: start to the title with the save opened, the title's buttons, the chapter
  * map, and progress saved and restored on the next start.
  */
 @RunWith(RobolectricTestRunner.class)

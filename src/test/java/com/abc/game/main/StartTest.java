@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * The start (issue 5): the logo and the sound question, the loading screen, pausing and resuming,
+ * The start: the logo and the sound question, the loading screen, pausing and resuming,
  * and message 100.
  */
 @RunWith(RobolectricTestRunner.class)
