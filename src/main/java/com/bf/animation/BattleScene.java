@@ -531,7 +531,7 @@ public final class BattleScene extends BaseScreen {
 				count = 2;
 			}
 			LevelData2.enemyIsHero=false;
-			// When the enemy is a hero no stage is loaded. One extra sprite id is loaded instead, and the
+			// For a hero enemy no stage is loaded. One extra sprite id is loaded instead, and the
 			// last one becomes enemyFigure.
 			if (LevelData2.primaryImages.type == 7
 					&& LevelData2.primaryImages.params[0] == 0) {

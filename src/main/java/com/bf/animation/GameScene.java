@@ -168,7 +168,7 @@ public final class GameScene extends BaseScreen {
 					switch(this.mode) {
 					case MODE_MAIN:
 						if(Collision.contains(x, y, BTN_SOUND_X, BTN_SOUND_Y, BTN_SOUND_W, BTN_SOUND_H)) {
-							// Switches debugMode and paused together. Turning them on loads and
+							// Switches soundOn and musicOn together. Turning them on loads and
 							// resumes SoundPlayer. Turning them off pauses it, stops effects and
 							// releases it.
 							if(ScreenConfig.soundOn) {

@@ -1603,9 +1603,9 @@ public final class LevelMapScene extends BaseScreen
 
     case 1:
     {
-      int vitality = FormulaTable.shieldBonus[slot] + FormulaTable.shieldScale[slot] * entryData[slot][1][0];
-      int power = FormulaTable.hpBonus[slot] + FormulaTable.hpScale[slot] * entryData[slot][1][0];
-      bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(power);
+      int shield = FormulaTable.shieldBonus[slot] + FormulaTable.shieldScale[slot] * entryData[slot][1][0];
+      int hp = FormulaTable.hpBonus[slot] + FormulaTable.hpScale[slot] * entryData[slot][1][0];
+      bf.append(GameText.statBoostNames[entry].replace("[A]", String.valueOf(shield))).append(hp);
       break;
     }
 
@@ -1615,9 +1615,9 @@ public final class LevelMapScene extends BaseScreen
 
     case 3:
     {
-      int vitality = FormulaTable.energyBonus[slot] + FormulaTable.energyScale[slot] * entryData[slot][3][0];
-      int mnd = (int)(FormulaTable.critBonus[slot] + FormulaTable.critScale[slot] * entryData[slot][3][0]);
-      bf.append(GameText.statBoostNames[entry].replace("[A]", new StringBuilder(String.valueOf(vitality)).toString())).append(mnd);
+      int energy = FormulaTable.energyBonus[slot] + FormulaTable.energyScale[slot] * entryData[slot][3][0];
+      int crit = (int)(FormulaTable.critBonus[slot] + FormulaTable.critScale[slot] * entryData[slot][3][0]);
+      bf.append(GameText.statBoostNames[entry].replace("[A]", String.valueOf(energy))).append(crit);
       break;
     }
     }

@@ -3042,7 +3042,7 @@ public final class GameScreen extends SceneView {
                         break;
                     }
                     case 2: {
-                        // Turns the whole shield into damage and leaves the hero at 0 shield. 400 shield at
+                        // Turns the whole shield into damage and leaves it at 0. 400 shield at
                         // skill 3 deals 400 * 2 = 800.
                         int damage = LevelData2.hero.shield * (skillLevel / 2 + 1);
                         LevelData2.hero.shield = 0;
@@ -3078,7 +3078,7 @@ public final class GameScreen extends SceneView {
                     }
                     case 2: {
                         int gain = skillLevel * 200;
-                        // Hp beyond maxHp spills into the shield. With 900 of 1000 hp, skill 2 adds 400 to
+                        // Hp beyond maxHp spills into shield. With 900 of 1000 hp, skill 2 adds 400 to
                         // reach 1300, so 300 goes to the shield (capped) and hp stays at 1000.
                         LevelData2.hero.hp += gain;
                         if (LevelData2.hero.hp > LevelData2.hero.maxHp) {
