@@ -15,17 +15,17 @@ import javax.microedition.khronos.opengles.GL10;
 public final class Particle extends Node {
 	final ParticleManager owner;
 	public int kind;
-	public boolean visible;
+	public boolean fromPlayer;
 	public int state;
 	Controller shape;
 	Controller mesh;
 	private MoveTo bounds;
 	
-	public Particle(ParticleManager parent, int type, boolean activate) {
+	public Particle(ParticleManager parent, int type, boolean fromPlayer) {
 		super();
 		owner = parent;
 		kind = type;
-		visible = activate;
+		this.fromPlayer = fromPlayer;
 	}
 	
 	public final void setBounds(MoveTo prop){

@@ -45,8 +45,8 @@ public final class ParticleManager {
 	 * ShareCtrl.moveDuration; the particle is attached to the layer here, not put in the
 	 * list.
 	 */
-	public final Particle createParticle(float x1, float y1, float x2, float y2, int kind, boolean delayed){
-		Particle obj = new Particle(this, kind, delayed);
+	public final Particle createParticle(float x1, float y1, float x2, float y2, int kind, boolean fromPlayer){
+		Particle obj = new Particle(this, kind, fromPlayer);
 		obj.state = 1;
 		Position origin = Position.of(x1, y1);
 		Shape ctrl = Shape.create();

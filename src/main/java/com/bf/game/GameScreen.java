@@ -303,7 +303,7 @@ public final class GameScreen extends SceneView {
     }
 
     /**
-     * Applies one enemy-phase particle's effect when it reaches state 2 and is not visible, then
+     * Applies one enemy-phase particle's effect when it reaches state 2 and is not from the player, then
      * marks it 3 so the effect applies once. Kinds 3 to 5 damage the hero by the matching attack's
      * value. Kinds 8, 10 and 11 refill the enemy's shield, hp and energy up to their maxima.
      */
@@ -312,7 +312,7 @@ public final class GameScreen extends SceneView {
             case 3:
             case 4:
             case 5:
-                if (!particle.visible) {
+                if (!particle.fromPlayer) {
                     switch (particle.state) {
                         case 2: {
                             LevelData2.hero.setAction(1, 1);
@@ -327,7 +327,7 @@ public final class GameScreen extends SceneView {
                 }
                 break;
             case 8:
-                if (!particle.visible) {
+                if (!particle.fromPlayer) {
                     switch (particle.state) {
                         case 2:
                             LevelData2.enemy.shield += StatFormula.shieldGain(lastChainLength, LevelData2.hero.maxShield,
@@ -342,7 +342,7 @@ public final class GameScreen extends SceneView {
                 }
                 break;
             case 10:
-                if (!particle.visible) {
+                if (!particle.fromPlayer) {
                     switch (particle.state) {
                         case 2:
                             LevelData2.enemy.hp += StatFormula.hpGain(lastChainLength, LevelData2.hero.maxHp);
@@ -356,7 +356,7 @@ public final class GameScreen extends SceneView {
                 }
                 break;
             case 11:
-                if (!particle.visible) {
+                if (!particle.fromPlayer) {
                     switch (particle.state) {
                         case 2:
                             LevelData2.enemy.energy += StatFormula.energyGain(LevelData2.hero.level,
@@ -2741,10 +2741,10 @@ public final class GameScreen extends SceneView {
                                     break;
                                 default:
                                     for (Particle particle : (List<Particle>) list) {
-                                        // Here effects come from visible particles.
+                                        // Here effects come from the player's particles.
                                         // handleParticle, used in the enemy phases, applies them
-                                        // from particles that are not visible.
-                                        if (particle.visible) {
+                                        // from the others.
+                                        if (particle.fromPlayer) {
                                             switch (particle.kind) {
                                                 case 3:
                                                 case 4:
