@@ -222,8 +222,8 @@ public final class Device {
     }
 
     public String state() {
-        return "scene=" + scene() + " stage=" + GameState.stage + " level=" + GameState.battleState
-                + " tally=" + Tally.phase + " toast=" + ShadowToast.getTextOfLatestToast()
+        return "scene=" + scene() + " stage=" + GameState.stage + " battleState=" + GameState.battleState
+                + " phase=" + Tally.phase + " toast=" + ShadowToast.getTextOfLatestToast()
                 + " save=" + LevelState.instance.serialize();
     }
 
